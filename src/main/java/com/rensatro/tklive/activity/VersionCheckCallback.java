@@ -1,0 +1,26 @@
+package com.rensatro.tklive.activity;
+
+import com.rensatro.tklive.http.ToastResultCallback;
+import com.rensatro.tklive.model.VersionInfo;
+import com.landalin.updatemanager.VersionCallback;
+
+import f.b0.c.l;
+
+/**
+ * Hands a successful version lookup to the update manager's callback. Failures are left to the
+ * superclass.
+ */
+public final class VersionCheckCallback extends ToastResultCallback<VersionInfo> {
+	final VersionCallback callback;
+
+	VersionCheckCallback(VersionCallback callback) {
+		super();
+		this.callback = callback;
+	}
+
+	@Override
+	protected void onSuccess(VersionInfo result) {
+		l.e(result, "result");
+		callback.onResult(result);
+	}
+}

@@ -1,0 +1,406 @@
+package com.rensatro.tklive.activity.pusher;
+
+import android.text.TextUtils;
+
+import com.rensatro.tklive.model.ListModel;
+import com.rensatro.tklive.model.Music;
+import com.blankj.utilcode.util.GsonUtils;
+import com.landalin.xlib.eventbus.EventMessage;
+import com.landalin.xlib.net.ApiException;
+import com.landalin.xlib.net.BaseResponse;
+import com.landalin.xlib.net.HttpManager;
+import com.landalin.xlib.net.request.RequestConfig;
+
+import f.b0.c.l;
+
+import h.i0;
+import h.j0;
+import h.w;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Request config for "music/music-play" that also owns one playlist state; loadMusic either
+ * answers from that state or posts album_id and offset and merges the reply.
+ */
+public final class MusicPlayPresenter extends RequestConfig {
+
+    public static final class MusicPlayState {
+        private String albumId;
+        private int offset;
+        private boolean hasMore;
+        private int type; // 0: load or reuse the cached list, 1: take over the given state, 2: load a page
+        private int position;
+        private List<Music> list;
+        private int total;
+        private boolean autoLoad;
+        private boolean loadFailed;
+
+        public MusicPlayState(String albumId, int type, int offset, boolean hasMore, int total, List<Music> musicList, int position) {
+            l.e(albumId, "albumId");
+            this.albumId = albumId;
+            this.type = type;
+            this.offset = offset;
+            this.hasMore = hasMore;
+            this.total = total;
+            this.list = musicList;
+            this.position = position;
+        }
+
+        public String getAlbumId() {
+            return albumId;
+        }
+
+        public boolean isHasMore() {
+            return hasMore;
+        }
+
+        public int getOffset() {
+            return offset;
+        }
+
+        public int getType() {
+            return type;
+        }
+
+        public int getPosition() {
+            return position;
+        }
+
+        public List<Music> getList() {
+            return list;
+        }
+
+        public int getTotal() {
+            return total;
+        }
+
+        public boolean isAutoLoad() {
+            return autoLoad;
+        }
+
+        public boolean isLoadFailed() {
+            return loadFailed;
+        }
+
+        public void setAlbumId(String albumId) {
+            l.e(albumId, "<set-?>");
+            this.albumId = albumId;
+        }
+
+        public void setAutoLoad(boolean autoLoad) {
+            this.autoLoad = autoLoad;
+        }
+
+        public void setLoadFailed(boolean loadFailed) {
+            this.loadFailed = loadFailed;
+        }
+
+        public void setHasMore(boolean hasMore) {
+            this.hasMore = hasMore;
+        }
+
+        public void setOffset(int offset) {
+            this.offset = offset;
+        }
+
+        public void setType(int type) {
+            this.type = type;
+        }
+
+        public void setPosition(int position) {
+            this.position = position;
+        }
+
+        public void setList(List<Music> list) {
+            this.list = list;
+        }
+
+        public void setTotal(int total) {
+            this.total = total;
+        }
+    }
+
+    public MusicPlayPresenter() {
+        super("music/music-play", new c.a.a.a0.a<ListModel<Music>>() {}.e());
+    }
+
+
+    public static final class Companion {
+        private Companion() {}
+
+        public final String getCachedAlbumId() {
+            return cachedAlbumId;
+        }
+
+        public final String getCachedWid() {
+            return cachedWid;
+        }
+
+        public final void setCachedAlbumId(String cachedAlbumId) {
+            MusicPlayPresenter.cachedAlbumId = cachedAlbumId;
+        }
+
+        public final void setCachedWid(String cachedWid) {
+            MusicPlayPresenter.cachedWid = cachedWid;
+        }
+    }
+
+    private static String cachedAlbumId;
+    private static String cachedWid;
+
+    public static final Companion Companion = new Companion();
+
+    /**
+     * The state starts with an empty album id, a null list and position 0, so getCurrentMusic
+     * returns null until a list is set.
+     */
+    private final MusicPlayState state = new MusicPlayState("", 0, 0, false, 0, null, 0);
+
+    public final MusicPlayState getState() {
+        return this.state;
+    }
+
+    /**
+     * Type 1 expects a non-null list and stores its own copy, so later changes to the caller's
+     * list do not reach the state.
+     */
+    private final void handleLoadResult(MusicPlayState playState, EventMessage eventMessage) {
+        if (playState.getType() == 1) { // take over the given state
+            this.state.setAlbumId(playState.getAlbumId());
+            this.state.setType(playState.getType());
+            this.state.setOffset(playState.getOffset());
+            this.state.setHasMore(playState.isHasMore());
+            this.state.setTotal(playState.getTotal());
+            MusicPlayState musicPlayState = this.state;
+            List<Music> list = playState.getList();
+            l.c(list);
+            musicPlayState.setList(new ArrayList(list));
+            this.state.setPosition(playState.getPosition());
+        } else if (playState.getType() == 2) { // load a page
+            if (eventMessage.isSuccess()) {
+                Object findProcessedValue = eventMessage.findProcessedValue(this.mModelType);
+                l.d(findProcessedValue, "event.findProcessedValue(mModelType)");
+                ListModel listModel = (ListModel) findProcessedValue;
+                // A reply offset of 1 replaces the list as a first page; any other offset appends,
+                // and is dropped if no list exists yet.
+                if (listModel.getOffset() == 1) {
+                    this.state.setList(listModel.getList());
+                } else {
+                    List<Music> list2 = this.state.getList();
+                    if (list2 != null) {
+                        list2.addAll(listModel.getList());
+                    }
+                }
+                // With a total of 0, the list has already been replaced but album id, position,
+                // offset, paging flag and total keep their previous values.
+                if (listModel.getTotal() == 0) {
+                    return;
+                }
+                this.state.setAlbumId(playState.getAlbumId());
+                this.state.setType(playState.getType());
+                this.state.setPosition(playState.getPosition());
+                this.state.setOffset(listModel.getOffset());
+                this.state.setHasMore(listModel.getHasMore());
+                this.state.setTotal(listModel.getTotal());
+            }
+        } else {
+            // An auto-loaded type 0 page only appends and moves offset and hasMore; album id,
+            // total and position stay as they were.
+            if (playState.getType() == 0 && playState.isAutoLoad() && eventMessage.isSuccess()) {
+                Object findProcessedValue2 = eventMessage.findProcessedValue(this.mModelType);
+                l.d(findProcessedValue2, "event.findProcessedValue(mModelType)");
+                ListModel listModel2 = (ListModel) findProcessedValue2;
+                this.state.setOffset(listModel2.getOffset());
+                this.state.setHasMore(listModel2.getHasMore());
+                List<Music> list3 = this.state.getList();
+                if (list3 != null) {
+                    list3.addAll(listModel2.getList());
+                }
+            }
+        }
+    }
+
+    @Override 
+    protected void loadMusic(EventMessage eventMessage) throws IOException {
+        l.e(eventMessage, "event");
+        MusicPlayState musicPlayState = (MusicPlayState) eventMessage.getParam(MusicPlayState.class);
+        // The stored list is served without a request only for type 0 that is not an auto-load,
+        // did not fail before, and names the album already held. Type 1 skips the network and only
+        // copies the given state.
+        if (musicPlayState.getType() != 0 || musicPlayState.isAutoLoad() || musicPlayState.isLoadFailed() || !TextUtils.equals(musicPlayState.getAlbumId(), this.state.getAlbumId())) {
+            if (musicPlayState.getType() == 0 || musicPlayState.getType() == 2) {
+                w.a formBuilder = new w.a();
+                formBuilder.a("album_id", musicPlayState.getAlbumId());
+                String offset = String.valueOf(musicPlayState.getOffset());
+                formBuilder.a("offset", offset);
+                w body = formBuilder.c();
+                String url = HttpManager.getInstance().getBaseUrl(this.mHostKey) + this.mPath;
+                i0 response = post(url, body);
+                // A cancelled request is marked failed, and handleLoadResult then leaves the state
+                // untouched for types 0 and 2, since both check success.
+                if (this.mCanceled) {
+                    eventMessage.setSuccess(false);
+                } else {
+                    l.d(response, "response");
+                    if (response.y()) {
+                        j0 responseBody = response.c();
+                        l.c(responseBody);
+                        String json = responseBody.E();
+                        Object fromJson = GsonUtils.getGson().l(json, this.mModelType);
+                        l.d(fromJson, "GsonUtils.getGson().fromJson(json, mModelType)");
+                        BaseResponse baseResponse = (BaseResponse) fromJson;
+                        eventMessage.setSuccess(baseResponse.isSuccess());
+                        eventMessage.addProcessedValue(baseResponse);
+                    } else {
+                        // A non-successful HTTP status throws, so handleLoadResult is not reached
+                        // and the state keeps its old values.
+                        int code = response.l();
+                        String message = response.B();
+                        throw new ApiException(code, message);
+                    }
+                }
+            }
+            l.d(musicPlayState, "params");
+            handleLoadResult(musicPlayState, eventMessage);
+            return;
+        }
+        List<Music> list = this.state.getList();
+        l.c(list);
+        // Answers with a copy of the list, so the receiver cannot change the state's own list.
+        ListModel listModel = new ListModel(new ArrayList(list), this.state.getOffset(), this.state.getTotal(), this.state.isHasMore());
+        eventMessage.setSuccess(true);
+        eventMessage.addProcessedValue(listModel);
+    }
+
+    /**
+     * The position must lie inside the list whenever the list is not empty.
+     */
+    public final Music getCurrentMusic() {
+        Music music;
+        List<Music> list = this.state.getList();
+        if (list == null || list.isEmpty()) {
+            music = null;
+        } else {
+            List<Music> list2 = this.state.getList();
+            l.c(list2);
+            music = list2.get(this.state.getPosition());
+        }
+        return music;
+    }
+
+    /**
+     * Matches by URL and takes the first hit. In "favorite", collecting appends and raises the
+     * total; un-collecting removes the entry and raises nothing.
+     */
+    public final void updateCollected(Music music) {
+        l.e(music, "music");
+        if (this.state.getList() == null) {
+            return;
+        }
+        List<Music> list = this.state.getList();
+        l.c(list);
+        int i = -1;
+        int size = list.size();
+        int index = 0;
+        while (true) {
+            if (index >= size) {
+                break;
+            }
+            boolean equals = TextUtils.equals(list.get(index).getUrl(), music.getUrl());
+            if (equals) {
+                i = index;
+                break;
+            }
+            index++;
+        }
+        if (TextUtils.equals(this.state.getAlbumId(), "favorite")) {
+            if (music.getCollected()) {
+                List<Music> list2 = this.state.getList();
+                l.c(list2);
+                list2.add(music);
+                this.state.setTotal(this.state.getTotal() + 1);
+            } else {
+                // Stepping back when the removed entry is at or before the current one lets the
+                // next advance land on the track that followed it. Example: A B C at position 1,
+                // remove B, position 0, then advance gives C.
+                if (i <= this.state.getPosition()) {
+                    this.state.setPosition(this.state.getPosition() - 1);
+                }
+                List<Music> list3 = this.state.getList();
+                l.c(list3);
+                list3.remove(i);
+                this.state.setTotal(this.state.getTotal() - 1);
+            }
+        } else if (i != -1) {
+            Music matched = list.get(i);
+            matched.setCollected(music.getCollected());
+        }
+    }
+
+    /**
+     * Clears the playing flag on the current track, wraps to 0 after the last one, and returns an
+     * auto-load request when few tracks remain and the server has more; otherwise null.
+     */
+    public final MusicPlayState advance() {
+        if (this.state.getPosition() != -1) {
+            List<Music> list = this.state.getList();
+            l.c(list);
+            list.get(this.state.getPosition()).setPlaying(false);
+        }
+        // Clearing returns before the position moves, so the position still refers to the emptied
+        // list.
+        if (shouldClearPlaylist()) {
+            List<Music> list2 = this.state.getList();
+            l.c(list2);
+            list2.clear();
+            return null;
+        }
+
+        // advance position
+        int position = this.state.getPosition();
+        int nextIndex = position + 1;
+        List<Music> list3 = this.state.getList();
+        l.c(list3);
+        if (nextIndex == list3.size()) {
+            nextIndex = 0;
+        }
+        this.state.setPosition(nextIndex);
+
+        // check load more
+        List<Music> list4 = this.state.getList();
+        l.c(list4);
+        // Loads when at most 3 tracks follow the new position. Example: size 10, next index 6
+        // gives 10 - 1 - 6 = 3, so it loads.
+        boolean needLoadMore = (list4.size() - 1) - nextIndex <= 3 && this.state.isHasMore();
+        if (needLoadMore) {
+            // The request carries the current offset and a null list; handleLoadResult appends its
+            // page to the state's list.
+            MusicPlayState musicPlayState = new MusicPlayState(this.state.getAlbumId(), 0, this.state.getOffset(), false, 0, null, 0);
+            musicPlayState.setAutoLoad(true);
+            return musicPlayState;
+        }
+        return null;
+    }
+
+    /**
+     * True only for an empty album id with exactly one track; the list must be non-null in that
+     * case.
+     */
+    public final boolean shouldClearPlaylist() {
+        String albumId = this.state.getAlbumId();
+        int length = albumId.length();
+        boolean z = true;
+        if (length != 0) {
+            z = false;
+        }
+        if (z) {
+            List<Music> list = this.state.getList();
+            l.c(list);
+            return list.size() == 1;
+        }
+        return false;
+    }
+}

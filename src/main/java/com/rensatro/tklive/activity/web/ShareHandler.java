@@ -1,0 +1,35 @@
+package com.rensatro.tklive.activity.web;
+
+import android.text.TextUtils;
+
+import com.rensatro.tklive.dialog.ShareDialog;
+import com.rensatro.tklive.model.ShareInfo;
+import com.blankj.utilcode.util.k_2;
+import com.github.lzyzsd.jsbridge.BridgeHandler;
+import com.github.lzyzsd.jsbridge.CallBackFunction;
+import com.landalin.xlib.plugin.BaseActivityPlugin;
+
+public class ShareHandler extends BaseActivityPlugin implements BridgeHandler {
+
+    private ShareInfo shareInfo;
+
+    @Override
+    public void handler(String data, CallBackFunction function) {
+        if (TextUtils.isEmpty(data)) {
+            return;
+        }
+        try {
+            ShareInfo shareInfo = k_2.d(data, ShareInfo.class);
+            this.shareInfo = shareInfo;
+            if (shareInfo == null) {
+                return;
+            }
+        } catch (Exception e) {
+            return;
+        }
+        ShareDialog dialog = ShareDialog.newInstance(shareInfo, "");
+        dialog.setFromWeb(true);
+        dialog.show(activity.getSupportFragmentManager(), "ShareDialog1");
+    }
+
+}

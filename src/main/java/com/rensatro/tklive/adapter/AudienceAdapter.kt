@@ -1,0 +1,62 @@
+package com.rensatro.tklive.adapter
+
+import android.view.View
+import android.widget.ImageView
+
+import com.rensatro.tklive.common.LiveDataHolder
+import com.rensatro.tklive.model.UserInfo
+import com.bumptech.glide.Glide
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.g.d_2
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.wxbocai.live.R
+
+class AudienceAdapter(private val hideRank: Boolean) :
+    BaseQuickAdapter<UserInfo, BaseViewHolder>(R.layout.adapter_audience),
+    d_2 {
+
+    init {
+        e(R.id.ivAvatar)
+    }
+
+    override fun convert(holder: BaseViewHolder, item: UserInfo) {
+        val context = holder.itemView
+            .context
+        holder.setText(R.id.tvName, item.name)
+        Glide.with(context)
+            .load(item.thumb_pic)
+            .b0(R.mipmap.default_avatar)
+            .k(R.mipmap.default_avatar)
+            .i()
+            .into(holder.getView<View>(R.id.ivAvatar) as ImageView)
+        // Followed users get no add button.
+        holder.setGone(R.id.ivAdd, item.is_focus())
+        val level = LiveDataHolder.getVipLevel(item.levInt)
+        if (level != null) {
+            Glide.with(context)
+                .load(level.picture_widget)
+                .i()
+                .into(holder.getView<View>(R.id.ivAvatarBorder) as ImageView)
+            Glide.with(context)
+                .load(level.icon)
+                .i()
+                .into(holder.getView<View>(R.id.ivLevTag) as ImageView)
+            holder.setGone(R.id.ivLevTag, false)
+        } else {
+            // Rows are recycled, so both images are reset to 0 here. Without it a row with no
+            // level would keep the previous row's level images.
+            holder.setImageResource(R.id.ivAvatarBorder, 0)
+            holder.setImageResource(R.id.ivLevTag, 0)
+        }
+        // When hideRank is true the rank and value views are left untouched, so their visibility
+        // comes from the layout.
+        if (!hideRank) {
+            holder.setGone(R.id.tvRank, false)
+            // A rank of 0 shows a dash instead of "0".
+            holder.setText(R.id.tvRank, if (item.rank == 0) "－" else item.rank.toString())
+
+            holder.setGone(R.id.tvValue, false)
+            holder.setText(R.id.tvValue, item.total)
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.rensatro.tklive.adapter;
+
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.rensatro.tklive.DimenUtils;
+import com.rensatro.tklive.activity.pusher.MusicPlayPresenter;
+import com.rensatro.tklive.model.Music;
+import com.rensatro.tklive.util.AppUtils;
+import com.bumptech.glide.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.g.d_2;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.wxbocai.live.R;
+
+import f.b0.c.l;
+
+public final class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder>
+        implements d_2 {
+    /**
+     * -1 means no row is marked as playing.
+     */
+    private int playingPosition;
+
+    @Override
+    protected void X(BaseViewHolder viewHolder, int i) {
+        l.e(viewHolder, "viewHolder");
+        super.X(viewHolder, i);
+        View view = viewHolder.getView(R.id.viewPlayTagBg);
+        // #50FFFFFF is white with alpha 0x50 in ARGB, and the corner radius is 30 dp.
+        view.setBackground(AppUtils.createRoundRectDrawable(Color.parseColor("#50FFFFFF"), DimenUtils.dp(30)));
+    }
+
+    @Override
+    protected void o(BaseViewHolder baseViewHolder, Music music) {
+        l.e(baseViewHolder, "holder");
+        l.e(music, "item");
+        baseViewHolder.setText(R.id.tvName, music.getTitle());
+        baseViewHolder.setText(R.id.tvSinger, music.getAuthor());
+        c_2.u(baseViewHolder.itemView)
+                .w(music.getThumbnail())
+                .b0(R.drawable.default_image)
+                .d()
+                .D0((ImageView) baseViewHolder.getView(R.id.ivCover));
+        baseViewHolder.setImageResource(R.id.ivFavoriteTag,
+                music.getCollected() ? R.mipmap.icon_like : R.mipmap.icon_unlike);
+        // A row counts as playing if its own flag is set or its url equals MusicPlayPresenter's
+        // playing url. Binding such a row records its position, so playingPosition follows the
+        // last bound match.
+        if (music.isPlaying() ||
+                TextUtils.equals(MusicPlayPresenter.Companion.getPlayingUrl(), music.getUrl())) {
+            playingPosition = baseViewHolder.getAdapterPosition();
+            l.d(c_2.u(baseViewHolder.itemView)
+                    .m()
+                    .I0(R.mipmap.icon_playing)
+                    .D0((ImageView) baseViewHolder.getView(R.id.ivPlayTag)),
+                    "Glide.with(holder.itemVi….getView(R.id.ivPlayTag))");
+        } else {
+            baseViewHolder.setImageResource(R.id.ivPlayTag, R.mipmap.icon_play_arc);
+        }
+    }
+
+    public MusicAdapter() {
+        super(R.layout.adapter_music, null, 2, null);
+        playingPosition = -1;
+        e(R.id.ivFavoriteTag);
+    }
+
+    /**
+     * An index at or past x() is ignored. Asking again for the row that is already playing does
+     * nothing.
+     */
+    public final void updatePlaying(int i) {
+        if (i >= x()) {
+            return;
+        }
+        int pos = playingPosition;
+        if (i == pos) {
+            return;
+        }
+        // The previous row is cleared before the new one is flagged, so only one Music keeps
+        // isPlaying true from this method.
+        if (pos != -1) {
+            Music item = getItem(pos);
+            item.setPlaying(false);
+            f0(playingPosition, item);
+        }
+        Music item = getItem(i);
+        item.setPlaying(true);
+        f0(i, item);
+    }
+
+}

@@ -1,0 +1,418 @@
+package com.rensatro.tklive.util
+
+import android.annotation.SuppressLint
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.net.Uri
+import android.os.Build
+import android.os.Environment
+import android.provider.MediaStore
+import androidx.annotation.RequiresApi
+import androidx.core.content.FileProvider
+import com.bumptech.glide.c_2
+import com.bumptech.glide.load.o.q_2
+import com.bumptech.glide.p.g_2
+import com.bumptech.glide.p.l.h_2
+import d.a.r.b_2
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
+
+class ImageSaver {
+
+    /**
+     * Only the most recent save started on this instance is held here; each call to a save method
+     * replaces it.
+     */
+    private var disposable: b_2? = null
+
+    @RequiresApi(Build.VERSION_CODES.Q)
+    private fun insertMediaUri(context: Context, relativePath: String, fileName: String): Uri? {
+        val values = ContentValues().apply {
+            put(MediaStore.Images.ImageColumns.DESCRIPTION, fileName)
+            put(MediaStore.Images.ImageColumns.DISPLAY_NAME, fileName)
+            put(MediaStore.Images.ImageColumns.TITLE, fileName)
+            put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/*")
+            put(MediaStore.Images.ImageColumns.RELATIVE_PATH, relativePath)
+        }
+        return context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+    }
+
+    private fun prepareFile(dir: String, fileName: String): File {
+        val target = File(dir, fileName)
+        // The parent is never null here because the target is built from a directory plus a name.
+        // A failed mkdirs is not checked, so a missing folder surfaces later as an exception when
+        // the output stream opens.
+        val parent = target.parentFile!!
+        if (!parent.exists()) {
+            parent.mkdirs()
+        }
+        return target
+    }
+
+    private fun getCacheFilePath(context: Context, useCache: Boolean, subDir: String): String {
+        // With useCache the files go to the external cache, which the system may clear. Otherwise
+        // they go to the app's own external files root, since an empty type selects that root.
+        val base = if (useCache) {
+            File(context.externalCacheDir, subDir)
+        } else {
+            File(context.getExternalFilesDir(""), subDir)
+        }
+        return base.absolutePath
+    }
+
+    private fun getPicturesDir(): String {
+        // Below Q this is an absolute filesystem path. From Q on it is a relative path such as
+        // Pictures plus a separator plus the folder, meant for the RELATIVE_PATH column, not for
+        // File.
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "CommunityLive").absolutePath
+        } else {
+            Environment.DIRECTORY_PICTURES + File.separator + "CommunityLive"
+        }
+    }
+
+    /**
+     * The name comes from URL.path, so the query and fragment are dropped. For example
+     * ".../a/pic.png?x=1" gives "pic.png", ".../a/photo" gives "photo.jpg", and a trailing slash
+     * gives ".jpg". Any dot counts as an extension. A malformed URL throws MalformedURLException.
+     */
+    private fun getFileNameFromUrl(url: String): String {
+        val u = URL(url)
+        val path = u.path
+        val name = path.substring(path.lastIndexOf("/") + 1)
+        return if (name.contains(".")) name else "$name.jpg"
+    }
+
+    private fun findImageUriByPath(context: Context, path: String): Uri? {
+        val projection = arrayOf(MediaStore.Images.Media._ID)
+        // Matches the exact absolute path stored in DATA, and only the first row is used.
+        val selection = MediaStore.Images.ImageColumns.DATA + "=?"
+        val cursor = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, arrayOf(path), null)
+        cursor?.use {
+            if (it.moveToFirst()) {
+                val index = it.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
+                val id = it.getLong(index)
+                return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+            }
+        }
+        return null
+    }
+
+    @RequiresApi(Build.VERSION_CODES.Q)
+    private fun findImageUriByName(context: Context, relativePath: String, displayName: String): Uri? {
+        val projection = arrayOf(MediaStore.Images.Media._ID)
+        // Matching is by display name alone, so the first image in the whole collection with this
+        // name is returned.
+        val selection = MediaStore.Images.ImageColumns.DISPLAY_NAME + "=?"
+        val cursor = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, arrayOf(displayName), null)
+        cursor?.use {
+            if (it.moveToFirst()) {
+                val index = it.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
+                val id = it.getLong(index)
+                return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+            }
+        }
+        return null
+    }
+
+    @Throws(IOException::class)
+    private fun copyFile(source: File, dest: File) {
+        var inputStream: InputStream? = null
+        var outputStream: OutputStream? = null
+        try {
+            inputStream = FileInputStream(source).buffered()
+            // The output is buffered, so the last bytes reach the file only when it is closed in
+            // the finally block. An existing destination is truncated and overwritten.
+            outputStream = FileOutputStream(dest).buffered(BUFFER_SIZE)
+            inputStream.copyTo(outputStream, BUFFER_SIZE)
+        } finally {
+            inputStream?.close()
+            outputStream?.close()
+        }
+    }
+
+    @Throws(Exception::class)
+    private fun saveToGallery(context: Context, file: File, url: String): Pair<String, Uri> {
+        val dir = getPicturesDir()
+        val name = getFileNameFromUrl(url)
+        var fileUri: Uri?
+        var destPath: String
+        // Below Q the download is copied to a real path. The source file is deleted only after the
+        // copy succeeds.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            val destFile = prepareFile(dir, name)
+            copyFile(file, destFile)
+            file.delete()
+            destPath = destFile.absolutePath
+            // An existing media row for the same path is reused, so repeated saves of one URL do
+            // not add duplicate rows.
+            fileUri = findImageUriByPath(context, destPath)
+            if (fileUri == null) {
+                val value = ContentValues().apply {
+                    put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/*")
+                    put(MediaStore.Images.ImageColumns.DATA, destFile.absolutePath)
+                }
+                val contentUri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, value)
+                fileUri = contentUri ?: if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                    Uri.fromFile(destFile)
+                } else {
+                    FileProvider.getUriForFile(context, FILE_PROVIDER, destFile)
+                }
+            }
+        } else {
+            // Scoped storage: the image is written through a MediaStore entry instead of a file path
+            fileUri = findImageUriByName(context, dir, name)
+            if (fileUri == null) {
+                fileUri = insertMediaUri(context, dir, name) ?: throw RuntimeException("create file uri field")
+                var input: InputStream? = null
+                try {
+                    input = FileInputStream(file).buffered()
+                    // A null stream writes nothing, yet the new entry's URI is still returned.
+                    val out = context.contentResolver.openOutputStream(fileUri)
+                    out?.use { output ->
+                        val buffer = ByteArray(BUFFER_SIZE)
+                        var len: Int
+                        while (true) {
+                            len = input.read(buffer)
+                            if (len == -1) break
+                            output.write(buffer, 0, len)
+                        }
+                        output.flush()
+                    }
+                } finally {
+                    input?.close()
+                }
+            }
+            file.delete()
+            // From Q on this path is relative, not absolute, because dir is a relative path on
+            // this branch.
+            destPath = dir + File.separator + name
+        }
+        // Both branches leave fileUri non-null at this point, so the assertion holds.
+        return Pair(destPath, fileUri!!)
+    }
+
+    private fun saveToCacheFile(context: Context, file: File, url: String, useCache: Boolean, subDir: String): Pair<String, Uri> {
+        val cacheDir = getCacheFilePath(context, useCache, subDir)
+        val name = getFileNameFromUrl(url)
+        // Files with the same name in the subdirectory overwrite each other.
+        val destFile = prepareFile(cacheDir, name)
+        copyFile(file, destFile)
+        file.delete()
+        val fileUri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            Uri.fromFile(destFile)
+        } else {
+            FileProvider.getUriForFile(context, FILE_PROVIDER, destFile)
+        }
+        return Pair(destFile.absolutePath, fileUri)
+    }
+
+    fun dispose() {
+        disposable?.e()
+    }
+
+    fun saveImage(context: Context, imgUrl: String, callback: SaveCallback?) {
+        // onStart runs synchronously on the calling thread, before any loading begins.
+        callback?.onStart()
+        disposable = d.a.i_2.m(GlideFileEmitter(context, imgUrl))
+            .W(d.a.y.a.b())
+            .J(d.a.y.a.b())
+            .H(d.a.t.d_2 { saveToGallery(context, it, imgUrl) })
+            .J(d.a.q.b.a.a())
+            .T(SaveSuccessConsumer(callback, imgUrl), SaveErrorConsumer(callback), SaveFinishAction(callback))
+    }
+
+    @SuppressLint("CheckResult")
+    fun saveImages(context: Context, imgUrls: List<String>, callback: SaveCallback?) {
+        callback?.onStart()
+        // Each source pairs the original URL with its file. That lets the save step derive the
+        // name from the URL, not from the downloaded file.
+        val sources = mutableListOf<d.a.l<Pair<String, File>>>()
+        for (url in imgUrls) {
+            sources.add(d.a.i_2.m(GlideUrlEmitter(context, url)).W(d.a.y.a.b()))
+        }
+        // A fresh counter is used per call, so counts restart at 1 for every batch.
+        val counter = AtomicInteger()
+        disposable = d.a.i_2.I(*sources.toTypedArray())
+            .J(d.a.y.a.b())
+            .H(d.a.t.d_2 {
+                val paths = saveToGallery(context, it.second, it.first)
+                Triple(it.first, paths.first, paths.second)
+            })
+            .J(d.a.q.b.a.a())
+            .T(CountedSaveConsumer(counter, callback),
+                CountedSaveErrorConsumer(callback),
+                CountedSaveFinishAction(callback))
+    }
+
+    @SuppressLint("CheckResult")
+    fun saveImagesToSubDir(context: Context, imgUrls: List<String>, useCache: Boolean, subDir: String, callback: SaveCallback?) {
+        callback?.onStart()
+        val sources = mutableListOf<d.a.l<Pair<String, File>>>()
+        for (url in imgUrls) {
+            sources.add(d.a.i_2.m(GlideShareUrlEmitter(context, url)).W(d.a.y.a.b()))
+        }
+        val counter = AtomicInteger()
+        disposable = d.a.i_2.I(*sources.toTypedArray())
+            .J(d.a.y.a.b())
+            .H(d.a.t.d_2 {
+                val cachedPaths = saveToCacheFile(context, it.second, it.first, useCache, subDir)
+                Triple(it.first, cachedPaths.first, cachedPaths.second)
+            })
+            .J(d.a.q.b.a.a())
+            .T(SharedCountedConsumer(counter, callback),
+                SharedErrorConsumer(callback),
+                SharedFinishAction(callback))
+    }
+
+    fun saveImagesToShareCache(context: Context, imgUrls: List<String>, callback: SaveCallback?) {
+        saveImagesToSubDir(context, imgUrls, true, SHARE_CACHE, callback)
+    }
+
+    private class GlideFileEmitter(private val context: Context, private val url: String) : d.a.k_2<File> {
+        override fun a(emitter: d.a.j_2<File>) {
+            c_2.t(context).o().K0(url).s0(GlideFileListener(emitter)).N0()
+        }
+
+        private class GlideFileListener(private val emitter: d.a.j_2<File>) : g_2<File> {
+            override fun h(resource: File, model: Any?, target: h_2<File>?, dataSource: com.bumptech.glide.load.a?, isFirstResource: Boolean): Boolean {
+                emitter.c(resource)
+                emitter.a()
+                return false
+            }
+
+            override fun f(e: q_2?, model: Any?, target: h_2<File>?, isFirstResource: Boolean): Boolean {
+                emitter.b(Exception("Glide load failed"))
+                return false
+            }
+        }
+    }
+
+    private class GlideUrlEmitter(private val context: Context, private val url: String) : d.a.k_2<Pair<String, File>> {
+        override fun a(emitter: d.a.j_2<Pair<String, File>>) {
+            c_2.t(context).o().K0(url).s0(object : g_2<File> {
+                override fun h(resource: File, model: Any?, target: h_2<File>?, dataSource: com.bumptech.glide.load.a?, isFirstResource: Boolean): Boolean {
+                    emitter.c(Pair(url, resource))
+                    emitter.a()
+                    return false
+                }
+
+                override fun f(e: q_2?, model: Any?, target: h_2<File>?, isFirstResource: Boolean): Boolean {
+                    emitter.b(Exception("Glide load failed"))
+                    return false
+                }
+            }).N0()
+        }
+    }
+
+    private class GlideShareUrlEmitter(private val context: Context, private val url: String) : d.a.k_2<Pair<String, File>> {
+        override fun a(emitter: d.a.j_2<Pair<String, File>>) {
+            c_2.t(context).o().K0(url).s0(object : g_2<File> {
+                override fun h(resource: File, model: Any?, target: h_2<File>?, dataSource: com.bumptech.glide.load.a?, isFirstResource: Boolean): Boolean {
+                    emitter.c(Pair(url, resource))
+                    emitter.a()
+                    return false
+                }
+
+                override fun f(e: q_2?, model: Any?, target: h_2<File>?, isFirstResource: Boolean): Boolean {
+                    emitter.b(Exception("Glide load failed"))
+                    return false
+                }
+            }).N0()
+        }
+    }
+
+    private class SaveSuccessConsumer(private val callback: SaveCallback?, private val url: String) : d.a.t.c_2<Pair<String, Uri>> {
+        override fun accept(value: Pair<String, Uri>) {
+            // A single-image save always reports a count of 1.
+            callback?.onItemSaved(url, value.first, value.second, 1)
+        }
+    }
+
+    private class SaveErrorConsumer(private val callback: SaveCallback?) : d.a.t.c_2<Throwable> {
+        override fun accept(t: Throwable) {
+            callback?.onError()
+        }
+    }
+
+    private class SaveFinishAction(private val callback: SaveCallback?) : d.a.t.a {
+        override fun run() {
+            callback?.onFinish()
+        }
+    }
+
+    private class CountedSaveConsumer(private val integer: AtomicInteger, private val callback: SaveCallback?) : d.a.t.c_2<Triple<String, String, Uri>> {
+        override fun accept(value: Triple<String, String, Uri>) {
+            // The count is incremented before it is read, so it is 1-based. The third saved item
+            // reports 3.
+            integer.addAndGet(1)
+            callback?.onItemSaved(value.first, value.second, value.third, integer.get())
+        }
+    }
+
+    private class CountedSaveErrorConsumer(private val callback: SaveCallback?) : d.a.t.c_2<Throwable> {
+        override fun accept(t: Throwable) {
+            callback?.onError()
+        }
+    }
+
+    private class CountedSaveFinishAction(private val callback: SaveCallback?) : d.a.t.a {
+        override fun run() {
+            callback?.onFinish()
+        }
+    }
+
+    private class SharedCountedConsumer(private val integer: AtomicInteger, private val callback: SaveCallback?) : d.a.t.c_2<Triple<String, String, Uri>> {
+        override fun accept(value: Triple<String, String, Uri>) {
+            integer.addAndGet(1)
+            callback?.onItemSaved(value.first, value.second, value.third, integer.get())
+        }
+    }
+
+    private class SharedErrorConsumer(private val callback: SaveCallback?) : d.a.t.c_2<Throwable> {
+        override fun accept(t: Throwable) {
+            callback?.onError()
+        }
+    }
+
+    private class SharedFinishAction(private val callback: SaveCallback?) : d.a.t.a {
+        override fun run() {
+            callback?.onFinish()
+        }
+    }
+
+    interface SaveCallback {
+        /**
+         * file is an absolute path except for gallery saves from Q on, where it is relative to the
+         * shared storage root.
+         */
+        fun onItemSaved(imgUrl: String, file: String, fileUri: Uri, count: Int)
+
+        // Optional for implementers
+        fun onStart() {}
+
+        // Optional for implementers
+        fun onError() {}
+
+        fun onFinish()
+    }
+
+    companion object {
+        /**
+         * 128 KiB, which is 131072 bytes, is used both as the stream buffer size and as the copy
+         * chunk size.
+         */
+        private const val BUFFER_SIZE = 128 * 1024
+        private const val FILE_PROVIDER = "com.wxbocai.live.file.provider"
+
+        private const val SHARE_CACHE = "shareCache"
+    }
+
+}

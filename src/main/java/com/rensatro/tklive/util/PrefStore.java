@@ -1,0 +1,166 @@
+package com.rensatro.tklive.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.rensatro.tklive.TKApplication;
+import com.rensatro.tklive.model.LoginInfo;
+
+import f.b0.b.a;
+import f.v;
+
+/**
+ * SharedPreferences存储
+ */
+
+public final class PrefStore {
+
+    /**
+     * The callback supplies the private preferences file "info" through the application context.
+     * getPreferences casts getValue() to SharedPreferences, so the callback must keep returning
+     * that type.
+     */
+    private static final f.e_2 preferencesLazy = f.g_2.b(new a<SharedPreferences>() {
+        @Override
+        public SharedPreferences a() {
+            return TKApplication.Companion.getContext().getSharedPreferences("info", Context.MODE_PRIVATE);
+        }
+    });
+
+    private PrefStore() {
+    }
+
+    private SharedPreferences getPreferences() {
+        return (SharedPreferences) preferencesLazy.getValue();
+    }
+
+
+    /**
+     * 获取SharedPreferences数据
+     */
+    public static <T> T getPref(String key, T defaultValue) {
+        T res;
+        SharedPreferences preferences = INSTANCE.getPreferences();
+        // The runtime type of defaultValue decides which getter is used. A null default or an
+        // unsupported type such as Double throws IllegalArgumentException. The stored value must
+        // have the same type as the default, or SharedPreferences throws ClassCastException.
+        if (defaultValue instanceof Long) {
+            res = (T) Long.valueOf(preferences.getLong(key, (Long) defaultValue));
+        } else if (defaultValue instanceof String) {
+            res = (T) preferences.getString(key, (String) defaultValue);
+        } else if (defaultValue instanceof Integer) {
+            res = (T) Integer.valueOf(preferences.getInt(key, (Integer) defaultValue));
+        } else if (defaultValue instanceof Boolean) {
+            res = (T) Boolean.valueOf(preferences.getBoolean(key, (Boolean) defaultValue));
+        } else if (defaultValue instanceof Float) {
+            res = (T) Float.valueOf(preferences.getFloat(key, (Float) defaultValue));
+        } else {
+            throw new IllegalArgumentException("Type Error, cannot be got!");
+        }
+        return res;
+    }
+
+    /**
+     * 保存在手机里面的文件
+     */
+    public static v putPref(String key, Object value) {
+        v res;
+        SharedPreferences.Editor editor = INSTANCE.getPreferences().edit();
+        final SharedPreferences.Editor put;
+        // A null value writes nothing and returns null instead of v.a. Any existing entry for the
+        // key is kept, not removed.
+        if (value == null) {
+            put = null;
+        } else if (value instanceof Long) {
+            put = editor.putLong(key, (Long) value);
+        } else if (value instanceof String) {
+            put = editor.putString(key, (String) value);
+        } else if (value instanceof Integer) {
+            put = editor.putInt(key, (Integer) value);
+        } else if (value instanceof Boolean) {
+            put = editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Float) {
+            put = editor.putFloat(key, (Float) value);
+        } else {
+            throw new IllegalArgumentException("Type Error, cannot be saved!");
+        }
+        if (put != null) {
+            put.apply();
+            res = v.a;
+        } else {
+            res = null;
+        }
+        return res;
+    }
+
+    /**
+     * All pairs go through one editor and one apply. Null values are skipped, so those keys keep
+     * their old values. An unsupported type throws before apply, so none of the pairs is saved.
+     */
+    public static void putPrefs(f.l<String, ?>... pairs) {
+        SharedPreferences.Editor editor = INSTANCE.getPreferences().edit();
+        for (f.l<String, ?> pair : pairs) {
+            String key = pair.c();
+            Object value = pair.d();
+            if (value == null) {
+                continue;
+            }
+            if (value instanceof Long) {
+                editor.putLong(key, (Long) value);
+            } else if (value instanceof String) {
+                editor.putString(key, (String) value);
+            } else if (value instanceof Integer) {
+                editor.putInt(key, (Integer) value);
+            } else if (value instanceof Boolean) {
+                editor.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Float) {
+                editor.putFloat(key, (Float) value);
+            } else {
+                throw new IllegalArgumentException("Type Error, cannot be saved!");
+            }
+        }
+        editor.apply();
+    }
+
+    public void removePref(String key) {
+        getPreferences().edit().remove(key).apply();
+    }
+
+    /**
+     * 保存登录信息
+     */
+    public void saveLoginInfo(LoginInfo loginInfo) {
+        // The previous id must be read before putPrefs overwrites "user_id".
+        String oldUserId = getPref("user_id", "");
+        putPrefs(
+                new f.l<>("user_id", loginInfo.getUser_id()),
+                new f.l<>("phone", loginInfo.getPhone()),
+                new f.l<>("name", loginInfo.getName()),
+                new f.l<>("avatar", loginInfo.getAvatar()),
+                new f.l<>("token", loginInfo.getAccess_token()),
+                new f.l<>("is_certificated", loginInfo.is_auth()),
+                new f.l<>("mqtt_server_uri", loginInfo.getTcp_url()),
+                new f.l<>("platform_id", loginInfo.getPlatform_id()),
+                new f.l<>("platform_name", loginInfo.getTitle()),
+                new f.l<>("platform_api", loginInfo.getApi()),
+                new f.l<>("platform_count", loginInfo.getTotal()),
+                new f.l<>("merchant_id", loginInfo.getWid()),
+                new f.l<>("merchant_name", loginInfo.getMerchant_name()),
+                new f.l<>("live_room_count", loginInfo.getNum())
+        );
+        //根据登陆的用户ID是否更改来处理本地数据
+        String curUserId = loginInfo.getUser_id();
+        // Merchant selections are cleared only when a different user logs in. On first login the
+        // old id is empty, so nothing is removed.
+        if (!TextUtils.isEmpty(oldUserId) && !oldUserId.equals(curUserId)) {
+            removePref("community_curr_merchant");
+            removePref("vm_curr_merchant");
+        }
+    }
+
+    /**
+     * The static helpers reach the instance method getPreferences through this object.
+     */
+    private static final PrefStore INSTANCE = new PrefStore();
+}
