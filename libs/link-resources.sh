@@ -6,6 +6,10 @@ set -euo pipefail
 target=$1; main=$(cd "$2" && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 work=$target/aar-x; gen=$target/generated-sources/r; classes=$target/classes
+if [ -f "$target/resources.ap_" ] && [ -d "$gen/com" ] && [ -f "$classes/com/android/tools/test_config.properties" ] \
+   && [ -z "$(find "$main/res" "$main/AndroidManifest.xml" "$target/aar" "$0" -newer "$target/resources.ap_" 2>/dev/null | head -1)" ]; then
+  exit 0  # nothing changed since the last link
+fi
 rm -rf "$work" "$gen"; mkdir -p "$work/flat" "$gen" "$classes"
 links=(); packages=()
 for aar in "$target"/aar/*.aar; do
