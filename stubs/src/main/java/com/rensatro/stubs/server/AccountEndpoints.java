@@ -1,0 +1,113 @@
+/*
+ * Stand-in for the app's server: account and base endpoints (verification code, login, platforms,
+ * version check, file upload, log token).
+ */
+package com.rensatro.stubs.server;
+
+import static com.rensatro.stubs.server.StandInServer.map;
+import static com.rensatro.stubs.server.StandInServer.ok;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+final class AccountEndpoints {
+
+    final Map<String, String> codes = new HashMap<>();
+    /** Users by phone; each a LoginInfo-shaped map. */
+    final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
+    final Map<String, String> tokens = new HashMap<>();
+    final List<Map<String, Object>> platforms = new ArrayList<>();
+    /** The VersionInfo fields app/user/checkUpdate answers with (none: no newer version). */
+    final Map<String, Object> version = new LinkedHashMap<>();
+    private final StandInServer s;
+    private final Random random = new Random();
+    private String lastPhone = "13800000000";
+
+    AccountEndpoints(StandInServer s) {
+        this.s = s;
+        platforms.add(map("platform_id", "1", "name", "Main platform", "icon", "", "wid", "101", "merchant_name", "Main shop"));
+        platforms.add(map("platform_id", "2", "name", "Second platform", "icon", "", "wid", "102", "merchant_name", "Second shop"));
+        s.on("app/user/getCode-common", r -> {
+            String phone = r.get("phone", "");
+            if (!phone.matches("1\\d{10}")) {
+                throw new StandInServer.Fail(400, "Invalid phone number");
+            }
+            codes.put(phone, String.format("%06d", random.nextInt(1000000)));
+            return ok();
+        });
+        s.on("app/user/login-common", r -> {
+            String phone = r.get("phone", "");
+            String code = codes.get(phone);
+            if (code == null || !code.equals(r.get("code"))) {
+                throw new StandInServer.Fail(400, "Wrong verification code");
+            }
+            codes.remove(phone);
+            return login(phone, platforms.get(0));
+        });
+        s.on("app/user/login-list", r -> {
+            for (Map<String, Object> p : platforms) {
+                p.put("num", s.room.roomsOf((String) p.get("wid")).size());
+            }
+            return StandInServer.page(platforms, r);
+        });
+        s.on("app/user/login-switch", r -> {
+            String id = r.get("platform_id");
+            for (Map<String, Object> p : platforms) {
+                if (p.get("platform_id").equals(id)) {
+                    return login(r.get("account", lastPhone), p);
+                }
+            }
+            throw new StandInServer.Fail(400, "No such platform");
+        });
+        s.on("app/user/checkUpdate", r -> {
+            Map<String, Object> m = ok();
+            m.putAll(version);
+            return m;
+        });
+        s.on("app/log/log-token", r -> {
+            user(r).put("log_token", r.get("token"));
+            return ok();
+        });
+        s.on("file/upload", r -> {
+            if (r.file == null) {
+                throw new StandInServer.Fail(400, "No file");
+            }
+            String url = s.store(r.fileName, r.fileType, r.file);
+            return ok("imgUrl", url, "url", url, "name", r.fileName);
+        });
+    }
+
+    private Map<String, Object> login(String phone, Map<String, Object> platform) {
+        Map<String, Object> u = users.computeIfAbsent(phone, p -> map("user_id", s.newId(), "avatar", "",
+                "name", "Anchor " + p.substring(p.length() - 4), "phone", p, "is_auth", false));
+        String token = "token-" + s.newId();
+        tokens.put(token, phone);
+        lastPhone = phone;
+        String wid = (String) platform.get("wid");
+        u.put("wid", wid);
+        u.put("merchant_name", platform.get("merchant_name"));
+        u.put("platform_id", platform.get("platform_id"));
+        u.put("title", platform.get("name"));
+        u.put("num", s.room.roomsOf(wid).size());
+        u.put("total", platforms.size());
+        u.put("access_token", token);
+        u.put("api", s.baseUrl().substring(0, s.baseUrl().length() - 1));
+        u.put("tcp_url", s.startBroker());
+        u.put("tab", map("show_community", true, "show_live", true, "show_video", true));
+        Map<String, Object> m = ok();
+        m.putAll(u);
+        m.remove("log_token");
+        return m;
+    }
+
+    /** The user the request's access_token header names, else the last one logged in. */
+    Map<String, Object> user(StandInServer.Req r) {
+        String phone = tokens.getOrDefault(r.headers.getOrDefault("access_token", ""), lastPhone);
+        return users.computeIfAbsent(phone, p -> map("user_id", s.newId(), "avatar", "",
+                "name", "Anchor " + p.substring(p.length() - 4), "phone", p, "is_auth", false, "wid", "101"));
+    }
+}
