@@ -30,9 +30,8 @@ import com.landalin.xlib.http.HttpManager;
 import com.landalin.xlib.toolbar.ToolbarConfig;
 import com.wxbocai.live.R;
 
-import f.b0.c.l;
-import f.e_2;
-import f.g_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Home screen with bottom-nav tabs. Tab fragments stay added and are shown or hidden, each tagged
@@ -46,9 +45,9 @@ public final class HomeActivity extends BaseActivity {
     * other tabs are created on first getValue().
     */
    private final LiveRoomsFragment liveRoomsFragment = new LiveRoomsFragment();
-	private final e_2 settingFragment$delegate = g_2.b(SettingFragmentFactory.INSTANCE);
-	private final e_2 communityFragment$delegate = g_2.b(CommunityFragmentFactory.INSTANCE);
-	private final e_2 videoMaterialFragment$delegate = g_2.b(VideoMaterialFragmentFactory.INSTANCE);
+	private final Lazy settingFragment$delegate = LazyKt.lazy(SettingFragmentFactory.INSTANCE);
+	private final Lazy communityFragment$delegate = LazyKt.lazy(CommunityFragmentFactory.INSTANCE);
+	private final Lazy videoMaterialFragment$delegate = LazyKt.lazy(VideoMaterialFragmentFactory.INSTANCE);
    private boolean isResumed;
    /**
     * An empty tag means nothing is shown yet. The first switchFragment then finds no current
@@ -60,7 +59,6 @@ public final class HomeActivity extends BaseActivity {
 			new BottomNavigationView.OnNavigationItemSelectedListener() {
 				@Override
 				public final boolean onNavigationItemSelected(MenuItem item) {
-					l.e(item, "item");
 					switch (item.getItemId()) {
                   case R.id.community: {
                      showFragment(HomeActivity.this, fetchCommunity(HomeActivity.this));
@@ -102,13 +100,12 @@ public final class HomeActivity extends BaseActivity {
 		builder.setVersionChecker(new VersionChecker() {
 			@Override
 			public final void check(VersionCallback callback) {
-				l.e(callback, "callback");
 				// null with mask 1: the request uses its default argument
-				Api.defaults.checkVersion(
+				Api.ApiDefaults.checkVersion(
 						HttpManager.getInstance().create(Api.class), null, 1, null)
-						.l(HttpManager.applySchedulers())
-						.l(HomeActivity.this.getLifecycleProvider().b())
-						.d(new VersionCheckCallback(callback));
+						.compose(HttpManager.applySchedulers())
+						.compose(HomeActivity.this.getLifecycleProvider().bindToLifecycle())
+						.subscribe(new VersionCheckCallback(callback));
 			}
 		});
 		builder.setDialogStyle(R.mipmap.update_dialog_top_img, Color.parseColor("#FC2824"));
@@ -118,7 +115,6 @@ public final class HomeActivity extends BaseActivity {
 
 	private final void initBottomNav() {
 		View view = findViewById(R.id.botNav);
-		l.d(view, "findViewById(R.id.botNav)");
 		bottomNav = (BottomNavigationView) view;
 		// A null tint list leaves the icons in their own colours.
 		bottomNav.setItemIconTintList(null);
@@ -164,13 +160,11 @@ public final class HomeActivity extends BaseActivity {
 
 	private final void switchFragment(Fragment fragment) {
 		String str = fragment.getClass().getName();
-		l.d(str, "fragment.javaClass.name");
 		// Reselecting the tab that is already shown does nothing.
 		if (TextUtils.equals(currentTag, str)) {
 			return;
 		}
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		l.d(transaction, "supportFragmentManager.beginTransaction()");
 		Fragment currentFragment =
 				getSupportFragmentManager().findFragmentByTag(currentTag);
 		if (currentFragment == null) {
@@ -212,14 +206,13 @@ public final class HomeActivity extends BaseActivity {
 
 	@NetworkMonitor
 	public final void onNetworkStateChanged(NetworkState state) {
-		l.e(state, "state");
 		// Loss of connection is ignored. Any other state reloads the rooms, but only while the
 		// activity is resumed.
 		if (state == NetworkState.NONE) {
 			return;
 		}
 		if (isResumed) {
-			liveRoomsFragment.reloadRooms();
+			liveRoomsFragment.refresh();
 		}
 	}
 
@@ -242,7 +235,6 @@ public final class HomeActivity extends BaseActivity {
 
 	@Override
 	public void configToolbar(ToolbarConfig config) {
-		l.e(config, "config");
 		super.configToolbar(config);
 		config.showToolbar = false;
 	}
@@ -269,9 +261,6 @@ public final class HomeActivity extends BaseActivity {
 
    public static final BottomNavigationView fetchBotNav(HomeActivity activity) {
       BottomNavigationView nav = activity.bottomNav;
-      if (nav == null) {
-         l.s("botNav");
-      }
       return nav;
    }
 }
