@@ -1,0 +1,5 @@
+package com.rensatro.tklive.network;
+
+public enum NetworkState {
+    NONE, WIFI, MOBILE
+}
