@@ -102,8 +102,8 @@ public final class Downloader {
 
         // Built with newBuilder() from the shared client, so the change made here affects only
         // this download and not other requests.
-        OkHttpClient client = com.landalin.xlib.http.HttpManager.getInstance().getOkHttpClient().newBuilder().f(300, TimeUnit.SECONDS).build();
-        Request request = new Request.Builder().k(url).d().build();
+        OkHttpClient client = HttpManager.getInstance().getOkHttpClient().newBuilder().readTimeout(300, TimeUnit.SECONDS).build();
+        Request request = new Request.Builder().url(url).get().build();
         final Call call = client.newCall(request);
         // OkHttp runs these callbacks on a background thread. UI work inside the callback must be
         // posted to the main thread.
@@ -117,7 +117,7 @@ public final class Downloader {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                if (!response.y()) {
+                if (!response.isSuccessful()) {
                     if (callback != null) {
                         callback.onFailure(call, new IOException("download failed"));
                     }
@@ -147,11 +147,11 @@ public final class Downloader {
                 BufferedSink sink = null;
                 BufferedSource source = null;
                 try {
-                    sink = Okio.buffer(Okio.f(file));
+                    sink = Okio.buffer(Okio.sink(file));
                     Buffer sinkBuffer = sink.buffer();
                     source = body.source();
                     // Stops reading once the call has been cancelled
-                    while (!call.U()) {
+                    while (!call.isCanceled()) {
                         // Reads at most 204800 bytes (200 KiB) per pass directly into the sink's
                         // buffer, with no intermediate copy.
                         long read2 = source.read(sinkBuffer, 204800);
@@ -159,7 +159,7 @@ public final class Downloader {
                             break;
                         }
 
-                        sink.i();
+                        sink.emitCompleteSegments();
 
                         sum += read2;
                         currentTimeMillis = System.currentTimeMillis();
@@ -251,21 +251,15 @@ public final class Downloader {
          */
         private void download(String url, File file, FlowableEmitter<ProgressInfo> emitter) {
             OkHttpClient client = HttpManager.getInstance().getOkHttpClient().newBuilder()
-                    .f(300, TimeUnit.SECONDS).build();
-            Request request = new Request.Builder().k(url).d().build();
+                    .readTimeout(300, TimeUnit.SECONDS).build();
+            Request request = new Request.Builder().url(url).get().build();
             final Call call = client.newCall(request);
             // Cancels the request when the subscription is disposed
-            emitter.d(new d.a.r.b_2() {
-                @Override
-                public void e() {
-                    call.cancel();
-                }
-
-            });
+            emitter.setCancellable(call::cancel);
 
             try {
                 Response response = call.execute();
-                if (!response.y()) {
+                if (!response.isSuccessful()) {
                     throw new IOException("download failed");
                 }
                 ResponseBody body = response.body();
@@ -286,12 +280,12 @@ public final class Downloader {
                 long currentTimeMillis = 0;
                 long oldTimeMillis = 0;
 
-                BufferedSink sink = Okio.buffer(Okio.f(file));
+                BufferedSink sink = Okio.buffer(Okio.sink(file));
                 Buffer sinkBuffer = sink.buffer();
                 Source source = body.source();
                 long read;
                 while ((read = source.read(sinkBuffer, 223232)) != -1) {
-                    sink.i();
+                    sink.emitCompleteSegments();
                     currentLength = currentLength + read;
                     currentTimeMillis = System.currentTimeMillis();
                     // The same ProgressInfo instance is emitted every time and then mutated. A
@@ -311,9 +305,9 @@ public final class Downloader {
                 progressInfo.setCurrentLength(totalLen);
                 progressInfo.setFinished(true);
                 emitter.onNext(progressInfo);
-                emitter.a();
+                emitter.onComplete();
             } catch (IOException e) {
-                emitter.b(e);
+                emitter.onError(e);
             }
         }
 

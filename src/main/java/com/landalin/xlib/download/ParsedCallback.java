@@ -2,6 +2,9 @@ package com.landalin.xlib.download;
 
 import androidx.annotation.NonNull;
 
+import com.blankj.utilcode.util.GsonUtils;
+import com.google.gson.internal.$Gson$Types;
+
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
@@ -34,7 +37,7 @@ public abstract class ParsedCallback<T> implements ProgressListener, Callback {
         }
         ParameterizedType parameterizedType = (ParameterizedType) type;
         Type rawType = parameterizedType.getActualTypeArguments()[0];
-        responseType = c.a.a.z.b_2.b(rawType);
+        responseType = $Gson$Types.canonicalize(rawType);
     }
 
     /**
@@ -75,12 +78,12 @@ public abstract class ParsedCallback<T> implements ProgressListener, Callback {
         ResponseBody responseBody = response.body();
         BufferedSource source = responseBody.source();
         // Buffer the entire body.
-        source.g(Long.MAX_VALUE);
+        source.request(Long.MAX_VALUE);
         Buffer buffer = source.buffer();
         // Reading from a clone leaves the buffered bytes in the source.
         String bodyString = buffer.clone().readString(StandardCharsets.UTF_8);
 
-        T t = com.blankj.utilcode.util.k_2.e(bodyString, responseType);
+        T t = GsonUtils.fromJson(bodyString, responseType);
         onSuccess(call, response, t);
     }
 

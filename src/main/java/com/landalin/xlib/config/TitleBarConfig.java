@@ -1,0 +1,5 @@
+package com.landalin.xlib.config;
+
+/** {@link ActivityConfig} under its other name. */
+public class TitleBarConfig extends com.landalin.xlib.view.ToolbarConfig {
+}

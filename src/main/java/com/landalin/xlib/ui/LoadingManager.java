@@ -1,0 +1,13 @@
+package com.landalin.xlib.ui;
+
+import com.landalin.xlib.loading.LoadingHelper;
+
+/** {@link LoadingHelper} under its other name. */
+public final class LoadingManager extends LoadingHelper {
+
+    private static final LoadingManager INSTANCE = new LoadingManager();
+
+    public static LoadingManager getInstance() {
+        return INSTANCE;
+    }
+}
