@@ -18,7 +18,7 @@ final class LatestVersionCallback implements VersionInfoCallback {
     public final void onResult(IVersionInfo info) {
         // Only the up-to-date case is reported. A newer version produces no toast from here.
         if(!info.hasNewVersion()) {
-            ToastUtils.s("已是最新版");
+            ToastUtils.showShort("已是最新版");
         }
     }
 }
