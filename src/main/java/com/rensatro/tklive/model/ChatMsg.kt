@@ -1,0 +1,35 @@
+package com.rensatro.tklive.model
+
+/**
+ * A room message (MQTT payload or barrage item). msg.type tells what it is; user "0" is the system.
+ */
+data class ChatMsg(
+    val user_id: String,
+    val name: String? = null,
+    val can_speak: Int = 1,
+    val only_self: Boolean = false,
+    val msg: Msg = Msg()
+) {
+    val isFromSelf: Boolean
+        get() = false
+
+    data class Msg(
+        var type: Int = 0,
+        val sub_type: Int = 0,
+        var content: String? = null,
+        val popularity: String? = null,
+        val fansNum: String? = null,
+        val userCount: String? = null,
+        val online: String? = null,
+        val num: Int = 0,
+        val list: String? = null,
+        val total: Int = 0,
+        val red_paper_num: Int = 0,
+        val cancel: Boolean = false
+    )
+
+    companion object {
+        @JvmStatic
+        fun createMessage(userId: String, type: Int) = ChatMsg(userId, msg = Msg(type))
+    }
+}

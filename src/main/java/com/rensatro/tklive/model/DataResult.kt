@@ -1,0 +1,3 @@
+package com.rensatro.tklive.model
+
+data class DataResult<T>(val data: T) : BaseResult()

@@ -1,0 +1,3 @@
+package com.rensatro.tklive.model
+
+data class StrategyItem(val id: String, val title: String)

@@ -1,0 +1,3 @@
+package com.rensatro.tklive.model
+
+data class UploadFile(val imgUrl: String) : BaseResult()

@@ -1,0 +1,3 @@
+package com.rensatro.tklive.model
+
+data class VideoMaterial(val title: String?, val url: String, val thumb: String?)
