@@ -8,7 +8,7 @@ import android.graphics.Color;
  */
 public class ActivityConfig {
 
-    /** Shows the title bar (any of the three). */
+    /** Shows the title bar (any of the three; a title or a back button shows it too). */
     public boolean showTitleBar, showToolbar, titleBarEnabled;
     /** Shows the back button (any of the three). */
     public boolean showBack, showBackButton, backEnabled;

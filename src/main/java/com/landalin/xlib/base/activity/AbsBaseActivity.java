@@ -1,6 +1,7 @@
 package com.landalin.xlib.base.activity;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -149,6 +150,10 @@ public abstract class AbsBaseActivity extends AppCompatActivity {
         onConfigure(config);
         setupConfig(config);
         configureTitleBar(config);
+        if (config.isNeedEnableWhiteTheme) {
+            config.backgroundColor = Color.WHITE;
+            config.titleColor = Color.BLACK;
+        }
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -188,20 +193,20 @@ public abstract class AbsBaseActivity extends AppCompatActivity {
         final TextView right = new TextView(AbsBaseActivity.this);
 
         TitleBar(ActivityConfig c) {
-            boolean white = c.isNeedEnableWhiteTheme;
-            int textColor = white ? 0xFF000000 : c.titleColor;
-            toolbar.setBackgroundColor(white ? 0xFFFFFFFF : c.backgroundColor);
+            toolbar.setBackgroundColor(c.backgroundColor);
             toolbar.setContentInsetsAbsolute(0, 0);
-            toolbar.setVisibility(c.showTitleBar || c.showToolbar || c.titleBarEnabled ? View.VISIBLE : View.GONE);
-            if (c.showBack || c.showBackButton || c.backEnabled) {
-                Drawable back = DrawableCompat.wrap(ContextCompat.getDrawable(AbsBaseActivity.this,
+            boolean back = c.showBack || c.showBackButton || c.backEnabled;
+            boolean shown = c.showTitleBar || c.showToolbar || c.titleBarEnabled || back || c.title != null;
+            toolbar.setVisibility(shown ? View.VISIBLE : View.GONE);
+            if (back) {
+                Drawable icon = DrawableCompat.wrap(ContextCompat.getDrawable(AbsBaseActivity.this,
                         androidx.appcompat.R.drawable.abc_ic_ab_back_material).mutate());
-                DrawableCompat.setTintList(back, ColorStateList.valueOf(textColor));
-                toolbar.setNavigationIcon(back);
+                DrawableCompat.setTintList(icon, ColorStateList.valueOf(c.titleColor));
+                toolbar.setNavigationIcon(icon);
                 toolbar.setNavigationOnClickListener(v -> onBackPressed());
             }
             title.setText(c.title);
-            title.setTextColor(textColor);
+            title.setTextColor(c.titleColor);
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
             title.setSingleLine();
             title.setEllipsize(TextUtils.TruncateAt.END);
