@@ -1,6 +1,9 @@
 package com.rensatro.tklive.activity
 
 import android.content.DialogInterface
+import com.ralrafen.ImagePicker
+import com.ralrafen.MimeTypeUtils
+import com.ralrafen.util.PathUtils
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -84,13 +87,13 @@ class CommodityMaterialPublishActivity : BaseActivity() {
                 // Type 1 allows one image, which is then cropped. Other types allow up to nine in
                 // total, so with 4 already added, 5 more may be picked.
                 val selMax = if (type.value == 1) 1 else 9 - imgAdapter.getImageCount()
-                val creator = com.ralrafen.a.c.a(this@CommodityMaterialPublishActivity)
-                    .a(com.ralrafen.c_2.a.h())
-                creator.f(R.style.CustomMatisseStyle)
-                creator.e(selMax)
-                creator.c(ImageLoaderEngine())
-                creator.d(false)
-                creator.b(1001)
+                val creator = ImagePicker.from(this@CommodityMaterialPublishActivity)
+                    .choose(MimeTypeUtils.getImageTypes())
+                creator.theme(R.style.CustomMatisseStyle)
+                creator.maxSelectable(selMax)
+                creator.imageEngine(ImageLoaderEngine())
+                creator.countable(false)
+                creator.forResult(1001)
             }
         }
     }
@@ -205,7 +208,7 @@ class CommodityMaterialPublishActivity : BaseActivity() {
         } else if (requestCode == 1001) {
             //返回图片
             if (resultCode == RESULT_OK && data != null) {
-                val result = com.ralrafen.a.c.d(data)
+                val result = ImagePicker.obtainResult(data)
                 if (result != null) {
                     if (type.value == 1) {//单图 裁剪模式
                         // The crop target must exist before startCrop, which dereferences cropUri.
@@ -215,7 +218,7 @@ class CommodityMaterialPublishActivity : BaseActivity() {
                     } else {
                         val list = ArrayList<String>()
                         for (uri in result) {
-                            val url = com.ralrafen.i.e_2.h(this, uri) ?: ""
+                            val url = PathUtils.getPath(this, uri) ?: ""
                             list.add(url)
                         }
                         imageAdapter.h(list)

@@ -1,6 +1,8 @@
 package com.rensatro.tklive.activity
 
 import android.Manifest
+import com.ralrafen.ImagePicker
+import com.ralrafen.MimeTypeUtils
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
@@ -209,7 +211,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
             111 -> { // 选择图片
                 if (resultCode == Activity.RESULT_OK && null != data) {
                     // Only the first selected item is cropped.
-                    val files = com.ralrafen.a.c.d(data)
+                    val files = ImagePicker.obtainResult(data)
                     files?.run {
                         cropImage(this[0])
                     }
@@ -315,13 +317,13 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
                     EasyPermissions.requestPermissions(this@CreateLiveRoomActivity, "", 12000, Manifest.permission.CAMERA)
                 }
             } else if (position == 1) { // 相册
-                val selection = com.ralrafen.a.c.a(this@CreateLiveRoomActivity).a(com.ralrafen.c_2.a.h())
-                selection.f(R.style.CustomMatisseStyle)
-                selection.a(false)
-                selection.e(1)
-                selection.c(ImageLoaderEngine())
-                selection.d(false)
-                selection.b(111)
+                val selection = ImagePicker.from(this@CreateLiveRoomActivity).choose(MimeTypeUtils.getImageTypes())
+                selection.theme(R.style.CustomMatisseStyle)
+                selection.capture(false)
+                selection.maxSelectable(1)
+                selection.imageEngine(ImageLoaderEngine())
+                selection.countable(false)
+                selection.forResult(111)
             }
             sheet.dismiss()
         }

@@ -33,7 +33,9 @@ import com.github.lzyzsd.jsbridge.BridgeHandler;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.github.lzyzsd.jsbridge.BridgeWebViewClient;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
-import com.ralrafen.a;
+import com.ralrafen.ImagePicker;
+import com.ralrafen.MimeTypeUtils;
+import com.ralrafen.SelectionCreator;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.wxbocai.live.R;
@@ -308,7 +310,7 @@ public class CommonWebActivity extends BaseActivity {
     private Uri[] extractUris(Intent data) {
         Uri[] results;
         if (chooserType == 1 || chooserType == 2) {
-            List<Uri> uris = a.c.d(data);
+            List<Uri> uris = ImagePicker.obtainResult(data);
             if (uris == null) {
                 return null;
             }
@@ -337,12 +339,12 @@ public class CommonWebActivity extends BaseActivity {
     }
 
     private void openMediaPicker(int type) {
-        com.ralrafen.d_2 builder = a.c.a(this)
-                .a(type == 2 ? com.ralrafen.c_2.a.i() : com.ralrafen.c_2.a.h());
-        builder.a(false);
-        builder.e(1);
-        builder.c(new ImageLoaderEngine());
-        builder.b(5173);
+        SelectionCreator builder = ImagePicker.from(this)
+                .choose(type == 2 ? MimeTypeUtils.Companion.getVideoTypes() : MimeTypeUtils.Companion.getImageTypes());
+        builder.capture(false);
+        builder.maxSelectable(1);
+        builder.imageEngine(new ImageLoaderEngine());
+        builder.forResult(5173);
     }
 
     private void openFilePicker(String[] acceptTypes) {

@@ -1,0 +1,3 @@
+package com.rensatro.tklive.util
+
+typealias UriUtils = FileUriHelper
