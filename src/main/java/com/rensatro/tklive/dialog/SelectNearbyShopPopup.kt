@@ -63,7 +63,7 @@ class SelectNearbyShopPopup private constructor(context: Context): DrawerPopupVi
     private lateinit var etSearch: EditText
     private lateinit var btnSearch: View
     fun setLocation(lat: Double, lng: Double) {
-        // Created lazily here and in x(), so a location set before x() runs is kept and x() only
+        // Created lazily here and in onCreate(), so a location set before onCreate() runs is kept and onCreate() only
         // adds keys to it.
         if (!::params.isInitialized) {
             params = HashMap()
@@ -82,8 +82,8 @@ class SelectNearbyShopPopup private constructor(context: Context): DrawerPopupVi
         this.listener = listener
     }
 
-    override fun x() {
-        super.x()
+    override fun onCreate() {
+        super.onCreate()
         // Builds on any lat/lng already stored instead of replacing the map.
         if (!::params.isInitialized) params = HashMap<String, String>()
         params["wid"] = wid
@@ -95,7 +95,7 @@ class SelectNearbyShopPopup private constructor(context: Context): DrawerPopupVi
         btnSearch = findViewById<View>(R.id.btnSearch)
         etSearch.addTextChangedListener(searchTextWatcher)
         btnSearch.setOnClickListener(searchClickListener)
-        // Input stays disabled until z() has issued the first request.
+        // Input stays disabled until onShow() has issued the first request.
         etSearch.isEnabled = false
         etSearch.hint = "搜索店铺"
 
@@ -118,14 +118,14 @@ class SelectNearbyShopPopup private constructor(context: Context): DrawerPopupVi
             .setOnLoadMoreListener(loadMoreListener)
     }
 
-    override fun y() {
-        super.y()
-        // After y() has run, a click no longer reaches the listener.
+    override fun onDismiss() {
+        super.onDismiss()
+        // After onDismiss() has run, a click no longer reaches the listener.
         listener = null
     }
 
-    override fun z() {
-        super.z()
+    override fun onShow() {
+        super.onShow()
         requestShops(true)
         etSearch.isEnabled = true
     }
@@ -147,9 +147,9 @@ class SelectNearbyShopPopup private constructor(context: Context): DrawerPopupVi
         override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
             val shop = adapter.getItem(position) as Shop
             p.u(shop)
-            // Null once y() has cleared it, so no callback is made then.
+            // Null once onDismiss() has cleared it, so no callback is made then.
             listener?.onShopSelected(shop)
-            m()
+            dismiss()
         }
     }
 

@@ -287,11 +287,11 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
             context: Context,
             nineGrid: NineGridView,
             i: Int,
-            imageInfo: MutableList<com.lzy.ninegrid.a>
+            imageInfo: MutableList<com.lzy.ninegrid.ImageInfo>
         ) {
             val uriList = ArrayList<Uri>()
             for (info in imageInfo) {
-                uriList.add(Uri.parse(info.b))
+                uriList.add(Uri.parse(info.bigImageUrl))
             }
             val mapList = SparseArray<ImageView>()
             // Maps each grid cell index to its ImageView so the watcher can animate from the

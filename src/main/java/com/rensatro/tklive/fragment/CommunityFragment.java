@@ -33,10 +33,10 @@ import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.GsonUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
-import com.lxj.xpopup.a.a_2;
-import com.lxj.xpopup.c.d_2;
+import com.lxj.xpopup.XPopup;
 import com.lxj.xpopup.core.BasePopupView;
-import com.lxj.xpopup.d.h_2;
+import com.lxj.xpopup.enums.PopupPosition;
+import com.lxj.xpopup.interfaces.SimpleCallback;
 import com.lzy.ninegrid.NineGridView;
 import com.landalin.xlib.eventbus.EventBus;
 import com.landalin.xlib.eventbus.EventPoster;
@@ -236,12 +236,12 @@ public final class CommunityFragment extends BaseFragment {
         // The popup is built once and reused. The merchant list, current selection and listener
         // are set again before every show.
         if (mMerchantPopup == null) {
-            a_2 builder = new a_2(requireContext());
-            builder.b(mBinding.popupAnchor);
-            builder.c(d_2.Bottom);
-            builder.e(new h_2() {
+            XPopup.Builder builder = new XPopup.Builder(requireContext());
+            builder.atView(mBinding.popupAnchor);
+            builder.popupPosition(PopupPosition.Bottom);
+            builder.setPopupCallback(new SimpleCallback() {
                 @Override
-                public void h(BasePopupView popupView) {
+                public void onDismiss(BasePopupView popupView) {
                     // The arrow is toggled once on each open below, and once more from this
                     // callback.
                     mBinding.ivArrow.toggle();
@@ -249,7 +249,7 @@ public final class CommunityFragment extends BaseFragment {
             });
             Context context = requireContext();
             MerchantListPopup popup = new MerchantListPopup(context);
-            builder.a(popup);
+            builder.asCustom(popup);
 
             mMerchantPopup = popup;
         }
@@ -258,7 +258,7 @@ public final class CommunityFragment extends BaseFragment {
         if (popupView != null) {
             popupView.setMerchants(mCurrMerchant, mMerchants);
             popupView.setOnMerchantSelectedListener(merchantSelectedListener);
-            popupView.B();
+            popupView.show();
         }
 
         mBinding.ivArrow.toggle();
@@ -280,7 +280,7 @@ public final class CommunityFragment extends BaseFragment {
             }
             MerchantListPopup mMerchantPopup = CommunityFragment.this.mMerchantPopup;
             if (mMerchantPopup != null) {
-                mMerchantPopup.m();
+                mMerchantPopup.dismiss();
             }
         }
     };

@@ -170,10 +170,10 @@ public final class SettingFragment extends BaseFragment {
             if (UpdateManager.hasNewVersion()) {
                 QBadgeView qBadgeView = new QBadgeView(requireContext());
                 qBadgeView.bindTarget(binding.flCheckUpdate);
-                qBadgeView.d(false);
+                qBadgeView.setShowShadow(false);
                 qBadgeView.setBadgeText("新版本");
-                qBadgeView.e(7, true);
-                qBadgeView.a(android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL);
+                qBadgeView.setBadgeTextSize(7, true);
+                qBadgeView.setBadgeGravity(android.view.Gravity.START | android.view.Gravity.CENTER_VERTICAL);
                 qBadgeView.setGravityOffset(125, 0, true);
             }
         } catch (Throwable throwable) {
