@@ -1,8 +1,8 @@
 package com.rensatro.tklive.common;
 
-import com.rensatro.tklive.dialog.PkGoOnDialog;
+import androidx.fragment.app.DialogFragment;
 
 /** which: 1 go on with the PK, 0 leave it. */
 public interface OnPkChoiceListener {
-    void onBtnClick(int which, PkGoOnDialog dialog);
+    void onBtnClick(int which, DialogFragment dialog);
 }

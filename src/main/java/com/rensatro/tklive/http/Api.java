@@ -46,7 +46,7 @@ import com.rensatro.tklive.model.VideoMaterial;
 
 import com.landalin.xlib.http.download.FileUpload;
 
-import d.a.i_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.Map;
@@ -59,61 +59,61 @@ import retrofit2.http.POST;
 
 /**
  * Retrofit service for the app's HTTP endpoints. Every call is a form-encoded POST except
- * uploadFile, and each returns an i_2 of the parsed result.
+ * uploadFile, and each returns an Observable of the parsed result.
  */
 public interface Api {
 
     @Keep
     @FileUpload
     @POST("file/upload")
-    i_2<UploadFile> uploadFile(@Body File file);
+    Observable<UploadFile> uploadFile(@Body File file);
 
     @FormUrlEncoded
     @POST("common/octopus")
-    i_2<DataResult<VideoMaterial>> getOctopusMaterials(@Field("content") String content);
+    Observable<DataResult<VideoMaterial>> getOctopusMaterials(@Field("content") String content);
 
     @FormUrlEncoded
     @POST("common/trends-mine")
-    i_2<ListModel<VideoMaterial>> getMyTrends(@Field("wid") String wid, @Field("unid") String unid, @Field("offset") int offset);
+    Observable<ListModel<VideoMaterial>> getMyTrends(@Field("wid") String wid, @Field("unid") String unid, @Field("offset") int offset);
 
     @FormUrlEncoded
     @POST("app/log/log-token")
-    i_2<BaseResult> uploadLogToken(@Field("token") String token);
+    Observable<BaseResult> uploadLogToken(@Field("token") String token);
 
     @FormUrlEncoded
     @POST("app/user/getCode-common")
-    i_2<BaseResult> sendVerifyCode(@Field("phone") String phone);
+    Observable<BaseResult> sendVerifyCode(@Field("phone") String phone);
 
     @FormUrlEncoded
     @POST("app/user/login-common")
-    i_2<LoginInfo> loginCommon(@FieldMap Map<String, String> map);
+    Observable<LoginInfo> loginCommon(@FieldMap Map<String, String> map);
 
     /**
      * This call sends only offset; the page size is left to the server.
      */
     @FormUrlEncoded
     @POST("app/user/login-list")
-    i_2<ListModel<Platform>> getLoginPlatforms(@Field("offset") int offset);
+    Observable<ListModel<Platform>> getLoginPlatforms(@Field("offset") int offset);
 
     @FormUrlEncoded
     @POST("app/user/login-switch")
-    i_2<LoginInfo> switchLogin(@Field("platform_id") String platformId, @Field("account") String account);
+    Observable<LoginInfo> switchLogin(@Field("platform_id") String platformId, @Field("account") String account);
 
     @FormUrlEncoded
     @POST("live/live-grade")
-    i_2<TaskInfo> getLiveGrade(@Field("live_id") String liveId, @Field("wid") String wid, @Field("unid") String unid);
+    Observable<TaskInfo> getLiveGrade(@Field("live_id") String liveId, @Field("wid") String wid, @Field("unid") String unid);
 
     @FormUrlEncoded
     @POST("live/startLive")
-    i_2<BaseResult> startLive(@FieldMap Map<String, String> map);
+    Observable<BaseResult> startLive(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/live-updateRecord")
-    i_2<BaseResult> updateRecord(@FieldMap Map<String, String> map);
+    Observable<BaseResult> updateRecord(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/live-init")
-    i_2<LiveInit> initLive(@FieldMap Map<String, String> map);
+    Observable<LiveInit> initLive(@FieldMap Map<String, String> map);
 
     /**
      * Paging calls like this one send both offset and size. Example: offset 20 with size 10 asks
@@ -121,15 +121,15 @@ public interface Api {
      */
     @FormUrlEncoded
     @POST("live/live-getMagicExpression")
-    i_2<ListModel<MotionBean>> getMagicExpressions(@Field("offset") int offset, @Field("size") int size);
+    Observable<ListModel<MotionBean>> getMagicExpressions(@Field("offset") int offset, @Field("size") int size);
 
     @FormUrlEncoded
     @POST("live/strategy-anchor")
-    i_2<ListModel<StrategyItem>> getStrategyAnchor(@Field("offset") int offset, @Field("size") int size);
+    Observable<ListModel<StrategyItem>> getStrategyAnchor(@Field("offset") int offset, @Field("size") int size);
 
     @FormUrlEncoded
     @POST("live/strategy-detail")
-    i_2<CommonResult> getStrategyDetail(@Field("strategy_id") String strategyId);
+    Observable<CommonResult> getStrategyDetail(@Field("strategy_id") String strategyId);
 
     /**
      * recordId goes out as the field "id". deleteRecord and getRecordInfo send the same three
@@ -137,98 +137,98 @@ public interface Api {
      */
     @FormUrlEncoded
     @POST("live/live-delRecord")
-    i_2<BaseResult> deleteRecord(@Field("id") String recordId, @Field("live_id") String liveId, @Field("wid") String wid);
+    Observable<BaseResult> deleteRecord(@Field("id") String recordId, @Field("live_id") String liveId, @Field("wid") String wid);
 
     /**
      * The name and ID card number are sent as plain form fields.
      */
     @FormUrlEncoded
     @POST("live/live-Authentication")
-    i_2<CommonResult> authenticate(@Field("name") String name, @Field("id_card") String idCard);
+    Observable<CommonResult> authenticate(@Field("name") String name, @Field("id_card") String idCard);
 
     @FormUrlEncoded
     @POST("live/live-recordInfo")
-    i_2<CommonResult> getRecordInfo(@Field("id") String recordId, @Field("live_id") String liveId, @Field("wid") String wid);
+    Observable<CommonResult> getRecordInfo(@Field("id") String recordId, @Field("live_id") String liveId, @Field("wid") String wid);
 
     @FormUrlEncoded
     @POST("live/live-serviceAgreement")
-    i_2<CommonResult> getLiveProtocol(@Field("ext") String ext);
+    Observable<CommonResult> getLiveProtocol(@Field("ext") String ext);
 
     @FormUrlEncoded
     @POST("live/live-createInit")
-    i_2<LiveTypes> initCreateLive(@Field("wid") String wid, @Field("live_id") String liveId);
+    Observable<LiveTypes> initCreateLive(@Field("wid") String wid, @Field("live_id") String liveId);
 
     @FormUrlEncoded
     @POST("live/live-lmList")
-    i_2<ListModel<Anchor>> getAnchorList(@FieldMap Map<String, String> map);
+    Observable<ListModel<Anchor>> getAnchorList(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/live-gangInit")
-    i_2<FansGroup> initFansGroup(@FieldMap Map<String, String> map);
+    Observable<FansGroup> initFansGroup(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/live-gangList")
-    i_2<ListModel<GiftRank>> getGangList(@FieldMap Map<String, String> map);
+    Observable<ListModel<GiftRank>> getGangList(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/live-setGangName")
-    i_2<BaseResult> setGangName(@FieldMap Map<String, String> map);
+    Observable<BaseResult> setGangName(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/live-isLive")
-    i_2<CommonResult> checkLive(@FieldMap Map<String, String> map);
+    Observable<CommonResult> checkLive(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/live-recordList")
-    i_2<ListModel<Playback>> getPlaybackList(@FieldMap Map<String, String> map);
+    Observable<ListModel<Playback>> getPlaybackList(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/live-share")
-    i_2<BaseResult> shareLive(@FieldMap Map<String, String> map);
+    Observable<BaseResult> shareLive(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/live-setCanTalk")
-    i_2<BaseResult> setCanTalk(@FieldMap Map<String, String> map);
+    Observable<BaseResult> setCanTalk(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/live-onlineUser")
-    i_2<ListModel<UserInfo>> getOnlineUsers(@FieldMap Map<String, String> fields);
+    Observable<ListModel<UserInfo>> getOnlineUsers(@FieldMap Map<String, String> fields);
 
     @FormUrlEncoded
     @POST("live/explain-create")
-    i_2<BaseResult> createExplain(@FieldMap Map<String, String> map);
+    Observable<BaseResult> createExplain(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/explain-delete")
-    i_2<BaseResult> deleteExplain(@Field("wid") String wid, @Field("explain_id") String explainId);
+    Observable<BaseResult> deleteExplain(@Field("wid") String wid, @Field("explain_id") String explainId);
 
     @FormUrlEncoded
     @POST("live/stopLive")
-    i_2<LiveResult> stopLiveStream(@FieldMap Map<String, String> fields);
+    Observable<LiveResult> stopLiveStream(@FieldMap Map<String, String> fields);
 
     @FormUrlEncoded
     @POST("live/live-giftsTop")
-    i_2<ListModel<GiftRank>> getGiftsTop(@FieldMap Map<String, String> map);
+    Observable<ListModel<GiftRank>> getGiftsTop(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/explain-list")
-    i_2<ListModel<CommodityExplain>> getExplainList(@FieldMap Map<String, String> map);
+    Observable<ListModel<CommodityExplain>> getExplainList(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/redPaper-getAllList")
-    i_2<ListModel<RedEnvelopeGet>> getAllRedPaperRecords(@FieldMap Map<String, String> params);
+    Observable<ListModel<RedEnvelopeGet>> getAllRedPaperRecords(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("live/redPaper-getList")
-    i_2<ListModel<RedEnvelopeGet>> getRedPaperList(@FieldMap Map<String, String> params);
+    Observable<ListModel<RedEnvelopeGet>> getRedPaperList(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("live/activity-init")
-    i_2<ActivityInfo> initActivity(@FieldMap Map<String, String> map);
+    Observable<ActivityInfo> initActivity(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/activity-top")
-    i_2<ListModel<ActivityRank>> getActivityRank(@FieldMap Map<String, String> map);
+    Observable<ListModel<ActivityRank>> getActivityRank(@FieldMap Map<String, String> map);
 
     /**
      * The Java names differ from the wire names: roomId is sent as video_id and anchorId as
@@ -236,7 +236,7 @@ public interface Api {
      */
     @FormUrlEncoded
     @POST("live/pk-invite")
-    i_2<CommonResult> invitePk(@Field("video_id") String roomId, @Field("wid") String wid,
+    Observable<CommonResult> invitePk(@Field("video_id") String roomId, @Field("wid") String wid,
                                @Field("pk_video_id") String anchorId);
 
     /**
@@ -244,44 +244,44 @@ public interface Api {
      */
     @FormUrlEncoded
     @POST("live/acc-apply")
-    i_2<CommonResult> applyAccompaniment(@Field("video_id") String roomId, @Field("wid") String wid,
+    Observable<CommonResult> applyAccompaniment(@Field("video_id") String roomId, @Field("wid") String wid,
                                          @Field("to_video_id") String anchorId);
 
     @FormUrlEncoded
     @POST("live/redPaper-open")
-    i_2<BaseResult> openRedPaper(@FieldMap Map<String, String> map);
+    Observable<BaseResult> openRedPaper(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/live-vipList")
-    i_2<ListModel<UserInfo>> getVipList(@FieldMap Map<String, String> map);
+    Observable<ListModel<UserInfo>> getVipList(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/redPaper-type")
-    i_2<ListModel<RedEnvelopeType>> getRedPaperTypes(@FieldMap Map<String, String> params);
+    Observable<ListModel<RedEnvelopeType>> getRedPaperTypes(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("live/redPaper-census")
-    i_2<ListModel<RedEnvelopeData>> getRedPaperCensus(@FieldMap Map<String, String> params);
+    Observable<ListModel<RedEnvelopeData>> getRedPaperCensus(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("live/redPaper-allList")
-    i_2<ListModel<RedEnvelope>> getAllRedPapers(@FieldMap Map<String, String> map);
+    Observable<ListModel<RedEnvelope>> getAllRedPapers(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/live-merchantList")
-    i_2<ListModel<Merchant>> getLiveMerchantList(@Field("offset") int offset);
+    Observable<ListModel<Merchant>> getLiveMerchantList(@Field("offset") int offset);
 
     @FormUrlEncoded
     @POST("live/live-setAuxiliaryDefineList")
-    i_2<CommonResult> setAuxiliaryDefineList(@FieldMap Map<String, String> map);
+    Observable<CommonResult> setAuxiliaryDefineList(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("live/liveFlux-availableFlux")
-    i_2<FluxInfo> getAvailableFlux(@FieldMap Map<String, String> params);
+    Observable<FluxInfo> getAvailableFlux(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("common/user-exchangeBalance")
-    i_2<ListModel<PayType>> getExchangeBalance(@FieldMap Map<String, String> params);
+    Observable<ListModel<PayType>> getExchangeBalance(@FieldMap Map<String, String> params);
 
     /**
      * 社区相关
@@ -289,55 +289,55 @@ public interface Api {
 
     @FormUrlEncoded
     @POST("community/liveClass-addLive")
-    i_2<FluxInfo> addLive(@FieldMap Map<String, String> params);
+    Observable<FluxInfo> addLive(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("community/liveClass-productList")
-    i_2<ListModel<Commodity>> getProductList(@FieldMap Map<String, String> params);
+    Observable<ListModel<Commodity>> getProductList(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("community/liveClass-liveNotice")
-    i_2<FluxInfo> getLiveNotice(@FieldMap Map<String, String> params);
+    Observable<FluxInfo> getLiveNotice(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("community/liveClass-nearbyShopList")
-    i_2<ListModel<Shop>> getNearbyShops(@FieldMap Map<String, String> params);
+    Observable<ListModel<Shop>> getNearbyShops(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("community/liveClass-postLive")
-    i_2<BaseResult> postLive(@FieldMap Map<String, String> params);
+    Observable<BaseResult> postLive(@FieldMap Map<String, String> params);
 
     @FormUrlEncoded
     @POST("community/hotProduct-list")
-    i_2<ListModel<Commodity>> getHotProducts(@FieldMap Map<String, String> map);
+    Observable<ListModel<Commodity>> getHotProducts(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("community/liveClass-barrage")
-    i_2<ListModel<ChatMsg>> getBarrage(@FieldMap Map<String, String> map);
+    Observable<ListModel<ChatMsg>> getBarrage(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("community/liveClass-updateBatch")
-    i_2<BaseResult> updateLiveClassBatch(@FieldMap Map<String, String> map);
+    Observable<BaseResult> updateLiveClassBatch(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("community/liveClass-focus")
-    i_2<CommonResult> focusLiveClass(@FieldMap Map<String, String> map);
+    Observable<CommonResult> focusLiveClass(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("community/liveClass-productSlide")
-    i_2<ListModel<Commodity>> getProductSlide(@FieldMap Map<String, String> map);
+    Observable<ListModel<Commodity>> getProductSlide(@FieldMap Map<String, String> map);
 
     /**
      * group_id is sent as given and left out when null.
      */
     @FormUrlEncoded
     @POST("community/liveClass-productTypeNew")
-    i_2<ListModel<CommodityTab>> getProductTypes(@Field("live_id") String liveId, @Field("wid") String wid,
+    Observable<ListModel<CommodityTab>> getProductTypes(@Field("live_id") String liveId, @Field("wid") String wid,
                                                  @Field("group_id") String groupId);
 
     @FormUrlEncoded
     @POST("community/liveClass-transBind")
-    i_2<BaseResult> bindTrans(@Field("live_id") String liveId, @Field("wid") String wid,
+    Observable<BaseResult> bindTrans(@Field("live_id") String liveId, @Field("wid") String wid,
                               @Field("trans_live_id") String transLiveId);
 
     /**
@@ -345,7 +345,7 @@ public interface Api {
      */
     @FormUrlEncoded
     @POST("community/liveClass-transUnbind")
-    i_2<BaseResult> unbindTrans(@Field("live_id") String liveId, @Field("wid") String wid,
+    Observable<BaseResult> unbindTrans(@Field("live_id") String liveId, @Field("wid") String wid,
                                 @Field("group_id") String groupId);
 
     /**
@@ -354,15 +354,15 @@ public interface Api {
 
     @FormUrlEncoded
     @POST("user/promotion-me")
-    i_2<CommonResult> getMyPromotion(@FieldMap Map<String, String> map);
+    Observable<CommonResult> getMyPromotion(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("user/promotion-top")
-    i_2<ListModel<Invitation>> getPromotionTop(@FieldMap Map<String, String> map);
+    Observable<ListModel<Invitation>> getPromotionTop(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
     @POST("user/promotion-log")
-    i_2<ListModel<Invitation>> getPromotionLog(@FieldMap Map<String, String> map);
+    Observable<ListModel<Invitation>> getPromotionLog(@FieldMap Map<String, String> map);
 
     /**
      * 音乐
@@ -370,11 +370,11 @@ public interface Api {
 
     @FormUrlEncoded
     @POST("music/music-list")
-    i_2<ListModel<MusicAlbum>> getMusicAlbumList(@Field("ext") String ext);
+    Observable<ListModel<MusicAlbum>> getMusicAlbumList(@Field("ext") String ext);
 
     @FormUrlEncoded
     @POST("music/music-search")
-    i_2<ListModel<Music>> searchMusic(@Field("keywords") String keyword);
+    Observable<ListModel<Music>> searchMusic(@Field("keywords") String keyword);
 
     /**
      * 素材
@@ -382,32 +382,32 @@ public interface Api {
 
     @FormUrlEncoded
     @POST("market/material-home")
-    i_2<UserMaterial> getMaterialHome(@Field("wid") String wid, @Field("unid") String unid, @Field("user_id") String userId);
+    Observable<UserMaterial> getMaterialHome(@Field("wid") String wid, @Field("unid") String unid, @Field("user_id") String userId);
 
     /**
      * type is an int and always sent. Note the wire name user_id matches the parameter name here.
      */
     @FormUrlEncoded
     @POST("market/material-list")
-    i_2<ListModel<CommodityMaterial>> listMaterials(@Field("type") int type, @Field("wid") String wid,
+    Observable<ListModel<CommodityMaterial>> listMaterials(@Field("type") int type, @Field("wid") String wid,
                                                     @Field("user_id") String user_id, @Field("offset") int offset);
 
     @FormUrlEncoded
     @POST("market/material-info")
-    i_2<CommodityMaterialExtra> getMaterialInfo(@Field("id") String id, @Field("wid") String wid,
+    Observable<CommodityMaterialExtra> getMaterialInfo(@Field("id") String id, @Field("wid") String wid,
                                                 @Field("unid") String unid);
 
     @FormUrlEncoded
     @POST("market/material-del")
-    i_2<BaseResult> deleteMaterial(@Field("id") String id);
+    Observable<BaseResult> deleteMaterial(@Field("id") String id);
 
     @FormUrlEncoded
     @POST("market/material-init")
-    i_2<ListModel<UserMaterial.Label>> getCommodityMaterialInit(@Field("ext") String ext);
+    Observable<ListModel<UserMaterial.Label>> getCommodityMaterialInit(@Field("ext") String ext);
 
     @FormUrlEncoded
     @POST("market/material-post")
-    i_2<CommonResult> postMaterial(@FieldMap Map<String, String> map);
+    Observable<CommonResult> postMaterial(@FieldMap Map<String, String> map);
 
     /**
      * 检查版本更新信息
@@ -416,7 +416,7 @@ public interface Api {
      */
     @FormUrlEncoded
     @POST("app/user/checkUpdate")
-    i_2<VersionInfo> checkVersion(@Field("ext") String ext);
+    Observable<VersionInfo> checkVersion(@Field("ext") String ext);
 
     /**
      * Helpers that fill in a default ext before calling the Api method of the same name. They all
@@ -427,7 +427,7 @@ public interface Api {
          * Example: mask 1 sends ext "" even if the caller passed a value. Mask 0 passes ext
          * through unchanged, and a null ext is then left out of the form.
          */
-        public static i_2 checkVersion(Api api, String ext, int mask, Object handler) {
+        public static Observable checkVersion(Api api, String ext, int mask, Object handler) {
             if (handler != null) {
                 // Only a null handler is supported; any other value throws before the request is
                 // built.
@@ -442,7 +442,7 @@ public interface Api {
         /**
          * The default is "", like checkVersion.
          */
-        public static i_2 getCommodityMaterialInit(Api api, String ext, int mask, Object handler) {
+        public static Observable getCommodityMaterialInit(Api api, String ext, int mask, Object handler) {
             if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getCommodityMaterialInit");
             }
@@ -455,7 +455,7 @@ public interface Api {
         /**
          * This targets getCommunityMerchantList, which is declared after this class.
          */
-        public static i_2 getCommunityMerchantList(Api api, String ext, int mask, Object handler) {
+        public static Observable getCommunityMerchantList(Api api, String ext, int mask, Object handler) {
             if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getCommunityMerchantList");
             }
@@ -465,7 +465,7 @@ public interface Api {
             return api.getCommunityMerchantList(ext);
         }
 
-        public static i_2 getLiveProtocol(Api api, String ext, int mask, Object handler) {
+        public static Observable getLiveProtocol(Api api, String ext, int mask, Object handler) {
             if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getLiveProtocol");
             }
@@ -479,7 +479,7 @@ public interface Api {
         /**
          * The default is "", like checkVersion.
          */
-        public static i_2 getMusicAlbumList(Api api, String ext, int mask, Object handler) {
+        public static Observable getMusicAlbumList(Api api, String ext, int mask, Object handler) {
             if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getMusicAlbumList");
             }
@@ -495,23 +495,23 @@ public interface Api {
      */
     @FormUrlEncoded
     @POST("app/user/live-merchant")
-    i_2<ListModel<Merchant>> getCommunityMerchantList(@Field("ext") String ext);
+    Observable<ListModel<Merchant>> getCommunityMerchantList(@Field("ext") String ext);
 
     @FormUrlEncoded
     @POST("live/live-prohibitSpeakersList")
-    i_2<ListModel<UserInfo>> getProhibitedSpeakers(@Field("live_id") String liveId, @Field("wid") String wid, @Field("offset") int offset);
+    Observable<ListModel<UserInfo>> getProhibitedSpeakers(@Field("live_id") String liveId, @Field("wid") String wid, @Field("offset") int offset);
 
     /**
      * All user ids travel in the single user_ids string, so the caller must join them beforehand.
      */
     @FormUrlEncoded
     @POST("live/live-memSet")
-    i_2<BaseResult> setLiveMembers(@Field("live_id") String liveId, @Field("wid") String wid, @Field("user_ids") String userIds);
+    Observable<BaseResult> setLiveMembers(@Field("live_id") String liveId, @Field("wid") String wid, @Field("user_ids") String userIds);
 
     /**
      * This initialises the gift ranking for one live_id and wid pair.
      */
     @FormUrlEncoded
     @POST("live/live-giftsInit")
-    i_2<GiftRankInit> initGiftRank(@Field("live_id") String liveId, @Field("wid") String wid);
+    Observable<GiftRankInit> initGiftRank(@Field("live_id") String liveId, @Field("wid") String wid);
 }

@@ -3,11 +3,10 @@ package com.rensatro.tklive.http
 import android.os.Build
 import android.text.TextUtils
 import com.rensatro.tklive.util.PrefStore
-import com.rensatro.tklive.util.TimeUtil
 import com.rensatro.tklive.util.AppUtils
+import com.blankj.utilcode.util.DeviceUtils
 import com.blankj.utilcode.util.EncryptUtils
-import com.blankj.utilcode.util.g_2
-import com.blankj.utilcode.util.y
+import com.blankj.utilcode.util.ScreenUtils
 import com.landalin.xlib.http.RequestSigner
 import java.net.URLEncoder
 import java.util.AbstractMap
@@ -23,12 +22,12 @@ class ApiRequestSigner : RequestSigner {
     private val screenDpi: Int
 
     init {
-        deviceUuid = g_2.c()
-        appVersion = AppUtils.getAppVersionName()
+        deviceUuid = DeviceUtils.getUniqueDeviceId()
+        appVersion = com.blankj.utilcode.util.AppUtils.getAppVersionName()
 
-        screenWidth = y.e()
-        screenHeight = y.d()
-        screenDpi = y.c()
+        screenWidth = ScreenUtils.getScreenWidth()
+        screenHeight = ScreenUtils.getScreenHeight()
+        screenDpi = ScreenUtils.getScreenDensityDpi()
     }
 
     private object EntryKeyComparator : Comparator<Map.Entry<String, String>> {
@@ -83,7 +82,7 @@ class ApiRequestSigner : RequestSigner {
 
         headers["ver"] = appVersion
         headers["deviceuuid"] = deviceUuid
-        val sec = TimeUtil.getServerTime() / 1000
+        val sec = AppUtils.getServerTime() / 1000
         headers["timesign"] = sec.toString()
         headers["width"] = screenWidth.toString()
         headers["height"] = screenHeight.toString()

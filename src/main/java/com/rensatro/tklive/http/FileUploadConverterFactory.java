@@ -44,14 +44,14 @@ class FileUploadConverterFactory extends Converter.Factory {
         @Override
         public RequestBody convert(@NonNull File value) throws IOException {
             MultipartBody.Builder builder = new MultipartBody.Builder();
-            builder.setType(MultipartBody.f);
+            builder.setType(MultipartBody.FORM);
             builder.addFormDataPart("type", "images");
             builder.addFormDataPart("name", "file");
             String fileName = value.getName();
             // The content type comes from the file path; the part keeps the file's own name.
             String suffix = Downloader.getMimeType(value.getPath());
-            builder.addFormDataPart("file", fileName, RequestBody.create(MediaType.d(suffix), value));
-            return builder.e();
+            builder.addFormDataPart("file", fileName, RequestBody.create(MediaType.parse(suffix), value));
+            return builder.build();
         }
     }
 

@@ -29,19 +29,19 @@ public final class HttpClientConfig implements NetConfig {
         retrofitBuilder.addConverterFactory(FileUploadConverterFactory.create());
 
         // 添加 Gson 转换器
-        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(GsonUtils.f()));
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(GsonUtils.getGson()));
 
         // 添加 RxJava2 适配器
-        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.d());
+        retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
     }
 
     @Override
     public void configOkHttp(OkHttpClient.Builder okhttpClientBuilder) {
         // 超时时间，单位秒
-        okhttpClientBuilder.d(60L, TimeUnit.SECONDS);
-        okhttpClientBuilder.i(30L, TimeUnit.SECONDS);
-        okhttpClientBuilder.f(30L, TimeUnit.SECONDS);
-        okhttpClientBuilder.g(true);
+        okhttpClientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+        okhttpClientBuilder.writeTimeout(30L, TimeUnit.SECONDS);
+        okhttpClientBuilder.readTimeout(30L, TimeUnit.SECONDS);
+        okhttpClientBuilder.retryOnConnectionFailure(true);
 
         // HTTP 缓存目录，缓存大小 10MB
         File cacheBasePath = TKApplication.Companion.getInstance().getCacheDir();
@@ -51,10 +51,10 @@ public final class HttpClientConfig implements NetConfig {
         okhttpClientBuilder.cache(httpCache);
 
         // 添加响应状态码拦截器
-        okhttpClientBuilder.a(new ResponseCodeInterceptor());
+        okhttpClientBuilder.addInterceptor(new ResponseCodeInterceptor());
 
         // The signing interceptor is added after the response code interceptor.
-        okhttpClientBuilder.a(new RequestInterceptor(new ApiRequestSigner()));
+        okhttpClientBuilder.addInterceptor(new RequestInterceptor(new ApiRequestSigner()));
     }
 
 }

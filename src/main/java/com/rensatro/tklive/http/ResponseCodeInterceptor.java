@@ -41,19 +41,19 @@ public class ResponseCodeInterceptor implements Interceptor {
     @NonNull
     @Override
     public Response intercept(@NonNull Chain chain) throws IOException {
-        Response response = chain.proceed(chain.T());
-        ResponseBody body = response.c();
-        MediaType mediaType = body.w();
+        Response response = chain.proceed(chain.request());
+        ResponseBody body = response.body();
+        MediaType mediaType = body.contentType();
         String contentType = mediaType == null ? "" : mediaType.toString();
         // Only JSON bodies are parsed; a missing media type counts as "" and is skipped. The
         // charset is always taken as UTF-8, whatever the header says.
-        if (response.y() && contentType.contains("json")) {
-            BufferedSource source = body.B();
-            source.g(Long.MAX_VALUE);
+        if (response.isSuccessful() && contentType.contains("json")) {
+            BufferedSource source = body.source();
+            source.request(Long.MAX_VALUE);
             Charset charset = StandardCharsets.UTF_8;
             // The string is read from a clone of the buffer, so the returned response still holds
             // the body for the Gson converter.
-            Buffer buffer = source.n().clone();
+            Buffer buffer = source.buffer().clone();
             String contentString = buffer.readString(charset);
             BaseResult bean = new Gson().fromJson(contentString, BaseResult.class);
             // For these two codes the server's own message is shown.

@@ -16,7 +16,7 @@ public abstract class ToastErrorCallback<T> extends RequestCallback<T> {
      */
     @Override
     protected void onFailed(@NonNull Exception e) {
-        ToastUtils.r(AppUtils.getErrorMessage(e));
+        ToastUtils.showShort(AppUtils.getErrorMessage(e));
     }
 
 }

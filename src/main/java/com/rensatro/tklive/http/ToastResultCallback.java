@@ -27,7 +27,7 @@ public abstract class ToastResultCallback<T> extends ResultCallback<T> {
      */
     @Override
     protected void onFailed(@NonNull Exception e) {
-        ToastUtils.r(AppUtils.getErrorMessage(e));
+        ToastUtils.showShort(AppUtils.getErrorMessage(e));
         // On failure data is always null, and on success e is always null, so success alone tells
         // the two cases apart.
         onResult(false, null, e);

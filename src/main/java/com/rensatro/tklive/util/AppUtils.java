@@ -33,7 +33,11 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.landalin.xlib.AppContext;
 import com.landalin.xlib.eventbus.EventMessage;
 import com.landalin.xlib.http.ApiException;
+import com.landalin.xlib.http.HttpManager;
 import com.landalin.xlib.http.ServerError;
+
+import io.reactivex.ObservableTransformer;
+import retrofit2.HttpException;
 
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
@@ -127,11 +131,11 @@ public final class AppUtils {
      */
     public static String getErrorMessage(Exception e) {
         String message = e.getMessage();
-        // Unknown hosts and a code of 400, from ApiException or from k.j_2's a(), map to a generic
+        // Unknown hosts and a code of 400, from ApiException or from retrofit's HttpException, map to a generic
         // network message. Any other exception keeps its own message, which may be null.
         if (e instanceof UnknownHostException
                 || e instanceof ApiException && ((ApiException) e).getCode() == 400
-                || e instanceof k.j_2 && ((k.j_2) e).a() == 400) {
+                || e instanceof HttpException && ((HttpException) e).code() == 400) {
             message = "网络连接错误";
         }
         return message;
@@ -412,18 +416,18 @@ public final class AppUtils {
         if (message.getException() == null) {
             ServerError serverError = message.getData(ServerError.class);
             if (serverError != null && !TextUtils.isEmpty(serverError.getMessage())) {
-                ToastUtils.r(serverError.getMessage());
+                ToastUtils.showShort(serverError.getMessage());
             }
         } else {
-            ToastUtils.r(AppUtils.getErrorMessage(message.getException()));
+            ToastUtils.showShort(AppUtils.getErrorMessage(message.getException()));
         }
     }
 
     /**
      * 返回调度转换器
      */
-    public static <T> d.a.m<T, T> schedulerTransformer() {
-        return SchedulerTransformer.INSTANCE;
+    public static <T> ObservableTransformer<T, T> schedulerTransformer() {
+        return HttpManager.applySchedulers();
     }
 
     @Nullable

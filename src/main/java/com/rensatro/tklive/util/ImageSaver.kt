@@ -10,11 +10,21 @@ import android.os.Environment
 import android.provider.MediaStore
 import androidx.annotation.RequiresApi
 import androidx.core.content.FileProvider
-import com.bumptech.glide.c_2
-import com.bumptech.glide.load.o.q_2
-import com.bumptech.glide.p.g_2
-import com.bumptech.glide.p.l.h_2
-import d.a.r.b_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.ObservableSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -30,7 +40,7 @@ class ImageSaver {
      * Only the most recent save started on this instance is held here; each call to a save method
      * replaces it.
      */
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
 
     @RequiresApi(Build.VERSION_CODES.Q)
     private fun insertMediaUri(context: Context, relativePath: String, fileName: String): Uri? {
@@ -215,18 +225,18 @@ class ImageSaver {
     }
 
     fun dispose() {
-        disposable?.e()
+        disposable?.dispose()
     }
 
     fun saveImage(context: Context, imgUrl: String, callback: SaveCallback?) {
         // onStart runs synchronously on the calling thread, before any loading begins.
         callback?.onStart()
-        disposable = d.a.i_2.m(GlideFileEmitter(context, imgUrl))
-            .W(d.a.y.a.b())
-            .J(d.a.y.a.b())
-            .H(d.a.t.d_2 { saveToGallery(context, it, imgUrl) })
-            .J(d.a.q.b.a.a())
-            .T(SaveSuccessConsumer(callback, imgUrl), SaveErrorConsumer(callback), SaveFinishAction(callback))
+        disposable = Observable.create(GlideFileEmitter(context, imgUrl))
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .map(Function { saveToGallery(context, it, imgUrl) })
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(SaveSuccessConsumer(callback, imgUrl), SaveErrorConsumer(callback), SaveFinishAction(callback))
     }
 
     @SuppressLint("CheckResult")
@@ -234,20 +244,20 @@ class ImageSaver {
         callback?.onStart()
         // Each source pairs the original URL with its file. That lets the save step derive the
         // name from the URL, not from the downloaded file.
-        val sources = mutableListOf<d.a.l<Pair<String, File>>>()
+        val sources = mutableListOf<ObservableSource<Pair<String, File>>>()
         for (url in imgUrls) {
-            sources.add(d.a.i_2.m(GlideUrlEmitter(context, url)).W(d.a.y.a.b()))
+            sources.add(Observable.create(GlideUrlEmitter(context, url)).subscribeOn(Schedulers.io()))
         }
         // A fresh counter is used per call, so counts restart at 1 for every batch.
         val counter = AtomicInteger()
-        disposable = d.a.i_2.I(*sources.toTypedArray())
-            .J(d.a.y.a.b())
-            .H(d.a.t.d_2 {
+        disposable = Observable.mergeArray(*sources.toTypedArray())
+            .observeOn(Schedulers.io())
+            .map(Function {
                 val paths = saveToGallery(context, it.second, it.first)
                 Triple(it.first, paths.first, paths.second)
             })
-            .J(d.a.q.b.a.a())
-            .T(CountedSaveConsumer(counter, callback),
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(CountedSaveConsumer(counter, callback),
                 CountedSaveErrorConsumer(callback),
                 CountedSaveFinishAction(callback))
     }
@@ -255,19 +265,19 @@ class ImageSaver {
     @SuppressLint("CheckResult")
     fun saveImagesToSubDir(context: Context, imgUrls: List<String>, useCache: Boolean, subDir: String, callback: SaveCallback?) {
         callback?.onStart()
-        val sources = mutableListOf<d.a.l<Pair<String, File>>>()
+        val sources = mutableListOf<ObservableSource<Pair<String, File>>>()
         for (url in imgUrls) {
-            sources.add(d.a.i_2.m(GlideShareUrlEmitter(context, url)).W(d.a.y.a.b()))
+            sources.add(Observable.create(GlideShareUrlEmitter(context, url)).subscribeOn(Schedulers.io()))
         }
         val counter = AtomicInteger()
-        disposable = d.a.i_2.I(*sources.toTypedArray())
-            .J(d.a.y.a.b())
-            .H(d.a.t.d_2 {
+        disposable = Observable.mergeArray(*sources.toTypedArray())
+            .observeOn(Schedulers.io())
+            .map(Function {
                 val cachedPaths = saveToCacheFile(context, it.second, it.first, useCache, subDir)
                 Triple(it.first, cachedPaths.first, cachedPaths.second)
             })
-            .J(d.a.q.b.a.a())
-            .T(SharedCountedConsumer(counter, callback),
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(SharedCountedConsumer(counter, callback),
                 SharedErrorConsumer(callback),
                 SharedFinishAction(callback))
     }
@@ -276,79 +286,79 @@ class ImageSaver {
         saveImagesToSubDir(context, imgUrls, true, SHARE_CACHE, callback)
     }
 
-    private class GlideFileEmitter(private val context: Context, private val url: String) : d.a.k_2<File> {
-        override fun a(emitter: d.a.j_2<File>) {
-            c_2.t(context).o().K0(url).s0(GlideFileListener(emitter)).N0()
+    private class GlideFileEmitter(private val context: Context, private val url: String) : ObservableOnSubscribe<File> {
+        override fun subscribe(emitter: ObservableEmitter<File>) {
+            Glide.with(context).downloadOnly().load(url).listener(GlideFileListener(emitter)).submit()
         }
 
-        private class GlideFileListener(private val emitter: d.a.j_2<File>) : g_2<File> {
-            override fun h(resource: File, model: Any?, target: h_2<File>?, dataSource: com.bumptech.glide.load.a?, isFirstResource: Boolean): Boolean {
-                emitter.c(resource)
-                emitter.a()
+        private class GlideFileListener(private val emitter: ObservableEmitter<File>) : RequestListener<File> {
+            override fun onResourceReady(resource: File, model: Any?, target: Target<File>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                emitter.onNext(resource)
+                emitter.onComplete()
                 return false
             }
 
-            override fun f(e: q_2?, model: Any?, target: h_2<File>?, isFirstResource: Boolean): Boolean {
-                emitter.b(Exception("Glide load failed"))
+            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<File>?, isFirstResource: Boolean): Boolean {
+                emitter.onError(Exception("Glide load failed"))
                 return false
             }
         }
     }
 
-    private class GlideUrlEmitter(private val context: Context, private val url: String) : d.a.k_2<Pair<String, File>> {
-        override fun a(emitter: d.a.j_2<Pair<String, File>>) {
-            c_2.t(context).o().K0(url).s0(object : g_2<File> {
-                override fun h(resource: File, model: Any?, target: h_2<File>?, dataSource: com.bumptech.glide.load.a?, isFirstResource: Boolean): Boolean {
-                    emitter.c(Pair(url, resource))
-                    emitter.a()
+    private class GlideUrlEmitter(private val context: Context, private val url: String) : ObservableOnSubscribe<Pair<String, File>> {
+        override fun subscribe(emitter: ObservableEmitter<Pair<String, File>>) {
+            Glide.with(context).downloadOnly().load(url).listener(object : RequestListener<File> {
+                override fun onResourceReady(resource: File, model: Any?, target: Target<File>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                    emitter.onNext(Pair(url, resource))
+                    emitter.onComplete()
                     return false
                 }
 
-                override fun f(e: q_2?, model: Any?, target: h_2<File>?, isFirstResource: Boolean): Boolean {
-                    emitter.b(Exception("Glide load failed"))
+                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<File>?, isFirstResource: Boolean): Boolean {
+                    emitter.onError(Exception("Glide load failed"))
                     return false
                 }
-            }).N0()
+            }).submit()
         }
     }
 
-    private class GlideShareUrlEmitter(private val context: Context, private val url: String) : d.a.k_2<Pair<String, File>> {
-        override fun a(emitter: d.a.j_2<Pair<String, File>>) {
-            c_2.t(context).o().K0(url).s0(object : g_2<File> {
-                override fun h(resource: File, model: Any?, target: h_2<File>?, dataSource: com.bumptech.glide.load.a?, isFirstResource: Boolean): Boolean {
-                    emitter.c(Pair(url, resource))
-                    emitter.a()
+    private class GlideShareUrlEmitter(private val context: Context, private val url: String) : ObservableOnSubscribe<Pair<String, File>> {
+        override fun subscribe(emitter: ObservableEmitter<Pair<String, File>>) {
+            Glide.with(context).downloadOnly().load(url).listener(object : RequestListener<File> {
+                override fun onResourceReady(resource: File, model: Any?, target: Target<File>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                    emitter.onNext(Pair(url, resource))
+                    emitter.onComplete()
                     return false
                 }
 
-                override fun f(e: q_2?, model: Any?, target: h_2<File>?, isFirstResource: Boolean): Boolean {
-                    emitter.b(Exception("Glide load failed"))
+                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<File>?, isFirstResource: Boolean): Boolean {
+                    emitter.onError(Exception("Glide load failed"))
                     return false
                 }
-            }).N0()
+            }).submit()
         }
     }
 
-    private class SaveSuccessConsumer(private val callback: SaveCallback?, private val url: String) : d.a.t.c_2<Pair<String, Uri>> {
+    private class SaveSuccessConsumer(private val callback: SaveCallback?, private val url: String) : Consumer<Pair<String, Uri>> {
         override fun accept(value: Pair<String, Uri>) {
             // A single-image save always reports a count of 1.
             callback?.onItemSaved(url, value.first, value.second, 1)
         }
     }
 
-    private class SaveErrorConsumer(private val callback: SaveCallback?) : d.a.t.c_2<Throwable> {
+    private class SaveErrorConsumer(private val callback: SaveCallback?) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             callback?.onError()
         }
     }
 
-    private class SaveFinishAction(private val callback: SaveCallback?) : d.a.t.a {
+    private class SaveFinishAction(private val callback: SaveCallback?) : Action {
         override fun run() {
             callback?.onFinish()
         }
     }
 
-    private class CountedSaveConsumer(private val integer: AtomicInteger, private val callback: SaveCallback?) : d.a.t.c_2<Triple<String, String, Uri>> {
+    private class CountedSaveConsumer(private val integer: AtomicInteger, private val callback: SaveCallback?) : Consumer<Triple<String, String, Uri>> {
         override fun accept(value: Triple<String, String, Uri>) {
             // The count is incremented before it is read, so it is 1-based. The third saved item
             // reports 3.
@@ -357,32 +367,32 @@ class ImageSaver {
         }
     }
 
-    private class CountedSaveErrorConsumer(private val callback: SaveCallback?) : d.a.t.c_2<Throwable> {
+    private class CountedSaveErrorConsumer(private val callback: SaveCallback?) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             callback?.onError()
         }
     }
 
-    private class CountedSaveFinishAction(private val callback: SaveCallback?) : d.a.t.a {
+    private class CountedSaveFinishAction(private val callback: SaveCallback?) : Action {
         override fun run() {
             callback?.onFinish()
         }
     }
 
-    private class SharedCountedConsumer(private val integer: AtomicInteger, private val callback: SaveCallback?) : d.a.t.c_2<Triple<String, String, Uri>> {
+    private class SharedCountedConsumer(private val integer: AtomicInteger, private val callback: SaveCallback?) : Consumer<Triple<String, String, Uri>> {
         override fun accept(value: Triple<String, String, Uri>) {
             integer.addAndGet(1)
             callback?.onItemSaved(value.first, value.second, value.third, integer.get())
         }
     }
 
-    private class SharedErrorConsumer(private val callback: SaveCallback?) : d.a.t.c_2<Throwable> {
+    private class SharedErrorConsumer(private val callback: SaveCallback?) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             callback?.onError()
         }
     }
 
-    private class SharedFinishAction(private val callback: SaveCallback?) : d.a.t.a {
+    private class SharedFinishAction(private val callback: SaveCallback?) : Action {
         override fun run() {
             callback?.onFinish()
         }

@@ -7,8 +7,11 @@ import android.text.TextUtils;
 import com.rensatro.tklive.TKApplication;
 import com.rensatro.tklive.model.LoginInfo;
 
-import f.b0.b.a;
-import f.v;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * SharedPreferences存储
@@ -21,9 +24,9 @@ public final class PrefStore {
      * getPreferences casts getValue() to SharedPreferences, so the callback must keep returning
      * that type.
      */
-    private static final f.e_2 preferencesLazy = f.g_2.b(new a<SharedPreferences>() {
+    private static final Lazy<SharedPreferences> preferencesLazy = LazyKt.lazy(new Function0<SharedPreferences>() {
         @Override
-        public SharedPreferences a() {
+        public SharedPreferences invoke() {
             return TKApplication.Companion.getContext().getSharedPreferences("info", Context.MODE_PRIVATE);
         }
     });
@@ -64,11 +67,11 @@ public final class PrefStore {
     /**
      * 保存在手机里面的文件
      */
-    public static v putPref(String key, Object value) {
-        v res;
+    public static Unit putPref(String key, Object value) {
+        Unit res;
         SharedPreferences.Editor editor = INSTANCE.getPreferences().edit();
         final SharedPreferences.Editor put;
-        // A null value writes nothing and returns null instead of v.a. Any existing entry for the
+        // A null value writes nothing and returns null instead of Unit. Any existing entry for the
         // key is kept, not removed.
         if (value == null) {
             put = null;
@@ -87,7 +90,7 @@ public final class PrefStore {
         }
         if (put != null) {
             put.apply();
-            res = v.a;
+            res = Unit.INSTANCE;
         } else {
             res = null;
         }
@@ -98,11 +101,11 @@ public final class PrefStore {
      * All pairs go through one editor and one apply. Null values are skipped, so those keys keep
      * their old values. An unsupported type throws before apply, so none of the pairs is saved.
      */
-    public static void putPrefs(f.l<String, ?>... pairs) {
+    public static void putPrefs(Pair<String, ?>... pairs) {
         SharedPreferences.Editor editor = INSTANCE.getPreferences().edit();
-        for (f.l<String, ?> pair : pairs) {
-            String key = pair.c();
-            Object value = pair.d();
+        for (Pair<String, ?> pair : pairs) {
+            String key = pair.getFirst();
+            Object value = pair.getSecond();
             if (value == null) {
                 continue;
             }
@@ -134,20 +137,20 @@ public final class PrefStore {
         // The previous id must be read before putPrefs overwrites "user_id".
         String oldUserId = getPref("user_id", "");
         putPrefs(
-                new f.l<>("user_id", loginInfo.getUser_id()),
-                new f.l<>("phone", loginInfo.getPhone()),
-                new f.l<>("name", loginInfo.getName()),
-                new f.l<>("avatar", loginInfo.getAvatar()),
-                new f.l<>("token", loginInfo.getAccess_token()),
-                new f.l<>("is_certificated", loginInfo.is_auth()),
-                new f.l<>("mqtt_server_uri", loginInfo.getTcp_url()),
-                new f.l<>("platform_id", loginInfo.getPlatform_id()),
-                new f.l<>("platform_name", loginInfo.getTitle()),
-                new f.l<>("platform_api", loginInfo.getApi()),
-                new f.l<>("platform_count", loginInfo.getTotal()),
-                new f.l<>("merchant_id", loginInfo.getWid()),
-                new f.l<>("merchant_name", loginInfo.getMerchant_name()),
-                new f.l<>("live_room_count", loginInfo.getNum())
+                new Pair<>("user_id", loginInfo.getUser_id()),
+                new Pair<>("phone", loginInfo.getPhone()),
+                new Pair<>("name", loginInfo.getName()),
+                new Pair<>("avatar", loginInfo.getAvatar()),
+                new Pair<>("token", loginInfo.getAccess_token()),
+                new Pair<>("is_certificated", loginInfo.is_auth()),
+                new Pair<>("mqtt_server_uri", loginInfo.getTcp_url()),
+                new Pair<>("platform_id", loginInfo.getPlatform_id()),
+                new Pair<>("platform_name", loginInfo.getTitle()),
+                new Pair<>("platform_api", loginInfo.getApi()),
+                new Pair<>("platform_count", loginInfo.getTotal()),
+                new Pair<>("merchant_id", loginInfo.getWid()),
+                new Pair<>("merchant_name", loginInfo.getMerchant_name()),
+                new Pair<>("live_room_count", loginInfo.getNum())
         );
         //根据登陆的用户ID是否更改来处理本地数据
         String curUserId = loginInfo.getUser_id();
@@ -163,4 +166,6 @@ public final class PrefStore {
      * The static helpers reach the instance method getPreferences through this object.
      */
     private static final PrefStore INSTANCE = new PrefStore();
+
+    public static final PrefStore userStore = INSTANCE;
 }

@@ -10,7 +10,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import androidx.annotation.RequiresApi
 import androidx.core.content.FileProvider
-import com.blankj.utilcode.util.v
+import com.blankj.utilcode.util.RomUtils
 import java.io.File
 import java.io.OutputStream
 import java.net.URL
@@ -65,7 +65,7 @@ class VideoSaver {
         // Absolute camera folder before Android Q, a MediaStore relative path from Q on
         private fun getSaveDirectory(): String {
             return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                val dir = if (v.j()) {
+                val dir = if (RomUtils.isVivo()) {
                     File(Environment.getExternalStorageDirectory(), "相机")
                 } else {
                     File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera")

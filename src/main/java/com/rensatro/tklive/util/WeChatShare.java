@@ -18,7 +18,10 @@ import androidx.core.content.FileProvider;
 import com.rensatro.tklive.AppLog;
 import com.rensatro.tklive.model.ShareInfo;
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.p;
+import com.blankj.utilcode.util.LogUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.landalin.xlib.view.LoadingHelper;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -129,9 +132,9 @@ public class WeChatShare {
 
         // A failed checkArgs only shows a toast. The request is still built and sent.
         if(!imageObject.checkArgs()){
-            ToastUtils.r("WXImageObject CheckArg:  " + imageObject.checkArgs());
+            ToastUtils.showShort("WXImageObject CheckArg:  " + imageObject.checkArgs());
         }
-        p.k("WXImageObject  checkArg:  "+ imageObject.checkArgs());
+        LogUtils.i("WXImageObject  checkArg:  "+ imageObject.checkArgs());
         // The bitmap is recycled before sendReq, so callers must not touch it after this call.
         bitmap.recycle();
 
@@ -175,7 +178,7 @@ public class WeChatShare {
             Uri fileUri = FileProvider.getUriForFile(context, "com.wxbocai.live.file.provider", shareFile);
             context.grantUriPermission("com.tencent.mm", fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             String path = fileUri.toString();
-            p.u("Android 11 Share Uri: " + path);
+            LogUtils.i("Android 11 Share Uri: " + path);
             imageObject.setImagePath(path);
         } else {
             imageObject.setImagePath(filePath);
@@ -183,7 +186,7 @@ public class WeChatShare {
 
         msg.mediaObject = imageObject;
 
-        p.k("WXImageObject  checkArg:  "+ imageObject.checkArgs());
+        LogUtils.i("WXImageObject  checkArg:  "+ imageObject.checkArgs());
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = appendTimestamp("img");
@@ -217,10 +220,10 @@ public class WeChatShare {
         if(!shareInfo.isLoadedImg()){  //加载图片的bitmap到shareInfo
             final WeakReference<Context> contextRef = new WeakReference<>(context);
             LoadingHelper.getInstance().showLoading();
-            ((com.bumptech.glide.i_2) com.bumptech.glide.c_2.t(contextRef.get()).h().K0(shareInfo.getImgUrl()).d())
-                    .A0(new com.bumptech.glide.p.l.c_2<Bitmap>(200, 200) {
+            Glide.with(contextRef.get()).asBitmap().load(shareInfo.getImgUrl()).centerCrop()
+                    .into(new CustomTarget<Bitmap>(200, 200) {
                 @Override
-                public void d(@NonNull Bitmap resource, @Nullable com.bumptech.glide.p.m.d_2<? super Bitmap> transition) {
+                public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     // The loading indicator is dismissed before re-entering, since the re-entry
                     // does not touch it.
                     LoadingHelper.getInstance().dismissLoading();
@@ -230,12 +233,12 @@ public class WeChatShare {
                 }
 
                 @Override
-                public void j(@Nullable Drawable placeholder) {
+                public void onLoadCleared(@Nullable Drawable placeholder) {
 
                 }
 
                 @Override
-                public void a(@Nullable Drawable errorDrawable) {
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
                     // After an earlier failure this callback does nothing. On a first failure the
                     // share goes ahead without a thumbnail.
                     if (shareInfo.isLoadedImgFailed()) {
