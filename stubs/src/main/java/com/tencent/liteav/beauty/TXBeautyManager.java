@@ -6,82 +6,82 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class TXBeautyManager {
-    private final Map<String, Integer> levels = new HashMap<>();
+    private final Map<String, Float> levels = new HashMap<>();
     private String motionTmpl;
 
     public void setMotionTmpl(String path) {
         motionTmpl = path;
     }
 
-    public void setFaceSlimLevel(int level) {
+    public void setFaceSlimLevel(float level) {
         levels.put("faceSlim", level);
     }
 
-    public void setFaceVLevel(int level) {
+    public void setFaceVLevel(float level) {
         levels.put("faceV", level);
     }
 
-    public void setFaceShortLevel(int level) {
+    public void setFaceShortLevel(float level) {
         levels.put("faceShort", level);
     }
 
-    public void setFaceBeautyLevel(int level) {
+    public void setFaceBeautyLevel(float level) {
         levels.put("faceBeauty", level);
     }
 
-    public void setEyeDistanceLevel(int level) {
+    public void setEyeDistanceLevel(float level) {
         levels.put("eyeDistance", level);
     }
 
-    public void setNosePositionLevel(int level) {
+    public void setNosePositionLevel(float level) {
         levels.put("nosePosition", level);
     }
 
-    public void setEyeScaleLevel(int level) {
+    public void setEyeScaleLevel(float level) {
         levels.put("eyeScale", level);
     }
 
-    public void setEyeLightenLevel(int level) {
+    public void setEyeLightenLevel(float level) {
         levels.put("eyeLighten", level);
     }
 
-    public void setNoseSlimLevel(int level) {
+    public void setNoseSlimLevel(float level) {
         levels.put("noseSlim", level);
     }
 
-    public void setNoseWingLevel(int level) {
+    public void setNoseWingLevel(float level) {
         levels.put("noseWing", level);
     }
 
-    public void setMouthShapeLevel(int level) {
+    public void setMouthShapeLevel(float level) {
         levels.put("mouthShape", level);
     }
 
-    public void setLipsThicknessLevel(int level) {
+    public void setLipsThicknessLevel(float level) {
         levels.put("lipsThickness", level);
     }
 
-    public void setChinLevel(int level) {
+    public void setChinLevel(float level) {
         levels.put("chin", level);
     }
 
-    public void setForeheadLevel(int level) {
+    public void setForeheadLevel(float level) {
         levels.put("forehead", level);
     }
 
-    public void setWrinkleRemoveLevel(int level) {
+    public void setWrinkleRemoveLevel(float level) {
         levels.put("wrinkleRemove", level);
     }
 
-    public void setPounchRemoveLevel(int level) {
+    public void setPounchRemoveLevel(float level) {
         levels.put("pounchRemove", level);
     }
 
-    public void setSmileLinesRemoveLevel(int level) {
+    public void setSmileLinesRemoveLevel(float level) {
         levels.put("smileLinesRemove", level);
     }
 
-    public void setToothWhitenLevel(int level) {
+    public void setToothWhitenLevel(float level) {
         levels.put("toothWhiten", level);
     }
 }
