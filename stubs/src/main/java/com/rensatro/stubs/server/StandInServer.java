@@ -98,7 +98,11 @@ public final class StandInServer {
     private final Map<String, String> fileTypes = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger(1000);
     final AccountEndpoints account;
+    final HomeEndpoints home;
     final RoomEndpoints room;
+    final PusherEndpoints pusher;
+    /** URL of a small placeholder picture this server serves, used for seeded logos and covers. */
+    final String pic;
     private Process broker;
     private int brokerPort;
     private File brokerConf;
@@ -107,10 +111,17 @@ public final class StandInServer {
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64; i++) {
+            img.setRGB(i % 8, i / 8, 0x3F8EFC);
+        }
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        pic = store("pic.png", "image/png", png.toByteArray());
         account = new AccountEndpoints(this);
-        new HomeEndpoints(this);
+        home = new HomeEndpoints(this);
         room = new RoomEndpoints(this);
-        new PusherEndpoints(this);
+        pusher = new PusherEndpoints(this);
         new ToolsEndpoints(this);
         http.start();
     }
@@ -215,6 +226,12 @@ public final class StandInServer {
         return System.currentTimeMillis() / 1000;
     }
 
+    /** The merchant a request is about: its "wid" field, else the wid header, else the user's. */
+    String wid(Req r) {
+        String w = r.get("wid", r.headers.get("wid"));
+        return w == null || w.isEmpty() ? (String) account.user(r).get("wid") : w;
+    }
+
     /** A success reply with the given key/value pairs at top level. */
     static Map<String, Object> ok(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
@@ -236,18 +253,23 @@ public final class StandInServer {
     }
 
     /**
-     * One page of a ListModel reply. The request's offset is a page cursor (0 = first page) unless
-     * "size" is sent, when it counts items; the reply's offset is the page just served (1 = first),
+     * One page of a ListModel reply. The request's offset is a page cursor (0 = first page; "size"
+     * items a page, PAGE when not sent); the reply's offset is the page just served (1 = first),
      * which the app sends back for the next page.
      */
     static Map<String, Object> page(List<?> all, Req r, Object... kv) {
-        int size = r.num("size", 0);
-        int off = Math.max(0, r.num("offset", 0));
-        int start = size > 0 ? off : off * PAGE;
-        int n = size > 0 ? size : PAGE;
-        List<?> list = new ArrayList<>(all.subList(Math.min(start, all.size()), Math.min(start + n, all.size())));
-        Map<String, Object> m = ok("list", list, "offset", start / n + 1, "total", all.size(),
+        int size = r.num("size", PAGE);
+        int start = Math.max(0, r.num("offset", 0)) * size;
+        List<?> list = new ArrayList<>(all.subList(Math.min(start, all.size()), Math.min(start + size, all.size())));
+        Map<String, Object> m = ok("list", list, "offset", start / size + 1, "total", all.size(),
                 "hasMore", start + list.size() < all.size());
+        m.putAll(map(kv));
+        return m;
+    }
+
+    /** A whole list as a ListModel reply (for calls that send no offset). */
+    static Map<String, Object> all(List<?> l, Object... kv) {
+        Map<String, Object> m = ok("list", l, "offset", 1, "total", l.size(), "hasMore", false);
         m.putAll(map(kv));
         return m;
     }
