@@ -50,7 +50,7 @@ final class AccountEndpoints {
         });
         s.on("app/user/login-list", r -> {
             for (Map<String, Object> p : platforms) {
-                p.put("num", s.room.roomsOf((String) p.get("wid")).size());
+                p.put("num", s.room.roomsOf(user(r).get("user_id")).size());
             }
             return StandInServer.page(platforms, r);
         });
@@ -92,7 +92,7 @@ final class AccountEndpoints {
         u.put("merchant_name", platform.get("merchant_name"));
         u.put("platform_id", platform.get("platform_id"));
         u.put("title", platform.get("name"));
-        u.put("num", s.room.roomsOf(wid).size());
+        u.put("num", s.room.roomsOf(u.get("user_id")).size());
         u.put("total", platforms.size());
         u.put("access_token", token);
         u.put("api", s.baseUrl().substring(0, s.baseUrl().length() - 1));

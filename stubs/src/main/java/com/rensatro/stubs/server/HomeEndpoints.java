@@ -59,7 +59,7 @@ final class HomeEndpoints {
         }
 
         s.on("live/liveCan", r -> ok("can_create", true));
-        s.on("live/liveList-roomList", r -> page(s.room.roomsOf(s.wid(r)), r));
+        s.on("live/liveList-roomList", r -> page(s.room.roomsOf(s.account.user(r).get("user_id")), r));
         s.on("app/user/live-init", r -> page(vipLevels, r));
         s.on("app/user/live-merchant", r -> StandInServer.all(merchantsOf(s, r)));
         s.on("live/live-merchantList", r -> page(merchantsOf(s, r), r));

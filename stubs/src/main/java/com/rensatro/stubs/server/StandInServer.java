@@ -291,6 +291,10 @@ public final class StandInServer {
                 send(ex, 200, fileTypes.get(path), files.get(path));
                 return;
             }
+            if ("GET".equals(ex.getRequestMethod())) {
+                send(ex, 200, "text/html; charset=utf-8", ("<html><body><h3>" + path + "</h3></body></html>").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Req r = new Req(path);
             ex.getRequestHeaders().forEach((k, v) -> r.headers.put(k.toLowerCase(), v.get(0)));
             parseForm(r.form, ex.getRequestURI().getRawQuery());
