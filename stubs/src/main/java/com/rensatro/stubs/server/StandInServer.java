@@ -101,6 +101,7 @@ public final class StandInServer {
     final HomeEndpoints home;
     final RoomEndpoints room;
     final PusherEndpoints pusher;
+    final ToolsEndpoints tools;
     /** URL of a small placeholder picture this server serves, used for seeded logos and covers. */
     final String pic;
     private Process broker;
@@ -122,7 +123,7 @@ public final class StandInServer {
         home = new HomeEndpoints(this);
         room = new RoomEndpoints(this);
         pusher = new PusherEndpoints(this);
-        new ToolsEndpoints(this);
+        tools = new ToolsEndpoints(this);
         http.start();
     }
 
