@@ -151,6 +151,10 @@ public final class StandInServer {
         }
         if (broker != null) {
             broker.destroy();
+            try {
+                broker.waitFor(5, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
             brokerConf.delete();
             broker = null;
         }

@@ -170,8 +170,6 @@ final class ToolsEndpoints {
             }
             envelopes.add(0, map("id", id, "live_id", room.get("id"), "type", r.num("type", 1), "amount", String.format("%.2f", amount),
                     "num", num, "get_num", taken, "title", r.get("title", "Red envelope"), "time", now()));
-            s.publish(PusherEndpoints.topic((String) room.get("id")),
-                    PusherEndpoints.chat("system", "System", 11, r.get("title", "Red envelope"), "red_paper_num", num));
             return ok();
         });
         s.on("live/redPaper-allList", r -> page(ofRoom(envelopes, r), r));
