@@ -9,6 +9,6 @@ import com.blankj.utilcode.util.ToastUtils
  */
 internal class AdminSetCallback : ToastErrorCallback<BaseResult>() {
     override fun onSuccess(result: BaseResult) {
-        ToastUtils.s("设置成功")
+        ToastUtils.showShort("设置成功")
     }
 }

@@ -35,7 +35,8 @@ import com.rensatro.tklive.util.UriUtils
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.q.d.a0
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.landalin.xlib.http.HttpManager
 import com.landalin.xlib.ui.PageConfig
 import com.wxbocai.live.R
@@ -145,7 +146,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
             binding.llSelectMerchant -> {
                 val bundle = Bundle()
                 bundle.putString("wid", merchant?.wid)
-                ActivityUtils.startActivityForResult(this, SelectMerchantActivity::class.java, 99, bundle)
+                ActivityUtils.startActivityForResult(bundle, this, SelectMerchantActivity::class.java, 99)
             }
             binding.ivCoverV -> {
                 coverType = 1
@@ -170,7 +171,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
                         loadLiveTypes(true, "", liveRoom!!.id)
                     } else {
                         if (merchant == null) {
-                            ToastUtils.s("请先选择所属商户")
+                            ToastUtils.showShort("请先选择所属商户")
                             return
                         }
                         loadLiveTypes(true, merchant!!.wid)
@@ -356,22 +357,22 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
     private fun uploadCoverImage(filePath: String) {
         HttpManager.getInstance().create(Api::class.java)
             .uploadFile(File(filePath))
-            .l(HttpManager.applySchedulers())
-            .l(lifecycleProvider.bindToLifecycle())
-            .d(object : ToastErrorCallback<UploadFile>() {
+            .compose(HttpManager.applySchedulers())
+            .compose(lifecycleProvider.bindToLifecycle())
+            .subscribe(object : ToastErrorCallback<UploadFile>() {
                 override fun onSuccess(result: UploadFile) {
                     // The URL goes to whichever slot coverType names when the upload finishes.
                     if (coverType == 0) {
                         horizontalIcon = result.imgUrl
                         Glide.with(this@CreateLiveRoomActivity)
                             .load(result.imgUrl)
-                            .q0(com.bumptech.glide.load.q.d.i_2(), a0(DimenUtils.dp2px(4)))
+                            .transform(CenterCrop(), RoundedCorners(DimenUtils.dp2px(4)))
                             .into(binding.ivCoverH)
                     } else if (coverType == 1) {
                         verticalIcon = result.imgUrl
                         Glide.with(this@CreateLiveRoomActivity)
                             .load(result.imgUrl)
-                            .m0(a0(DimenUtils.dp2px(4)))
+                            .transform(RoundedCorners(DimenUtils.dp2px(4)))
                             .into(binding.ivCoverV)
                     }
                 }
@@ -383,15 +384,15 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
      * merchant wid; editing passes an empty wid and the live id.
      */
     private fun loadLiveTypes(reload: Boolean, wid: String?, liveId: String? = "") {
-        val request = HttpManager.getInstance().create(Api::class.java)
+        var request = HttpManager.getInstance().create(Api::class.java)
             .initCreateLive(wid, liveId)
-            .l(HttpManager.applySchedulers())
+            .compose(HttpManager.applySchedulers())
 
         if (reload) {
-            request.l(HttpManager.loadingTransformer())
+            request = request.compose(HttpManager.loadingTransformer())
         }
-        request.l(lifecycleProvider.bindToLifecycle())
-            .d(object : ToastResultCallback<LiveTypes>() {
+        request.compose(lifecycleProvider.bindToLifecycle())
+            .subscribe(object : ToastResultCallback<LiveTypes>() {
                 override fun onSuccess(result: LiveTypes) {
                     liveTypes = result
                     if (reload) {
@@ -421,27 +422,27 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
         var splitProfit = binding.etSplitProfit.text.toString().trim { it <= ' ' }
 
         if (TextUtils.isEmpty(title)) {
-            ToastUtils.s("请输入直播名称")
+            ToastUtils.showShort("请输入直播名称")
             return
         }
         if (merchant == null) {
-            ToastUtils.s("请选择所属商户")
+            ToastUtils.showShort("请选择所属商户")
             return
         }
         if (TextUtils.isEmpty(horizontalIcon)) {
-            ToastUtils.s("请设置横屏封面")
+            ToastUtils.showShort("请设置横屏封面")
             return
         }
         if (TextUtils.isEmpty(verticalIcon)) {
-            ToastUtils.s("请设置竖屏封面")
+            ToastUtils.showShort("请设置竖屏封面")
             return
         }
         if (payType == 1 && TextUtils.isEmpty(type)) {
-            ToastUtils.s("请输入直播收费金额")
+            ToastUtils.showShort("请输入直播收费金额")
             return
         }
         if (payType == 2 && TextUtils.isEmpty(type)) {
-            ToastUtils.s("请输入直播密码")
+            ToastUtils.showShort("请输入直播密码")
             return
         }
         // With split profit off the benefit is forced to "0"; it is sent only for paid rooms.
@@ -469,11 +470,11 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
 
         HttpManager.getInstance().create(Api::class.java)
             .postLive(params)
-            .l(HttpManager.applySchedulers())
-            .l(lifecycleProvider.bindToLifecycle())
-            .d(object : ToastErrorCallback<BaseResult>() {
+            .compose(HttpManager.applySchedulers())
+            .compose(lifecycleProvider.bindToLifecycle())
+            .subscribe(object : ToastErrorCallback<BaseResult>() {
                 override fun onSuccess(result: BaseResult) {
-                    ToastUtils.s("创建直播成功")
+                    ToastUtils.showShort("创建直播成功")
                     finish()
                 }
             })
@@ -486,7 +487,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
         var splitProfit = binding.etSplitProfit.text.toString().trim { it <= ' ' }
 
         if (TextUtils.isEmpty(title)) {
-            ToastUtils.s("请输入直播名称")
+            ToastUtils.showShort("请输入直播名称")
             return
         }
         var changed = !TextUtils.equals(title, liveRoom?.title)
@@ -496,7 +497,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
         }
 
         if (TextUtils.isEmpty(horizontalIcon)) {
-            ToastUtils.s("请设置横屏封面")
+            ToastUtils.showShort("请设置横屏封面")
             return
         }
         if (!TextUtils.equals(horizontalIcon, liveRoom?.horizontal_icon)) {
@@ -504,7 +505,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
         }
 
         if (TextUtils.isEmpty(verticalIcon)) {
-            ToastUtils.s("请设置竖屏封面")
+            ToastUtils.showShort("请设置竖屏封面")
             return
         }
         // The vertical cover is read from pic_path here but sent back under the icon key.
@@ -527,7 +528,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
         }
         if (payType == 1) {
             if (TextUtils.isEmpty(type)) {
-                ToastUtils.s("请输入直播收费金额")
+                ToastUtils.showShort("请输入直播收费金额")
                 return
             }
             // Compared as floats so "10" and a stored 10.0 count as unchanged, while "10.5"
@@ -538,7 +539,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
         }
         if (payType == 2) {
             if (TextUtils.isEmpty(type)) {
-                ToastUtils.s("请输入直播密码")
+                ToastUtils.showShort("请输入直播密码")
                 return
             }
             if (!TextUtils.equals(type, liveRoom?.code)) {
@@ -571,9 +572,9 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
 
         HttpManager.getInstance().create(Api::class.java)
             .updateLiveClassBatch(params)
-            .l(HttpManager.applySchedulers())
-            .l(lifecycleProvider.bindToLifecycle())
-            .d(object : ToastErrorCallback<BaseResult>() {
+            .compose(HttpManager.applySchedulers())
+            .compose(lifecycleProvider.bindToLifecycle())
+            .subscribe(object : ToastErrorCallback<BaseResult>() {
                 override fun onSuccess(result: BaseResult) {
                     // The update does not finish this screen; startLivePusher does, after
                     // permissions are granted.
@@ -625,7 +626,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
             if (!TextUtils.isEmpty(horizontalIcon)) {
                 Glide.with(this@CreateLiveRoomActivity)
                     .load(horizontalIcon)
-                    .m0(a0(DimenUtils.dp2px(4)))
+                    .transform(RoundedCorners(DimenUtils.dp2px(4)))
                     .into(binding.ivCoverH)
             }
 
@@ -633,7 +634,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
             if (!TextUtils.isEmpty(verticalIcon)) {
                 Glide.with(this@CreateLiveRoomActivity)
                     .load(verticalIcon)
-                    .m0(a0(DimenUtils.dp2px(4)))
+                    .transform(RoundedCorners(DimenUtils.dp2px(4)))
                     .into(binding.ivCoverV)
             }
 

@@ -78,9 +78,9 @@ class LiveEndActivity : BaseActivity(), EventSubscriber {
         mBinding.tvOrderValue.text = mLiveResult.new_order
         Glide.with(this)
             .load(mLiveResult.head_url)
-            .b0(R.mipmap.default_avatar)
-            .k(R.mipmap.default_avatar)
-            .d().into(mBinding.ivAvatar)
+            .placeholder(R.mipmap.default_avatar)
+            .error(R.mipmap.default_avatar)
+            .circleCrop().into(mBinding.ivAvatar)
 
         // When open_record is false, tvInfo keeps the text it already had.
         if (mLiveResult.open_record) {

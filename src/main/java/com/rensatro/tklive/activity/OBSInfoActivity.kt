@@ -52,13 +52,13 @@ class OBSInfoActivity : BaseActivity() {
                 // TextView shows as empty text, so an empty string is copied.
                 val clipData = ClipData.newPlainText("Label", binding.tvServer.text)
                 clipboardManager.setPrimaryClip(clipData)
-                ToastUtils.s("已复制到剪贴板")
+                ToastUtils.showShort("已复制到剪贴板")
             }
 
             binding.tvKeyCopy -> {
                 val clipData = ClipData.newPlainText("Label", binding.tvKey.text)
                 clipboardManager.setPrimaryClip(clipData)
-                ToastUtils.s("已复制到剪贴板")
+                ToastUtils.showShort("已复制到剪贴板")
             }
         }
     }

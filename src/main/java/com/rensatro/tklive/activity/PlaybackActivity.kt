@@ -22,8 +22,8 @@ import com.rensatro.tklive.model.Playback
 import com.rensatro.tklive.util.TKUtils
 import com.blankj.utilcode.util.ActivityUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.q.d.a0
-import com.bumptech.glide.load.q.d.i_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -62,9 +62,9 @@ class PlaybackActivity : BaseActivity() {
             val context = holder.itemView.context
             Glide.with(context)
                 .load(item.first_frame_graph)
-                .b0(R.drawable.default_image)
-                .q0(
-                    i_2(), a0(4.dp)
+                .placeholder(R.drawable.default_image)
+                .transform(
+                    CenterCrop(), RoundedCorners(4.dp)
                 )
                 .into(holder.getView<ImageView>(R.id.ivCover))
 
@@ -135,7 +135,7 @@ class PlaybackActivity : BaseActivity() {
             } else if (alterType == 2) {
                 // An AlterType 2 result must carry a "Playback" extra; the !! throws otherwise.
                 val item = data.getParcelableExtra<Playback>("Playback")!!
-                adapter.f0(position, item)
+                adapter.setData(position, item)
             }
         }
     }
@@ -147,7 +147,7 @@ class PlaybackActivity : BaseActivity() {
 
     private fun refreshPendingItem() {
         if (pendingPosition != RecyclerView.NO_POSITION) {
-            adapter.b0(pendingPosition)
+            adapter.removeAt(pendingPosition)
         }
         // Always cleared, so each recorded position is handled only once.
         pendingPosition = RecyclerView.NO_POSITION
@@ -159,38 +159,38 @@ class PlaybackActivity : BaseActivity() {
     }
 
     private fun loadPlaybacks(showFullLoading: Boolean) {
-        val liveData = HttpManager.getInstance().create(Api::class.java).getPlaybackList(requestParams)
+        var liveData = HttpManager.getInstance().create(Api::class.java).getPlaybackList(requestParams)
         if (showFullLoading) {
-            liveData.l(HttpManager.loadingTransformer())
+            liveData = liveData.compose(HttpManager.loadingTransformer())
         }
-        liveData.l(HttpManager.schedulerTransformer()).l(lifecycleProvider.bindToLifecycle()).d(object : ToastResultCallback<ListModel<Playback>>() {
+        liveData.compose(HttpManager.schedulerTransformer()).compose(lifecycleProvider.bindToLifecycle()).subscribe(object : ToastResultCallback<ListModel<Playback>>() {
             override fun onError(e: Exception) {
                 super.onError(e)
                 // This branches on the offset stored from the last success, while onSuccess
                 // branches on the returned offset.
                 if (requestParams["offset"]?.toInt() == 1) {
-                    refreshLayout.s()
+                    refreshLayout.finishRefresh()
                 } else {
-                    refreshLayout.n()
+                    refreshLayout.finishLoadMore()
                 }
             }
 
             override fun onSuccess(result: ListModel<Playback>) {
                 // A total of 0 only swaps in the empty view. The offset is still stored below.
                 if (result.total == 0) {
-                    adapter.i0(emptyView)
+                    adapter.setEmptyView(emptyView)
                 } else {
                     // A returned offset of 1 marks a first page: the list is replaced. Any other
                     // value appends. After a reset "0" is sent; a response offset of 1 replaces
                     // the list, and that 1 is sent with the next load-more.
                     if (result.offset == 1) {
-                        adapter.n0(result.list)
-                        refreshLayout.s()
+                        adapter.setList(result.list)
+                        refreshLayout.finishRefresh()
                     } else {
-                        adapter.h(result.list)
-                        refreshLayout.n()
+                        adapter.addData(result.list)
+                        refreshLayout.finishLoadMore()
                     }
-                    refreshLayout.F(!result.hasMore)
+                    refreshLayout.setNoMoreData(!result.hasMore)
                 }
                 // The returned offset is sent unchanged with the next load-more request.
                 requestParams.put("offset", result.offset.toString())
@@ -199,11 +199,11 @@ class PlaybackActivity : BaseActivity() {
     }
 
     private val refreshListener = object : OnRefreshLoadMoreListener {
-        override fun a(refreshLayout: RefreshLayout) {
+        override fun onRefresh(refreshLayout: RefreshLayout) {
             resetAndLoad(showFullLoading = false)
         }
 
-        override fun o(refreshLayout: RefreshLayout) {
+        override fun onLoadMore(refreshLayout: RefreshLayout) {
             loadPlaybacks(showFullLoading = false)
         }
     }

@@ -29,7 +29,7 @@ import com.rensatro.tklive.model.Label;
 import com.rensatro.tklive.model.Playback;
 import com.rensatro.tklive.util.AppUtils;
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.k_2;
+import com.blankj.utilcode.util.GsonUtils;
 import com.landalin.xlib.http.HttpManager;
 import com.tencent.liteav.demo.superplayer.SuperPlayerDef;
 import com.tencent.liteav.demo.superplayer.SuperPlayerGlobalConfig;
@@ -125,7 +125,7 @@ public final class PlaybackDetailActivity extends BaseActivity {
                 .subscribe(new ToastErrorCallback<BaseResult>() {
                     @Override
                     protected void onSuccess(BaseResult result) {
-                        ToastUtils.s("删除成功");
+                        ToastUtils.showShort("删除成功");
                         finishWithResult(true, true);
                     }
                 });
@@ -141,7 +141,7 @@ public final class PlaybackDetailActivity extends BaseActivity {
                 .subscribe(new ToastErrorCallback<CommonResult>() {
                     @Override
                     protected void onSuccess(CommonResult result) {
-                        Playback info = k_2.d(result.getInfo(), Playback.class);
+                        Playback info = GsonUtils.fromJson(result.getInfo(), Playback.class);
                         playback.setType_options(info.getType_options());
                         playback.setShare(info.getShare());
                         if (clickType == 1) {
@@ -352,11 +352,11 @@ public final class PlaybackDetailActivity extends BaseActivity {
         String price = binding.etType.getText().toString();
         String benefit = binding.etSplitProfit.getText().toString().trim();
         if (TextUtils.isEmpty(title)) {
-            ToastUtils.s("请设置标题");
+            ToastUtils.showShort("请设置标题");
             return;
         }
         if (this.payType == 1 && TextUtils.isEmpty(price)) {
-            ToastUtils.s("请设置价格");
+            ToastUtils.showShort("请设置价格");
             return;
         }
 
@@ -430,7 +430,7 @@ public final class PlaybackDetailActivity extends BaseActivity {
                 .subscribe(new ToastErrorCallback<BaseResult>() {
                     @Override
                     protected void onSuccess(BaseResult result) {
-                        ToastUtils.s("修改成功");
+                        ToastUtils.showShort("修改成功");
                         finishWithResult(false, true);
                     }
                 });

@@ -44,7 +44,7 @@ class SelectMerchantActivity : BaseActivity() {
         BaseQuickAdapter<Merchant, BaseViewHolder>(R.layout.adapter_choose_merchant),
         LoadMoreModule {
 
-        override fun o(holder: BaseViewHolder, item: Merchant) {
+        override fun convert(holder: BaseViewHolder, item: Merchant) {
             holder.setText(R.id.tvName, item.name)
             Glide.with(holder.itemView)
                 .load(item.logo)
@@ -90,7 +90,7 @@ class SelectMerchantActivity : BaseActivity() {
         mAdapter = MerchantAdapter(selectedId ?: "")
         recyclerView.setAdapter(mAdapter)
         mAdapter.setOnItemClickListener(itemClickListener)
-        mAdapter.G().setOnLoadMoreListener(loadMoreListener)
+        mAdapter.loadMoreModule.setOnLoadMoreListener(loadMoreListener)
         val builder = ListUtils.ListEmpty.Builder(this)
         builder.empty("没有商家可供选择")
         mListEmpty = builder.build()
@@ -105,37 +105,37 @@ class SelectMerchantActivity : BaseActivity() {
     }
 
     private fun refresh(isFirst: Boolean) {
-        val api = HttpManager.getInstance().create(Api::class.java).getLiveMerchantList(
+        var api = HttpManager.getInstance().create(Api::class.java).getLiveMerchantList(
             offset
         )
         if (isFirst) {
-            api.l(
+            api = api.compose(
                 HttpManager.firstLoadTransformer()
             )
         }
-        api.l(
+        api.compose(
             HttpManager.commonTransformer()
         )
-            .l(lifecycleProvider.bindToLifecycle())
-            .d(object : ToastResultCallback<ListModel<Merchant>>() {
+            .compose(lifecycleProvider.bindToLifecycle())
+            .subscribe(object : ToastResultCallback<ListModel<Merchant>>() {
                 override fun onSuccess(result: ListModel<Merchant>) {
                     // An empty result shows the empty view and returns before offset is updated.
                     if (result.total == 0) {
-                        mAdapter.i0(mListEmpty.getEmptyView(false, false))
+                        mAdapter.setEmptyView(mListEmpty.getEmptyView(false, false))
                         return
                     }
                     // A returned offset of 1 marks the first page, which goes through n0. Later
                     // pages go through h.
                     if (result.offset == 1) {
-                        mAdapter.n0(result.list)
-                        mAdapter.G().g()
+                        mAdapter.setList(result.list)
+                        mAdapter.loadMoreModule.checkDisableLoadMoreIfNotFullPage()
                     } else {
-                        mAdapter.h(result.list)
+                        mAdapter.addData(result.list)
                     }
                     if (result.hasMore) {
-                        mAdapter.G().p()
+                        mAdapter.loadMoreModule.loadMoreComplete()
                     } else {
-                        mAdapter.G().q(false)
+                        mAdapter.loadMoreModule.loadMoreEnd(false)
                     }
                     // This is saved only after the page has been applied, so a failed request
                     // leaves the next load-more at the same offset.
@@ -147,9 +147,9 @@ class SelectMerchantActivity : BaseActivity() {
                     // The error variant of the empty view appears only when nothing is listed.
                     // Rows already shown stay, and the failure goes to G().r().
                     if (mAdapter.getItemCount() == 0) {
-                        mAdapter.i0(mListEmpty.getEmptyView(true, false))
+                        mAdapter.setEmptyView(mListEmpty.getEmptyView(true, false))
                     } else {
-                        mAdapter.G().r()
+                        mAdapter.loadMoreModule.loadMoreFail()
                     }
                 }
             })

@@ -33,7 +33,7 @@ import com.wxbocai.live.R
 
 /**
  * Edits the admin list of the current live room. It receives LIVE_MEMBER_LIST events and saves the
- * list through setMembers.
+ * list through setLiveMembers.
  */
 class SetAdminActivity : BaseActivity(), EventSubscriber {
     private lateinit var mBinding: ActivitySetAdministratorBinding
@@ -77,16 +77,16 @@ class SetAdminActivity : BaseActivity(), EventSubscriber {
     // userIds is the comma-separated list of the chosen admins' ids
     private fun addAdmin(userIds: String) {
         // LIVE_ID and WID come from LiveDataHolder, which onCreate restores from saved state.
-        var api = HttpManager.getInstance().create(Api::class.java).setMembers(
+        var api = HttpManager.getInstance().create(Api::class.java).setLiveMembers(
             LiveDataHolder.LIVE_ID,
             LiveDataHolder.WID,
             userIds
         )
-        api = api.l(
+        api = api.compose(
             HttpManager.commonTransformer()
         )
-        api.l(lifecycleProvider.bindToLifecycle())
-            .d(AdminSetCallback())
+        api.compose(lifecycleProvider.bindToLifecycle())
+            .subscribe(AdminSetCallback())
     }
 
     /**
@@ -100,11 +100,11 @@ class SetAdminActivity : BaseActivity(), EventSubscriber {
         dialog.setOptions(true, true)
         dialog.setOnItemsSelectedListener(object : UserListDialog.OnItemsSelectedListener {
             override fun onItemsSelected(list: List<UserInfo>) {
-                mAdapter.n0(list)
-                mAdapter.G().q(true)
+                mAdapter.setList(list)
+                mAdapter.loadMoreModule.loadMoreEnd(true)
             }
         })
-        val list = mAdapter.w()
+        val list = mAdapter.data
         dialog.setSelectedUsers(list)
         dialog.show(
             getSupportFragmentManager(),
@@ -121,7 +121,7 @@ class SetAdminActivity : BaseActivity(), EventSubscriber {
             // Example: users with ids 3 and 7 build ",3,7", and substring(1) gives "3,7". With no
             // rows, userIds stays "" and the request is still sent.
             val builder = StringBuilder()
-            for (user in mAdapter.w()) {
+            for (user in mAdapter.data) {
                 builder.append(",").append(user.id)
             }
             var userIds = ""
@@ -159,15 +159,15 @@ class SetAdminActivity : BaseActivity(), EventSubscriber {
         mBinding.recyclerView.setAdapter(mAdapter)
         mAdapter.setOnItemChildClickListener(
             OnItemChildClickListener { _, _, position ->
-                this@SetAdminActivity.mAdapter.b0(position)
+                this@SetAdminActivity.mAdapter.removeAt(position)
                 // Once no rows remain after a child click, the empty view is shown.
                 if (this@SetAdminActivity.mAdapter.getItemCount() == 0) {
-                    this@SetAdminActivity.mAdapter.i0(this@SetAdminActivity.createEmptyView())
+                    this@SetAdminActivity.mAdapter.setEmptyView(this@SetAdminActivity.createEmptyView())
                 }
             })
         // The load-more listener reads params when it fires, so it sends the offset that onEvent
         // last stored.
-        mAdapter.G().setOnLoadMoreListener { EventBus.obtain(AppConstants.LIVE_MEMBER_LIST).setParams(params).send() }
+        mAdapter.loadMoreModule.setOnLoadMoreListener { EventBus.obtain(AppConstants.LIVE_MEMBER_LIST).setParams(params).send() }
         // These values must be in place before the first send on the next line. "offset" starts at
         // "0".
         params["offset"] = "0"
@@ -194,10 +194,10 @@ class SetAdminActivity : BaseActivity(), EventSubscriber {
     class Adapter : BaseQuickAdapter<UserInfo, BaseViewHolder>(R.layout.adapter_set_admin),
         LoadMoreModule {
         init {
-            e(R.id.btnCancel)
+            addChildClickViewIds(R.id.btnCancel)
         }
 
-        override fun o(@NonNull holder: BaseViewHolder, item: UserInfo) {
+        override fun convert(@NonNull holder: BaseViewHolder, item: UserInfo) {
             val view = holder.itemView
             Glide.with(view.getContext()).load(item.thumb_pic).placeholder(R.mipmap.default_avatar)
                 .error(R.mipmap.default_avatar)
@@ -214,27 +214,27 @@ class SetAdminActivity : BaseActivity(), EventSubscriber {
                 val list =
                     event.findProcessedValue(ProcessedUserListTypeToken().type) as ListModel<UserInfo>
                 if (list.total == 0) {
-                    mAdapter.i0(createEmptyView())
+                    mAdapter.setEmptyView(createEmptyView())
                     return@handleEvent
                 }
                 // An offset of 1 marks the first page.
                 if (list.offset == 1) {
-                    mAdapter.n0(list.list)
+                    mAdapter.setList(list.list)
                 } else {
-                    mAdapter.h(list.list)
+                    mAdapter.addData(list.list)
                 }
                 if (list.hasMore) {
-                    mAdapter.G().p()
+                    mAdapter.loadMoreModule.loadMoreComplete()
                 } else {
-                    mAdapter.G().q(true)
+                    mAdapter.loadMoreModule.loadMoreEnd(true)
                 }
                 // Stored as text because params is a String map. The next load-more sends it.
                 params["offset"] = list.offset.toString()
             }) {
                 if (mAdapter.getItemCount() == 0) {
-                    mAdapter.i0(createEmptyView())
+                    mAdapter.setEmptyView(createEmptyView())
                 } else {
-                    mAdapter.G().r()
+                    mAdapter.loadMoreModule.loadMoreFail()
                 }
             }
         }

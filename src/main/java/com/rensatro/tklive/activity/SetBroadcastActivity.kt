@@ -21,8 +21,8 @@ import com.rensatro.tklive.model.ListModel
 import com.rensatro.tklive.model.TransLive
 import com.rensatro.tklive.util.AppUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.q.d.a0
-import com.bumptech.glide.load.q.d.i_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemChildClickListener
 import com.chad.library.adapter.base.module.LoadMoreModule
@@ -106,32 +106,32 @@ class SetBroadcastActivity : BaseActivity(), EventSubscriber {
                 // An empty result shows the non-error empty view and returns before the stored
                 // offset is touched.
                 if (model.total == 0) {
-                    mAdapter.i0(createEmptyView(false))
+                    mAdapter.setEmptyView(createEmptyView(false))
                     return@handleLoadResult
                 }
                 // A returned offset of 1 marks the first page, which replaces the list. Any other
                 // value appends. For example, a request sent with offset 0 comes back with offset
                 // 1 and replaces the list; that 1 is stored and sent with the next load-more.
                 if (model.offset == 1) {
-                    mAdapter.n0(model.list)
-                    mAdapter.loadMoreModule.g()
+                    mAdapter.setList(model.list)
+                    mAdapter.loadMoreModule.checkDisableLoadMoreIfNotFullPage()
                 } else {
-                    mAdapter.h(model.list)
+                    mAdapter.addData(model.list)
                 }
 
                 if (model.hasMore) {
-                    mAdapter.loadMoreModule.p()
+                    mAdapter.loadMoreModule.loadMoreComplete()
                 } else {
-                    mAdapter.loadMoreModule.q(false)
+                    mAdapter.loadMoreModule.loadMoreEnd(false)
                 }
                 requestParams["offset"] = model.offset.toString()
             }, {
                 // On failure with nothing shown, the error view offers a retry. When rows already
                 // exist, only the load-more state changes.
                 if (mAdapter.itemCount == 0) {
-                    mAdapter.i0(createEmptyView(true))
+                    mAdapter.setEmptyView(createEmptyView(true))
                 } else {
-                    mAdapter.loadMoreModule.r()
+                    mAdapter.loadMoreModule.loadMoreFail()
                 }
             })
         }
@@ -146,7 +146,7 @@ class SetBroadcastActivity : BaseActivity(), EventSubscriber {
         } else {
             // Only one relay at a time: the current one must be stopped before another can start.
             if (LiveDataHolder.isTransmitting) {
-                ToastUtils.s("请先停止当前转播")
+                ToastUtils.showShort("请先停止当前转播")
             } else {
                 val dialog = ConfirmDialog(this@SetBroadcastActivity)
                 dialog.setMessage("确定要转播${liveData.anchor}的直播间")
@@ -173,9 +173,9 @@ class SetBroadcastActivity : BaseActivity(), EventSubscriber {
     private fun doStartBroadcast(transLive: TransLive) {
         val api = HttpManager.getInstance().create(Api::class.java)
         api.bindTrans(LiveDataHolder.LIVE_ID, LiveDataHolder.WID, transLive.id)
-                .l(HttpManager.applySchedulers())
-                .l(lifecycleProvider.bindToLifecycle())
-                .d(object : ToastErrorCallback<BaseResult>() {
+                .compose(HttpManager.applySchedulers())
+                .compose(lifecycleProvider.bindToLifecycle())
+                .subscribe(object : ToastErrorCallback<BaseResult>() {
                     override fun onSuccess(result: BaseResult) {
                         // Shared state changes only after the server accepts the bind.
                         LiveDataHolder.isTransmitting = true
@@ -187,11 +187,11 @@ class SetBroadcastActivity : BaseActivity(), EventSubscriber {
                         event.post()
                         transLive.isTrans = true
                         // the relayed room moves to the top of the list
-                        val index = mAdapter.w().indexOf(transLive)
+                        val index = mAdapter.data.indexOf(transLive)
                         // A row already at index 0 needs no move. The move happens before
                         // notifyItemChanged(0) so the rebind hits the relayed row.
                         if (index != 0) {
-                            mAdapter.w().add(0, mAdapter.w().removeAt(index))
+                            mAdapter.data.add(0, mAdapter.data.removeAt(index))
                             mAdapter.notifyItemMoved(index, 0)
                         }
                         mAdapter.notifyItemChanged(0)
@@ -204,12 +204,12 @@ class SetBroadcastActivity : BaseActivity(), EventSubscriber {
         // Unbinding uses the ids held in LiveDataHolder. transLive is only used to refresh its own
         // row.
         api.unbindTrans(LiveDataHolder.LIVE_ID, LiveDataHolder.WID, LiveDataHolder.GROUP_ID)
-                .l(HttpManager.applySchedulers())
-                .l(lifecycleProvider.bindToLifecycle())
-                .d(object : ToastErrorCallback<BaseResult>() {
+                .compose(HttpManager.applySchedulers())
+                .compose(lifecycleProvider.bindToLifecycle())
+                .subscribe(object : ToastErrorCallback<BaseResult>() {
                     override fun onSuccess(result: BaseResult) {
                         transLive.isTrans = false
-                        mAdapter.notifyItemChanged(mAdapter.w().indexOf(transLive))
+                        mAdapter.notifyItemChanged(mAdapter.data.indexOf(transLive))
                         LiveDataHolder.isTransmitting = false
                         LiveDataHolder.anchor = ""
                         val event = EventBus.newEvent(AppConstants.EVENT_TRANS_ACTION)
@@ -241,7 +241,7 @@ class SetBroadcastActivity : BaseActivity(), EventSubscriber {
 
     private class TransLiveAdapter : BaseQuickAdapter<TransLive, BaseViewHolder>(R.layout.adapter_broadcast_item), LoadMoreModule {
         init {
-            e(R.id.btn)
+            addChildClickViewIds(R.id.btn)
         }
 
         override fun convert(holder: BaseViewHolder, transLive: TransLive) {
@@ -249,8 +249,8 @@ class SetBroadcastActivity : BaseActivity(), EventSubscriber {
             val radii = DimenUtils.dp(4).toFloat()
             Glide.with(context)
                     .load(transLive.horizontal_icon)
-                    .b0(R.drawable.default_image)
-                    .q0(i_2(), a0(DimenUtils.dp(4)))
+                    .placeholder(R.drawable.default_image)
+                    .transform(CenterCrop(), RoundedCorners(DimenUtils.dp(4)))
                     .into(holder.getView<ImageView>(R.id.ivCover))
             holder.setText(R.id.tvTitle, transLive.title)
             holder.setText(R.id.tvName, "主播：${transLive.anchor}")

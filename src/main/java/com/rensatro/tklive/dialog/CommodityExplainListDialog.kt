@@ -24,8 +24,8 @@ import com.rensatro.tklive.model.CommodityExplain
 import com.rensatro.tklive.model.ListModel
 import com.rensatro.tklive.util.AppUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.q.d.a0
-import com.bumptech.glide.load.q.d.i_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemChildClickListener
 import com.chad.library.adapter.base.listener.OnItemClickListener
@@ -136,16 +136,16 @@ class CommodityExplainListDialog : BaseBottomSheetDialogFragment() {
     }
 
     private fun requestList(showLoading: Boolean) {
-        val observable = HttpManager.getInstance().create(Api::class.java).getExplainList(params)
+        var observable = HttpManager.getInstance().create(Api::class.java).getExplainList(params)
 
         if (showLoading) {
-            observable.l(HttpManager.loadingTransformer())
+            observable = observable.compose(HttpManager.loadingTransformer())
         }
 
         observable
-            .l(lifecycleProvider.bindToLifecycle())
-            .l(HttpManager.applySchedulers())
-            .d(object : ToastResultCallback<ListModel<CommodityExplain>>() {
+            .compose(lifecycleProvider.bindToLifecycle())
+            .compose(HttpManager.applySchedulers())
+            .subscribe(object : ToastResultCallback<ListModel<CommodityExplain>>() {
                 override fun onResult(status: Boolean, result: ListModel<CommodityExplain>?, t: Exception?) {
                     if (status) {
                         url = result!!.url
@@ -157,15 +157,15 @@ class CommodityExplainListDialog : BaseBottomSheetDialogFragment() {
                         // A response offset of 1 marks the first page; any other offset is a later
                         // page.
                         if (result.offset == 1) {
-                            mAdapter.n0(result.list)
-                            mAdapter.loadMoreModule.g()
+                            mAdapter.setList(result.list)
+                            mAdapter.loadMoreModule.checkDisableLoadMoreIfNotFullPage()
                         } else {
-                            mAdapter.h(result.list)
+                            mAdapter.addData(result.list)
                         }
                         if (result.hasMore) {
-                            mAdapter.loadMoreModule.p()
+                            mAdapter.loadMoreModule.loadMoreComplete()
                         } else {
-                            mAdapter.loadMoreModule.q(false)
+                            mAdapter.loadMoreModule.loadMoreEnd(false)
                         }
                         // The server's offset drives paging. For example, the first request sends
                         // "0", the reply carries 1, and the next request sends "1".
@@ -174,7 +174,7 @@ class CommodityExplainListDialog : BaseBottomSheetDialogFragment() {
                         // A failure is only passed to the load-more module when rows are already
                         // shown. A failed first load leaves the empty list alone.
                         if (mAdapter.itemCount != 0) {
-                            mAdapter.loadMoreModule.r()
+                            mAdapter.loadMoreModule.loadMoreFail()
                         }
                     }
                 }
@@ -213,11 +213,11 @@ class CommodityExplainListDialog : BaseBottomSheetDialogFragment() {
     private fun requestDelete(id: String, position: Int) {
         HttpManager.getInstance().create(Api::class.java)
             .deleteExplain(LiveDataHolder.WID, id)
-            .l(HttpManager.applySchedulers())
-            .l(lifecycleProvider.bindToLifecycle())
-            .d(object : ToastErrorCallback<BaseResult>() {
+            .compose(HttpManager.applySchedulers())
+            .compose(lifecycleProvider.bindToLifecycle())
+            .subscribe(object : ToastErrorCallback<BaseResult>() {
                 override fun onSuccess(result: BaseResult) {
-                    mAdapter.b0(position)
+                    mAdapter.removeAt(position)
                     // total is kept locally rather than refetched. When the last record is deleted
                     // it reaches 0 and the dialog closes.
                     total -= 1
@@ -240,14 +240,14 @@ class CommodityExplainListDialog : BaseBottomSheetDialogFragment() {
         LoadMoreModule {
 
         init {
-            e(R.id.btnDel)
+            addChildClickViewIds(R.id.btnDel)
         }
 
         override fun convert(holder: BaseViewHolder, item: CommodityExplain) {
             Glide.with(context)
                 .load(item.product.pic)
-                .b0(R.drawable.default_image)
-                .q0(i_2(), a0(DimenUtils.dp2px(4)))
+                .placeholder(R.drawable.default_image)
+                .transform(CenterCrop(), RoundedCorners(DimenUtils.dp2px(4)))
                 .into(holder.getView<ImageView>(R.id.ivCover))
 
             holder.setText(R.id.tvName, item.product.name)
