@@ -7,7 +7,7 @@ target=$1; main=$(cd "$2" && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 work=$target/aar-x; gen=$target/generated-sources/r; classes=$target/classes
 if [ -f "$target/resources.ap_" ] && [ -d "$gen/com" ] && [ -f "$classes/com/android/tools/test_config.properties" ] \
-   && [ -z "$(find "$main/res" "$main/AndroidManifest.xml" "$target/aar" "$0" -newer "$target/resources.ap_" 2>/dev/null | head -1)" ]; then
+   && [ -z "$(find "$main/res" "$main/AndroidManifest.xml" "$target/aar" "$0" "$(dirname "$0")/Jetify.java" -newer "$target/resources.ap_" 2>/dev/null | head -1)" ]; then
   exit 0  # nothing changed since the last link
 fi
 rm -rf "$work" "$gen"; mkdir -p "$work/flat" "$gen" "$classes"
@@ -29,6 +29,8 @@ if [ -d "$main/res" ]; then
   aapt2 compile --dir "$main/res" -o "$work/flat/app.zip"
   app=(-R "$work/flat/app.zip")
 fi
+# SmartRefreshLayout's AARs still name the support library: rewrite them to androidx.
+java -cp "$target/tools/asm.jar:$target/tools/asm-commons.jar" "$(dirname "$0")/Jetify.java" "$classes/com/scwang"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -I "$framework" --manifest "$main/AndroidManifest.xml" "${links[@]}" "${app[@]}" \
   --auto-add-overlay --java "$gen" --extra-packages "$extra" -o "$target/resources.ap_"
@@ -37,5 +39,3 @@ cat > "$classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$main/AndroidManifest.xml
 PROPS
-# View-binding classes for the app's layouts
-java "$(dirname "$0")/BindingGenerator.java" "$main/res/layout" "$target/generated-sources/r"
