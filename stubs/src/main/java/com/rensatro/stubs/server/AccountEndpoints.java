@@ -21,8 +21,8 @@ final class AccountEndpoints {
     final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();
     final List<Map<String, Object>> platforms = new ArrayList<>();
-    /** The VersionInfo fields app/user/checkUpdate answers with (none: no newer version). */
-    final Map<String, Object> version = new LinkedHashMap<>();
+    /** The latest app version (VersionInfo fields version, content, url), set by setLatestVersion. */
+    volatile Map<String, Object> latest;
     private final StandInServer s;
     private final Random random = new Random();
     private String lastPhone = "13800000000";
@@ -64,8 +64,12 @@ final class AccountEndpoints {
             throw new StandInServer.Fail(400, "No such platform");
         });
         s.on("app/user/checkUpdate", r -> {
-            Map<String, Object> m = ok();
-            m.putAll(version);
+            String ver = r.headers.getOrDefault("ver", "0");
+            if (latest == null || compare((String) latest.get("version"), ver) <= 0) {
+                return ok("is_update", false, "version", ver);
+            }
+            Map<String, Object> m = ok("is_update", true);
+            m.putAll(latest);
             return m;
         });
         s.on("app/log/log-token", r -> {
@@ -102,6 +106,22 @@ final class AccountEndpoints {
         m.putAll(u);
         m.remove("log_token");
         return m;
+    }
+
+    /** Compares dotted version numbers: "1.10" is above "1.9". */
+    private static int compare(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? num(x[i]) : 0, i < y.length ? num(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    private static int num(String s) {
+        return s.matches("\\d+") ? Integer.parseInt(s) : 0;
     }
 
     /** The user the request's access_token header names, else the last one logged in. */

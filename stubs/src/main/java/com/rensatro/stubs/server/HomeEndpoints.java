@@ -43,7 +43,7 @@ final class HomeEndpoints {
             }
             for (int i = 1; i <= 25; i++) {
                 shops.add(map("id", m[0] + "-s" + i, "wid", m[0], "name", m[1] + " store " + i, "logo", s.pic,
-                        "tagline", "Open 9:00-21:00", "distance", (i * 130) + "m"));
+                        "tagline", "Open 9:00-21:00", "distance", (i * 130) + "m", "address", i + " Market Street"));
             }
         }
         materialTypes.add(map("label", "Commodity", "value", 1, "unit", " items"));

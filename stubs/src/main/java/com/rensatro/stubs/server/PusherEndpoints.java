@@ -50,7 +50,7 @@ final class PusherEndpoints {
                     "lev", map("current", map("lev", 1, "star", 0)), "vip", users(viewers, true), "online_user", users(viewers, false),
                     "shareInfo", room.get("share_info"), "union_url", s.baseUrl() + "union/" + id, "pk_show", true, "acc_show", true,
                     "never_receive", 1, "acc_never_receive", 1, "isSysMain", false,
-                    "activity", s.tools.contestOf(room), "streamer", json(a.get("2")), "define", map("list", json(a.get("define"))),
+                    "activity", s.tools.contestOf(room), "streamer", json(a.get("2")), "define", a.get("define") == null ? null : map("list", json(a.get("define"))),
                     "products_position", json(a.get("product_position")), "products", slideProducts(room, a.get("6")),
                     "live", anchorsShown(id, a), "union_live", null);
             return m;
@@ -234,7 +234,7 @@ final class PusherEndpoints {
     static Map<String, Object> chat(String userId, String name, int type, String content, Object... kv) {
         Map<String, Object> msg = map("type", type, "content", content);
         msg.putAll(map(kv));
-        return map("id", String.valueOf(System.nanoTime()), "user_id", userId, "name", name, "can_speak", true,
+        return map("id", String.valueOf(System.nanoTime()), "user_id", userId, "name", name, "can_speak", 1,
                 "only_self", false, "time", now(), "msg", msg);
     }
 
@@ -243,7 +243,7 @@ final class PusherEndpoints {
     }
 
     static Map<String, Object> anchor(Map<String, Object> room) {
-        return map("id", room.get("id"), "name", room.get("group_name"), "icon", room.get("pic_path"),
+        return map("id", room.get("id"), "xuid", room.get("user_id"), "name", room.get("group_name"), "icon", room.get("pic_path"),
                 "thumb_pic", room.get("pic_path"), "popularity", "0", "live_status", room.get("live_status"),
                 "is_show", false, "top", -1f, "left", -1f, "title", room.get("title"), "wid", room.get("wid"));
     }

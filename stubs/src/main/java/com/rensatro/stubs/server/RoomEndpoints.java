@@ -55,7 +55,7 @@ final class RoomEndpoints {
             List<Map<String, Object>> v = new ArrayList<>();
             for (int i = 1; i <= 12; i++) {
                 v.add(map("id", id + "-v" + i, "user_id", id + "-v" + i, "name", "Viewer " + i, "thumb_pic", s.pic,
-                        "is_focus", i % 2 == 0, "lev", i % 5, "rank", i, "total", String.valueOf(130 - 10 * i),
+                        "is_focus", i % 2 == 0, "lev", String.valueOf(i % 5), "rank", i, "total", String.valueOf(130 - 10 * i),
                         "is_vip", i % 3 == 0, "can_speak", "1"));
             }
             viewers.put(id, v);

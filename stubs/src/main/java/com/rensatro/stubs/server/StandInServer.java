@@ -206,6 +206,11 @@ public final class StandInServer {
         return account.codes.get(phone);
     }
 
+    /** Publishes a newer app version: checkUpdate then offers it to apps whose "ver" header is lower. */
+    public void setLatestVersion(String version, String content, String url) {
+        account.latest = map("version", version, "content", content, "url", url);
+    }
+
     /** The next request to path (e.g. "live/startLive") is answered with this code and message. */
     public void failNext(String path, int code, String message) {
         failNext.put(path, new int[]{code});
