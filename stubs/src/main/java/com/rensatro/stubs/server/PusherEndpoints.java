@@ -51,7 +51,7 @@ final class PusherEndpoints {
                     "shareInfo", room.get("share_info"), "union_url", s.baseUrl() + "union/" + id, "pk_show", true, "acc_show", true,
                     "never_receive", 1, "acc_never_receive", 1, "isSysMain", false,
                     "activity", s.tools.contestOf(room), "streamer", json(a.get("2")), "define", a.get("define") == null ? null : map("list", json(a.get("define"))),
-                    "products_position", json(a.get("product_position")), "products", slideProducts(room, a.get("6")),
+                    "products_position", json(a.getOrDefault("product_position", a.get("6"))), "products", slideProducts(room, a.get("6")),
                     "live", anchorsShown(id, a), "union_live", null);
             return m;
         });
@@ -277,6 +277,7 @@ final class PusherEndpoints {
             if (p != null) {
                 Map<String, Object> c = new LinkedHashMap<>(p);
                 c.put("is_show", e.getAsJsonObject().get("is_show").getAsBoolean());
+                c.put("order_num", l.size());
                 l.add(c);
             }
         }

@@ -6,7 +6,6 @@
 package com.rensatro.stubs.server;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,7 +37,7 @@ public final class StandInServer {
     /** The code the app's BaseResult / BaseResponse users read as success. */
     public static final int OK = 200;
     static final int PAGE = 10;
-    static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    static final Gson GSON = new Gson();
 
     interface Handler {
         Object handle(Req r) throws Exception;
