@@ -283,7 +283,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
     }
 
     private class LiveTypeSelectListener(private val types: LiveTypes, private val activity: CreateLiveRoomActivity) : BottomActionSheet.ItemClickListener {
-        override fun onItemSelected(sheet: BottomActionSheet, position: Int) {
+        override fun onItemClick(sheet: BottomActionSheet, position: Int) {
             // A cancelled sheet (-1) keeps the current pay type but still refreshes the UI.
             if (position != -1) {
                 activity.payType = types.types[position].value

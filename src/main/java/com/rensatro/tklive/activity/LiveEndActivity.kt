@@ -11,8 +11,11 @@ import com.rensatro.tklive.common.LiveDataHolder
 import com.rensatro.tklive.databinding.ActivityLiveEndBinding
 import com.rensatro.tklive.model.LiveResult
 import com.bumptech.glide.Glide
+import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.eventbus.EventMessage
 import com.landalin.xlib.eventbus.EventSubscriber
+import com.landalin.xlib.http.request.RequestConfig
+import com.rensatro.tklive.model.BaseResult
 import com.wxbocai.live.R
 
 class LiveEndActivity : BaseActivity(), EventSubscriber {
@@ -42,6 +45,7 @@ class LiveEndActivity : BaseActivity(), EventSubscriber {
                 val map = HashMap<String, String>()
                 map["id"] = mLiveResult.liveId ?: ""
                 map["status"] = if (hidden) "1" else "0"
+                EventBus.poster("HTTP_ChangeVideoState").setValues(map).post()
             }
             mBinding.btnStatistics -> {
                 CommonWebActivity.start(
@@ -61,6 +65,8 @@ class LiveEndActivity : BaseActivity(), EventSubscriber {
         // Throws if the "Live_Result" extra is missing or is not a LiveResult. mBinding is used
         // from here on, so it must already be inflated by this point.
         mLiveResult = intent.getSerializableExtra("Live_Result") as LiveResult
+        EventBus.register("HTTP_ChangeVideoState").addProcessor(RequestConfig("live/live-changeVideoState", BaseResult::class.java))
+            .bindLifecycle(this).subscribe(this)
         if (!mLiveResult.showStatistics) {
             // parent is a ViewParent, so it is cast to View. Hiding the parent removes the whole
             // row, label included, not just the number.
@@ -99,7 +105,7 @@ class LiveEndActivity : BaseActivity(), EventSubscriber {
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun onVideoStateChanged(event: EventMessage) {
+    override fun onEvent(event: EventMessage) {
         if (event.matches("HTTP_ChangeVideoState")) {
             DimenUtils.handleEvent(event) { applyVideoState(event) }
         }

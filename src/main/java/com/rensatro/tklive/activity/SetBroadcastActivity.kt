@@ -93,7 +93,7 @@ class SetBroadcastActivity : BaseActivity(), EventSubscriber {
                 // An "ongoing" object in the raw response is parsed on its own and flagged
                 // isTrans, so it renders with the stop button.
                 val ongoing = event.findValue(JsonObject::class.java)
-                        .m("ongoing")
+                        .get("ongoing")
                 var ongoingTransLive: TransLive? = null
                 ongoing?.let {
                     val live = GsonUtils.getGson().fromJson(ongoing, TransLive::class.java)
@@ -167,8 +167,7 @@ class SetBroadcastActivity : BaseActivity(), EventSubscriber {
         toolbarConfig.title = "转播"
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_set_broadcast
+    override fun getLayoutId(): Int = R.layout.activity_set_broadcast
 
     private fun doStartBroadcast(transLive: TransLive) {
         val api = HttpManager.getInstance().create(Api::class.java)

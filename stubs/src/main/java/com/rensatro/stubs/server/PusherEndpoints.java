@@ -92,7 +92,7 @@ final class PusherEndpoints {
             String time = String.format("%02d:%02d:%02d", secs / 3600, secs / 60 % 60, secs % 60);
             if (wasLive) {
                 s.room.records.add(0, map("id", s.newId(), "live_id", id, "wid", room.get("wid"), "title", room.get("title"),
-                        "duration", time, "start_at", start, "end_at", now(), "explain_num", explained,
+                        "duration", String.valueOf(secs), "start_at", start, "end_at", now(), "explain_num", explained,
                         "first_frame_graph", room.get("pic_path"), "num_visitors", s.room.viewers.get(id).size(),
                         "pay_type", room.get("pay_type"), "price", String.valueOf(room.get("price")), "benefit", room.get("benefit"),
                         "show", 1, "play_url", s.baseUrl() + "playback/" + id + ".mp4",

@@ -82,7 +82,8 @@ final class RoomEndpoints {
                     }
                 }
             }
-            return page(l, r, "ongoing", ongoing);
+            // The relayed room is left out of the list and sent apart; the app shows it first.
+            return ongoing == null ? page(l, r) : page(l, r, "ongoing", ongoing, "total", l.size() + 1);
         });
         s.on("community/liveClass-transBind", r -> {
             Map<String, Object> room = room(r);
@@ -141,6 +142,25 @@ final class RoomEndpoints {
         s.on("live/live-delRecord", r -> {
             records.remove(record(r));
             return ok();
+        });
+        s.on("live/live-changeVideoState", r -> {
+            for (Map<String, Object> p : records) {
+                if (p.get("live_id").equals(r.get("id"))) {
+                    p.put("show", r.num("status", 1));
+                }
+            }
+            return ok();
+        });
+        s.on("live/live-userInfo", r -> {
+            for (List<Map<String, Object>> l : viewers.values()) {
+                Map<String, Object> v = find(l, "id", r.get("user_id"));
+                if (v != null) {
+                    Map<String, Object> m = ok();
+                    m.putAll(v);
+                    return m;
+                }
+            }
+            throw new StandInServer.Fail(400, "No such user");
         });
         s.on("live/live-updateRecord", r -> {
             Map<String, Object> p = record(r);
