@@ -65,31 +65,31 @@ class ChildViewBottomFragment : Fragment() {
                 LiveDataHolder.broadcastSettingOpened = true
                 ActivityUtils.startActivity(Bundle(), requireActivity(), SetBroadcastActivity::class.java)
             } else if (v == mBinding.tvStartLive) {
-                EventBus.with(AppConstants.EVENT_START_LIVE_CLICK).post()
+                EventBus.with(AppConstants.EVENT_START_LIVE).post()
             } else if (v == mBinding.btnCommodity) {
                 // Receivers identify the button by this index: 0 commodity, 1 beauty, 2 btnMotion,
                 // 3 music, 4 more. Changing a number changes which action runs.
-                EventBus.with(AppConstants.EVENT_BOTTOM_BUTTON_CLICK).run {
+                EventBus.with(AppConstants.EVENT_BOTTOM_ACTION).run {
                     setValue(0)
                     post()
                 }
             } else if (v == mBinding.btnBeauty) {
-                EventBus.with(AppConstants.EVENT_BOTTOM_BUTTON_CLICK).run {
+                EventBus.with(AppConstants.EVENT_BOTTOM_ACTION).run {
                     setValue(1)
                     post()
                 }
             } else if (v == mBinding.btnMotion) {
-                EventBus.with(AppConstants.EVENT_BOTTOM_BUTTON_CLICK).run {
+                EventBus.with(AppConstants.EVENT_BOTTOM_ACTION).run {
                     setValue(2)
                     post()
                 }
             } else if (v == mBinding.btnMusic) {
-                EventBus.with(AppConstants.EVENT_BOTTOM_BUTTON_CLICK).run {
+                EventBus.with(AppConstants.EVENT_BOTTOM_ACTION).run {
                     setValue(3)
                     post()
                 }
             } else if (v == mBinding.btnMore) {
-                EventBus.with(AppConstants.EVENT_BOTTOM_BUTTON_CLICK).run {
+                EventBus.with(AppConstants.EVENT_BOTTOM_ACTION).run {
                     setValue(4)
                     post()
                 }
@@ -291,7 +291,7 @@ class ChildViewBottomFragment : Fragment() {
 
         // The refresh argument is passed on as the event value; it is false for taps on the
         // chooser.
-        EventBus.with(AppConstants.EVENT_LIVE_TYPE_CHANGED).run {
+        EventBus.with(AppConstants.EVENT_CAPTURE_MODE).run {
             setValue(refresh)
             post()
         }

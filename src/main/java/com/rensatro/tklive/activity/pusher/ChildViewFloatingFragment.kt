@@ -82,11 +82,11 @@ class ChildViewFloatingFragment : Fragment(), EventSubscriber {
         commodityDisplayHandler.onChatMessage(msg)
     }
 
-    fun startMusic() {
+    fun onLivePaused() {
         musicDisplayHandler.pause()
     }
 
-    fun pauseMusic() {
+    fun onLiveResumed() {
         musicDisplayHandler.resume()
     }
 

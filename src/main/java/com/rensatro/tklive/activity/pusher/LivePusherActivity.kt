@@ -148,7 +148,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
             val quality = bundle.getInt("VIDEO_BITRATE")
             val audioBitrate = bundle.getInt("AUDIO_BITRATE")
             val netSpeed = bundle.getInt("NET_SPEED", 0)
-            liveViewFragment.topFragment.updateNetSpeed(quality, audioBitrate, netSpeed)
+            liveViewFragment.getTopFragment().updateNetSpeed(quality, audioBitrate, netSpeed)
         }
 
         override fun onPushEvent(event: Int, bundle: Bundle) {
@@ -169,14 +169,14 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     val evtMsg = bundle.getString("EVT_MSG")
                     Log.i("TXLivePushEvent", evtMsg ?: "")
                     // Reapplies the current beauty level whenever this event fires.
-                    beautyHelper.applyBeautyLevel(beautyPopupWindow.beautyLevels.currBeautyLevel)
+                    beautyHelper.applyBeautyList(beautyPopupWindow.beautyLevels.currBeautyLevel)
                 }
                 1101 -> {
                     alert.show(this@LivePusherActivity, Gravity.TOP, "你的网络环境不佳，请尽快更换网络，保证正常直播", 5000)
                 }
                 1004 -> {
                     screenCapturePlugin.onCaptureStarted()
-                    liveViewFragment.bottomFragment.setScreenCaptureMode(true, true)
+                    liveViewFragment.getBotFragment().setLiveType(true, true)
                 }
                 -1309 -> {
                     screenCapturePlugin.onCaptureError()
@@ -222,7 +222,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     }
 
     inner class PusherHost : OnPusherHost {
-        override fun getVideoView(): TXCloudVideoView {
+        override fun getPreviewView(): TXCloudVideoView {
             return binding.txVideoView
         }
 
@@ -242,15 +242,15 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     pkPlugin.showPkDialog()
                 }
                 1 -> {
-                    val fragment = liveViewFragment.messageFragment
-                    fragment?.showDisplaySettings()
+                    val fragment = liveViewFragment.getMessageFragment()
+                    fragment?.showInputDialog()
                 }
                 6 -> {
                     //直播间设置
                     LiveDataHolder.isTempLeave = true
                     val bundle = Bundle().apply {
                         putParcelable("LiveInfo", liveRoom)
-                        putParcelable("Flux", liveViewFragment.topFragment.getFlux())
+                        putParcelable("Flux", liveViewFragment.getTopFragment().fluxInfo)
                         putInt("VisitorSpeak", liveInit?.visitor_speak ?: 1)
                     }
                     ActivityUtils.startActivity(
@@ -269,8 +269,8 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     }
                 }
                 4 -> {
-                    val fragment = liveViewFragment.floatingFragment
-                    fragment?.openPanel()
+                    val fragment = liveViewFragment.getFloatingFragment()
+                    fragment?.showAllAdCategories()
                 }
                 2 -> {
                     EventBus.obtain(AppConstants.EVENT_SHARE).post()
@@ -287,7 +287,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                         confirmDialog.positiveButton("确定") { di, _ ->
                             di.dismiss()
                             screenCapturePlugin.switchToCamera()
-                            liveViewFragment.bottomFragment.setScreenCaptureMode(false, true)
+                            liveViewFragment.getBotFragment().setLiveType(false, true)
                         }.negativeButton("取消", null)
                     } else {
                         confirmDialog.title("开始录屏直播")
@@ -315,7 +315,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 }
                 12 -> { //订单
                     LiveDataHolder.isTempLeave = true
-                    CommonWebActivity.startPage(
+                    CommonWebActivity.launch(
                         this@LivePusherActivity,
                         liveRoom.order_top_url,
                         liveRoom.id, liveRoom.wid, liveRoom.group_id, liveRoom.unid, false
@@ -335,7 +335,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 }
                 15 -> {
                     LiveDataHolder.isTempLeave = true
-                    CommonWebActivity.startPage(
+                    CommonWebActivity.launch(
                         this@LivePusherActivity,
                         liveInit?.union_url,
                         liveRoom.id, liveRoom.wid, liveRoom.group_id, liveRoom.unid, false
@@ -354,7 +354,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 7 -> {
                     // Without a pusher the preference is not saved either.
                     val pusher = pusher ?: return
-                    PrefStore.put("live_mirror", item.isChecked)
+                    PrefStore.putPref("live_mirror", item.isChecked)
                     pusher.setMirror(item.isChecked)
                     if (item.isChecked) {
                         ToastUtils.s("观众和你看到的画面是一样的")
@@ -377,9 +377,9 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                         confirmDialog.positiveButton("我知道了") { dialog: DialogInterface, _ ->
                                 dialog.dismiss()
                                 orientationHelper.toLandscape()
-                                AppUtils.setSystemBarsVisible(
+                                AppUtils.setWindowFullScreen(
                                     this@LivePusherActivity.window,
-                                    false
+                                    true
                                 )
                             }.apply {
                                 setCancelable(false)
@@ -387,7 +387,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                             .show()
                     } else {
                         orientationHelper.toPortrait()
-                        AppUtils.setSystemBarsVisible(this@LivePusherActivity.window, true)
+                        AppUtils.setWindowFullScreen(this@LivePusherActivity.window, false)
                     }
                 }
             }
@@ -435,7 +435,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         window.decorView.setOnSystemUiVisibilityChangeListener { visibility ->
             //保持横屏直播的沉浸式状态
             if (LiveDataHolder.isLandscape && visibility == 0) {
-                AppUtils.setSystemBarsVisible(this@LivePusherActivity.window, false)
+                AppUtils.setWindowFullScreen(this@LivePusherActivity.window, true)
             }
         }
         EventBus.observe(AppConstants.EVENT_CAPTURE_MODE).apply {
@@ -518,9 +518,9 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         // case the stream keeps going in the background.
         if (LiveDataHolder.isLiving && !LiveDataHolder.isTempLeave && !LiveDataHolder.keepPushing && !LiveDataHolder.isScreenCapture) {
             pusher?.pausePusher() //暂停推流
-            liveViewFragment.floatingFragment?.onLivePaused()
+            liveViewFragment.getFloatingFragment()?.onLivePaused()
         }
-        beautyHelper.pause()
+        beautyHelper.pauseMotion()
     }
 
     override fun onResume() {
@@ -532,7 +532,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 checkLiveStatus()
             }
         }
-        beautyHelper.resume()
+        beautyHelper.resumeMotion()
         paused = false
         LiveDataHolder.isTempLeave = false
     }
@@ -541,7 +541,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         binding.txVideoView.visibility = View.VISIBLE
         pusher?.startCameraPreview(binding.txVideoView) //开启摄像头预览
         // Mirroring defaults to on when no preference is stored.
-        pusher?.setMirror(PrefStore.get("live_mirror", true)) //默认镜像
+        pusher?.setMirror(PrefStore.getPref("live_mirror", true)) //默认镜像
     }
 
     private fun initPlayer() {
@@ -562,7 +562,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         // Ear monitoring defaults to off when no preference is stored.
         val config = TXLivePushConfig().apply {
             enableAudioEarMonitoring(
-                PrefStore.get(
+                PrefStore.getPref(
                     "live_ear_monitoring",
                     false
                 )
@@ -598,7 +598,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         val prop = LiveDataHolder.commonParams() as MutableMap<String, String>
         prop["check"] = if (check) "1" else "0"
         HttpManager.getInstance().create(Api::class.java)
-            .pushFansNotice(prop)
+            .getLiveNotice(prop)
             .compose(HttpManager.schedulersTransformer())
             .compose(lifecycleProvider.bindToLifecycle())
             .subscribe(object : ToastResultCallback<BaseResult>() {
@@ -620,7 +620,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
      */
     private fun checkLiveStatus(checkMemory: Boolean = false) {
         val api = HttpManager.getInstance().create(Api::class.java)
-        api.getLiveStatus(LiveDataHolder.commonParams())
+        api.checkLive(LiveDataHolder.commonParams())
             .compose(lifecycleProvider.bindToLifecycle())
             .compose(HttpManager.schedulersTransformer())
             .subscribe(object : ToastResultCallback<CommonResult>() {
@@ -637,7 +637,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     } else {
                         if (t.is_live) {
                             pusher?.resumePusher()
-                            liveViewFragment.floatingFragment?.onLiveResumed()
+                            liveViewFragment.getFloatingFragment()?.onLiveResumed()
                         } else {
                             showErrorDialog("长时间离开，直播已结束")
                         }
@@ -652,7 +652,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
 
     private fun loadLiveInit() {
         HttpManager.getInstance().create(Api::class.java)
-            .getLiveInit(LiveDataHolder.commonParams())
+            .initLive(LiveDataHolder.commonParams())
             .compose(HttpManager.schedulersTransformer())
             .compose(lifecycleProvider.bindToLifecycle())
             .subscribe(object : ToastErrorCallback<LiveInit>() {
@@ -690,7 +690,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     private fun initMqtt(init: LiveInit) {
         val arr = arrayOf(init.topic, init.commonTopic)
         val mqttManager = MqttManager.getInstance()
-        mqttManager.init(PrefStore.get("mqtt_server_uri", ""), init.clientId)
+        mqttManager.init(PrefStore.getPref("mqtt_server_uri", ""), init.clientId)
         mqttManager.setConnectOptions(MqttManager.createConnectOptions())
         mqttManager.setCallback(object : MqttMessageCallback {
                 // Subscribes on every connect, reconnects included, so the room topics are
@@ -716,7 +716,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                             pauseForFlux()
                         }
                         1 -> {
-                            liveViewFragment.messageFragment?.addMessage(chatMsg)
+                            liveViewFragment.getMessageFragment()?.addMessage(chatMsg)
                             screenCapturePlugin.onChatMessage(chatMsg)
                         }
                         54 -> {
@@ -729,7 +729,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                             liveInit?.apply {
                                 popularity = chatMsg.msg.popularity
                             }
-                            liveViewFragment.topFragment.updateFansAndPopularity(
+                            liveViewFragment.getTopFragment().setCounts(
                                 chatMsg.msg.fansNum,
                                 chatMsg.msg.popularity
                             )
@@ -741,24 +741,24 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                             }
                         }
                         47 -> {
-                            liveViewFragment.topFragment.updateLikes(chatMsg.msg.num.toString())
+                            liveViewFragment.getTopFragment().setLikeCount(chatMsg.msg.num.toString())
                         }
                         55 -> {
-                            liveViewFragment.floatingFragment?.addMessage(chatMsg)
+                            liveViewFragment.getFloatingFragment()?.showCommodityMessage(chatMsg)
                         }
                         73 -> {
                             val levInfo = GsonUtils.fromJson(msgContent.content, LevInfo::class.java)
-                            liveViewFragment.topFragment.updateLevInfo(levInfo)
+                            liveViewFragment.getTopFragment().setLevel(levInfo)
                         }
                         49 -> {
                             showSystemDialog(chatMsg)
                         }
                         74 -> {
-                            liveViewFragment.topFragment.updateOnlineCount(chatMsg.msg.num)
-                            liveViewFragment.messageFragment?.addMessage(chatMsg)
+                            liveViewFragment.getTopFragment().setGangTotal(chatMsg.msg.num)
+                            liveViewFragment.getMessageFragment()?.addMessage(chatMsg)
                         }
                         79, 80 -> {
-                            liveViewFragment.messageFragment?.addMessage(chatMsg)
+                            liveViewFragment.getMessageFragment()?.addMessage(chatMsg)
                         }
                         82 -> {
                             val users = LiveInit.DisplayUsers()
@@ -769,7 +769,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                                 object : TypeToken<ArrayList<UserInfo>>() {}.type
                             )
                             users.total = chatMsg.msg.total.toInt()
-                            liveViewFragment.topFragment.setDisplayUsers(users)
+                            liveViewFragment.getTopFragment().setVipUsers(users)
                         }
                         81 -> {
                             val users = LiveInit.DisplayUsers()
@@ -778,7 +778,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                                 object : TypeToken<ArrayList<UserInfo>>() {}.type
                             )
                             users.total = chatMsg.msg.total.toInt()
-                            liveViewFragment.topFragment.setOnlineUsers(users)
+                            liveViewFragment.getTopFragment().setOnlineUsers(users)
                         }
                         83 -> {
                             // Empty or unparsable content clears the anchor by passing null
@@ -792,17 +792,17 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                                     null
                                 }
                             }
-                            liveViewFragment.floatingFragment?.setAnchor(anchor)
+                            liveViewFragment.getFloatingFragment()?.setAnchor(anchor)
                         }
                         57 -> {
-                            liveViewFragment.floatingFragment?.handleMembersMessage(chatMsg)
+                            liveViewFragment.getFloatingFragment()?.updateRedEnvelope(chatMsg)
                         }
                         84 -> {
                             // Messages only arrive after initMqtt, which runs once liveInit is
                             // set, so liveInit is non-null here.
                             liveInit!!.activity =
                                 GsonUtils.fromJson(chatMsg.msg.content, ActivityInit::class.java)
-                            liveViewFragment.topFragment.refreshActivity()
+                            liveViewFragment.getTopFragment().refreshLiveMatch()
                         }
                         else -> {
                             if (LiveDataHolder.isLiving) {
@@ -811,11 +811,11 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                             }
                             when (msgContent.type) {
                                 10, 71, 15 -> {
-                                    liveViewFragment.messageFragment?.addMessage(chatMsg)
+                                    liveViewFragment.getMessageFragment()?.addMessage(chatMsg)
                                 }
                             }
 
-                            liveViewFragment.showyFragment?.showMessage(chatMsg)
+                            liveViewFragment.getShowyFragment()?.showMessage(chatMsg)
                         }
                     }
                 }
@@ -875,7 +875,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
             dialog.setOnItemEventListener(null)
             dialog.setOnDismissListener(null)
             handler.postDelayed({
-                liveViewFragment.bottomFragment.showBar()
+                liveViewFragment.getBotFragment().showControls()
             }, 200)
         })
         // Options needing liveInit stay hidden until it has loaded.
@@ -940,10 +940,10 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
 
                     LiveDataHolder.isLiving = true
 
-                    liveViewFragment.messageFragment?.onLiveStarted()
+                    liveViewFragment.getMessageFragment()?.resetMessageList()
 
-                    liveViewFragment.topFragment.onLiveStarted()
-                    liveViewFragment.floatingFragment?.onLiveStarted()
+                    liveViewFragment.getTopFragment().showNetSpeedView()
+                    liveViewFragment.getFloatingFragment()?.hideCommodityDisplay()
 
                     // The first status check comes 2 minutes after the start. The fan-notice flow
                     // begins with the check = "1" request.
@@ -956,7 +956,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 // dialog with the server's message. Any other error becomes a toast.
                 override fun onError(e: Exception) {
                     LoadingHelper.getInstance().dismiss()
-                    liveViewFragment.bottomFragment.onStartLiveFailed()
+                    liveViewFragment.getBotFragment().showStartLive()
 
                     pusher?.stopPusher()
                     if (LiveDataHolder.isScreenCapture) {
@@ -1000,8 +1000,8 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
 
         initPusher()
         startPreview()
-        liveViewFragment.bottomFragment.reset()
-        liveViewFragment.bottomFragment.setScreenCaptureMode(LiveDataHolder.isScreenCapture)
+        liveViewFragment.getBotFragment().refreshLiveTypeViews()
+        liveViewFragment.getBotFragment().setLiveType(LiveDataHolder.isScreenCapture)
     }
 
     private fun restartWithStream(url: String) {
@@ -1010,7 +1010,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
 
         initPlayer()
         startPlayback(url)
-        liveViewFragment.bottomFragment.reset()
+        liveViewFragment.getBotFragment().refreshLiveTypeViews()
     }
 
     /**
@@ -1030,7 +1030,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
      */
     private fun fetchLiveResult(finish: Boolean = false) {
         HttpManager.getInstance().create(Api::class.java)
-            .getLiveResult(LiveDataHolder.commonParams())
+            .stopLiveStream(LiveDataHolder.commonParams())
             .compose(lifecycleProvider.bindToLifecycle())
             .compose(HttpManager.schedulersTransformer())
             .compose(HttpManager.resultTransformer())
@@ -1058,7 +1058,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
 
     private fun stopRelay() {
         HttpManager.getInstance().create(Api::class.java)
-            .stopRelay(liveRoom.id, liveRoom.wid, liveRoom.group_id)
+            .unbindTrans(liveRoom.id, liveRoom.wid, liveRoom.group_id)
             .compose(lifecycleProvider.bindToLifecycle())
             .compose(HttpManager.schedulersTransformer())
             .subscribe(object : ToastErrorCallback<BaseResult>() {
@@ -1079,12 +1079,12 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         val code = pusher?.startPusher(liveRoom.rtmp_url) ?: -1
         if (code == 0) { //正常启动
             LoadingHelper.getInstance().show(this, "开启直播中")
-            liveViewFragment.bottomFragment.onPushStarted()
+            liveViewFragment.getBotFragment().hideStartLive()
         } else {
             ToastUtils.s("开启直播失败")
             pusher?.stopPusher()
         }
-        PrefStore.put("is_read_protocol", true)
+        PrefStore.putPref("is_read_protocol", true)
     }
 
     /**
@@ -1126,11 +1126,11 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
      */
     private fun initFragment() {
         liveViewFragment = LiveBaseViewFragment()
-        liveViewFragment.setData(liveRoom, liveInit!!)
+        liveViewFragment.setLiveData(liveRoom, liveInit!!)
         supportFragmentManager.beginTransaction()
             .add(android.R.id.content, liveViewFragment)
             .runOnCommit {
-                liveViewFragment.floatingFragment?.setAudioEffectManager(pusher?.getAudioEffectManager())
+                liveViewFragment.getFloatingFragment()?.setAudioEffectManager(pusher?.getAudioEffectManager())
             }
             .commit()
     }
@@ -1152,9 +1152,9 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     private fun initPopupWindows() {
         // Undoes what bottom action 1 hides: messages come back at once and the bar after 200 ms.
         val dismissListener = PopupWindow.OnDismissListener {
-            liveViewFragment.messageFragment?.setMessageVisible(true)
+            liveViewFragment.getMessageFragment()?.setRecyclerVisible(true)
             handler.postDelayed({
-                liveViewFragment.bottomFragment.showBar()
+                liveViewFragment.getBotFragment().showControls()
             }, 200)
         }
         beautyPopupWindow = BeautyPopupWindow(this).apply {
@@ -1168,7 +1168,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     }
 
     fun getMessageFragment(): ChildViewMessageFragment? {
-        return liveViewFragment.messageFragment
+        return liveViewFragment.getMessageFragment()
     }
 
     private fun parseIntent() {
@@ -1187,7 +1187,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     }
 
     fun getFloatingFragment(): ChildViewFloatingFragment? {
-        return liveViewFragment.floatingFragment
+        return liveViewFragment.getFloatingFragment()
     }
 
     override fun onEvent(event: EventMessage) {
@@ -1200,17 +1200,17 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     pusher?.stopCameraPreview(true)
                     screenCapturePlugin.setCameraEnabled(false)
                 }
-                beautyHelper.setEnabled(false)
-                liveViewFragment.messageFragment?.setScreenCaptureMode(true)
-                liveViewFragment.floatingFragment?.setScreenCaptureMode(true)
+                beautyHelper.setMotionEnabled(false)
+                liveViewFragment.getMessageFragment()?.updateIntroMessage(true)
+                liveViewFragment.getFloatingFragment()?.setMusicEnabled(true)
             } else { //实景
                 if (!isMute) {
                     startPreview()
                     screenCapturePlugin.stopCapture()
                 }
-                beautyHelper.setEnabled(true)
-                liveViewFragment.messageFragment?.setScreenCaptureMode(false)
-                liveViewFragment.floatingFragment?.setScreenCaptureMode(false)
+                beautyHelper.setMotionEnabled(true)
+                liveViewFragment.getMessageFragment()?.updateIntroMessage(false)
+                liveViewFragment.getFloatingFragment()?.setMusicEnabled(false)
             }
         } else if (event.isEvent(AppConstants.EVENT_START_LIVE)) {
             // A relay is stopped first; on success stopRelay restarts with the camera pusher.
@@ -1225,12 +1225,12 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
             val intValue = event.getValue(Int::class.javaObjectType) as Int
             when (intValue) {
                 0 -> {
-                    liveViewFragment.floatingFragment?.onToolClick()
+                    liveViewFragment.getFloatingFragment()?.showCommodityDisplay()
                 }
                 1 -> { //美颜面板
                     beautyPopupWindow.showWindow()
-                    liveViewFragment.bottomFragment.hideBar()
-                    liveViewFragment.messageFragment?.setMessageVisible(false)
+                    liveViewFragment.getBotFragment().hideControls()
+                    liveViewFragment.getMessageFragment()?.setRecyclerVisible(false)
                 }
                 2 -> { //切换摄像头
                     switchCamera()
@@ -1240,7 +1240,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     musicDialog.show(supportFragmentManager, "javaClass")
                 }
                 4 -> { //更多设置
-                    liveViewFragment.bottomFragment.hideBar()
+                    liveViewFragment.getBotFragment().hideControls()
                     showMoreDialog()
                 }
             }
@@ -1281,15 +1281,15 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         } else if (event.isEvent(AppConstants.EVENT_LIVE_SETTING)) {
             val cmd = event.getArg(0) as Int?
             if (cmd == 0) {
-                PrefStore.put("live_definition", event.getArg(1) as Int?)
+                PrefStore.putPref("live_definition", event.getArg(1) as Int?)
                 //设置推送视频配置
                 AppSettingsLauncher.applyDefinition(pusher?.getConfig(), pusher, false)
                 ToastUtils.s("切换成功")
             } else if (cmd == 1) {
                 val msgSize = event.getArg(1) as Int?
-                PrefStore.put("live_msg_size", msgSize)
+                PrefStore.putPref("live_msg_size", msgSize)
                 val fragment = getMessageFragment()
-                fragment?.setLargeText(msgSize == 1)
+                fragment?.setFilterEnabled(msgSize == 1)
             }
         }
     }
@@ -1305,7 +1305,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
             frontCamera = !frontCamera
             if (frontCamera) {
                 setMirror(
-                    PrefStore.get(
+                    PrefStore.getPref(
                         "live_mirror",
                         true
                     )
@@ -1326,7 +1326,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         if (chatMsg.msg.sub_type == 1) {
             stopPusherAndCamera()
             finish()
-            ResponseCodeInterceptor.handleMessage(TKApplication.getInstance(), chatMsg.msg.content)
+            ResponseCodeInterceptor.showErrorActivity(TKApplication.getInstance(), chatMsg.msg.content)
         } else {
             val confirmDialog = ConfirmDialog(this)
             confirmDialog.apply {
