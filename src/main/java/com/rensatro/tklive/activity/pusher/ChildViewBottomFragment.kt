@@ -52,7 +52,7 @@ class ChildViewBottomFragment : Fragment() {
         override fun onSafeClick(v: View) {
             if (v == mBinding.tvCheckerVideoLive) {
                 // A tap on the mode that is already selected returns early, so
-                // EVENT_LIVE_TYPE_CHANGED is only posted on a real change.
+                // EVENT_CAPTURE_MODE is only posted on a real change.
                 if (!LiveDataHolder.isScreenLive)
                     return
                 setLiveType(false)
