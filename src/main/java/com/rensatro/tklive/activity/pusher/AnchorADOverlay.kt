@@ -295,7 +295,7 @@ class AnchorADOverlay(
         map.put("unid", LiveDataHolder.unid)
         map.put("type", "7")
         map.put("content", content)
-        val poster: EventPoster = EventBus.request(AppConstants.EVENT_LIVE_AUXILIARY_FUNC)
+        val poster: EventPoster = EventBus.request(AppConstants.LIVE_AD_CONTENT)
         poster.setValues(map, RequestParams.DEFAULT)
         poster.post()
     }
@@ -307,7 +307,7 @@ class AnchorADOverlay(
         map.put("group_id", LiveDataHolder.groupId)
         map.put("unid", LiveDataHolder.unid)
         map.put("content", buildCurrentAnchorJson())
-        val poster: EventPoster = EventBus.request(AppConstants.EVENT_LIVE_AUX_LIVE_POSITION)
+        val poster: EventPoster = EventBus.request(AppConstants.LIVE_AD_POSITION)
         poster.setValues(map, RequestParams.DEFAULT)
         poster.post()
     }

@@ -52,7 +52,7 @@ class ChildViewBottomFragment : Fragment() {
         override fun onSafeClick(v: View) {
             if (v == mBinding.tvCheckerVideoLive) {
                 // A tap on the mode that is already selected returns early, so
-                // EVENT_CAPTURE_MODE is only posted on a real change.
+                // EVENT_LIVE_TYPE_CHANGED is only posted on a real change.
                 if (!LiveDataHolder.isScreenLive)
                     return
                 setLiveType(false)
@@ -65,31 +65,31 @@ class ChildViewBottomFragment : Fragment() {
                 LiveDataHolder.broadcastSettingOpened = true
                 ActivityUtils.startActivity(Bundle(), requireActivity(), SetBroadcastActivity::class.java)
             } else if (v == mBinding.tvStartLive) {
-                EventBus.with(AppConstants.EVENT_START_LIVE).post()
+                EventBus.with(AppConstants.EVENT_START_LIVE_CLICK).post()
             } else if (v == mBinding.btnCommodity) {
                 // Receivers identify the button by this index: 0 commodity, 1 beauty, 2 btnMotion,
                 // 3 music, 4 more. Changing a number changes which action runs.
-                EventBus.with(AppConstants.EVENT_BOTTOM_ACTION).run {
+                EventBus.with(AppConstants.EVENT_BOTTOM_BUTTON_CLICK).run {
                     setValue(0)
                     post()
                 }
             } else if (v == mBinding.btnBeauty) {
-                EventBus.with(AppConstants.EVENT_BOTTOM_ACTION).run {
+                EventBus.with(AppConstants.EVENT_BOTTOM_BUTTON_CLICK).run {
                     setValue(1)
                     post()
                 }
             } else if (v == mBinding.btnMotion) {
-                EventBus.with(AppConstants.EVENT_BOTTOM_ACTION).run {
+                EventBus.with(AppConstants.EVENT_BOTTOM_BUTTON_CLICK).run {
                     setValue(2)
                     post()
                 }
             } else if (v == mBinding.btnMusic) {
-                EventBus.with(AppConstants.EVENT_BOTTOM_ACTION).run {
+                EventBus.with(AppConstants.EVENT_BOTTOM_BUTTON_CLICK).run {
                     setValue(3)
                     post()
                 }
             } else if (v == mBinding.btnMore) {
-                EventBus.with(AppConstants.EVENT_BOTTOM_ACTION).run {
+                EventBus.with(AppConstants.EVENT_BOTTOM_BUTTON_CLICK).run {
                     setValue(4)
                     post()
                 }
@@ -291,7 +291,7 @@ class ChildViewBottomFragment : Fragment() {
 
         // The refresh argument is passed on as the event value; it is false for taps on the
         // chooser.
-        EventBus.with(AppConstants.EVENT_CAPTURE_MODE).run {
+        EventBus.with(AppConstants.EVENT_LIVE_TYPE_CHANGED).run {
             setValue(refresh)
             post()
         }

@@ -297,7 +297,7 @@ public final class CommodityAdOverlay implements CommodityADFragment.CommodityAd
         data.put("unid", LiveDataHolder.unid);
         data.put("type", "6");
         data.put("content", content);
-        EventPoster poster = EventBus.with(AppConstants.EVENT_LIVE_AUXILIARY_FUNC);
+        EventPoster poster = EventBus.with(AppConstants.SEND_LIVE_CONTENT);
         poster.setValues(data, RequestParams.DEFAULT);
         poster.post();
     }
@@ -313,7 +313,7 @@ public final class CommodityAdOverlay implements CommodityADFragment.CommodityAd
         data.put("group_id", LiveDataHolder.groupId);
         data.put("unid", LiveDataHolder.unid);
         data.put("content", buildPositionJson());
-        EventPoster poster = EventBus.with(AppConstants.EVENT_LIVE_AUX_PRO_POSITION);
+        EventPoster poster = EventBus.with(AppConstants.REPORT_POSITION);
         poster.setValues(data, RequestParams.DEFAULT);
         poster.post();
     }

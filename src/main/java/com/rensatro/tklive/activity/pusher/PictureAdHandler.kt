@@ -92,7 +92,7 @@ class PictureAdHandler(private val viewContainer: ViewGroup) : PictureADFragment
         params["type"] = "3"
         params["content"] = ad.toString()
 
-        val poster = EventBus.poster(AppConstants.EVENT_LIVE_AUXILIARY_FUNC)
+        val poster = EventBus.poster(AppConstants.EVENT_SEND_AD_MESSAGE)
         poster.setParams(params, RequestParams.DEFAULT)
         poster.post()
     }
@@ -120,7 +120,7 @@ class PictureAdHandler(private val viewContainer: ViewGroup) : PictureADFragment
 
         params["list"] = stringer.toString()
 
-        val poster = EventBus.poster(AppConstants.EVENT_LIVE_AUXILIARY_DEFINE)
+        val poster = EventBus.poster(AppConstants.EVENT_UPDATE_AD_LIST)
         poster.setParams(params, RequestParams.DEFAULT)
         poster.post()
     }

@@ -224,7 +224,7 @@ public final class StreamerOverlay {
         String content = streamer.toString();
         l.d(content, "streamer.toString()");
         hashMap.put("content", content);
-        EventPoster poster = EventBus.request(AppConstants.EVENT_LIVE_AUXILIARY_FUNC);
+        EventPoster poster = EventBus.request(AppConstants.SAVE_PLUGIN);
         poster.setValues(hashMap, RequestParams.DEFAULT);
         poster.post();
     }
