@@ -46,7 +46,7 @@ class LocationHelper(private val fragment: Fragment) : EasyPermissions.Permissio
     }
 
     /**
-     * Only reached after hasPermissions() or from i(), which runs it for this request code when
+     * Only reached after hasPermissions() or from onPermissionsGranted(), which runs it for this request code when
      * both permissions are listed.
      */
     @SuppressLint("MissingPermission")
@@ -70,7 +70,7 @@ class LocationHelper(private val fragment: Fragment) : EasyPermissions.Permissio
         } else {
             // (0.0, 0.0) is the failure signal, so callers must not treat it as a real position.
             this.callback?.onLocation(0.0, 0.0)
-            ToastUtils.s("获取位置失败")
+            ToastUtils.showShort("获取位置失败")
         }
     }
 
@@ -87,14 +87,14 @@ class LocationHelper(private val fragment: Fragment) : EasyPermissions.Permissio
     }
 
 
-    override fun i(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         // Both fine and coarse must be in the list before locating.
         if (requestCode == this.requestCode && perms.size == permissions.size) {
             locateDevice()
         }
     }
 
-    override fun e(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         // Once a permission is permanently denied the system dialog cannot appear again, so the
         // user is sent to app settings.
         if (EasyPermissions.somePermissionPermanentlyDenied(fragment, perms)) {
