@@ -7,16 +7,16 @@ import com.rensatro.tklive.common.LiveDataHolder
 import com.rensatro.tklive.model.UserInfo
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.g.d_2
+import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.wxbocai.live.R
 
 class AudienceAdapter(private val hideRank: Boolean) :
     BaseQuickAdapter<UserInfo, BaseViewHolder>(R.layout.adapter_audience),
-    d_2 {
+    LoadMoreModule {
 
     init {
-        e(R.id.ivAvatar)
+        addChildClickViewIds(R.id.ivAvatar)
     }
 
     override fun convert(holder: BaseViewHolder, item: UserInfo) {
@@ -25,9 +25,9 @@ class AudienceAdapter(private val hideRank: Boolean) :
         holder.setText(R.id.tvName, item.name)
         Glide.with(context)
             .load(item.thumb_pic)
-            .b0(R.mipmap.default_avatar)
-            .k(R.mipmap.default_avatar)
-            .i()
+            .placeholder(R.mipmap.default_avatar)
+            .error(R.mipmap.default_avatar)
+            .circleCrop()
             .into(holder.getView<View>(R.id.ivAvatar) as ImageView)
         // Followed users get no add button.
         holder.setGone(R.id.ivAdd, item.is_focus())
@@ -35,11 +35,11 @@ class AudienceAdapter(private val hideRank: Boolean) :
         if (level != null) {
             Glide.with(context)
                 .load(level.picture_widget)
-                .i()
+                .circleCrop()
                 .into(holder.getView<View>(R.id.ivAvatarBorder) as ImageView)
             Glide.with(context)
                 .load(level.icon)
-                .i()
+                .circleCrop()
                 .into(holder.getView<View>(R.id.ivLevTag) as ImageView)
             holder.setGone(R.id.ivLevTag, false)
         } else {

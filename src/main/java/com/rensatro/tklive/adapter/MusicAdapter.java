@@ -9,63 +9,54 @@ import com.rensatro.tklive.DimenUtils;
 import com.rensatro.tklive.activity.pusher.MusicPlayPresenter;
 import com.rensatro.tklive.model.Music;
 import com.rensatro.tklive.util.AppUtils;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.g.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.wxbocai.live.R;
 
-import f.b0.c.l;
 
 public final class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder>
-        implements d_2 {
+        implements LoadMoreModule {
     /**
      * -1 means no row is marked as playing.
      */
     private int playingPosition;
 
     @Override
-    protected void X(BaseViewHolder viewHolder, int i) {
-        l.e(viewHolder, "viewHolder");
-        super.X(viewHolder, i);
+    protected void onItemViewHolderCreated(BaseViewHolder viewHolder, int i) {
+        super.onItemViewHolderCreated(viewHolder, i);
         View view = viewHolder.getView(R.id.viewPlayTagBg);
         // #50FFFFFF is white with alpha 0x50 in ARGB, and the corner radius is 30 dp.
         view.setBackground(AppUtils.createRoundRectDrawable(Color.parseColor("#50FFFFFF"), DimenUtils.dp(30)));
     }
 
     @Override
-    protected void o(BaseViewHolder baseViewHolder, Music music) {
-        l.e(baseViewHolder, "holder");
-        l.e(music, "item");
+    protected void convert(BaseViewHolder baseViewHolder, Music music) {
         baseViewHolder.setText(R.id.tvName, music.getTitle());
         baseViewHolder.setText(R.id.tvSinger, music.getAuthor());
-        c_2.u(baseViewHolder.itemView)
-                .w(music.getThumbnail())
-                .b0(R.drawable.default_image)
-                .d()
-                .D0((ImageView) baseViewHolder.getView(R.id.ivCover));
+        Glide.with(baseViewHolder.itemView)
+                .load(music.getThumbnail())
+                .placeholder(R.drawable.default_image)
+                .centerCrop()
+                .into((ImageView) baseViewHolder.getView(R.id.ivCover));
         baseViewHolder.setImageResource(R.id.ivFavoriteTag,
                 music.getCollected() ? R.mipmap.icon_like : R.mipmap.icon_unlike);
         // A row counts as playing if its own flag is set or its url equals MusicPlayPresenter's
         // playing url. Binding such a row records its position, so playingPosition follows the
         // last bound match.
         if (music.isPlaying() ||
-                TextUtils.equals(MusicPlayPresenter.Companion.getPlayingUrl(), music.getUrl())) {
+                TextUtils.equals(MusicPlayPresenter.getPlayingUrl(), music.getUrl())) {
             playingPosition = baseViewHolder.getAdapterPosition();
-            l.d(c_2.u(baseViewHolder.itemView)
-                    .m()
-                    .I0(R.mipmap.icon_playing)
-                    .D0((ImageView) baseViewHolder.getView(R.id.ivPlayTag)),
-                    "Glide.with(holder.itemVi….getView(R.id.ivPlayTag))");
         } else {
             baseViewHolder.setImageResource(R.id.ivPlayTag, R.mipmap.icon_play_arc);
         }
     }
 
     public MusicAdapter() {
-        super(R.layout.adapter_music, null, 2, null);
+        super(R.layout.adapter_music);
         playingPosition = -1;
-        e(R.id.ivFavoriteTag);
+        addChildClickViewIds(R.id.ivFavoriteTag);
     }
 
     /**
@@ -73,7 +64,7 @@ public final class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder>
      * nothing.
      */
     public final void updatePlaying(int i) {
-        if (i >= x()) {
+        if (i >= getDefItemCount()) {
             return;
         }
         int pos = playingPosition;
@@ -85,11 +76,11 @@ public final class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder>
         if (pos != -1) {
             Music item = getItem(pos);
             item.setPlaying(false);
-            f0(playingPosition, item);
+            setData(playingPosition, item);
         }
         Music item = getItem(i);
         item.setPlaying(true);
-        f0(i, item);
+        setData(i, item);
     }
 
 }

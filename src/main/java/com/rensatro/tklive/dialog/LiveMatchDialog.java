@@ -34,11 +34,11 @@ public final class LiveMatchDialog extends BaseBottomSheetDialogFragment {
     private ActivityInfo activityInfo;
 
     /**
-     * onRefresh actually slides in the rules page, and does nothing until activityInfo has loaded.
+     * onRulerClick slides in the rules page, and does nothing until activityInfo has loaded.
      */
     private final LiveMatchFragment.Callback matchListener = new LiveMatchFragment.Callback() {
         @Override
-        public void onRefresh() {
+        public void onRulerClick() {
             ActivityInfo activityInfo = LiveMatchDialog.this.activityInfo;
             if (activityInfo != null){
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -80,12 +80,12 @@ public final class LiveMatchDialog extends BaseBottomSheetDialogFragment {
 
         HttpManager.getInstance().getService(Api.class)
                 .initActivity(params)
-                .l(HttpManager.getTransformer())
-                .l(getLifecycleProvider().b())
-                .d(new ToastErrorCallback<ActivityInfo>() {
+                .compose(HttpManager.getTransformer())
+                .compose(getLifecycleProvider().bindToLifecycle())
+                .subscribe(new ToastErrorCallback<ActivityInfo>() {
                     @Override
                     protected void onSuccess(ActivityInfo result) {
-                        // Kept so onRefresh can hand it to the rules page.
+                        // Kept so onRulerClick can hand it to the rules page.
                         activityInfo = result;
                         matchFragment.showActivity(result);
                     }
@@ -150,18 +150,12 @@ public final class LiveMatchDialog extends BaseBottomSheetDialogFragment {
 
     }
 
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion{
-        private Companion() {}
-
-        public LiveMatchDialog newInstance(String activityId, String ruleUrl){
-            Bundle bundle = new Bundle();
-            bundle.putString("id", activityId);
-            bundle.putString("url", ruleUrl);
-            LiveMatchDialog matchDialog = new LiveMatchDialog();
-            matchDialog.setArguments(bundle);
-            return matchDialog;
-        }
+    public static LiveMatchDialog newInstance(String activityId, String ruleUrl){
+        Bundle bundle = new Bundle();
+        bundle.putString("id", activityId);
+        bundle.putString("url", ruleUrl);
+        LiveMatchDialog matchDialog = new LiveMatchDialog();
+        matchDialog.setArguments(bundle);
+        return matchDialog;
     }
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import com.wxbocai.live.R;
 
 /**
- * Tip dialog with fixed PK rules text. Its width is 0.8 times y.e() and its height wraps the
+ * Tip dialog with fixed PK rules text. Its width is 0.8 times ScreenUtils.getScreenWidth() and its height wraps the
  * content.
  */
 public class LivePkTipDialog extends DialogFragment {
@@ -64,7 +64,7 @@ public class LivePkTipDialog extends DialogFragment {
         if(window != null){
             // A transparent background lets the layout's own shape show.
             window.setBackgroundDrawable(new ColorDrawable(0));
-            window.setLayout((int) (com.blankj.utilcode.util.y.e() * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout((int) (com.blankj.utilcode.util.ScreenUtils.getScreenWidth() * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 }

@@ -40,8 +40,8 @@ import java.util.HashMap;
 public class MuteUserListDialog extends BaseBottomSheetDialogFragment {
     private MuteUserAdapter adapter;
     /**
-     * The last total reported by the server. It is sent back as the third argument of
-     * getMutedUsers on the next request.
+     * The offset of the last page the server sent. It is sent back as the third argument of
+     * getProhibitedSpeakers on the next request.
      */
     private int total = 0;
 
@@ -79,7 +79,7 @@ public class MuteUserListDialog extends BaseBottomSheetDialogFragment {
     private void loadData(boolean refresh) {
         HttpManager.getInstance()
                 .create(Api.class)
-                .getMutedUsers(LiveDataHolder.liveId, LiveDataHolder.wid, total)
+                .getProhibitedSpeakers(LiveDataHolder.liveId, LiveDataHolder.wid, total)
                 .compose(refresh ? HttpManager.refreshTransformer() : AppUtils.schedulerTransformer())
                 .compose(HttpManager.commonTransformer())
                 .compose(getLifecycleProvider().bindToLifecycle())
@@ -94,19 +94,19 @@ public class MuteUserListDialog extends BaseBottomSheetDialogFragment {
                                 return;
                             }
 
-                            total = data.getTotal();
+                            total = data.getOffset();
                             if (total == 1) {
-                                adapter.n0(data.getList());
-                                adapter.getLoadMoreModule().g();
+                                adapter.setList(data.getList());
+                                adapter.getLoadMoreModule().checkDisableLoadMoreIfNotFullPage();
                             } else {
-                                adapter.h(data.getList());
+                                adapter.addData(data.getList());
                             }
 
                             // hasMore decides which load-more call follows the new page.
                             if (data.getHasMore()) {
-                                adapter.getLoadMoreModule().p();
+                                adapter.getLoadMoreModule().loadMoreComplete();
                             } else {
-                                adapter.getLoadMoreModule().q(false);
+                                adapter.getLoadMoreModule().loadMoreEnd(false);
                             }
                         } else {
                             // With no rows yet, the whole list becomes a retry view. Otherwise the
@@ -115,7 +115,7 @@ public class MuteUserListDialog extends BaseBottomSheetDialogFragment {
                             if (adapter.getItemCount() == 0) {
                                 adapter.setEmptyView(createEmptyView(true));
                             } else {
-                                adapter.getLoadMoreModule().r();
+                                adapter.getLoadMoreModule().loadMoreFail();
                             }
                         }
                     }
@@ -155,14 +155,14 @@ public class MuteUserListDialog extends BaseBottomSheetDialogFragment {
     private void relieveMute(HashMap<String, String> params, int position) {
         HttpManager.getInstance()
                 .create(Api.class)
-                .setUserSpeak(params)
+                .setCanTalk(params)
                 .compose(HttpManager.commonTransformer())
                 .compose(getLifecycleProvider().bindToLifecycle())
                 .subscribe(new ToastErrorCallback<BaseResult>() {
                     @Override
                     protected void onSuccess(@NonNull BaseResult result) {
-                        ToastUtils.r("已解除该用户禁言");
-                        adapter.b0(position);
+                        ToastUtils.showShort("已解除该用户禁言");
+                        adapter.removeAt(position);
                         if (adapter.getItemCount() == 0) {
                             adapter.setEmptyView(createEmptyView(false));
                         }
@@ -200,7 +200,7 @@ public class MuteUserListDialog extends BaseBottomSheetDialogFragment {
             adapter.setOnItemChildClickListener(itemChildClickListener);
             adapter.getLoadMoreModule().setOnLoadMoreListener(loadMoreListener);
         }
-        adapter.n0(null);
+        adapter.setList(null);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class MuteUserListDialog extends BaseBottomSheetDialogFragment {
         protected void convert(@NonNull BaseViewHolder helper, UserInfo item) {
             com.bumptech.glide.Glide.with(helper.itemView.getContext())
                     .load(item.getThumb_pic())
-                    .k(R.mipmap.default_avatar)
+                    .error(R.mipmap.default_avatar)
                     .into((ImageView) helper.getView(R.id.ivAvatar));
 
             helper.setText(R.id.tvUserName, item.getName());

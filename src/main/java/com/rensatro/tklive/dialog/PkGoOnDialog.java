@@ -78,9 +78,9 @@ public class PkGoOnDialog extends DialogFragment {
         Window window = getDialog().getWindow();
         if (window != null) {
             // Transparent window background. The width is three quarters of the value returned by
-            // y.e(), and the height wraps the content.
+            // ScreenUtils.getScreenWidth(), and the height wraps the content.
             window.setBackgroundDrawable(new ColorDrawable(0x00000000));
-            window.setLayout((int) (com.blankj.utilcode.util.y.e() * 0.75), ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setLayout((int) (com.blankj.utilcode.util.ScreenUtils.getScreenWidth() * 0.75), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -93,7 +93,7 @@ public final class ShareSettingDialog extends BaseBottomSheetDialogFragment impl
       map.put("live_id", this.liveId);
       map.put("title", this.shareInfo.getTitle());
       map.put("desc", this.shareInfo.getDesc());
-      HttpManager.getInstance().create(Api.class).shareLive(map).l(this.getLifecycleProvider().b()).l(HttpManager.applySchedulers()).d(new ToastErrorCallback<BaseResult>() {
+      HttpManager.getInstance().create(Api.class).shareLive(map).compose(this.getLifecycleProvider().bindToLifecycle()).compose(HttpManager.applySchedulers()).subscribe(new ToastErrorCallback<BaseResult>() {
          @Override
          protected void onSuccess(BaseResult result) {
             ShareSettingDialog.this.dismiss();
@@ -165,18 +165,18 @@ public final class ShareSettingDialog extends BaseBottomSheetDialogFragment impl
       this.binding.etContent.addTextChangedListener(this.contentWatcher);
       int color = ContextCompat.getColor(this.requireContext(), R.color.split_line);
       EditText titleEdit = this.binding.etTitle;
-      titleEdit.setBackground(AppUtils.createRoundDrawable(color, DimenUtils.dp2px(4)));
+      titleEdit.setBackground(AppUtils.createRoundRectDrawable(color, DimenUtils.dp2px(4)));
       LinearLayout contentLayout = this.binding.viewContent;
-      contentLayout.setBackground(AppUtils.createRoundDrawable(color, DimenUtils.dp2px(8)));
+      contentLayout.setBackground(AppUtils.createRoundRectDrawable(color, DimenUtils.dp2px(8)));
       titleEdit = this.binding.etTitle;
       titleEdit.setText(this.shareInfo.getTitle());
       EditText contentEdit = this.binding.etContent;
       contentEdit.setText(this.shareInfo.getDesc());
-      RequestBuilder imageRequest = (RequestBuilder) ((RequestBuilder) Glide.with(this.requireContext()).load(this.shareInfo.getImgUrl()).d()).b0(R.drawable.default_image);
+      RequestBuilder imageRequest = (RequestBuilder) ((RequestBuilder) Glide.with(this.requireContext()).load(this.shareInfo.getImgUrl()).centerCrop()).placeholder(R.drawable.default_image);
       imageRequest.into(this.binding.ivImage);
       // Falls back to "" when no avatar is stored. The default avatar is then shown.
       String avatar = PrefStore.getPref("avatar", "");
-      RequestBuilder avatarRequest = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this.requireContext()).load(avatar).b0(R.mipmap.default_avatar)).k(R.mipmap.default_avatar)).m0(new RoundedCorners(DimenUtils.dp2px(4)));
+      RequestBuilder avatarRequest = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this.requireContext()).load(avatar).placeholder(R.mipmap.default_avatar)).error(R.mipmap.default_avatar)).transform(new RoundedCorners(DimenUtils.dp2px(4)));
       avatarRequest.into(this.binding.ivAvatar);
       this.binding.btnConfirm.setOnClickListener(this);
    }

@@ -21,10 +21,10 @@ import com.rensatro.tklive.http.ToastResultCallback
 import com.rensatro.tklive.model.ListModel
 import com.rensatro.tklive.model.UserInfo
 import com.rensatro.tklive.util.PrefStore
-import com.blankj.utilcode.util.z
-import com.bumptech.glide.c_2
-import com.chad.library.adapter.base.e.b_2
-import com.chad.library.adapter.base.e.h_2
+import com.blankj.utilcode.util.SizeUtils
+import com.bumptech.glide.Glide
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
+import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.eventbus.EventMessage
 import com.landalin.xlib.eventbus.EventSubscriber
@@ -38,17 +38,17 @@ import com.wxbocai.live.R
 class AudienceCommonFragment : BaseFragment(), EventSubscriber {
     private lateinit var mBinding: FragmentAudienceCommonBinding
     private lateinit var mAdapter: AudienceAdapter
-    private val queryParams = HashMap<String, String>()
+    private val queryParams = HashMap<String, String?>()
     private var selectedUser: UserInfo? = null
 
-    private val loadMoreListener = h_2 {
+    private val loadMoreListener = OnLoadMoreListener {
         fetchAudience(false)
     }
 
     /**
      * Keeps the tapped user so a later follow-change event can be matched back to its row.
      */
-    private val itemChildClickListener = b_2 { adapter, _, position ->
+    private val itemChildClickListener = OnItemChildClickListener { adapter, _, position ->
         selectedUser = adapter.getItem(position) as UserInfo
         UserInfoDialog.show(selectedUser!!.id, childFragmentManager)
     }
@@ -67,9 +67,9 @@ class AudienceCommonFragment : BaseFragment(), EventSubscriber {
                     oldUserInfo.set_focus(newUserInfo.is_focus())
                     // indexOf gives -1 when that object is no longer in the list data. In that
                     // case only the stored object is updated.
-                    val index = mAdapter.w().indexOf(oldUserInfo)
+                    val index = mAdapter.data.indexOf(oldUserInfo)
                     if (index != -1) {
-                        mAdapter.f0(index, oldUserInfo)
+                        mAdapter.setData(index, oldUserInfo)
                     }
                 }
             }
@@ -101,16 +101,16 @@ class AudienceCommonFragment : BaseFragment(), EventSubscriber {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        c_2.u(view).w(PrefStore.getPref("avatar", ""))
-            .b0(R.mipmap.default_avatar)
-            .k(R.mipmap.default_avatar).i()
-            .D0(mBinding.ivAvatar)
+        Glide.with(view).load(PrefStore.getPref("avatar", ""))
+            .placeholder(R.mipmap.default_avatar)
+            .error(R.mipmap.default_avatar).circleCrop()
+            .into(mBinding.ivAvatar)
         mBinding.tvName.text = PrefStore.getPref("name", "")
         val recyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView
         recyclerView.layoutManager = LinearLayoutManager(this.context)
         mAdapter = AudienceAdapter(false)
         recyclerView.adapter = mAdapter
-        mAdapter.G().setOnLoadMoreListener(this.loadMoreListener)
+        mAdapter.loadMoreModule.setOnLoadMoreListener(this.loadMoreListener)
         mAdapter.setOnItemChildClickListener(this.itemChildClickListener)
         // true marks the initial request. Later pages come from the load-more listener with false.
         fetchAudience(true)
@@ -141,7 +141,7 @@ class AudienceCommonFragment : BaseFragment(), EventSubscriber {
         textView1.setTextColor(Color.parseColor("#BFBFBF"))
         // The copy keeps the first line's centred gravity and then takes its own top margin.
         val textParam1 = LinearLayout.LayoutParams(textParam)
-        textParam1.topMargin = z.a(12f)
+        textParam1.topMargin = SizeUtils.dp2px(12f)
         linearLayout.addView(textView1, textParam1)
         return linearLayout
     }
@@ -151,11 +151,11 @@ class AudienceCommonFragment : BaseFragment(), EventSubscriber {
         val apiService = HttpManager.getInstance().create(Api::class.java)
         val singleObs = apiService.getOnlineUsers(queryParams)
         if (isFirst) {
-            singleObs.l(HttpManager.firstLoadTransformer())
+            singleObs.compose(HttpManager.firstLoadTransformer())
         }
-        singleObs.l(HttpManager.defaultTransformer())
-            .l(getLifecycleProvider().bindToLifecycle())
-            .d(object : ToastResultCallback<ListModel<UserInfo>>() {
+        singleObs.compose(HttpManager.defaultTransformer())
+            .compose(getLifecycleProvider().bindToLifecycle())
+            .subscribe(object : ToastResultCallback<ListModel<UserInfo>>() {
                 override fun onResult(success: Boolean, result: ListModel<UserInfo>?, ex: Exception?) {
                     if (success) {
                         // A rank of 0 is shown as a dash rather than "0".
@@ -167,22 +167,22 @@ class AudienceCommonFragment : BaseFragment(), EventSubscriber {
                         mBinding.tvValue.text = "已贡献" + result.amount
                         // With a zero total, the count text and info row are left as they were.
                         if (result.total == 0) {
-                            mAdapter.i0(createEmptyView())
+                            mAdapter.setEmptyView(createEmptyView())
                         } else {
                             mBinding.tvCount.text = "今日累计观众：" + result.total
                             mBinding.viewInfo.visibility = View.VISIBLE
                             // A response offset of 1 marks the first page of results. Any other
                             // offset is handled as a follow-on page.
                             if (result.offset == 1) {
-                                mAdapter.n0(result.list)
-                                mAdapter.G().g()
+                                mAdapter.setList(result.list)
+                                mAdapter.loadMoreModule.checkDisableLoadMoreIfNotFullPage()
                             } else {
-                                mAdapter.h(result.list)
+                                mAdapter.addData(result.list)
                             }
                             if (result.hasMore) {
-                                mAdapter.G().p()
+                                mAdapter.loadMoreModule.loadMoreComplete()
                             } else {
-                                mAdapter.G().q(false)
+                                mAdapter.loadMoreModule.loadMoreEnd(false)
                             }
                             // The offset returned by the server is sent back on the next request.
                             // For example, a reply with offset 2 makes the next call send "2".
@@ -192,9 +192,9 @@ class AudienceCommonFragment : BaseFragment(), EventSubscriber {
                         // A failure with no rows loaded falls back to the empty view. Rows that
                         // are already loaded are left in place.
                         if (mAdapter.itemCount == 0) {
-                            mAdapter.i0(createEmptyView())
+                            mAdapter.setEmptyView(createEmptyView())
                         } else {
-                            mAdapter.G().r()
+                            mAdapter.loadMoreModule.loadMoreFail()
                         }
                     }
                 }

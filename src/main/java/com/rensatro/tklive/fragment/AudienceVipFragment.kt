@@ -23,8 +23,8 @@ import com.rensatro.tklive.http.ToastResultCallback
 import com.rensatro.tklive.model.ListModel
 import com.rensatro.tklive.model.UserInfo
 import com.rensatro.tklive.util.AppUtils
-import com.chad.library.adapter.base.e.b_2
-import com.chad.library.adapter.base.e.h_2
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
+import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.eventbus.EventMessage
 import com.landalin.xlib.eventbus.EventSubscriber
@@ -38,16 +38,16 @@ import com.wxbocai.live.R
 class AudienceVipFragment : BaseFragment(), EventSubscriber {
 
     private lateinit var mAdapter: AudienceAdapter
-    private val queryParams = HashMap<String, String>()
+    private val queryParams = HashMap<String, String?>()
     private var selectedUser: UserInfo? = null
     private var url: String? = null
 
-    private val loadMoreListener = h_2 { fetchVipList(false) }
+    private val loadMoreListener = OnLoadMoreListener { fetchVipList(false) }
 
     /**
      * Keeps the tapped user so a later follow-change event can be matched back to its row.
      */
-    private val itemChildClickListener = b_2 { adapter, _, position ->
+    private val itemChildClickListener = OnItemChildClickListener { adapter, _, position ->
         selectedUser = adapter.getItem(position) as UserInfo
         UserInfoDialog.show(selectedUser!!.id, childFragmentManager)
     }
@@ -66,9 +66,9 @@ class AudienceVipFragment : BaseFragment(), EventSubscriber {
                     oldUserInfo.set_focus(newUserInfo.is_focus())
                     // indexOf gives -1 when that object is no longer in the list data, so no row
                     // is refreshed.
-                    val index = mAdapter.w().indexOf(oldUserInfo)
+                    val index = mAdapter.data.indexOf(oldUserInfo)
                     if (index != -1) {
-                        mAdapter.f0(index, oldUserInfo)
+                        mAdapter.setData(index, oldUserInfo)
                     }
                 }
             }
@@ -103,11 +103,11 @@ class AudienceVipFragment : BaseFragment(), EventSubscriber {
         recyclerView.layoutManager = LinearLayoutManager(this.context)
         // true selects the VIP form of the shared adapter; the audience list passes false.
         mAdapter = AudienceAdapter(true)
-        mAdapter.k0(true)
+        mAdapter.headerWithEmptyEnable = true
         recyclerView.adapter = mAdapter
-        mAdapter.G().setOnLoadMoreListener(this.loadMoreListener)
+        mAdapter.loadMoreModule.setOnLoadMoreListener(this.loadMoreListener)
         // The header is added once per view, before the first fetch.
-        mAdapter.j(createHeaderView())
+        mAdapter.addHeaderView(createHeaderView())
         mAdapter.setOnItemChildClickListener(this.itemChildClickListener)
         fetchVipList(true)
     }
@@ -145,12 +145,12 @@ class AudienceVipFragment : BaseFragment(), EventSubscriber {
 
     private fun createHeaderView(): View {
         val view = LayoutInflater.from(context).inflate(R.layout.view_vip_header, null)
-        view.findViewById<View>(R.id.viewHeader).background =
+        view.findViewById<View>(R.id.viewHeader)!!.background =
             AppUtils.createRoundRectDrawable(
-                ContextCompat.getColor(context!!, R.color.yellow),
-                DimenUtils.dp(4)
+                ContextCompat.getColor(requireContext(), R.color.yellow),
+                DimenUtils.dp(4).toFloat()
             )
-        view.findViewById<View>(R.id.btn).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<View>(R.id.btn)!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // url stays null until a successful response, and it may also arrive empty. In
                 // either case the click does nothing.
@@ -168,31 +168,31 @@ class AudienceVipFragment : BaseFragment(), EventSubscriber {
         val apiService = HttpManager.getInstance().create(Api::class.java)
         val singleObs = apiService.getVipList(queryParams)
         if (isFirst) {
-            singleObs.l(HttpManager.firstLoadTransformer())
+            singleObs.compose(HttpManager.firstLoadTransformer())
         }
-        singleObs.l(HttpManager.defaultTransformer())
-            .l(getLifecycleProvider().bindToLifecycle())
-            .d(object : ToastResultCallback<ListModel<UserInfo>>() {
+        singleObs.compose(HttpManager.defaultTransformer())
+            .compose(getLifecycleProvider().bindToLifecycle())
+            .subscribe(object : ToastResultCallback<ListModel<UserInfo>>() {
                 override fun onResult(success: Boolean, result: ListModel<UserInfo>?, ex: Exception?) {
                     if (success) {
                         // The URL is replaced on every successful response, including one with a
                         // zero total.
                         url = result!!.url
                         if (result.total == 0) {
-                            mAdapter.i0(createVipEmptyView())
+                            mAdapter.setEmptyView(createVipEmptyView())
                         } else {
                             // A response offset of 1 marks the first page. Other offsets are
                             // handled as follow-on pages.
                             if (result.offset == 1) {
-                                mAdapter.n0(result.list)
-                                mAdapter.G().g()
+                                mAdapter.setList(result.list)
+                                mAdapter.loadMoreModule.checkDisableLoadMoreIfNotFullPage()
                             } else {
-                                mAdapter.h(result.list)
+                                mAdapter.addData(result.list)
                             }
                             if (result.hasMore) {
-                                mAdapter.G().p()
+                                mAdapter.loadMoreModule.loadMoreComplete()
                             } else {
-                                mAdapter.G().q(false)
+                                mAdapter.loadMoreModule.loadMoreEnd(false)
                             }
                             // The offset returned by the server is sent back on the next request.
                             // For example, offset 2 makes the next call send "2".
@@ -202,9 +202,9 @@ class AudienceVipFragment : BaseFragment(), EventSubscriber {
                         // A failure with no rows loaded shows the empty view. Rows that are
                         // already loaded are kept.
                         if (mAdapter.itemCount == 0) {
-                            mAdapter.i0(createVipEmptyView())
+                            mAdapter.setEmptyView(createVipEmptyView())
                         } else {
-                            mAdapter.G().r()
+                            mAdapter.loadMoreModule.loadMoreFail()
                         }
                     }
                 }

@@ -61,8 +61,8 @@ public class FansGroupEditFragment extends BaseFragment {
     }
 
     private void updateGroupName(HashMap<String, String> params) {
-        HttpManager.getInstance().create(Api.class).setGangName(params).l(HttpManager.applySchedulers()).l(getLifecycleProvider().bindToLifecycle())
-                .d(new ToastErrorCallback<BaseResult>() {
+        HttpManager.getInstance().create(Api.class).setGangName(params).compose(HttpManager.applySchedulers()).compose(getLifecycleProvider().bindToLifecycle())
+                .subscribe(new ToastErrorCallback<BaseResult>() {
                     @Override
                     protected void onSuccess(@NonNull BaseResult resultMo) {
                         setSaveButtonVisible(false);

@@ -76,15 +76,15 @@ class LiveMatchFragment : BaseFragment() {
             // end_time is multiplied by 1000 so it is in the same unit as getServerTime() before
             // subtracting. For example, end_time 1000 with a server time of 999000 passes 1000. If
             // the activity has already ended by the server clock, the value passed is negative.
-            binding.viewCountdown.g(info.activity.end_time * 1000 - AppUtils.getServerTime())
+            binding.viewCountdown.start(info.activity.end_time * 1000 - AppUtils.getServerTime())
         }
     }
 
     private fun bindAnchor(info: ActivityInfo) {
         // 头像
         Glide.with(this).load(info.anchor.thumb_pic)
-            .b0(R.mipmap.default_avatar)
-            .k(R.mipmap.default_avatar)
+            .placeholder(R.mipmap.default_avatar)
+            .error(R.mipmap.default_avatar)
             .into(binding.ivAvatarSelf)
         // 昵称
         binding.tvNameSelf.text = AppUtils.ellipsize(info.anchor.name, 6)
@@ -141,12 +141,12 @@ class LiveMatchFragment : BaseFragment() {
         if (rank != null) {
             tvName.text = AppUtils.ellipsize(rank.anchor.name, 6)
             tvNum.text = "${rank.assistance} $s"
-            Glide.with(this).load(rank.anchor.thumb_pic).b0(R.mipmap.default_avatar1).into(ivAvatar)
+            Glide.with(this).load(rank.anchor.thumb_pic).placeholder(R.mipmap.default_avatar1).into(ivAvatar)
             // The click handler reads this tag to open the user info dialog. An avatar with no
             // rank bound yet has a null tag and ignores clicks.
             ivAvatar.tag = rank
             if (rank.is_live) {
-                Glide.with(this).m().load(R.mipmap.gif_live_ing).into(ivLiveTag)
+                Glide.with(this).asGif().load(R.mipmap.gif_live_ing).into(ivLiveTag)
                 ivLiveTag.visibility = View.VISIBLE
             } else {
                 ivLiveTag.visibility = View.GONE
@@ -190,7 +190,7 @@ class LiveMatchFragment : BaseFragment() {
     }
 
     override fun onStop() {
-        binding.viewCountdown.h()
+        binding.viewCountdown.stop()
         super.onStop()
     }
 
@@ -201,10 +201,10 @@ class LiveMatchFragment : BaseFragment() {
 
     private fun loadRanks() {
         HttpManager.getInstance().create(Api::class.java)
-            .getActivityRankList(params)
-            .l(HttpManager.applySchedulers())
-            .l(lifecycleProvider().bindToLifecycle())
-            .d(object : ToastResultCallback<ListModel<ActivityRank>>() {
+            .getActivityRank(params)
+            .compose(HttpManager.applySchedulers())
+            .compose(lifecycleProvider().bindToLifecycle())
+            .subscribe(object : ToastResultCallback<ListModel<ActivityRank>>() {
                 override fun onResult(
                     isSuccess: Boolean,
                     result: ListModel<ActivityRank>?,
@@ -225,16 +225,16 @@ class LiveMatchFragment : BaseFragment() {
                         // as is.
                         if (result.offset == 1) {
                             val pair = splitRanks(result.list)
-                            bindTopRanks(pair.first, result.unit)
-                            adapter.updateData(pair.second, result.unit)
-                            adapter.G().g()
+                            bindTopRanks(pair.first, result.unit ?: "")
+                            adapter.updateData(pair.second, result.unit ?: "")
+                            adapter.loadMoreModule.checkDisableLoadMoreIfNotFullPage()
                         } else {
-                            adapter.h(result.list)
+                            adapter.addData(result.list)
                         }
                         if (result.hasMore) {
-                            adapter.G().p()
+                            adapter.loadMoreModule.loadMoreComplete()
                         } else {
-                            adapter.G().q(false)
+                            adapter.loadMoreModule.loadMoreEnd(false)
                         }
                         // The next request uses the offset returned by the server, not a locally
                         // incremented one. refresh() resets it to "0".
@@ -253,7 +253,7 @@ class LiveMatchFragment : BaseFragment() {
                         if (adapter.itemCount == 0) {
                             binding.recyclerView.visibility = View.GONE
                         } else {
-                            adapter.G().r()
+                            adapter.loadMoreModule.loadMoreFail()
                         }
                     }
                 }
@@ -309,12 +309,12 @@ class LiveMatchFragment : BaseFragment() {
             val item = adapter.getItem(position)
             UserInfoDialog.show(item.anchor.xuid, childFragmentManager)
         }
-        adapter.G().setOnLoadMoreListener(loadMoreListener)
-        adapter.G().w(CustomLoadMoreView().apply {
+        adapter.loadMoreModule.setOnLoadMoreListener(loadMoreListener)
+        adapter.loadMoreModule.loadMoreView = CustomLoadMoreView().apply {
             setText("仅展示前100名主播")
             setTextSize(11f)
             setTextColor(ColorUtils.setAlphaComponent(Color.BLACK, 73))
-        })
+        }
         // Posted so the behavior is read after the header has been laid out. canDrag reads
         // draggable on every call, so later changes made in loadRanks take effect without setting
         // the callback again.
@@ -369,14 +369,14 @@ class LiveMatchFragment : BaseFragment() {
             helper.setText(R.id.tvRank, (3 + helper.adapterPosition + 1).toString())
             helper.setText(R.id.tvName, item.anchor.name)
             Glide.with(helper.itemView).load(item.anchor.thumb_pic)
-                .b0(R.mipmap.default_avatar)
-                .k(R.mipmap.default_avatar)
+                .placeholder(R.mipmap.default_avatar)
+                .error(R.mipmap.default_avatar)
                 .into(helper.getView<ImageView>(R.id.ivAvatar))
             helper.setText(R.id.tvUnit, unit)
             helper.setText(R.id.tvValue, item.assistance)
             helper.setGone(R.id.ivLiveIng, !item.is_live)
             Glide.with(helper.itemView)
-                .m()
+                .asGif()
                 .load(R.mipmap.gif_live_ing)
                 .into(helper.getView<ImageView>(R.id.ivLiveIng))
         }
@@ -386,7 +386,7 @@ class LiveMatchFragment : BaseFragment() {
          * first page arrives.
          */
         fun updateData(list: List<ActivityRank>, unit: String) {
-            super.n0(list)
+            super.setList(list)
             this.unit = unit
         }
 
@@ -410,7 +410,7 @@ class LiveMatchFragment : BaseFragment() {
 
     private inner class ClickListener : SafeClickListener() {
 
-        override fun onSingleClick(v: View) {
+        override fun onSafeClick(v: View) {
             when (v) {
                 binding.btnRuler -> { // 规则说明
                     listener?.onRulerClick()

@@ -61,7 +61,7 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
                 val poster = EventBus.obtain(EventTag.MusicPlay)
                 poster.setValues(
                     MusicPlayPresenter.MusicPlayState(albumId,
-                    1, offset, hasMore, totalCount, adapter.w(), 0
+                    1, offset, hasMore, totalCount, adapter.data, 0
                 ))
                 poster.post()
             }
@@ -72,7 +72,7 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
     private val itemClickListener = OnItemClickListener { _, _, position ->
         val poster = EventBus.obtain(EventTag.MusicPlay)
         poster.setValues(MusicPlayPresenter.MusicPlayState(albumId,
-                1, offset, hasMore, totalCount, adapter.w(), position
+                1, offset, hasMore, totalCount, adapter.data, position
             ))
         poster.post()
     }
@@ -91,7 +91,7 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
      */
     private fun loadMusic(firstLoad: Boolean) {
         val state = MusicPlayPresenter.MusicPlayState(albumId, 0, offset)
-        state.loadFailed = !firstLoad
+        state.isLoadFailed = !firstLoad
         val poster = EventBus.obtain(EventTag.MusicPlay)
         poster.setValues(state, if (firstLoad) RequestParams.create("") else RequestParams.DEFAULT)
         poster.post()
@@ -157,8 +157,8 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
             // first page.
             offset = 0
             updatePlayButton(false)
-            adapter.c0()
-            adapter.n0(null)
+            adapter.removeEmptyView()
+            adapter.setList(null)
             playButton.postDelayed({
                 loadMusic(true)
             }, 300)
@@ -169,16 +169,16 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
         super.onViewCreated(view, savedInstanceState)
         emptyView =
             ListUtils.ListEmpty.Builder(requireContext()).setEmptyContent("暂无歌曲", R.mipmap.img_commodity_empty).build()
-        dividerView = view.findViewById(R.id.viewDivider)
-        playButton = view.findViewById(R.id.btnPlay)
+        dividerView = view.findViewById(R.id.viewDivider)!!
+        playButton = view.findViewById(R.id.btnPlay)!!
         playButton.setOnClickListener(playClickListener)
-        val recyclerView: RecyclerView = view.findViewById(R.id.recyclerView)
+        val recyclerView: RecyclerView = view.findViewById(R.id.recyclerView)!!
         (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         recyclerView.layoutManager = LinearLayoutManager(context)
         adapter = MusicAdapter()
         recyclerView.adapter = adapter
-        adapter.G().setOnLoadMoreListener(loadMoreListener)
-        adapter.G().v(false)
+        adapter.loadMoreModule.setOnLoadMoreListener(loadMoreListener)
+        adapter.loadMoreModule.isEnableLoadMoreIfNotFullPage = false
         adapter.setOnItemClickListener(itemClickListener)
         adapter.setOnItemChildClickListener(childClickListener)
         val itemDivider = RecycleViewItemDivider(
@@ -196,14 +196,14 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
     override fun onEvent(event: EventMessage) {
         if (event.isTag(EventTag.MusicPlay)) {
             val state = event.findValue(MusicPlayPresenter.MusicPlayState::class.java)
-            if (state.type == 0 && !state.autoLoad) {
+            if (state.type == 0 && !state.isAutoLoad) {
                 if (event.isSuccess()) {
                     val pageData = event.findProcessedValue(MusicListTypeToken().type) as ListModel<Music>
                     // An empty album shows the empty view and returns early. offset, hasMore and
                     // totalCount are left as they were, and the play button stays hidden.
                     if (pageData.total == 0) {
-                        adapter.n0(null)
-                        adapter.i0(emptyView.getEmptyView(false, false))
+                        adapter.setList(null)
+                        adapter.setEmptyView(emptyView.getEmptyView(false, false))
                         return
                     }
                     totalCount = pageData.total
@@ -211,15 +211,15 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
                     // An offset of 1 is the first page, which replaces the list and resets
                     // load-more. Later pages are appended.
                     if (pageData.offset == 1) {
-                        adapter.n0(pageData.list)
-                        adapter.G().g()
+                        adapter.setList(pageData.list)
+                        adapter.loadMoreModule.checkDisableLoadMoreIfNotFullPage()
                     } else {
-                        adapter.h(pageData.list)
+                        adapter.addData(pageData.list)
                     }
                     if (pageData.hasMore) {
-                        adapter.G().p()
+                        adapter.loadMoreModule.loadMoreComplete()
                     } else {
-                        adapter.G().q(false)
+                        adapter.loadMoreModule.loadMoreEnd(false)
                     }
                     // The stored offset and hasMore are sent back with the next load or play
                     // request.
@@ -229,7 +229,7 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
             } else if (state.type == 1) {
                 // Play states with an empty album id are ignored.
                 if (state.albumId.isEmpty()) return
-                adapter.setPlayingPosition(state.position)
+                adapter.updatePlaying(state.position)
             }
         } else if (event.isTag(EventTag.SetMusicFavorite)) {
             // Only favorite events tagged 1 are handled, which is what MusicFavoriteClickListener
@@ -242,7 +242,7 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
         } else if(event.isTag(EventTag.CurrentMusicChanged)) {
             // Highlights the playing song only when the change belongs to the album shown here.
             if (TextUtils.equals(event.findValue(String::class.java), albumId)) {
-                adapter.setPlayingPosition(event.findValue(Int::class.javaObjectType) as Int)
+                adapter.updatePlaying(event.findValue(Int::class.javaObjectType) as Int)
             }
         }
     }

@@ -35,7 +35,7 @@ import com.rensatro.tklive.http.Api
 import com.rensatro.tklive.http.ToastErrorCallback
 import com.rensatro.tklive.http.ToastResultCallback
 import com.rensatro.tklive.util.ListUtils
-import com.rensatro.tklive.util.DrawableUtils
+import com.rensatro.tklive.util.AppUtils
 import com.rensatro.tklive.model.ListModel
 import com.rensatro.tklive.model.Music
 import com.rensatro.tklive.model.MusicAlbum
@@ -56,8 +56,8 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
 
     interface OnAlbumActionListener {
         fun onAlbumClick(album: MusicAlbum)
-        fun onSearchCancel()
-        fun onSearchStart()
+        fun onSearchClosed()
+        fun onSearchOpened()
     }
 
     private lateinit var binding: FragmentMusicAlbumListBinding
@@ -129,14 +129,14 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
     }
 
     private fun loadAlbums() {
-        HttpManager.getInstance().create(Api::class.java).getMusicAlbumList()
-            .l(getLifecycleProvider().b())
-            .l(HttpManager.applySchedulers())
-            .d(object :
+        HttpManager.getInstance().create(Api::class.java).getMusicAlbumList("")
+            .compose(getLifecycleProvider().bindToLifecycle())
+            .compose(HttpManager.applySchedulers())
+            .subscribe(object :
                 ToastErrorCallback<ListModel<MusicAlbum>>() {
                 override fun onSuccess(result: ListModel<MusicAlbum>) {
                     val info = result.info
-                    val json = JsonParser().parse(info)
+                    val json = JsonParser.parseString(info)
                     val obj = json.asJsonObject
                     val total = obj.get("total").asInt
                     val title = obj.get("title").asString
@@ -156,24 +156,24 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
                             break
                         }
                     }
-                    albumAdapter.h(albumList)
+                    albumAdapter.addData(albumList)
                 }
             })
     }
 
     private fun searchMusic(key: String) {
         HttpManager.getInstance().create(Api::class.java).searchMusic(key)
-            .l(getLifecycleProvider().b())
-            .l(HttpManager.applySchedulers())
-            .l(HttpManager.showLoading("  搜索中...  "))
-            .d(object :
+            .compose(getLifecycleProvider().bindToLifecycle())
+            .compose(HttpManager.applySchedulers())
+            .compose(HttpManager.showLoading("  搜索中...  "))
+            .subscribe(object :
                 ToastResultCallback<ListModel<Music>>() {
                 override fun onSuccess(result: ListModel<Music>) {
                     if (result.list.isEmpty()) {
-                        musicAdapter!!.i0(listEmpty.getEmptyView(false, false))
+                        musicAdapter!!.setEmptyView(listEmpty.getEmptyView(false, false))
                     } else {
-                        musicAdapter?.n0(result.list)
-                        musicAdapter?.G()?.g()
+                        musicAdapter?.setList(result.list)
+                        musicAdapter?.loadMoreModule?.checkDisableLoadMoreIfNotFullPage()
                     }
                 }
             })
@@ -189,7 +189,7 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
                 // This must run before searchMusic. It creates musicAdapter, which the result
                 // callback dereferences with !!.
                 toggleSearchView(true)
-                listener?.onSearchStart()
+                listener?.onSearchOpened()
 
                 val key = binding.viewSearch.etSearch.text.toString()
                 searchMusic(key)
@@ -211,7 +211,7 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
             // already-empty text does not.
             if (TextUtils.isEmpty(s) && before > count) {
                 toggleSearchView(false)
-                listener?.onSearchCancel()
+                listener?.onSearchClosed()
             }
         }
 
@@ -231,20 +231,20 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
         private val itemSpacing = DimenUtils.dp2px(8)
 
         init {
-            e(R.id.btnPlay)
+            addChildClickViewIds(R.id.btnPlay)
         }
 
-        override fun X(viewHolder: BaseViewHolder, viewType: Int) {
-            super.X(viewHolder, viewType)
+        override fun onItemViewHolderCreated(viewHolder: BaseViewHolder, viewType: Int) {
+            super.onItemViewHolderCreated(viewHolder, viewType)
 
             // Computed once, on the first holder whose RecyclerView already has a width, then
             // cached. A width of 0 leaves it at 0, so the next holder tries again. A later width
             // change is never picked up.
             if (coverHeight == 0) {
-                val columnCount = (N().layoutManager as GridLayoutManager).spanCount
+                val columnCount = (recyclerView.layoutManager as GridLayoutManager).spanCount
                 // Three columns share two gaps. For example, a width of 1080 and a spacing of 24
                 // give (1080 - 2 * 24) / 3 = 344 px per cover.
-                coverHeight = (N().width - (columnCount - 1) * itemSpacing) / columnCount
+                coverHeight = (recyclerView.width - (columnCount - 1) * itemSpacing) / columnCount
             }
 
             val viewCover: View = viewHolder.getView(R.id.viewCover)
@@ -253,7 +253,7 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
             viewCover.clipToOutline = true
 
             val btnPlay: View = viewHolder.getView(R.id.btnPlay)
-            btnPlay.background = DrawableUtils.createRoundRectDrawable(Color.parseColor("#50FFFFFF"), DimenUtils.dp2px(30))
+            btnPlay.background = AppUtils.createRoundRectDrawable(Color.parseColor("#50FFFFFF"), DimenUtils.dp2px(30).toFloat())
         }
 
         override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
@@ -286,17 +286,17 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
             } else {
                 Glide.with(holder.itemView)
                     .load(item.icon)
-                    .b0(R.drawable.default_image)
+                    .placeholder(R.drawable.default_image)
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .d()
+                    .centerCrop()
                     .into(holder.getView<ImageView>(R.id.ivCover))
                 holder.setText(R.id.tvName, item.name)
             }
 
             if (item.isPlaying) {
                 Glide.with(holder.itemView)
-                    .m()
-                    .I0(R.mipmap.icon_playing)
+                    .asGif()
+                    .load(R.mipmap.icon_playing)
                     .into(holder.getView<ImageView>(R.id.ivPlayTag))
             } else {
                 holder.getView<ImageView>(R.id.ivPlayTag)
@@ -348,7 +348,7 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
             adapter, view, position ->
         val album = adapter.getItem(position) as MusicAlbum
         if (album.isPlaying) {
-            ToastUtils.s("正在播放当前歌单")
+            ToastUtils.showShort("正在播放当前歌单")
         } else {
             EventBus.newPoster(EventTag.PlayMusic).run {
                 // An album play request uses type 2. The album is marked playing only when the
@@ -365,7 +365,7 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
             EventBus.newPoster(EventTag.PlayMusic).run {
                 // Empty albumId with type 1 marks this as a single-song play. onEvent uses that to
                 // tell it apart from an album switch.
-                setValues(MusicPlayState("", 1, mode = 1, list = mutableListOf(music), position = 0))
+                setValues(MusicPlayState("", 1, 0, false, 1, mutableListOf(music), 0))
                 send()
             }
         }
@@ -385,7 +385,7 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
         }
 
         val music = adapter.getItem(position) as Music
-        val ivFavorite = view.findViewById<ImageView>(R.id.ivFavoriteTag)
+        val ivFavorite = view.findViewById<ImageView>(R.id.ivFavoriteTag)!!
         /**
          * The icon flips before the request completes, based on the state before the tap.
          */
@@ -415,7 +415,7 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
     }
 
     private fun updatePlayingAlbum(albumId: String) {
-        val albumList = albumAdapter.w()
+        val albumList = albumAdapter.data
         for (i in albumList.indices) {
             val album = albumList[i]
             // The previously playing album is unmarked only if it differs from the new one.
@@ -426,10 +426,10 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
                 ) && TextUtils.equals(album.id, playingAlbumId)
             ) {
                 album.isPlaying = false
-                albumAdapter.f0(i, album)
+                albumAdapter.setData(i, album)
             } else if (TextUtils.equals(album.id, albumId)) {
                 album.isPlaying = true
-                albumAdapter.f0(i, album)
+                albumAdapter.setData(i, album)
             }
         }
         // This is stored after the loop, because the loop compares each album against the old
@@ -453,19 +453,19 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
                 if (playingMusicIndex != -1) {
                     // The row marked by the previous single-song play is unmarked first, so at
                     // most one search row shows as playing.
-                    val preViewMusic = musicAdapter!!.F(playingMusicIndex) as Music?
+                    val preViewMusic = musicAdapter!!.getItemOrNull(playingMusicIndex)
                     if (preViewMusic != null && preViewMusic.isPlaying) {
                         preViewMusic.isPlaying = false
-                        musicAdapter!!.f0(playingMusicIndex, preViewMusic)
+                        musicAdapter!!.setData(playingMusicIndex, preViewMusic)
                     }
                 }
                 val music = play.list!![0]
                 // This depends on Music equality. If the song isn't in the current results, no row
                 // is marked and playingMusicIndex keeps its old value.
-                val index = musicAdapter!!.w().indexOf(music)
+                val index = musicAdapter!!.data.indexOf(music)
                 if (index != -1) {
                     music.isPlaying = true
-                    musicAdapter!!.f0(index, music)
+                    musicAdapter!!.setData(index, music)
                     playingMusicIndex = index
                 }
             } else if (play.type == 2) {
@@ -474,7 +474,7 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
                 if (msg.hasProcessedValue()) {
                     val response: ListModel<Music> = msg.findProcessedValue(MusicListTypeToken().type)
                     if (response.total == 0) {
-                        ToastUtils.s("没有歌曲，播放失败")
+                        ToastUtils.showShort("没有歌曲，播放失败")
                         return
                     }
                     updatePlayingAlbum(play.albumId)

@@ -14,13 +14,13 @@ import com.wxbocai.live.R
  * 主要功能：点击收藏
  */
 internal object MusicFavoriteClickListener: OnItemChildClickListener {
-    override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+    override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
         // Ignores taps while an earlier favorite request is still running, so toggles cannot
         // overlap.
         if (EventBus.get(EventTag.SetMusicFavorite).isProcessing()) return
         val music = adapter.getItem(position) as Music
         // The icon switches before the request, based on the state before the click.
-        view.findViewById<ImageView>(R.id.ivFavoriteTag).setImageResource(
+        view.findViewById<ImageView>(R.id.ivFavoriteTag)!!.setImageResource(
             if (music.collected) R.mipmap.icon_unlike else R.mipmap.icon_like)
         val params = hashMapOf<String, String?>()
         params["title"] = music.title

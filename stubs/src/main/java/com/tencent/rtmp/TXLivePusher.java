@@ -85,6 +85,11 @@ public class TXLivePusher {
         paused = false;
     }
 
+    /** There is no screen to capture here: reports 1004, capture started. */
+    public void startScreenCapture() {
+        report(1004, "Screen capture started");
+    }
+
     public void stopScreenCapture() {
     }
 

@@ -81,27 +81,27 @@ class MusicPanel(private val container: ViewGroup) : EventSubscriber {
     }
 
     private fun findExitButton(): TextView {
-        return rootView!!.findViewById(R.id.btnExit)
+        return rootView!!.findViewById(R.id.btnExit)!!
     }
 
     private fun findFavoriteButton(): ImageView {
-        return rootView!!.findViewById(R.id.btnFavorite)
+        return rootView!!.findViewById(R.id.btnFavorite)!!
     }
 
     private fun findPlayButton(): ImageView {
-        return rootView!!.findViewById(R.id.btnPlay)
+        return rootView!!.findViewById(R.id.btnPlay)!!
     }
 
     private fun findNextButton(): ImageView {
-        return rootView!!.findViewById(R.id.btnPlayNext)
+        return rootView!!.findViewById(R.id.btnPlayNext)!!
     }
 
     private fun findButtonsView(): View {
-        return rootView!!.findViewById(R.id.viewBtns)
+        return rootView!!.findViewById(R.id.viewBtns)!!
     }
 
     private fun findCoverView(): ImageView {
-        return rootView!!.findViewById(R.id.ivCover)
+        return rootView!!.findViewById(R.id.ivCover)!!
     }
 
     // --- Position ---
@@ -175,7 +175,7 @@ class MusicPanel(private val container: ViewGroup) : EventSubscriber {
             MusicPlayPresenter.setPlayingUrl(null)
             removePanel()
         } else {
-            nextMusic.playing = true
+            nextMusic.isPlaying = true
             currentMusic = nextMusic
             startPlayback(nextMusic.url)
             MusicPlayPresenter.setPlayingUrl(nextMusic.url)
@@ -429,7 +429,7 @@ class MusicPanel(private val container: ViewGroup) : EventSubscriber {
                     startPlayback(cached.url)
                     MusicPlayPresenter.setPlayingAlbumId(state.albumId)
                     MusicPlayPresenter.setPlayingUrl(cached.url)
-                    cached.playing = true
+                    cached.isPlaying = true
                     currentMusic = cached
                 }
             }
@@ -460,7 +460,7 @@ class MusicPanel(private val container: ViewGroup) : EventSubscriber {
 
             // One click listener serves the whole panel; the target is found by hit-testing the
             // last ACTION_UP, and the cover is checked first.
-            if (AppUtils.isTouchOnView(findCoverView(), lastTouchEvent)) {
+            if (AppUtils.isTouchInView(findCoverView(), lastTouchEvent)) {
                 animateButtons()
                 return
             }

@@ -5,24 +5,24 @@ import android.text.TextUtils;
 import com.rensatro.tklive.model.ListModel;
 import com.rensatro.tklive.model.Music;
 import com.blankj.utilcode.util.GsonUtils;
+import com.google.gson.reflect.TypeToken;
 import com.landalin.xlib.eventbus.EventMessage;
 import com.landalin.xlib.net.ApiException;
+import com.rensatro.tklive.model.BaseResult;
 import com.landalin.xlib.net.BaseResponse;
 import com.landalin.xlib.net.HttpManager;
 import com.landalin.xlib.net.request.RequestConfig;
 
-import f.b0.c.l;
-
-import h.i0;
-import h.j0;
-import h.w;
+import okhttp3.FormBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Request config for "music/music-play" that also owns one playlist state; loadMusic either
+ * Request config for "music/music-play" that also owns one playlist state; process either
  * answers from that state or posts album_id and offset and merges the reply.
  */
 public final class MusicPlayPresenter extends RequestConfig {
@@ -39,7 +39,6 @@ public final class MusicPlayPresenter extends RequestConfig {
         private boolean loadFailed;
 
         public MusicPlayState(String albumId, int type, int offset, boolean hasMore, int total, List<Music> musicList, int position) {
-            l.e(albumId, "albumId");
             this.albumId = albumId;
             this.type = type;
             this.offset = offset;
@@ -47,6 +46,10 @@ public final class MusicPlayPresenter extends RequestConfig {
             this.total = total;
             this.list = musicList;
             this.position = position;
+        }
+
+        public MusicPlayState(String albumId, int type, int offset) {
+            this(albumId, type, offset, false, 0, null, 0);
         }
 
         public String getAlbumId() {
@@ -86,7 +89,6 @@ public final class MusicPlayPresenter extends RequestConfig {
         }
 
         public void setAlbumId(String albumId) {
-            l.e(albumId, "<set-?>");
             this.albumId = albumId;
         }
 
@@ -124,34 +126,28 @@ public final class MusicPlayPresenter extends RequestConfig {
     }
 
     public MusicPlayPresenter() {
-        super("music/music-play", new c.a.a.a0.a<ListModel<Music>>() {}.e());
+        super("music/music-play", new TypeToken<ListModel<Music>>() {}.getType());
     }
 
+    /** The album and the url of the music playing now, null when none. */
+    private static String playingAlbumId;
+    private static String playingUrl;
 
-    public static final class Companion {
-        private Companion() {}
-
-        public final String getCachedAlbumId() {
-            return cachedAlbumId;
-        }
-
-        public final String getCachedWid() {
-            return cachedWid;
-        }
-
-        public final void setCachedAlbumId(String cachedAlbumId) {
-            MusicPlayPresenter.cachedAlbumId = cachedAlbumId;
-        }
-
-        public final void setCachedWid(String cachedWid) {
-            MusicPlayPresenter.cachedWid = cachedWid;
-        }
+    public static String getPlayingAlbumId() {
+        return playingAlbumId;
     }
 
-    private static String cachedAlbumId;
-    private static String cachedWid;
+    public static String getPlayingUrl() {
+        return playingUrl;
+    }
 
-    public static final Companion Companion = new Companion();
+    public static void setPlayingAlbumId(String albumId) {
+        playingAlbumId = albumId;
+    }
+
+    public static void setPlayingUrl(String url) {
+        playingUrl = url;
+    }
 
     /**
      * The state starts with an empty album id, a null list and position 0, so getCurrentMusic
@@ -176,13 +172,11 @@ public final class MusicPlayPresenter extends RequestConfig {
             this.state.setTotal(playState.getTotal());
             MusicPlayState musicPlayState = this.state;
             List<Music> list = playState.getList();
-            l.c(list);
             musicPlayState.setList(new ArrayList(list));
             this.state.setPosition(playState.getPosition());
         } else if (playState.getType() == 2) { // load a page
             if (eventMessage.isSuccess()) {
                 Object findProcessedValue = eventMessage.findProcessedValue(this.mModelType);
-                l.d(findProcessedValue, "event.findProcessedValue(mModelType)");
                 ListModel listModel = (ListModel) findProcessedValue;
                 // A reply offset of 1 replaces the list as a first page; any other offset appends,
                 // and is dropped if no list exists yet.
@@ -211,7 +205,6 @@ public final class MusicPlayPresenter extends RequestConfig {
             // total and position stay as they were.
             if (playState.getType() == 0 && playState.isAutoLoad() && eventMessage.isSuccess()) {
                 Object findProcessedValue2 = eventMessage.findProcessedValue(this.mModelType);
-                l.d(findProcessedValue2, "event.findProcessedValue(mModelType)");
                 ListModel listModel2 = (ListModel) findProcessedValue2;
                 this.state.setOffset(listModel2.getOffset());
                 this.state.setHasMore(listModel2.getHasMore());
@@ -223,52 +216,46 @@ public final class MusicPlayPresenter extends RequestConfig {
         }
     }
 
-    @Override 
-    protected void loadMusic(EventMessage eventMessage) throws IOException {
-        l.e(eventMessage, "event");
+    @Override
+    protected void process(EventMessage eventMessage) throws IOException {
         MusicPlayState musicPlayState = (MusicPlayState) eventMessage.getParam(MusicPlayState.class);
         // The stored list is served without a request only for type 0 that is not an auto-load,
         // did not fail before, and names the album already held. Type 1 skips the network and only
         // copies the given state.
         if (musicPlayState.getType() != 0 || musicPlayState.isAutoLoad() || musicPlayState.isLoadFailed() || !TextUtils.equals(musicPlayState.getAlbumId(), this.state.getAlbumId())) {
             if (musicPlayState.getType() == 0 || musicPlayState.getType() == 2) {
-                w.a formBuilder = new w.a();
-                formBuilder.a("album_id", musicPlayState.getAlbumId());
+                FormBody.Builder formBuilder = new FormBody.Builder();
+                formBuilder.add("album_id", musicPlayState.getAlbumId());
                 String offset = String.valueOf(musicPlayState.getOffset());
-                formBuilder.a("offset", offset);
-                w body = formBuilder.c();
+                formBuilder.add("offset", offset);
+                FormBody body = formBuilder.build();
                 String url = HttpManager.getInstance().getBaseUrl(this.mHostKey) + this.mPath;
-                i0 response = post(url, body);
+                Response response = post(url, body);
                 // A cancelled request is marked failed, and handleLoadResult then leaves the state
                 // untouched for types 0 and 2, since both check success.
                 if (this.mCanceled) {
                     eventMessage.setSuccess(false);
                 } else {
-                    l.d(response, "response");
-                    if (response.y()) {
-                        j0 responseBody = response.c();
-                        l.c(responseBody);
-                        String json = responseBody.E();
-                        Object fromJson = GsonUtils.getGson().l(json, this.mModelType);
-                        l.d(fromJson, "GsonUtils.getGson().fromJson(json, mModelType)");
-                        BaseResponse baseResponse = (BaseResponse) fromJson;
-                        eventMessage.setSuccess(baseResponse.isSuccess());
+                    if (response.isSuccessful()) {
+                        ResponseBody responseBody = response.body();
+                        String json = responseBody.string();
+                        Object fromJson = GsonUtils.getGson().fromJson(json, this.mModelType);
+                        BaseResult baseResponse = (BaseResult) fromJson;
+                        eventMessage.setSuccess(baseResponse.getCode() == BaseResponse.SUCCESS);
                         eventMessage.addProcessedValue(baseResponse);
                     } else {
                         // A non-successful HTTP status throws, so handleLoadResult is not reached
                         // and the state keeps its old values.
-                        int code = response.l();
-                        String message = response.B();
+                        int code = response.code();
+                        String message = response.message();
                         throw new ApiException(code, message);
                     }
                 }
             }
-            l.d(musicPlayState, "params");
             handleLoadResult(musicPlayState, eventMessage);
             return;
         }
         List<Music> list = this.state.getList();
-        l.c(list);
         // Answers with a copy of the list, so the receiver cannot change the state's own list.
         ListModel listModel = new ListModel(new ArrayList(list), this.state.getOffset(), this.state.getTotal(), this.state.isHasMore());
         eventMessage.setSuccess(true);
@@ -285,7 +272,6 @@ public final class MusicPlayPresenter extends RequestConfig {
             music = null;
         } else {
             List<Music> list2 = this.state.getList();
-            l.c(list2);
             music = list2.get(this.state.getPosition());
         }
         return music;
@@ -296,12 +282,10 @@ public final class MusicPlayPresenter extends RequestConfig {
      * total; un-collecting removes the entry and raises nothing.
      */
     public final void updateCollected(Music music) {
-        l.e(music, "music");
         if (this.state.getList() == null) {
             return;
         }
         List<Music> list = this.state.getList();
-        l.c(list);
         int i = -1;
         int size = list.size();
         int index = 0;
@@ -319,7 +303,6 @@ public final class MusicPlayPresenter extends RequestConfig {
         if (TextUtils.equals(this.state.getAlbumId(), "favorite")) {
             if (music.getCollected()) {
                 List<Music> list2 = this.state.getList();
-                l.c(list2);
                 list2.add(music);
                 this.state.setTotal(this.state.getTotal() + 1);
             } else {
@@ -330,7 +313,6 @@ public final class MusicPlayPresenter extends RequestConfig {
                     this.state.setPosition(this.state.getPosition() - 1);
                 }
                 List<Music> list3 = this.state.getList();
-                l.c(list3);
                 list3.remove(i);
                 this.state.setTotal(this.state.getTotal() - 1);
             }
@@ -347,14 +329,12 @@ public final class MusicPlayPresenter extends RequestConfig {
     public final MusicPlayState advance() {
         if (this.state.getPosition() != -1) {
             List<Music> list = this.state.getList();
-            l.c(list);
             list.get(this.state.getPosition()).setPlaying(false);
         }
         // Clearing returns before the position moves, so the position still refers to the emptied
         // list.
         if (shouldClearPlaylist()) {
             List<Music> list2 = this.state.getList();
-            l.c(list2);
             list2.clear();
             return null;
         }
@@ -363,7 +343,6 @@ public final class MusicPlayPresenter extends RequestConfig {
         int position = this.state.getPosition();
         int nextIndex = position + 1;
         List<Music> list3 = this.state.getList();
-        l.c(list3);
         if (nextIndex == list3.size()) {
             nextIndex = 0;
         }
@@ -371,7 +350,6 @@ public final class MusicPlayPresenter extends RequestConfig {
 
         // check load more
         List<Music> list4 = this.state.getList();
-        l.c(list4);
         // Loads when at most 3 tracks follow the new position. Example: size 10, next index 6
         // gives 10 - 1 - 6 = 3, so it loads.
         boolean needLoadMore = (list4.size() - 1) - nextIndex <= 3 && this.state.isHasMore();
@@ -398,7 +376,6 @@ public final class MusicPlayPresenter extends RequestConfig {
         }
         if (z) {
             List<Music> list = this.state.getList();
-            l.c(list);
             return list.size() == 1;
         }
         return false;
