@@ -28,7 +28,6 @@ import java.util.Map;
 
 public class ApiTest extends AppTestBase {
 
-    private final Api api = HttpManager.getInstance().create(Api.class);
 
     private static <T> T call(io.reactivex.Observable<T> request) {
         Object[] out = new Object[1];
@@ -37,12 +36,14 @@ public class ApiTest extends AppTestBase {
             protected void onSuccess(@NonNull T data) {
                 out[0] = data;
             }
+
         });
         return (T) out[0];
     }
 
     @Test
     public void loginRequestIsSignedAndParsedIntoLoginInfo() {
+        Api api = HttpManager.getInstance().create(Api.class);
         call(api.sendVerifyCode("13800000001"));
         Map<String, String> form = new HashMap<>();
         form.put("phone", "13800000001");
@@ -57,6 +58,7 @@ public class ApiTest extends AppTestBase {
 
     @Test
     public void refusedReplyOpensErrorScreenWithServerMessage() {
+        Api api = HttpManager.getInstance().create(Api.class);
         server.failNext("app/user/login-list", 11111, "Session expired");
         call(api.getLoginPlatforms(0));
 
@@ -68,6 +70,7 @@ public class ApiTest extends AppTestBase {
 
     @Test
     public void errorScreenCodes() {
+        Api api = HttpManager.getInstance().create(Api.class);
         Application app = RuntimeEnvironment.getApplication();
         server.failNext("app/user/getCode-common", 10002, "Account disabled");
         call(api.sendVerifyCode("13800000002"));
