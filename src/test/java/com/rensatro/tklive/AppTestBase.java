@@ -4,9 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.annotation.NonNull;
+
 import com.landalin.xlib.http.HttpManager;
 import com.rensatro.stubs.server.StandInServer;
+import com.rensatro.tklive.http.Api;
+import com.rensatro.tklive.http.ToastResultCallback;
+import com.rensatro.tklive.model.LoginInfo;
 
+import io.reactivex.Observable;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -15,6 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Runs the app (TKApplication from the manifest) against the stand-in server on a free 127.0.0.1
@@ -43,5 +52,31 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the request the way the app does; the parsed reply, or null when it failed. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T call(Observable<T> request) {
+        Object[] out = new Object[1];
+        request.compose(HttpManager.applySchedulers()).subscribe(new ToastResultCallback<T>() {
+            @Override
+            protected void onSuccess(@NonNull T data) {
+                out[0] = data;
+            }
+        });
+        return (T) out[0];
+    }
+
+    protected static Api api() {
+        return HttpManager.getInstance().create(Api.class);
+    }
+
+    /** Logs in with a verification code, as the login screen does. */
+    protected LoginInfo login(String phone) {
+        call(api().sendVerifyCode(phone));
+        Map<String, String> form = new HashMap<>();
+        form.put("phone", phone);
+        form.put("code", server.lastCode(phone));
+        return call(api().loginCommon(form));
     }
 }
