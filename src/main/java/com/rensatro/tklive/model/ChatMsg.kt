@@ -1,5 +1,7 @@
 package com.rensatro.tklive.model
 
+import com.rensatro.tklive.util.PrefStore
+
 /**
  * A room message (MQTT payload or barrage item). msg.type tells what it is; user "0" is the system.
  */
@@ -10,8 +12,9 @@ data class ChatMsg(
     val only_self: Boolean = false,
     val msg: Msg = Msg()
 ) {
+    /** Sent by the logged-in user. */
     val isFromSelf: Boolean
-        get() = false
+        get() = user_id == PrefStore.getPref("user_id", "")
 
     data class Msg(
         var type: Int = 0,

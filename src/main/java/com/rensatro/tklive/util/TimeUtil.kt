@@ -1,0 +1,7 @@
+package com.rensatro.tklive.util
+
+object TimeUtil {
+
+    @JvmStatic
+    fun getServerTime() = AppUtils.getServerTime()
+}
