@@ -6,8 +6,8 @@ import com.rensatro.tklive.util.PrefStore
  * A room message (MQTT payload or barrage item). msg.type tells what it is; user "0" is the system.
  */
 data class ChatMsg(
-    val user_id: String,
-    val name: String? = null,
+    val user_id: String = "",
+    val name: String = "",
     val can_speak: Int = 1,
     val only_self: Boolean = false,
     val msg: Msg = Msg()
@@ -20,10 +20,10 @@ data class ChatMsg(
         var type: Int = 0,
         val sub_type: Int = 0,
         var content: String? = null,
-        val popularity: String? = null,
-        val fansNum: String? = null,
-        val userCount: String? = null,
-        val online: String? = null,
+        val popularity: String = "",
+        val fansNum: String = "",
+        val userCount: String = "",
+        val online: String = "",
         val num: Int = 0,
         val list: String? = null,
         val total: Int = 0,

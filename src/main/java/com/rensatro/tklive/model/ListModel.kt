@@ -12,8 +12,8 @@ class ListModel<T> @JvmOverloads constructor(
     val can_post: Boolean = false
     val is_show: Boolean = false
     val rank: Int = 0
-    val amount: String? = null
-    val unit: String? = null
-    val info: String? = null
-    val url: String? = null
+    val amount: String = ""
+    val unit: String = ""
+    val info: String = ""
+    val url: String = ""
 }

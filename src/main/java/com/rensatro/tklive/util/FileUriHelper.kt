@@ -24,7 +24,8 @@ object FileUriHelper {
     }
 
     @JvmStatic
-    fun getPath(context: Context, uri: Uri, authority: String): String? {
+    fun getPath(context: Context, uri: Uri?, authority: String): String? {
+        if (uri == null) return null
         if (uri.authority != authority) return uri.path
         val segments = uri.pathSegments
         val root = when (segments.firstOrNull()) {
