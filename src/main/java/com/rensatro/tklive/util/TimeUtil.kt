@@ -1,7 +1,0 @@
-package com.rensatro.tklive.util
-
-object TimeUtil {
-
-    @JvmStatic
-    fun getServerTime() = AppUtils.getServerTime()
-}
