@@ -4,8 +4,6 @@ import com.rensatro.tklive.http.ToastResultCallback;
 import com.rensatro.tklive.model.VersionInfo;
 import com.landalin.updatemanager.VersionCallback;
 
-import f.b0.c.l;
-
 /**
  * Hands a successful version lookup to the update manager's callback. Failures are left to the
  * superclass.
@@ -20,7 +18,6 @@ public final class VersionCheckCallback extends ToastResultCallback<VersionInfo>
 
 	@Override
 	protected void onSuccess(VersionInfo result) {
-		l.e(result, "result");
 		callback.onResult(result);
 	}
 }
