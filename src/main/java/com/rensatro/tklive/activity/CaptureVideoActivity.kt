@@ -98,7 +98,7 @@ class CaptureVideoActivity : BaseActivity() {
                         Log.d("tian", "onSuccess")
                         val file = File(result.path)
                         if (file.exists()) {
-                            VideoSaver.saveToAlbum(this@CaptureVideoActivity, file, url)
+                            VideoSaver.saveVideo(this@CaptureVideoActivity, file, url)
                         }
                         // Dialog work is posted to the handler, which was created with this
                         // activity on the main thread.
@@ -156,7 +156,7 @@ class CaptureVideoActivity : BaseActivity() {
                 .compose(lifecycleProvider.bindToLifecycle())
                 .subscribe(object : ToastResultCallback<DataResult<VideoMaterial>>() {
                     // This failure tip also closes itself after two seconds.
-                    override fun onError(e: Exception) {
+                    override fun onFailed(e: Exception) {
                         loadingDialog.dismiss()
                         tipDialog.update(false, "采集失败，请重试", true)
                         tipDialog.show()
@@ -200,7 +200,7 @@ class CaptureVideoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mBinding.etLink.background =
-                AppUtils.createRoundRectDrawable(Color.parseColor("#EDEDED"), DimenUtils.dp(8))
+                AppUtils.createRoundRectDrawable(Color.parseColor("#EDEDED"), DimenUtils.dp(8).toFloat())
         mBinding.btnCapture.setOnClickListener(clickListener)
 
         Glide.with(this@CaptureVideoActivity)

@@ -35,9 +35,9 @@ public class CertificationActivity extends BaseActivity implements View.OnClickL
    private void submitCertification(String name, String idNumber) {
       HttpManager.getInstance().create(Api.class)
               .authenticate(name, idNumber)
-              .l(HttpManager.applySchedulers())
-              .l(getLifecycleProvider().b())
-              .d(new ToastErrorCallback<CommonResult>() {
+              .compose(HttpManager.applySchedulers())
+              .compose(getLifecycleProvider().bindToLifecycle())
+              .subscribe(new ToastErrorCallback<CommonResult>() {
                  @Override
                  protected void onSuccess(@NonNull CommonResult or) {
                     // parseBoolean gives true only for "true" in any case. Anything else, null
@@ -135,11 +135,11 @@ public class CertificationActivity extends BaseActivity implements View.OnClickL
             String name = binding.etName.getText().toString().trim();
             String idCard = binding.etIdNumber.getText().toString().trim();
             if (TextUtils.isEmpty(name)) {
-               ToastUtils.r("请输入姓名");
+               ToastUtils.showLong("请输入姓名");
                return;
             }
             if (TextUtils.isEmpty(idCard)) {
-               ToastUtils.r("请输入身份证号");
+               ToastUtils.showLong("请输入身份证号");
                return;
             }
             submitCertification(name, idCard);
@@ -148,7 +148,7 @@ public class CertificationActivity extends BaseActivity implements View.OnClickL
          // The LiveInfo extra is passed on as received and is null if the launching intent did not
          // set it.
          LiveRoom liveInfo = getIntent().getParcelableExtra("LiveInfo");
-         CreateLiveRoomActivity.start(this, true, liveInfo);
+         CreateLiveRoomActivity.Companion.open(this, true, liveInfo);
          finish();
       } else if (v == binding.btnCancel) {
          finish();

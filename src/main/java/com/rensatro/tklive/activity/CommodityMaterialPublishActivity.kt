@@ -37,7 +37,7 @@ import com.rensatro.tklive.util.FileUriHelper
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.GsonUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemChildClickListener
 import com.chad.library.adapter.base.listener.OnItemClickListener
@@ -86,7 +86,7 @@ class CommodityMaterialPublishActivity : BaseActivity() {
             if (imgAdapter.isAddItem(url)) {
                 // Type 1 allows one image, which is then cropped. Other types allow up to nine in
                 // total, so with 4 already added, 5 more may be picked.
-                val selMax = if (type.value == 1) 1 else 9 - imgAdapter.getImageCount()
+                val selMax = if (type.value == 1) 1 else 9 - imgAdapter.getRealCount()
                 val creator = ImagePicker.from(this@CommodityMaterialPublishActivity)
                     .choose(MimeTypeUtils.getImageTypes())
                 creator.theme(R.style.CustomMatisseStyle)
@@ -98,10 +98,10 @@ class CommodityMaterialPublishActivity : BaseActivity() {
         }
     }
     private val itemChildClickListener = object : OnItemChildClickListener {
-        override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+        override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
             val vId = view.id
             if (vId == R.id.ivDel) {
-                imageAdapter.b0(position)
+                imageAdapter.removeAt(position)
             }
         }
     }
@@ -145,7 +145,7 @@ class CommodityMaterialPublishActivity : BaseActivity() {
     override fun getRootView(): LinearLayout = binding.root
 
 
-    override fun initData() {
+    override fun initBinding() {
         // binding is inflated here because getRootView reads it, and reading a lateinit before
         // assignment throws.
         binding = ActivityCommodityMaterialPublishBinding.inflate(layoutInflater)
@@ -193,7 +193,7 @@ class CommodityMaterialPublishActivity : BaseActivity() {
             binding.etContent.setText(intent.getStringExtra("content") ?: "")
             // A missing image list in edit mode leaves the grid empty.
             val imgList = intent.getStringArrayListExtra("imgList") ?: emptyList()
-            imageAdapter.h(imgList)
+            imageAdapter.addData(imgList)
         }
     }
 
@@ -221,7 +221,7 @@ class CommodityMaterialPublishActivity : BaseActivity() {
                             val url = PathUtils.getPath(this, uri) ?: ""
                             list.add(url)
                         }
-                        imageAdapter.h(list)
+                        imageAdapter.addData(list)
                     }
                 }
             }
@@ -230,10 +230,10 @@ class CommodityMaterialPublishActivity : BaseActivity() {
             if (resultCode == RESULT_OK) {
                 val path = FileUriHelper.getPath(
                     this,
-                    cropUri,
+                    cropUri!!,
                     "com.wxbocai.live.file.provider"
                 )
-                imageAdapter.h(listOf(path))
+                imageAdapter.addData(listOf(path!!))
             }
         }
     }
@@ -252,7 +252,7 @@ class CommodityMaterialPublishActivity : BaseActivity() {
             ToastUtils.s("请选择关联商品")
             return
         }
-        if (imageAdapter.getImageList().isEmpty()) {
+        if (imageAdapter.getPicsWithoutAdd().isEmpty()) {
             ToastUtils.s("请添加图片")
             return
         }
@@ -283,9 +283,9 @@ class CommodityMaterialPublishActivity : BaseActivity() {
         // Pictures go as one JSON array string, for example ["u1","u2"].
         params["pictures"] = toJsonArray(list)
         HttpManager.getInstance().create(Api::class.java)
-            .saveMaterial(params)
+            .postMaterial(params)
             .compose(HttpManager.applySchedulers())
-            .compose(configureTitleBarProvider().bindToLifecycle())
+            .compose(lifecycleProvider.bindToLifecycle())
             .subscribe(object : ToastResultCallback<CommonResult>() {
                 override fun onSubscribe(d: Disposable) {
                     super.onSubscribe(d)
@@ -339,7 +339,7 @@ class CommodityMaterialPublishActivity : BaseActivity() {
             Pair.create(1, 1)
         }
         val xy2 = Pair.create(800, 800)
-        AppUtils.cropImage(this, input, cropUri!!, xy1, xy2, 1002)
+        AppUtils.startCropActivity(this, input, cropUri!!, xy1, xy2, 1002)
     }
 
     /**
@@ -347,7 +347,7 @@ class CommodityMaterialPublishActivity : BaseActivity() {
      */
     private fun prepareUploads() {
         uploadList.clear()
-        val list = imageAdapter.getImageList()
+        val list = imageAdapter.getPicsWithoutAdd()
         var i = 0
         for (url in list) {
             if (!url.startsWith("http")) {
@@ -371,13 +371,13 @@ class CommodityMaterialPublishActivity : BaseActivity() {
         HttpManager.getInstance().create(Api::class.java)
             .uploadFile(File(b.second))
             .compose(HttpManager.applySchedulers())
-            .compose(configureTitleBarProvider().bindToLifecycle())
+            .compose(lifecycleProvider.bindToLifecycle())
             .subscribe(object :ToastResultCallback<UploadFile>(){
                 // A failed upload stops the chain. The adapter still holds local paths, and
                 // prepareUploads clears uploadList, so the next submit uploads every local image
                 // again.
-                override fun onFailure(e: Exception) {
-                    super.onFailure(e)
+                override fun onFailed(e: Exception) {
+                    super.onFailed(e)
                     ToastUtils.s("提交数据失败")
                     loadingDialog.dismiss()
                 }
@@ -408,8 +408,8 @@ class CommodityMaterialPublishActivity : BaseActivity() {
      * 更新上传了的图片参数提交表单
      */
     private fun submitWithUploadedImages() {
-        j_2.f(AppStorage.getTempDir())
-        val list = imageAdapter.getImageList()
+        FileUtils.deleteAllInDir(AppStorage.getTempDir())
+        val list = imageAdapter.getPicsWithoutAdd()
         val paramList: MutableList<String> = list.toMutableList()
         // Each uploaded URL replaces the local path at its recorded index, so picture order
         // matches the grid.

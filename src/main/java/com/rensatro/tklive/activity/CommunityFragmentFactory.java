@@ -2,13 +2,13 @@ package com.rensatro.tklive.activity;
 
 import com.rensatro.tklive.fragment.CommunityFragment;
 
-import f.b0.b.a;
-import f.b0.c.m;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Zero-argument factory. Each call to a() creates a new CommunityFragment.
+ * Zero-argument factory. Each call to invoke() creates a new CommunityFragment.
  */
-final class CommunityFragmentFactory extends m implements a<CommunityFragment> {
+final class CommunityFragmentFactory extends Lambda implements Function0<CommunityFragment> {
 	public static final CommunityFragmentFactory INSTANCE =
 			new CommunityFragmentFactory();
 
@@ -17,7 +17,7 @@ final class CommunityFragmentFactory extends m implements a<CommunityFragment> {
 	}
 
 	@Override
-	public final CommunityFragment a() {
+	public final CommunityFragment invoke() {
 		return new CommunityFragment();
 	}
 }

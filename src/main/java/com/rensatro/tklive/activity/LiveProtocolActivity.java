@@ -13,8 +13,6 @@ import com.landalin.xlib.toolbar.IToolbar;
 import com.landalin.xlib.toolbar.ToolbarConfig;
 import com.wxbocai.live.R;
 
-import f.b0.c.l;
-
 /**
  * Shows the live-service agreement. The title and HTML body come from the server, and the toolbar
  * shows a fixed title until then.
@@ -33,22 +31,18 @@ public final class LiveProtocolActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// The request is tied to the activity lifecycle. As in HomeActivity, null with mask 1 uses
 		// the default argument.
-		Api.defaults.getLiveProtocol(HttpManager.getInstance().create(Api.class), null, 1, null)
-				.l(HttpManager.applySchedulers())
-				.l(getLifecycleProvider().b())
-				.d(new ToastErrorCallback<CommonResult>() {
+		Api.ApiDefaults.getLiveProtocol(HttpManager.getInstance().create(Api.class), null, 1, null)
+				.compose(HttpManager.applySchedulers())
+				.compose(getLifecycleProvider().bindToLifecycle())
+				.subscribe(new ToastErrorCallback<CommonResult>() {
 					@Override
 					protected void onSuccess(CommonResult result) {
-						l.e(result, "result");
 						IToolbar toolbar = getToolbar(LiveProtocolActivity.this);
-						l.d(toolbar, "mIToolbar");
 						TextView titleView = toolbar.getTitleTextView();
-						l.d(titleView, "mIToolbar.titleTextView");
 						// The server title replaces the one set in configToolbar.
 						titleView.setText(result.getTitle());
 						// The content is parsed as HTML before it goes into tvContent.
 						View findViewById = findViewById(R.id.tvContent);
-						l.d(findViewById, "findViewById<TextView>(R.id.tvContent)");
 						((TextView) findViewById).setText(Html.fromHtml(result.getContent()));
 					}
 				});
@@ -56,7 +50,6 @@ public final class LiveProtocolActivity extends BaseActivity {
 
 	@Override
 	public void configToolbar(ToolbarConfig config) {
-		l.e(config, "config");
 		super.configToolbar(config);
 		config.showToolbar = true;
 		config.showBack = true;

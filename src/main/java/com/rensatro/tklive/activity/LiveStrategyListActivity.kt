@@ -72,7 +72,7 @@ class LiveStrategyListActivity : BaseActivity() {
             .compose(lifecycleProvider.bindToLifecycle())
             .subscribe(object : ToastErrorCallback<ListModel<StrategyItem>>() {
                 override fun onSuccess(result: ListModel<StrategyItem>) {
-                    mAdapter.l0(result.list)
+                    mAdapter.setList(result.list)
                 }
             })
     }

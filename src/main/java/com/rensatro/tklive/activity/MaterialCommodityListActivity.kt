@@ -19,8 +19,8 @@ import com.rensatro.tklive.model.ListDataHolder
 import com.rensatro.tklive.model.ListModel
 import com.rensatro.tklive.util.AppUtils
 import com.blankj.utilcode.util.ActivityUtils
-import com.scwang.smart.refresh.layout.a.f_2
-import com.scwang.smart.refresh.layout.c.e_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener
 import com.landalin.xlib.config.ActivityConfig
 import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.eventbus.EventMessage
@@ -60,8 +60,8 @@ class MaterialCommodityListActivity : BaseActivity() {
         binding.btnBack.setOnClickListener(clickListener)
         binding.btnConfirm.setOnClickListener(clickListener)
 
-        binding.swipeLayout.E(false)
-        binding.swipeLayout.G(refreshListener)
+        binding.swipeLayout.setEnableRefresh(false)
+        binding.swipeLayout.setOnLoadMoreListener(refreshListener)
 
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
         binding.recyclerView.adapter = CommodityAdapter(0).apply {
@@ -102,8 +102,8 @@ class MaterialCommodityListActivity : BaseActivity() {
             if (TextUtils.isEmpty(s) && before > count) {
                 requestParams.remove("keywords")
                 dataHolder.isSearch = false
-                adapter.setData(dataHolder.list)
-                binding.swipeLayout.F(!dataHolder.hasMore)
+                adapter.replaceAll(dataHolder.list)
+                binding.swipeLayout.setNoMoreData(!dataHolder.hasMore)
                 showEmptyState(dataHolder.list.size == 0)
             }
         }
@@ -112,8 +112,8 @@ class MaterialCommodityListActivity : BaseActivity() {
         }
     }
 
-    private val refreshListener = object : e_2 {
-        override fun o(refreshLayout: f_2) {
+    private val refreshListener = object : OnLoadMoreListener {
+        override fun onLoadMore(refreshLayout: RefreshLayout) {
             // Paging continues from whichever offset belongs to the list on screen, so search
             // results and the plain list page independently.
             requestParams.put("offset", "${if (dataHolder.isSearch) dataHolder.searchOffset else dataHolder.offset}")
@@ -128,10 +128,10 @@ class MaterialCommodityListActivity : BaseActivity() {
     private fun fetchList(requesting: Boolean) {
         HttpManager.getInstance().create(Api::class.java)
             .getHotProducts(requestParams)
-            .l(HttpManager.defaultTransformer())
-            .l(lifecycleProvider.b())
-            .l(if (requesting) HttpManager.loadingTransformer() else AppUtils.schedulerTransformer())
-            .d(object : ToastResultCallback<ListModel<Commodity>>() {
+            .compose(HttpManager.defaultTransformer())
+            .compose(lifecycleProvider.bindToLifecycle())
+            .compose(if (requesting) HttpManager.loadingTransformer() else AppUtils.schedulerTransformer())
+            .subscribe(object : ToastResultCallback<ListModel<Commodity>>() {
                 override fun onResult(isSuccess: Boolean, data: ListModel<Commodity>?, e: Exception?) {
                     if (isSuccess) {
                         data!!.list.also { list ->
@@ -157,13 +157,13 @@ class MaterialCommodityListActivity : BaseActivity() {
                                     dataHolder.list.addAll(list)
                                 }
                             }
-                            adapter.addData(list)
-                            binding.swipeLayout.F(!data.hasMore)
+                            adapter.addAll(list)
+                            binding.swipeLayout.setNoMoreData(!data.hasMore)
                         }
                     } else {
                         dataHolder.setRequestedErr();
                     }
-                    binding.swipeLayout.n()
+                    binding.swipeLayout.finishLoadMore()
                 }
             })
     }
@@ -176,7 +176,7 @@ class MaterialCommodityListActivity : BaseActivity() {
             // in the adapter.
             selectedCommodity?.also {
                 if (!TextUtils.equals(it.id, item.id)) {
-                    for ((index, commodity) in adapter.all.withIndex()) {
+                    for ((index, commodity) in adapter.items.withIndex()) {
                         if (TextUtils.equals(commodity.id, selectedCommodity!!.id)) {
                             commodity.isSelected = false
                             setItemChecked(index, false)
@@ -214,11 +214,11 @@ class MaterialCommodityListActivity : BaseActivity() {
             when (v) {
                 binding.viewSearch.btnSearch -> {
                     // A new search restarts paging at offset 0 and empties the adapter, because
-                    // addData only appends.
+                    // addAll only appends.
                     dataHolder.initSearch()
                     requestParams.put("offset", "0")
                     requestParams.put("keywords", binding.viewSearch.etSearch.text.toString().trim())
-                    adapter.clear()
+                    adapter.replaceAll(null)
                     fetchList(true)
                 }
                 binding.btnBack -> finish()

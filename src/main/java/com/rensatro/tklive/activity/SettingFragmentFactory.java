@@ -2,13 +2,13 @@ package com.rensatro.tklive.activity;
 
 import com.rensatro.tklive.fragment.SettingFragment;
 
-import f.b0.b.a;
-import f.b0.c.m;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Zero-argument factory. Each call to a() creates a new SettingFragment.
+ * Zero-argument factory. Each call to invoke() creates a new SettingFragment.
  */
-final class SettingFragmentFactory extends m implements a<SettingFragment> {
+final class SettingFragmentFactory extends Lambda implements Function0<SettingFragment> {
 	public static final SettingFragmentFactory INSTANCE =
 			new SettingFragmentFactory();
 
@@ -17,7 +17,7 @@ final class SettingFragmentFactory extends m implements a<SettingFragment> {
 	}
 
 	@Override
-	public final SettingFragment a() {
+	public final SettingFragment invoke() {
 		return new SettingFragment();
 	}
 }

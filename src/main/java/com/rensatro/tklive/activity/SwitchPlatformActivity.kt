@@ -18,8 +18,8 @@ import com.rensatro.tklive.model.LoginInfo
 import com.rensatro.tklive.model.Platform
 import com.rensatro.tklive.util.PrefStore
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.q.d.a0
-import com.bumptech.glide.load.q.d.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -43,18 +43,18 @@ class SwitchPlatformActivity : BaseActivity() {
         HttpManager.getInstance()
                 .create(Api::class.java)
                 .getLoginPlatforms(page)
-                .l(HttpManager.applySchedulers())
-                .l(lifecycleProvider.bindToLifecycle())
-                .d(object : ToastErrorCallback<ListModel<Platform>>() {
+                .compose(HttpManager.applySchedulers())
+                .compose(lifecycleProvider.bindToLifecycle())
+                .subscribe(object : ToastErrorCallback<ListModel<Platform>>() {
                     override fun onSuccess(result: ListModel<Platform>) {
-                        mAdapter.l0(result.list)
+                        mAdapter.setList(result.list)
                     }
                 })
     }
 
     private lateinit var mAdapter: PlatformAdapter
     private val itemClickListener = OnItemClickListener { adp, view, position ->
-        val platform = adp.F(position) as Platform
+        val platform = adp.getItemOrNull(position) as Platform
         val phone = PrefStore.getPref("phone", "")
         if (fromLogin) {
             loginToPlatform(platform, phone)
@@ -75,9 +75,9 @@ class SwitchPlatformActivity : BaseActivity() {
         HttpManager.getInstance()
                 .create(Api::class.java)
                 .switchLogin(platform.platform_id, phone)
-                .l(HttpManager.applySchedulers())
-                .l(lifecycleProvider.bindToLifecycle())
-                .d(object : ToastErrorCallback<LoginInfo>() {
+                .compose(HttpManager.applySchedulers())
+                .compose(lifecycleProvider.bindToLifecycle())
+                .subscribe(object : ToastErrorCallback<LoginInfo>() {
                     override fun onSuccess(result: LoginInfo) {
                         // Phone, platform id, room count and name come from local values so the
                         // saved login info describes the chosen platform.
@@ -127,8 +127,7 @@ class SwitchPlatformActivity : BaseActivity() {
         toolbarConfig.title = "选择直播平台"
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_common_list
+    override fun getLayoutId(): Int = R.layout.activity_common_list
 
     private class PlatformAdapter : BaseQuickAdapter<Platform, BaseViewHolder>(R.layout.adapter_platform) {
         private var selectedPlatformId: String? = null
@@ -141,8 +140,8 @@ class SwitchPlatformActivity : BaseActivity() {
             holder.setVisible(R.id.tvSelectedTag, TextUtils.equals(selectedPlatformId, item.platform_id))
             Glide.with(context)
                     .load(item.icon)
-                    .b0(R.drawable.default_image)
-                    .q0(i_2(), a0(DimenUtils.dp(4)))
+                    .placeholder(R.drawable.default_image)
+                    .transform(CenterCrop(), RoundedCorners(DimenUtils.dp(4)))
                     .into(holder.getView<ImageView>(R.id.ivAvatar))
         }
 

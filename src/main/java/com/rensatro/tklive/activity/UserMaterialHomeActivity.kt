@@ -47,7 +47,7 @@ class UserMaterialHomeActivity : BaseActivity(), EventSubscriber {
     private val clickListener = object : SafeClickListener() {
         override fun onSafeClick(v: View) {
             if (v.id == R.id.btnPublish) {
-                val dialog = PublishMaterialMenuDialog.factory.newInstance(wid, unid, mData.tab)
+                val dialog = PublishMaterialMenuDialog.newInstance(wid, unid, mData.tab)
                 dialog.show(supportFragmentManager, dialog.javaClass.name)
             }
         }
@@ -85,12 +85,12 @@ class UserMaterialHomeActivity : BaseActivity(), EventSubscriber {
         private val fragmentFactories: Map<Int, (UserMaterial.Label) -> AbsCommodityMaterialsFragment> =
             mapOf(
                 1 to { data: UserMaterial.Label ->
-                    CommodityMaterialsTypeAFragment.factory.newInstance(
+                    CommodityMaterialsTypeAFragment.newInstance(
                         data, wid, unid, userId, own, true
                     )
                 },
                 2 to { data: UserMaterial.Label ->
-                    CommodityMaterialsTypeBFragment.factory.newInstance(
+                    CommodityMaterialsTypeBFragment.newInstance(
                         data, wid, unid, userId, own, true
                     )
                 },
@@ -132,10 +132,10 @@ class UserMaterialHomeActivity : BaseActivity(), EventSubscriber {
 
     private fun loadMaterial() {
         HttpManager.getInstance().create(Api::class.java)
-            .getMaterialHome(wid, unid, userId = userId)
-            .l(HttpManager.applySchedulers())
-            .l(lifecycleProvider.b())
-            .d(object : ToastErrorCallback<UserMaterial>() {
+            .getMaterialHome(wid, unid, userId)
+            .compose(HttpManager.applySchedulers())
+            .compose(lifecycleProvider.bindToLifecycle())
+            .subscribe(object : ToastErrorCallback<UserMaterial>() {
                 override fun onSuccess(result: UserMaterial) {
                     // mData must be set before setupViewPager, because the tab mediator and the
                     // page callback read mData rather than the passed result.
@@ -187,7 +187,7 @@ class UserMaterialHomeActivity : BaseActivity(), EventSubscriber {
     private fun populateHeaderViews(material: UserMaterial) {
         Glide.with(this)
             .load(material.logo)
-            .b0(R.mipmap.default_avatar)
+            .placeholder(R.mipmap.default_avatar)
             .into(mBinding.ivAvatar)
         mBinding.tvName.text = material.name
         val labels = material.tab
@@ -295,9 +295,7 @@ class UserMaterialHomeActivity : BaseActivity(), EventSubscriber {
         mBinding = ActiviyUserMaterialHomeBinding.inflate(layoutInflater)
     }
 
-    override fun isFitsSystemWindows(): Boolean {
-        return false
-    }
+    override val isFitsSystemWindows = false
 
     override fun applyConfig(config: ToolbarConfig) {
         super.applyConfig(config)
@@ -310,7 +308,7 @@ class UserMaterialHomeActivity : BaseActivity(), EventSubscriber {
     }
 
     @SuppressLint("SetTextI18n")
-    override fun onEventReceived(msg: EventMessage) {
+    override fun onEvent(msg: EventMessage) {
         if (msg.isEvent(AppConstants.EVENT_PUBLISH_TRIGGER)) {
             // Goes through the same click listener, so the menu opens as if the button were
             // tapped.

@@ -2,13 +2,13 @@ package com.rensatro.tklive.activity;
 
 import com.rensatro.tklive.fragment.VideoMaterialFragment;
 
-import f.b0.b.a;
-import f.b0.c.m;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Zero-argument factory. Each call to a() returns a new VideoMaterialFragment instance.
+ * Zero-argument factory. Each call to invoke() returns a new VideoMaterialFragment instance.
  */
-final class VideoMaterialFragmentFactory extends m implements a<VideoMaterialFragment> {
+final class VideoMaterialFragmentFactory extends Lambda implements Function0<VideoMaterialFragment> {
 	public static final VideoMaterialFragmentFactory INSTANCE =
 			new VideoMaterialFragmentFactory();
 
@@ -17,7 +17,7 @@ final class VideoMaterialFragmentFactory extends m implements a<VideoMaterialFra
 	}
 
 	@Override
-	public final VideoMaterialFragment a() {
+	public final VideoMaterialFragment invoke() {
 		return new VideoMaterialFragment();
 	}
 }

@@ -13,13 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rensatro.tklive.DimenUtils;
 import com.rensatro.tklive.databinding.AdapterLiveRoomBinding;
 import com.rensatro.tklive.model.LiveRoom;
-import com.blankj.utilcode.util.d0;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.q.d.a0;
+import com.blankj.utilcode.util.TimeUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.wxbocai.live.R;
-
-import f.b0.c.l;
-import f.b0.c.r;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -80,63 +78,52 @@ public final class LiveRoomAdapter extends RVBaseAdapter<LiveRoomAdapter.ViewHol
     public static final DateChecker companion = new DateChecker();
 
     public LiveRoomAdapter(OnRoomClickListener listener) {
-        l.e(listener, "listener");
         this.listener = listener;
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        l.e(holder, "holder");
         // getItem returns null for an out-of-range index, so position must lie within the item
         // list.
         final LiveRoom item = (LiveRoom) getItem(position);
         Context context = holder.itemView.getContext();
-        c_2.t(context)
-                .w(item.getPic_path())
-                .b0(R.drawable.default_image)
-                .q0(new com.bumptech.glide.load.q.d.i_2(), new a0(DimenUtils.dp(4)))
-                .D0(holder.getBinding().ivCover);
+        Glide.with(context)
+                .load(item.getPic_path())
+                .placeholder(R.drawable.default_image)
+                .transform(new CenterCrop(), new RoundedCorners(DimenUtils.dp(4)))
+                .into(holder.getBinding().ivCover);
         boolean isTomorrow = false;
         boolean isToday = false;
         TextView textView = holder.getBinding().tvTitle;
-        l.d(textView, "holder.binding.tvTitle");
         textView.setText(item.getTitle());
         TextView textView2 = holder.getBinding().tvPlatform;
-        l.d(textView2, "holder.binding.tvPlatform");
         textView2.setText(item.getMerchant_name());
 
         // Rows are recycled, so every branch sets tvStatus visibility and the tvStartLive icon,
         // colour and text. Leaving one out would show a previous row's state.
         if (item.is_trans()) {
             TextView textView3 = holder.getBinding().tvStatus;
-            l.d(textView3, "holder.binding.tvStatus");
             // 0 is View.VISIBLE and 8 is View.GONE.
             textView3.setVisibility(0);
             TextView textView4 = holder.getBinding().tvStatus;
-            l.d(textView4, "holder.binding.tvStatus");
-            r rVar = r.a;
             String format = String.format("正在转播“%s”的直播间", Arrays.copyOf(new Object[] {item.getBe_trans_live_name()}, 1));
-            l.d(format, "java.lang.String.format(format, *args)");
             textView4.setText(format);
             holder.getBinding().tvStartLive.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.icon_start_live_zb, 0, 0);
             holder.getBinding().tvStartLive.setTextColor(ContextCompat.getColor(context, R.color.primary));
             TextView tvStartLive = holder.getBinding().tvStartLive;
-            l.d(tvStartLive, "holder.binding.tvStartLive");
             tvStartLive.setText("转播中");
         } else if (item.getLive_status() == 1) {
             TextView textView5 = holder.getBinding().tvStatus;
-            l.d(textView5, "holder.binding.tvStatus");
             textView5.setVisibility(8);
             holder.getBinding().tvStartLive.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.icon_start_live_ing, 0, 0);
             holder.getBinding().tvStartLive.setTextColor(ContextCompat.getColor(context, R.color.primary));
             TextView tvStartLive2 = holder.getBinding().tvStartLive;
-            l.d(tvStartLive2, "holder.binding.tvStartLive");
             tvStartLive2.setText("直播中");
         } else if (item.getStart_time() != 0L) {
             // start_time is in seconds and is converted to milliseconds, so 90 becomes 90000.
             long startTime = item.getStart_time() * 1000;
-            // isTomorrow is checked only when d0.c returns false, so at most one flag is set.
-            if (d0.c(startTime)) {
+            // isTomorrow is checked only when isToday returns false, so at most one flag is set.
+            if (TimeUtils.isToday(startTime)) {
                 isToday = true;
             } else {
                 DateChecker dateChecker = companion;
@@ -147,49 +134,41 @@ public final class LiveRoomAdapter extends RVBaseAdapter<LiveRoomAdapter.ViewHol
             String statusText;
             if (isToday) {
                 // The HH:mm pattern uses a 24-hour clock, so 8:05 pm shows as 20:05.
-                statusText = "今天" + d0.d(startTime, d0.a("HH:mm")) + "开播";
+                statusText = "今天" + TimeUtils.millis2String(startTime, TimeUtils.getSafeDateFormat("HH:mm")) + "开播";
             } else if (isTomorrow) {
-                statusText = "明天" + d0.d(startTime, d0.a("HH:mm")) + "开播";
+                statusText = "明天" + TimeUtils.millis2String(startTime, TimeUtils.getSafeDateFormat("HH:mm")) + "开播";
             } else {
                 // Dates other than today and tomorrow use month/day with no year, for example
                 // 03/07 20:05.
-                statusText = d0.d(startTime, d0.a("MM/dd HH:mm")).toString() + "开播";
+                statusText = TimeUtils.millis2String(startTime, TimeUtils.getSafeDateFormat("MM/dd HH:mm")).toString() + "开播";
             }
             TextView textView6 = holder.getBinding().tvStatus;
-            l.d(textView6, "holder.binding.tvStatus");
             textView6.setText(statusText);
             TextView textView7 = holder.getBinding().tvStatus;
-            l.d(textView7, "holder.binding.tvStatus");
             textView7.setVisibility(0);
             holder.getBinding().tvStartLive.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.icon_start_live, 0, 0);
             holder.getBinding().tvStartLive.setTextColor(ContextCompat.getColor(context, R.color.text_black));
             TextView tvStartLive3 = holder.getBinding().tvStartLive;
-            l.d(tvStartLive3, "holder.binding.tvStartLive");
             tvStartLive3.setText("开播");
         } else {
             TextView textView8 = holder.getBinding().tvStatus;
-            l.d(textView8, "holder.binding.tvStatus");
             textView8.setVisibility(8);
             holder.getBinding().tvStartLive.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.icon_start_live, 0, 0);
             holder.getBinding().tvStartLive.setTextColor(ContextCompat.getColor(context, R.color.text_black));
             TextView tvStartLive4 = holder.getBinding().tvStartLive;
-            l.d(tvStartLive4, "holder.binding.tvStartLive");
             tvStartLive4.setText("开播");
         }
         // tvForecast is reset on every bind, whatever branch ran above.
         holder.getBinding().tvForecast.setTextColor(ContextCompat.getColor(context, R.color.text_black));
         TextView tvForecast = holder.getBinding().tvForecast;
-        l.d(tvForecast, "holder.binding.tvForecast");
         tvForecast.setText("预告");
         // TextUtils.isEmpty treats both null and "" as empty, and in either case the statistics
         // view is hidden.
         if (TextUtils.isEmpty(item.getStatistic_url())) {
             TextView tvStatistics = holder.getBinding().tvStatistics;
-            l.d(tvStatistics, "holder.binding.tvStatistics");
             tvStatistics.setVisibility(8);
         } else {
             TextView tvStatistics2 = holder.getBinding().tvStatistics;
-            l.d(tvStatistics2, "holder.binding.tvStatistics");
             tvStatistics2.setVisibility(0);
         }
 
@@ -213,7 +192,6 @@ public final class LiveRoomAdapter extends RVBaseAdapter<LiveRoomAdapter.ViewHol
                 // The private listener is reached through the static accessor from inside the
                 // anonymous class.
                 OnRoomClickListener access$getListener$p = LiveRoomAdapter.access$getListener$p(LiveRoomAdapter.this);
-                l.d(v, "v");
                 access$getListener$p.onItemClick(v, action, item);
             }
         };
@@ -228,10 +206,8 @@ public final class LiveRoomAdapter extends RVBaseAdapter<LiveRoomAdapter.ViewHol
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        l.e(parent, "parent");
         // attachToRoot is false because RecyclerView attaches item views itself.
         AdapterLiveRoomBinding binding = AdapterLiveRoomBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-        l.d(binding, "AdapterLiveRoomBinding.i….context), parent, false)");
         return new ViewHolder(binding);
     }
 

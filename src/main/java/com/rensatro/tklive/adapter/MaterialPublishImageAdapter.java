@@ -4,20 +4,21 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.annotation.NonNull;
+
 import com.rensatro.tklive.DimenUtils;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.q.d.a0;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.wxbocai.live.R;
-
-import f.b0.c.l;
 
 import java.util.Collection;
 import java.util.List;
 
 /**
- * addTag is kept at index 0 of w() whenever it is present. Every method here reads position 0 as
+ * addTag is kept at index 0 of getData() whenever it is present. Every method here reads position 0 as
  * the tile.
  */
 public final class MaterialPublishImageAdapter
@@ -27,81 +28,76 @@ public final class MaterialPublishImageAdapter
 
     private final void ensureAddItem() {
         // The contains check stops a second tile from being inserted.
-        if (!w().contains(addTag)) {
-            super.f(0, addTag);
+        if (!getData().contains(addTag)) {
+            super.addData(0, addTag);
         }
     }
 
     private final void removeAddItem() {
-        if (w().contains(addTag)) {
+        if (getData().contains(addTag)) {
             // This removes index 0, which relies on the tile always sitting first.
-            super.b0(0);
+            super.removeAt(0);
         }
     }
 
     @Override
-    public void b0(int position) {
-        super.b0(position);
-        // After a removal, the tile comes back once x() drops below 9.
-        if (x() < 9 && !w().contains(addTag)) {
+    public void removeAt(int position) {
+        super.removeAt(position);
+        // After a removal, the tile comes back once getDefItemCount() drops below 9.
+        if (getDefItemCount() < 9 && !getData().contains(addTag)) {
             ensureAddItem();
         }
     }
 
     @Override
-    public void h(Collection newData) {
-        l.e(newData, "newData");
+    public void addData(@NonNull Collection<? extends String> newData) {
 
-        // For example, x() of 7 plus 3 new entries gives 10, so the tile is dropped before adding.
-        if (x() + newData.size() > 9) {
+        // For example, getDefItemCount() of 7 plus 3 new entries gives 10, so the tile is dropped before adding.
+        if (getDefItemCount() + newData.size() > 9) {
             removeAddItem();
         }
-        super.h(newData);
+        super.addData(newData);
     }
 
     @Override
-    protected void o(BaseViewHolder helper, String item) {
-        l.e(helper, "holder");
-        l.e(item, "item");
+    protected void convert(@NonNull BaseViewHolder helper, String item) {
 
-        if (l.a(item, addTag)) {
+        if (addTag.equals(item)) {
             helper.getView(R.id.ivDel).setVisibility(View.GONE);
             helper.setImageResource(R.id.ivPic, R.mipmap.img_add);
         } else {
             helper.getView(R.id.ivDel).setVisibility(View.VISIBLE);
             Context context = helper.itemView.getContext();
-            l.d(c_2.t(context).w(item).q0(new com.bumptech.glide.load.q.d.i_2(),
-                    new a0(DimenUtils.dp(8))).D0((ImageView) helper.getView(R.id.ivPic)),
-                    "Glide.with(holder.itemVi…lder.getView(R.id.ivPic))");
+            Glide.with(context).load(item).transform(new CenterCrop(),
+                    new RoundedCorners(DimenUtils.dp(8))).into((ImageView) helper.getView(R.id.ivPic));
         }
 
     }
 
     public final List<String> getPicsWithoutAdd() {
-        if (w().contains(addTag)) {
-            // The result is a subList view backed by w(), starting at 1 to skip the tile.
-            return w().subList(1, w().size());
+        if (getData().contains(addTag)) {
+            // The result is a subList view backed by getData(), starting at 1 to skip the tile.
+            return getData().subList(1, getData().size());
         }
-        return w();
+        return getData();
     }
 
     public final int getRealCount() {
-        int c = x();
-        if (w().contains(addTag)) {
+        int c = getDefItemCount();
+        if (getData().contains(addTag)) {
             c--;
         }
         return c;
     }
 
     public final boolean isAddItem(String item) {
-        l.e(item, "item");
-        return l.a(item, addTag);
+        return addTag.equals(item);
     }
 
     public MaterialPublishImageAdapter() {
-        super(R.layout.adapter_material_image, null, 2, null);
+        super(R.layout.adapter_material_image, null);
 
-        e(R.id.ivDel);
+        addChildClickViewIds(R.id.ivDel);
         // The tile is added in the constructor, so it exists before any data arrives.
         ensureAddItem();
     }

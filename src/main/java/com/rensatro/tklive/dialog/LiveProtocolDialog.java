@@ -19,14 +19,14 @@ import com.rensatro.tklive.model.CommonResult;
 import com.rensatro.tklive.util.PrefStore;
 import com.landalin.xlib.http.HttpManager;
 
-import d.a.r.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Implements DialogInterface so it can pass itself to the click listener.
  */
 public final class LiveProtocolDialog extends AppCompatDialogFragment implements DialogInterface, View.OnClickListener {
 
-    private b_2 disposable;
+    private Disposable disposable;
 
     private DialogLiveProtocolBinding binding;
 
@@ -35,12 +35,12 @@ public final class LiveProtocolDialog extends AppCompatDialogFragment implements
     private void loadProtocol() {
         Api api = HttpManager.getInstance().getService(Api.class);
         // Requests the protocol with the interface's default argument
-        Api.DefaultImpls.getLiveProtocol$default(api, null, 1, null)
-                .l(HttpManager.getTransformer())
-                .d(new ToastErrorCallback<CommonResult>() {
+        Api.ApiDefaults.getLiveProtocol(api, null, 1, null)
+                .compose(HttpManager.getTransformer())
+                .subscribe(new ToastErrorCallback<CommonResult>() {
                     @Override
-                    public void f( b_2 d) {
-                        super.f(d);
+                    public void onSubscribe(Disposable d) {
+                        super.onSubscribe(d);
                         // Kept so onDestroy can act on a request that may still be pending.
                         disposable = d;
                     }
@@ -73,7 +73,7 @@ public final class LiveProtocolDialog extends AppCompatDialogFragment implements
     public void onDestroy() {
         // Null if the request never subscribed.
         if (disposable != null) {
-            disposable.e();
+            disposable.dispose();
         }
 
         super.onDestroy();
@@ -109,7 +109,7 @@ public final class LiveProtocolDialog extends AppCompatDialogFragment implements
             Window window = dialog.getWindow();
             if(window != null){
                 window.setBackgroundDrawable(new ColorDrawable(0));
-                window.setLayout((int) (com.blankj.utilcode.util.y.e() * 0.85), (int) (com.blankj.utilcode.util.y.d() * 0.7));
+                window.setLayout((int) (com.blankj.utilcode.util.ScreenUtils.getScreenWidth() * 0.85), (int) (com.blankj.utilcode.util.ScreenUtils.getScreenHeight() * 0.7));
             }
         }
     }

@@ -20,7 +20,7 @@ import com.rensatro.tklive.util.ListUtils
 import com.rensatro.tklive.model.ListDataHolder
 import com.rensatro.tklive.model.ListModel
 import com.rensatro.tklive.model.Shop
-import com.blankj.utilcode.util.p
+import com.blankj.utilcode.util.LogUtils
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
@@ -146,7 +146,7 @@ class SelectNearbyShopPopup private constructor(context: Context): DrawerPopupVi
     private val itemClickListener = object : OnItemClickListener {
         override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
             val shop = adapter.getItem(position) as Shop
-            p.u(shop)
+            LogUtils.d(shop)
             // Null once onDismiss() has cleared it, so no callback is made then.
             listener?.onShopSelected(shop)
             dismiss()

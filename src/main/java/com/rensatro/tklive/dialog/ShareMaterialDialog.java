@@ -59,7 +59,7 @@ public final class ShareMaterialDialog extends BaseBottomSheetDialogFragment {
    };
    private final ShareMaterialFragment.ChangeImageListener changeImageListener = new ShareMaterialFragment.ChangeImageListener() {
       @Override
-      public final void onChangeImageClick(List<String> selList, int position) {
+      public final void onChangeImage(List<String> selList, int position) {
          FragmentTransaction ft = ShareMaterialDialog.this.getChildFragmentManager().beginTransaction();
          ft.setCustomAnimations(R.anim.alpha_in, R.anim.alpha_out);
          // The picker is created once and reused. Later opens only refresh its data with the
@@ -90,7 +90,7 @@ public final class ShareMaterialDialog extends BaseBottomSheetDialogFragment {
    };
    private final ShareMaterialImagesFragment.OnImageSelectedListener imageSelectedListener = new ShareMaterialImagesFragment.OnImageSelectedListener() {
       @Override
-      public final void onImagesConfirmed(List<String> selList, boolean isConfirm) {
+      public final void onSelectionChanged(List<String> selList, boolean isConfirm) {
          if (isConfirm) {
             ShareMaterialDialog.this.materialFragment.updateImages(selList);
          }

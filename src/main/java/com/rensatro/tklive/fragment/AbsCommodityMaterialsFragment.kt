@@ -36,11 +36,12 @@ import com.rensatro.tklive.model.CommodityMaterial
 import com.rensatro.tklive.model.ListModel
 import com.rensatro.tklive.model.UserMaterial
 import com.rensatro.tklive.util.AppUtils
-import com.bumptech.glide.c_2
-import com.chad.library.adapter.base.e.b_2
+import com.blankj.utilcode.util.ActivityUtils
+import com.bumptech.glide.Glide
+import com.chad.library.adapter.base.listener.OnItemChildClickListener
 import com.lzy.ninegrid.NineGridView
-import com.scwang.smart.refresh.layout.a.f_2
-import com.scwang.smart.refresh.layout.c.h_2
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.eventbus.EventMessage
 import com.landalin.xlib.eventbus.EventSubscriber
@@ -140,7 +141,7 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
             }
 
         }
-        binding.refreshLayout.I(refreshListener)
+        binding.refreshLayout.setOnRefreshLoadMoreListener(refreshListener)
         binding.recyclerView.layoutManager = LinearLayoutManager(context)
         binding.recyclerView.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(
@@ -164,15 +165,15 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
                 // Image requests follow scroll state: one call when idle, the other while dragging
                 // or settling.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    c_2.t(requireContext()).A()
+                    Glide.with(requireContext()).resumeRequests()
                 } else {
-                    c_2.t(requireContext()).z()
+                    Glide.with(requireContext()).pauseRequests()
                 }
             }
         })
     }
 
-    override fun onEventReceived(message: EventMessage) {
+    override fun onEvent(message: EventMessage) {
         if (message.isEvent(AppConstants.EVENT_COMMODITY_CHANGED)) {
             val type = message.findValue(Int::class.javaObjectType) as Int
             // Events for another label are ignored. With no label, every change event is dropped.
@@ -180,16 +181,16 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
                 return
             }
             val material = message.findValue(CommodityMaterial::class.java)
-            val position = adapter.w().indexOfFirst { it.id == material.id }
+            val position = adapter.data.indexOfFirst { it.id == material.id }
             // An id not yet in the list is a new material, inserted at the top.
             if (position == -1) {
                 // 新增的素材
-                adapter.f(0, material)
+                adapter.addData(0, material)
                 if (binding.viewEmpty.visibility == View.VISIBLE) {
                     binding.viewEmpty.visibility = View.GONE
                 }
             } else {
-                adapter.f0(position, material)
+                adapter.setData(position, material)
             }
         } else if (message.isEvent(AppConstants.EVENT_COMMODITY_REMOVED)) {
             // 我的主页不用处理
@@ -203,13 +204,13 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
                 return
             }
             val material = message.findValue(CommodityMaterial::class.java)
-            val position = adapter.w().indexOfFirst { it.id == material.id }
+            val position = adapter.data.indexOfFirst { it.id == material.id }
             // The fragment that posted the removal has already dropped the row in requestDelete.
             // For it the lookup gives -1 and only the empty check runs.
             if (position != -1) {
-                adapter.b0(position)
+                adapter.removeAt(position)
             }
-            if (adapter.w().size == 0) {
+            if (adapter.data.size == 0) {
                 binding.viewEmpty.visibility = View.VISIBLE
             }
         } else if (message.isEvent(AppConstants.EVENT_MATERIAL_SCOPE_CHANGED)) {
@@ -231,7 +232,7 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
     protected fun autoRefresh() {
         // The refresh is driven through the refresh layout, so its listener issues the request and
         // the header animates.
-        binding.refreshLayout.m(0, 1, 0.3F, false)
+        binding.refreshLayout.autoRefresh(0, 1, 0.3F, false)
     }
 
     protected fun loadMore() {
@@ -244,17 +245,17 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
         requestList(jump)
     }
 
-    private val refreshListener = object : h_2 {
-        override fun a(refreshLayout: f_2) {
+    private val refreshListener = object : OnRefreshLoadMoreListener {
+        override fun onRefresh(refreshLayout: RefreshLayout) {
             refresh()
         }
 
-        override fun o(refreshLayout: f_2) {
+        override fun onLoadMore(refreshLayout: RefreshLayout) {
             loadMore()
         }
     }
 
-    private val itemChildClickListener = b_2 { adapter, view, position ->
+    private val itemChildClickListener = OnItemChildClickListener { adapter, view, position ->
         val material = adapter.getItem(position) as CommodityMaterial
         // The subclass hook runs first, for every child click, before the built-in avatar and
         // manager handling.
@@ -266,7 +267,7 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
                 bundle.putString("wid", material.wid)
                 bundle.putString("unid", material.unid)
                 bundle.putString("userId", material.user_id)
-                com.blankj.utilcode.util.a.g(
+                ActivityUtils.startActivity(
                     bundle,
                     requireActivity(),
                     UserMaterialHomeActivity::class.java
@@ -307,13 +308,13 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
         // With no label, type 1 is requested.
         HttpManager.getInstance().create(Api::class.java)
             .listMaterials(label?.value ?: 1, wid, userId, offset)
-            .l(if (jump) {
+            .compose(if (jump) {
                 HttpManager.silentTransformer()
             } else {
                 AppUtils.schedulerTransformer()
             })
-            .l(HttpManager.responseTransformer())
-            .l(lifecycleBinder().bind()).d(object : ToastResultCallback<ListModel<CommodityMaterial>>() {
+            .compose(HttpManager.responseTransformer())
+            .compose(lifecycleBinder().bind()).subscribe(object : ToastResultCallback<ListModel<CommodityMaterial>>() {
                 override fun onResult(
                     success: Boolean,
                     model: ListModel<CommodityMaterial>?,
@@ -325,19 +326,19 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
                             binding.viewEmpty.visibility = View.VISIBLE
                             // With total 0 the adapter is cleared, including rows left from an
                             // earlier page.
-                            adapter.n0(null)
+                            adapter.setNewInstance(null)
                         } else {
                             binding.viewEmpty.visibility = View.GONE
                             // A returned offset of 1 marks the first page, so the list is
                             // replaced. Any other offset appends.
                             if (model.offset == 1) {
-                                adapter.n0(model.list)
+                                adapter.setNewInstance(model.list)
                             } else {
-                                adapter.h(model.list)
+                                adapter.addData(model.list)
                             }
                             // Load-more is marked finished with no further data when hasMore is
                             // false.
-                            binding.refreshLayout.F(!model.hasMore)
+                            binding.refreshLayout.setNoMoreData(!model.hasMore)
                         }
                         // The offset only advances on success, so a failed load-more retries the
                         // same offset.
@@ -346,9 +347,9 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
                     // Offset 0 or 1 means the first page is loading (or no page has loaded), so
                     // the refresh header is finished. Otherwise the load-more footer is finished.
                     if (offset == 0 || offset == 1) {
-                        binding.refreshLayout.s()
+                        binding.refreshLayout.finishRefresh()
                     } else {
-                        binding.refreshLayout.n()
+                        binding.refreshLayout.finishLoadMore()
                     }
                 }
 
@@ -358,14 +359,14 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
     private fun requestDelete(material: CommodityMaterial) {
         HttpManager.getInstance().create(Api::class.java)
             .deleteMaterial(material.id)
-            .l(HttpManager.responseTransformer())
-            .l(lifecycleBinder().bind())
-            .d(object : ToastErrorCallback<BaseResult>() {
+            .compose(HttpManager.responseTransformer())
+            .compose(lifecycleBinder().bind())
+            .subscribe(object : ToastErrorCallback<BaseResult>() {
                 override fun onSuccess(result: BaseResult) {
-                    adapter.a0(material)
+                    adapter.remove(material)
                     total--
                     // 自动加载
-                    if (adapter.w().size <= 3 && total != adapter.w().size) {
+                    if (adapter.data.size <= 3 && total != adapter.data.size) {
                         refresh()
                     }
                     if (total == 0) {
@@ -417,7 +418,7 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
                     bundle.putString("content", material.content)
                     bundle.putStringArrayList("imgList", material.pictures)
                     bundle.putSerializable("commodity", material.product)
-                    com.blankj.utilcode.util.a.g(
+                    ActivityUtils.startActivity(
                         bundle,
                         requireActivity(),
                         CommodityMaterialPublishActivity::class.java

@@ -64,7 +64,7 @@ class CommodityMaterialsTypeBFragment : AbsCommodityMaterialsFragment() {
         }
     }
 
-    override fun onItemChildClick(item: CommodityMaterial, view: View) {
+    override fun onChildClick(item: CommodityMaterial, view: View) {
         if (view.id == R.id.btnDownload) {
             // The listener is set on every download, so a back press during any save asks before
             // cancelling.
@@ -87,15 +87,15 @@ class CommodityMaterialsTypeBFragment : AbsCommodityMaterialsFragment() {
                     // were saved. If every picture was saved, no toast is shown. For example, with
                     // 5 pictures and an error after 3, the toast says 3 were saved.
                     if (saveCount == 0) {
-                        ToastUtils.s("保存失败")
+                        ToastUtils.showShort("保存失败")
                     } else if (saveCount < count) {
-                        ToastUtils.s("已保存${saveCount}张到目录：${savePath}")
+                        ToastUtils.showShort("已保存${saveCount}张到目录：${savePath}")
                     }
                 }
 
                 override fun onFinish() {
                     loadingDialog.dismiss()
-                    ToastUtils.s("图片已保存到：${savePath}")
+                    ToastUtils.showShort("图片已保存到：${savePath}")
                 }
 
                 override fun onItemSaved(
@@ -117,7 +117,7 @@ class CommodityMaterialsTypeBFragment : AbsCommodityMaterialsFragment() {
             val clipboardManager = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clipData  = ClipData.newPlainText("Label", item.content)
             clipboardManager.setPrimaryClip(clipData)
-            ToastUtils.s("文案复制成功")
+            ToastUtils.showShort("文案复制成功")
         }
     }
 
@@ -129,6 +129,6 @@ class CommodityMaterialsTypeBFragment : AbsCommodityMaterialsFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        adapter.x0(false)
+        adapter.setUseEmpty(false)
     }
 }

@@ -136,17 +136,18 @@ public final class CommunityFragment extends BaseFragment {
         viewPager2.registerOnPageChangeCallback(pageChangeCallback);
     }
 
-    private final CommunityFragment$onPageChangeCallback$1 pageChangeCallback = new CommunityFragment$onPageChangeCallback$1();
+    private final ViewPager2.OnPageChangeCallback pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
+    };
 
     /**
      * 初始化标签
      */
     private void fetchLabels() {
         //第一个参数使用接口的默认值
-        Api.DefaultImpls.getCommodityMaterialInit$default(HttpManager.getInstance().create(Api.class), null, 1, null)
-                .l(HttpManager.applySchedulers())
-                .l(getLifecycleProvider().bindToLifecycle())
-                .d(new ToastErrorCallback<ListModel<UserMaterial.Label>>() {
+        Api.ApiDefaults.getCommodityMaterialInit(HttpManager.getInstance().create(Api.class), null, 1, null)
+                .compose(HttpManager.applySchedulers())
+                .compose(getLifecycleProvider().bindToLifecycle())
+                .subscribe(new ToastErrorCallback<ListModel<UserMaterial.Label>>() {
                     @Override
                     protected void onSuccess(@NonNull ListModel<UserMaterial.Label> resultMo) {
                         // The user and publish buttons start hidden. They are shown only when the
@@ -172,10 +173,10 @@ public final class CommunityFragment extends BaseFragment {
      */
     private void fetchMerchants() {
         //第一个参数使用接口的默认值
-        Api.DefaultImpls.getCommunityMerchantList$default(HttpManager.getInstance().create(Api.class), null, 1, null)
-                .l(HttpManager.applySchedulers())
-                .l(getLifecycleProvider().bindToLifecycle())
-                .d(new ToastErrorCallback<ListModel<Merchant>>() {
+        Api.ApiDefaults.getCommunityMerchantList(HttpManager.getInstance().create(Api.class), null, 1, null)
+                .compose(HttpManager.applySchedulers())
+                .compose(getLifecycleProvider().bindToLifecycle())
+                .subscribe(new ToastErrorCallback<ListModel<Merchant>>() {
                     @Override
                     protected void onSuccess(@NonNull ListModel<Merchant> result) {
                         fetchLabels();
@@ -221,7 +222,7 @@ public final class CommunityFragment extends BaseFragment {
 
             } else if (v == binding.btnPublish) {
                 // mLabels is passed as is; it stays null until the label request succeeds.
-                DialogFragment dialog = PublishMaterialMenuDialog.factory.newInstance(mCurrMerchant.getWid(), mCurrMerchant.getUnid(), mLabels);
+                DialogFragment dialog = PublishMaterialMenuDialog.Companion.newInstance(mCurrMerchant.getWid(), mCurrMerchant.getUnid(), mLabels);
 
                 // The dialog's class name doubles as its fragment tag.
                 dialog.show(getChildFragmentManager(), dialog.getClass().getName());
@@ -349,7 +350,7 @@ public final class CommunityFragment extends BaseFragment {
             @Override
             public final CommodityMaterialsTypeAFragment invoke(@NonNull UserMaterial.Label it) {
                 //最后两个参数使用默认值
-                return CommodityMaterialsTypeAFragment.Companion.newInstance$default(CommodityMaterialsTypeAFragment.factory, it, wid, unid, "0", false, false, 48, null);
+                return CommodityMaterialsTypeAFragment.Factory.newInstance(it, wid, unid, "0", false, false);
             }
 
             public TabAFactory() {
@@ -367,7 +368,7 @@ public final class CommunityFragment extends BaseFragment {
             @Override
             public final CommodityMaterialsTypeBFragment invoke(@NonNull UserMaterial.Label it) {
                 //最后两个参数使用默认值
-                return CommodityMaterialsTypeBFragment.Companion.newInstance$default(CommodityMaterialsTypeBFragment.factory, it, wid, unid, "0", false, false, 48, null);
+                return CommodityMaterialsTypeBFragment.Factory.newInstance(it, wid, unid, "0", false, false);
             }
 
             public TabBFactory() {

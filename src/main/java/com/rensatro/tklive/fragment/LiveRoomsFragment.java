@@ -60,8 +60,6 @@ import com.landalin.xlib.http.request.RequestParams;
 import com.landalin.xlib.ui.LoadingManager;
 import com.wxbocai.live.R;
 
-import java.util.Objects;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -319,9 +317,9 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
                         // Offset 1 from the server marks the first page, which replaces the list.
                         // Any other value appends.
                         if (models.getOffset() == 1) {
-                            mAdapter.setList(models.getList());
+                            mAdapter.replaceAll(models.getList());
                         } else {
-                            mAdapter.addData(models.getList());
+                            mAdapter.addAll(models.getList());
                         }
                         mBinding.refreshLayout.setNoMoreData(!models.getHasMore());
                     }
@@ -330,9 +328,10 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
                 }
                 return Unit.INSTANCE;
             });
-            // The refresh indicator is finished when offset equals Integer 0 or 1, otherwise the
-            // load-more one. This runs after failures too.
-            if (Objects.equals(params.get("offset"), 0) || Objects.equals(params.get("offset"), 1)) {
+            // The refresh indicator is finished when offset is 0 or 1 (as Integer or String),
+            // otherwise the load-more one. This runs after failures too.
+            String offset = String.valueOf(params.get("offset"));
+            if (offset.equals("0") || offset.equals("1")) {
                 mBinding.refreshLayout.finishRefresh();
             } else {
                 mBinding.refreshLayout.finishLoadMore();
@@ -364,12 +363,12 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
      * connection is restarted and the user has to tap again.
      */
     private final void enterLiveRoom() {
-        if (!NetworkUtils.c()) {
-            ToastUtils.s("\u5f53\u524d\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc");
+        if (!NetworkUtils.isConnected()) {
+            ToastUtils.showShort("\u5f53\u524d\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc");
         } else if (EventBus.get(AppConstants.GetLiveCan).isLoading()) {
-            ToastUtils.s("\u6570\u636e\u66f4\u65b0\u4e2d\uff0c\u8bf7\u7a0d\u540e\u8fdb\u5165");
+            ToastUtils.showShort("\u6570\u636e\u66f4\u65b0\u4e2d\uff0c\u8bf7\u7a0d\u540e\u8fdb\u5165");
         } else if (MqttManager.getInstance().isBusy()) {
-            ToastUtils.s("\u6682\u65f6\u4e0d\u80fd\u8fdb\u5165\uff0c\u8bf7\u7a0d\u540e");
+            ToastUtils.showShort("\u6682\u65f6\u4e0d\u80fd\u8fdb\u5165\uff0c\u8bf7\u7a0d\u540e");
             MqttManager.getInstance().disconnect();
             MqttManager.getInstance().connect();
         } else {
@@ -379,7 +378,7 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
                 ConfirmDialog dialog = new ConfirmDialog(requireContext());
                 dialog.setMessage("\u6b63\u5728\u76f4\u64ad\u4e2d\uff0c\u4e0d\u80fd\u8fdb\u5165");
                 dialog.setPositiveButton("\u786e\u5b9a", DismissClickListener.INSTANCE).show();
-            } else if (!PrefStore.get("is_certificated", false).booleanValue()) {
+            } else if (!PrefStore.getPref("is_certificated", false).booleanValue()) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("LiveInfo", mCurrItem);
                 ActivityUtils.startActivity(bundle, requireActivity(), CertificationActivity.class);
@@ -468,15 +467,15 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
         HttpManager.getInstance().create(Api.class)
                 .unbindTrans(this.mCurrItem.getId(),
                         this.mCurrItem.getWid(), this.mCurrItem.getGroup_id())
-                .l(getLifecycleProvider().bindToLifecycle())
-                .l(HttpManager.applySchedulers())
-                .d(new ToastErrorCallback<BaseResult>() {
+                .compose(getLifecycleProvider().bindToLifecycle())
+                .compose(HttpManager.applySchedulers())
+                .subscribe(new ToastErrorCallback<BaseResult>() {
                     @Override
                     protected void onSuccess(@NonNull BaseResult result) {
                         LiveRoomsFragment.this.mCurrItem.set_trans(false);
                         LiveRoomsFragment.this.mCurrItem.setLive_status(3);
                         LiveRoomsFragment.this.mAdapter.notifyItemChanged(
-                                LiveRoomsFragment.this.mAdapter.getData().indexOf(
+                                LiveRoomsFragment.this.mAdapter.getItems().indexOf(
                                         LiveRoomsFragment.this.mCurrItem));
                     }
                 });

@@ -29,11 +29,14 @@ import com.landalin.updatemanager.VersionInfoProvider;
 import com.landalin.xlib.http.HttpManager;
 import com.wxbocai.live.R;
 
-import d.a.i_2;
-import d.a.j_2;
-import d.a.k_2;
-import d.a.r.a;
-import d.a.t.c_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import q.rorbin.badgeview.QBadgeView;
 
@@ -43,7 +46,7 @@ import q.rorbin.badgeview.QBadgeView;
  */
 public final class SettingFragment extends BaseFragment {
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private FragmentSettingBinding binding;
 
@@ -87,7 +90,7 @@ public final class SettingFragment extends BaseFragment {
         super.onDestroyView();
         // disposables is a final field, so the same instance outlives each view and is reused if
         // the view is created again.
-        disposables.e();
+        disposables.dispose();
     }
 
     @Override
@@ -112,26 +115,26 @@ public final class SettingFragment extends BaseFragment {
     private void loadCacheSize() {
         // The emitter measures the cache. The consumer writes the result into tvCacheSize, reading
         // binding at the time the result is delivered.
-        d.a.r.b_2 loadTask = i_2.m(new k_2<String>() {
+        Disposable loadTask = Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public final void a(j_2<String> emitter) throws Exception {
+            public final void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 // getContext() is used rather than requireContext(), so a detached fragment passes
                 // null here instead of throwing.
                 String cacheSize = CacheUtils.getCacheSize(getContext());
-                emitter.c(cacheSize);
+                emitter.onNext(cacheSize);
             }
         })
-                .W(d.a.y.a.b())
-                .J(d.a.q.b.a.a())
-                .e0(d.a.y.a.b())
-                .S(new c_2<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .unsubscribeOn(Schedulers.io())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public final void accept(String s) {
                         TextView textView = binding.tvCacheSize;
                         textView.setText(s);
                     }
                 });
-        disposables.b(loadTask);
+        disposables.add(loadTask);
     }
 
 
@@ -158,9 +161,9 @@ public final class SettingFragment extends BaseFragment {
             String avatar = PrefStore.getPref("avatar", "");
             com.bumptech.glide.Glide.with(requireContext())
                     .load(avatar)
-                    .b0(R.mipmap.default_avatar)
-                    .k(R.mipmap.default_avatar)
-                    .i()
+                    .placeholder(R.mipmap.default_avatar)
+                    .error(R.mipmap.default_avatar)
+                    .circleCrop()
                     .into(binding.ivAvatar);
 
             binding.tvUserName.setText(PrefStore.getPref("name", ""));
@@ -210,26 +213,26 @@ public final class SettingFragment extends BaseFragment {
     private void clearCache() {
         // The cache is measured again after clearing, so the displayed size is what remains. The
         // toast appears only once that size arrives.
-        d.a.r.b_2 clearTask = i_2.m(new k_2<String>() {
+        Disposable clearTask = Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public final void a(j_2<String> emitter) throws Exception {
+            public final void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 CacheUtils.clearCache(getContext());
                 String cacheSize = CacheUtils.getCacheSize(getContext());
-                emitter.c(cacheSize);
+                emitter.onNext(cacheSize);
             }
         })
-                .W(d.a.y.a.b())
-                .J(d.a.q.b.a.a())
-                .e0(d.a.y.a.b())
-                .S(new c_2<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .unsubscribeOn(Schedulers.io())
+                .subscribe(new Consumer<String>() {
                     @Override
                     public final void accept(String s) {
                         TextView textView = binding.tvCacheSize;
                         textView.setText(s);
-                        ToastUtils.s("缓存已清除");
+                        ToastUtils.showShort("缓存已清除");
                     }
                 });
-        disposables.b(clearTask);
+        disposables.add(clearTask);
     }
 
     /**
@@ -242,7 +245,7 @@ public final class SettingFragment extends BaseFragment {
             public final void requestVersionInfo(VersionInfoCallback callback) {
                 // In this Kotlin default-argument bridge, mask 1 sets bit 0, so the first
                 // parameter of checkVersion takes its default value.
-                Api.DefaultImpls.checkVersion$default(HttpManager.getInstance().create(Api.class), null, 1, null).l(HttpManager.applySchedulers()).l(getLifecycleProvider().bindToLifecycle()).d(new VersionCheckCallback(callback));
+                Api.ApiDefaults.checkVersion(HttpManager.getInstance().create(Api.class), null, 1, null).compose(HttpManager.applySchedulers()).compose(getLifecycleProvider().bindToLifecycle()).subscribe(new VersionCheckCallback(callback));
             }
         });
         // The shared stateless instance receives the final version result from UpdateManager.

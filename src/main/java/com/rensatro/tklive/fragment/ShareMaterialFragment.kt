@@ -45,10 +45,11 @@ import com.rensatro.tklive.util.WeChatShare
 import com.rensatro.tklive.view.RatioImageView
 import com.blankj.utilcode.util.ImageUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.p
+import com.blankj.utilcode.util.LogUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.q.d.a0
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.flyco.tablayout.listener.CustomTabEntity
@@ -57,12 +58,11 @@ import com.landalin.xlib.http.HttpManager
 import com.landalin.xlib.view.LoadingManager
 import com.wxbocai.live.R
 
-import d.a.i_2
-import d.a.j_2
-import d.a.k_2
-import d.a.r.b_2
-
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -75,7 +75,7 @@ class ShareMaterialFragment : BaseFragment() {
     private var mContentViewB: View? = null
     private var currentImageView: ImageView? = null
     private var changeImageListener: ChangeImageListener? = null
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
     /**
      * Inflated lazily with the scroll view as parent, which only supplies layout params. It is
      * attached in renderPictures.
@@ -153,19 +153,19 @@ class ShareMaterialFragment : BaseFragment() {
         HttpManager.getInstance()
             .create(Api::class.java)
             .getMaterialInfo(mMaterial.id, wid, unid)
-            .W(Schedulers.b())
-            .e0(Schedulers.b())
-            .J(Schedulers.a())
-            .H {
+            .subscribeOn(Schedulers.io())
+            .unsubscribeOn(Schedulers.io())
+            .observeOn(Schedulers.computation())
+            .map {
                 // A 300 px QR bitmap is built from the returned URL and kept on the result, so
                 // renderPictures can load it directly.
                 val qrCode = QrCodeUtils.createQrCode(it.url, 300)
                 it.qrCode = qrCode
                 it
             }
-            .J(AndroidSchedulers.mainThread())
-            .l(bindToLifecycle<CommodityMaterialExtra>().b())
-            .d(object : ToastErrorCallback<CommodityMaterialExtra>() {
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(bindToLifecycle<CommodityMaterialExtra>().b())
+            .subscribe(object : ToastErrorCallback<CommodityMaterialExtra>() {
                 override fun onSuccess(result: CommodityMaterialExtra) {
                     (mBinding.scrollView.parent as View).isVisible = true
                     (mBinding.btnWX.parent as View).isVisible = true
@@ -204,7 +204,7 @@ class ShareMaterialFragment : BaseFragment() {
         mBinding.scrollView.fullScroll(View.FOCUS_UP)
 
         mContentBindingA.root.background =
-            AppUtils.createRoundRectDrawable(Color.parseColor("#FF4D4F"), DimenUtils.dp(12))
+            AppUtils.createRoundRectDrawable(Color.parseColor("#FF4D4F"), DimenUtils.dp(12).toFloat())
         mContentBindingA.viewInfoBg.background = AppUtils.createCornerRadiiDrawable(
             Color.parseColor("#EEEDF2"),
             0f,
@@ -316,10 +316,10 @@ class ShareMaterialFragment : BaseFragment() {
 
         Glide.with(mContentBindingA.ivThumb)
             .load(mMaterialExtra.thumb_pic)
-            .b0(R.mipmap.default_avatar)
+            .placeholder(R.mipmap.default_avatar)
             .into(mContentBindingA.ivThumb)
         mContentBindingA.tvName.text =
-            AppUtils.shortenText(mMaterialExtra.username, 12) + "给你推荐一个宝贝"
+            AppUtils.ellipsize(mMaterialExtra.username, 12) + "给你推荐一个宝贝"
     }
 
     private fun setContentViewB() {
@@ -335,7 +335,7 @@ class ShareMaterialFragment : BaseFragment() {
                 val btn = findViewById<View>(R.id.btnChangeImage)
                 btn.background = AppUtils.createRoundRectDrawable(
                     AppUtils.getColor(R.color.page_background),
-                    DimenUtils.dp(15)
+                    DimenUtils.dp(15).toFloat()
                 )
                 btn.setOnClickListener(clickListener)
 
@@ -345,8 +345,8 @@ class ShareMaterialFragment : BaseFragment() {
 
                 val adapter =
                     object : BaseQuickAdapter<String, BaseViewHolder>(R.layout.adapter_material_image) {
-                        override fun X(viewHolder: BaseViewHolder, i: Int) {
-                            super.X(viewHolder, i)
+                        override fun onItemViewHolderCreated(viewHolder: BaseViewHolder, i: Int) {
+                            super.onItemViewHolderCreated(viewHolder, i)
                             val margin = DimenUtils.dp(2)
                             (viewHolder.getView<View>(R.id.ivPic).layoutParams as ViewGroup.MarginLayoutParams)
                                 .setMargins(
@@ -357,8 +357,8 @@ class ShareMaterialFragment : BaseFragment() {
                         override fun convert(holder: BaseViewHolder, item: String) {
                             Glide.with(holder.itemView.context)
                                 .load(item)
-                                .q0(
-                                    com.bumptech.glide.load.q.d.i_2(), a0(
+                                .transform(
+                                    CenterCrop(), RoundedCorners(
                                         DimenUtils.dp(4)
                                     )
                                 )
@@ -372,7 +372,7 @@ class ShareMaterialFragment : BaseFragment() {
                 } else {
                     mMaterial.pictures
                 }
-                adapter.n0(images)
+                adapter.setNewInstance(images)
             }
         }
         // Content A is removed only when attached. The scroll tip is hidden because tab 3 never
@@ -400,9 +400,9 @@ class ShareMaterialFragment : BaseFragment() {
         val builder = Glide.with(imageView).load(imageUrl)
         if (isRadiusImage) {
             val radius = DimenUtils.dp(8).toFloat()
-            builder.q0(com.bumptech.glide.load.q.d.i_2(), GranularRoundedCorners(radius, radius, 0f, 0f))
+            builder.transform(CenterCrop(), GranularRoundedCorners(radius, radius, 0f, 0f))
         } else {
-            builder.d()
+            builder.centerCrop()
         }
 
         // The decode size is capped at 500×500 px for big images, and at 300×300 px for
@@ -413,7 +413,7 @@ class ShareMaterialFragment : BaseFragment() {
     private fun loadThumbnail(imageView: ImageView, imageUrl: String) {
         Glide.with(imageView)
             .load(imageUrl)
-            .d()
+            .centerCrop()
             .override(300, 300)
             .into(imageView)
     }
@@ -485,10 +485,10 @@ class ShareMaterialFragment : BaseFragment() {
     }
 
     private val tabSelectListener = object : OnTabSelectListener {
-        override fun a(position: Int) {
+        override fun onTabReselect(position: Int) {
         }
 
-        override fun b(position: Int) {
+        override fun onTabSelect(position: Int) {
             if (position == 3) {
                 setContentViewB()
             } else {
@@ -540,29 +540,29 @@ class ShareMaterialFragment : BaseFragment() {
         // The refresh icons are hidden before the view is drawn to a bitmap so they do not appear
         // in the shared image. accept() shows them again.
         setImageButtonsVisible(false)
-        i_2.m<Any>(object : k_2<Any> {
-            override fun a(emitter: j_2<Any>) {
+        Observable.create<Any>(object : ObservableOnSubscribe<Any> {
+            override fun subscribe(emitter: ObservableEmitter<Any>) {
                 val bitmap = AppUtils.viewToBitmap(mBinding.scrollView.getChildAt(0))
-                p.u("Bitmap: ${WeChatShare.bitmapToPngBytes(bitmap, false).size / 1024}KB")
+                LogUtils.d("Bitmap: ${WeChatShare.bitmapToPngBytes(bitmap, false).size / 1024}KB")
                 val context = requireContext()
                 val tempImageFile =
                     File(context.externalCacheDir, "shareTempImage.jpg")
                 // When the JPEG cannot be written, the bitmap itself is emitted instead, and
                 // accept() branches on the type.
                 if (ImageUtils.save(bitmap, tempImageFile, Bitmap.CompressFormat.JPEG, 95, true)) {
-                    p.u("Image file: ${tempImageFile.length() / 1024}KB")
-                    emitter.c(tempImageFile)
+                    LogUtils.d("Image file: ${tempImageFile.length() / 1024}KB")
+                    emitter.onNext(tempImageFile)
                 } else {
-                    emitter.c(bitmap)
+                    emitter.onNext(bitmap)
                 }
-                emitter.a()
+                emitter.onComplete()
             }
 
         })
-            .l(HttpManager.commonTransformer())
-            .W(Schedulers.b())
-            .J(AndroidSchedulers.mainThread())
-            .S(object : Consumer<Any> {
+            .compose(HttpManager.commonTransformer())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Consumer<Any> {
                 override fun accept(t: Any) {
                     setImageButtonsVisible(true)
                     // Scene 0 is a chat and scene 1 is moments.
@@ -681,7 +681,7 @@ class ShareMaterialFragment : BaseFragment() {
     fun updateImages(list: MutableList<String>) {
         if (mBinding.tabLayout.currentTab == 3) {
             mContentViewB!!.findViewById<RecyclerView>(R.id.recyclerView).run {
-                (adapter!! as BaseQuickAdapter<String, *>).n0(list)
+                (adapter!! as BaseQuickAdapter<String, *>).setNewInstance(list)
             }
         } else {
             val imageUrl = list[0]
@@ -726,7 +726,7 @@ class ShareMaterialFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // Releases the stored subscription when the view goes away.
-        disposable?.e()
+        disposable?.dispose()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -50,7 +50,7 @@ class ShareMaterialImagesFragment : BaseFragment() {
         this.mOriSelList = selList
         this.maxSelect = maxSelect
         if (isResumed) {
-            mAdapter.n0(imgList)
+            mAdapter.setNewInstance(imgList)
         }
     }
 
@@ -71,7 +71,7 @@ class ShareMaterialImagesFragment : BaseFragment() {
         recyclerView.layoutManager = GridLayoutManager(requireContext(), 4)
         mAdapter = MaterialImageAdapter().also {
             recyclerView.adapter = it
-            it.n0(mImageList)
+            it.setNewInstance(mImageList)
             it.setOnItemClickListener(itemClickListener)
             it.setOnItemChildClickListener(itemChildClickListener)
         }
@@ -90,14 +90,14 @@ class ShareMaterialImagesFragment : BaseFragment() {
         val selectedPositions = HashSet<Int>()
 
         init {
-            e(R.id.ivSelectorTag)
+            addChildClickViewIds(R.id.ivSelectorTag)
         }
 
         override fun convert(holder: BaseViewHolder, item: MPair<String, Boolean>) {
             Glide.with(holder.itemView)
                 .load(item.first)
-                .b0(R.drawable.default_image)
-                .d()
+                .placeholder(R.drawable.default_image)
+                .centerCrop()
                 .into(holder.getView<ImageView>(R.id.ivPic))
 
             holder.getView<View>(R.id.ivSelectorTag).isSelected = item.second
@@ -107,8 +107,8 @@ class ShareMaterialImagesFragment : BaseFragment() {
             }
         }
 
-        override fun X(viewHolder: BaseViewHolder, position: Int) {
-            super.X(viewHolder, position)
+        override fun onItemViewHolderCreated(viewHolder: BaseViewHolder, position: Int) {
+            super.onItemViewHolderCreated(viewHolder, position)
             viewHolder.getView<View>(R.id.ivSelectorTag).visibility = View.VISIBLE
         }
     }
@@ -147,7 +147,7 @@ class ShareMaterialImagesFragment : BaseFragment() {
             val sArr : SparseArray<ImageView> = SparseArray<ImageView>()
             // Maps each position from 0 up to that child count to its ivPic view, so the watcher
             // opens from the tapped thumbnail. imgs holds every URL in adapter order.
-            val count = adapter.N().childCount
+            val count = adapter.recyclerView.childCount
             for (i in 0 until count) {
                 val v = adapter.getViewByPosition(i, R.id.ivPic) as ImageView
                 sArr.put(i, v)
@@ -157,7 +157,7 @@ class ShareMaterialImagesFragment : BaseFragment() {
     }
 
     private val itemChildClickListener = object : OnItemChildClickListener {
-        override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
+        override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
             when (view.id) {
                 R.id.ivSelectorTag -> {
                     val materialAdapter = adapter as MaterialImageAdapter

@@ -33,6 +33,7 @@ import com.rensatro.tklive.util.PrefStore
 import com.rensatro.tklive.util.VideoSaver
 import com.rensatro.tklive.view.MerchantListPopup
 import com.bumptech.glide.Glide
+import io.reactivex.disposables.Disposable
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.chad.library.adapter.base.module.LoadMoreModule
@@ -74,14 +75,14 @@ class VideoMaterialFragment : BaseFragment() {
     private val dialogLazy by lazy {
         LoadingDialog(requireContext())
     }
-    private var disposable: d.a.r.b_2? = null
+    private var disposable: Disposable? = null
     private var call: Call? = null
     /**
      * Cancels the running download and drops a pending dismiss so neither touches the dialog or
      * views after the fragment is gone.
      */
     override fun onDestroy() {
-        disposable?.e()
+        disposable?.dispose()
         call?.cancel()
         if (handler.hasMessages(0)) {
             handler.removeMessages(0)
@@ -91,8 +92,8 @@ class VideoMaterialFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mBinding.viewGetVideo.background = AppUtils.roundRectDrawable(Color.WHITE, DimenUtils.dp2px(8))
-        mBinding.layerWXPublish.background = AppUtils.roundRectDrawable(Color.WHITE, DimenUtils.dp2px(8))
+        mBinding.viewGetVideo.background = AppUtils.createRoundRectDrawable(Color.WHITE, DimenUtils.dp2px(8).toFloat())
+        mBinding.layerWXPublish.background = AppUtils.createRoundRectDrawable(Color.WHITE, DimenUtils.dp2px(8).toFloat())
 
         mBinding.layerMerchant.setOnClickListener(clickListener)
         mBinding.viewGetVideo.setOnClickListener(clickListener)
@@ -150,7 +151,7 @@ class VideoMaterialFragment : BaseFragment() {
             loadingDialog.setMessage(progressMsg)
         }
 
-        call = Downloader.download(
+        call = Downloader.downloadFile(
             url,
             requireContext().externalCacheDir!!.absolutePath,
             object : ParsedCallback<FileInfo>() {
@@ -227,9 +228,9 @@ class VideoMaterialFragment : BaseFragment() {
         HttpManager.getInstance()
             .create(Api::class.java)
             .getCommunityMerchantList()
-            .l(HttpManager.commonTransformer())
-            .l(lifecycleProvider().bindToLifecycle())
-            .d(object : ToastErrorCallback<ListModel<Merchant>>() {
+            .compose(HttpManager.commonTransformer())
+            .compose(lifecycleProvider().bindToLifecycle())
+            .subscribe(object : ToastErrorCallback<ListModel<Merchant>>() {
                 override fun onSuccess(result: ListModel<Merchant>) {
                     mMerchants = result.list
                     if (mMerchants.size > 1) {
@@ -263,10 +264,10 @@ class VideoMaterialFragment : BaseFragment() {
                 mCurrMerchant.unid,
                 offset
             )
-            .l(HttpManager.commonTransformer())
-            .l(if (refresh) HttpManager.refreshTransformer() else AppUtils.loadMoreTransformer())
-            .l(lifecycleProvider().bindToLifecycle())
-            .d(object : ToastResultCallback<ListModel<VideoMaterial>>() {
+            .compose(HttpManager.commonTransformer())
+            .compose(if (refresh) HttpManager.refreshTransformer() else AppUtils.schedulerTransformer())
+            .compose(lifecycleProvider().bindToLifecycle())
+            .subscribe(object : ToastResultCallback<ListModel<VideoMaterial>>() {
                 override fun onResult(
                     isSuccess: Boolean,
                     model: ListModel<VideoMaterial>?,
@@ -316,7 +317,7 @@ class VideoMaterialFragment : BaseFragment() {
         }
 
         override fun convert(holder: BaseViewHolder, item: VideoMaterial) {
-            Glide.with(holder.itemView).load(item.thumb).d()
+            Glide.with(holder.itemView).load(item.thumb).centerCrop()
                 .into(holder.getView<ImageView>(R.id.ivPic))
             holder.setText(R.id.tvName, item.title)
         }

@@ -28,7 +28,7 @@ import com.rensatro.tklive.activity.BaseActivity;
 import com.rensatro.tklive.common.ImageLoaderEngine;
 import com.rensatro.tklive.databinding.ActivityCommonWebBinding;
 import com.rensatro.tklive.util.PrefStore;
-import com.blankj.utilcode.util.p;
+import com.blankj.utilcode.util.LogUtils;
 import com.github.lzyzsd.jsbridge.BridgeHandler;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.github.lzyzsd.jsbridge.BridgeWebViewClient;
@@ -69,7 +69,7 @@ public class CommonWebActivity extends BaseActivity {
         public boolean handleMessage(Message msg) {
             if (msg.what == MSG_RESET_REFRESH_ANIM) {
                 refreshing = false;
-                binding.refreshLayout.s();
+                binding.refreshLayout.finishRefresh();
             }
             return true;
         }
@@ -92,8 +92,8 @@ public class CommonWebActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         titleHistory = new ArrayList<>();
-        binding.refreshLayout.H(refreshListener);
-        binding.refreshLayout.E(false);
+        binding.refreshLayout.setOnRefreshListener(refreshListener);
+        binding.refreshLayout.setEnableRefresh(false);
         readIntentExtras();
         configureWebView();
         registerUserInfoHandler(binding.webView);
@@ -173,7 +173,7 @@ public class CommonWebActivity extends BaseActivity {
         @Override
         public void onPageStarted(WebView webView, String url, Bitmap favicon) {
             super.onPageStarted(webView, url, favicon);
-            p.k(url);
+            LogUtils.i(url);
             CommonWebActivity.this.onPageStart(webView, url, favicon);
         }
 
@@ -230,7 +230,7 @@ public class CommonWebActivity extends BaseActivity {
                 if (newProgress == 100) {
                     refreshing = false;
                     messageHandler.removeMessages(MSG_RESET_REFRESH_ANIM);
-                    binding.refreshLayout.s();
+                    binding.refreshLayout.finishRefresh();
                 } else if (!messageHandler.hasMessages(MSG_RESET_REFRESH_ANIM)) {
                     messageHandler.sendEmptyMessageDelayed(MSG_RESET_REFRESH_ANIM, RESET_REFRESH_ANIM_DELAY);
                 }
@@ -391,7 +391,7 @@ public class CommonWebActivity extends BaseActivity {
     }
 
     protected void onPageLoaded(WebView view, String url) {
-        binding.refreshLayout.E(isRefreshEnabled());
+        binding.refreshLayout.setEnableRefresh(isRefreshEnabled());
     }
 
     @Override

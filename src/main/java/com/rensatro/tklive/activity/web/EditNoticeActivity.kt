@@ -150,9 +150,9 @@ class EditNoticeActivity : CommonWebActivity(), EventSubscriber {
      */
     private val updateLiveShopHandler = BridgeHandler { _, callback ->
         pendingCallback = callback
-        LiveDataHolder.liveId = liveRoom?.id
+        LiveDataHolder.liveId = liveRoom?.id ?: ""
         LiveDataHolder.workId = liveRoom?.wid
-        LiveDataHolder.groupId = liveRoom?.group_id
+        LiveDataHolder.groupId = liveRoom?.group_id ?: ""
         LiveDataHolder.unionId = liveRoom?.unid
         with(CommodityManagerDialog.newInstance(0)) {
             setNoticeMode(true)

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.rensatro.tklive.dialog.ShareDialog;
 import com.rensatro.tklive.model.ShareInfo;
-import com.blankj.utilcode.util.k_2;
+import com.blankj.utilcode.util.GsonUtils;
 import com.github.lzyzsd.jsbridge.BridgeHandler;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.landalin.xlib.plugin.BaseActivityPlugin;
@@ -19,7 +19,7 @@ public class ShareHandler extends BaseActivityPlugin implements BridgeHandler {
             return;
         }
         try {
-            ShareInfo shareInfo = k_2.d(data, ShareInfo.class);
+            ShareInfo shareInfo = GsonUtils.fromJson(data, ShareInfo.class);
             this.shareInfo = shareInfo;
             if (shareInfo == null) {
                 return;
@@ -29,7 +29,7 @@ public class ShareHandler extends BaseActivityPlugin implements BridgeHandler {
         }
         ShareDialog dialog = ShareDialog.newInstance(shareInfo, "");
         dialog.setFromWeb(true);
-        dialog.show(activity.getSupportFragmentManager(), "ShareDialog1");
+        dialog.show(mActivity.getSupportFragmentManager(), "ShareDialog1");
     }
 
 }
