@@ -1,3 +1,4 @@
 package com.rensatro.tklive.model
 
-class RedEnvelopeData
+/** One line of the red envelope summary: a name, an amount and a count. */
+class RedEnvelopeData(val name: String?, val value: String?, val num: Int)

@@ -1,3 +1,4 @@
 package com.rensatro.tklive.model
 
-class RedEnvelopeType
+/** A kind of red envelope the anchor can send. */
+class RedEnvelopeType(val type: Int, val name: String?)
