@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's server: live tool endpoints (music, audience and VIP lists, fans group,
- * contest, PK and co-host invites, red envelopes, tasks, gift and invitation ranks, share
+ * contest, PK and co-host invites (60/61 to the invited room; 62/64 to both once the invitation is
+ * returned), red envelopes, tasks, gift and invitation ranks, share
  * settings, fan notices, pay types).
  */
 package com.rensatro.stubs.server;
@@ -27,6 +28,8 @@ final class ToolsEndpoints {
     final List<Map<String, Object>> envelopes = new ArrayList<>();
     final List<Map<String, Object>> grabs = new ArrayList<>();
     final List<Map<String, Object>> invites = new ArrayList<>();
+    /** PK ("pk") and co-host ("acc") invitations not answered yet, as kind + from + ">" + to. */
+    final java.util.Set<String> pending = new java.util.HashSet<>();
     final Map<String, Object> contest;
     private final StandInServer s;
 
@@ -313,9 +316,19 @@ final class ToolsEndpoints {
             throw new StandInServer.Fail(400, "That anchor is not live");
         }
         String id = s.newId();
-        s.publish(PusherEndpoints.topic((String) other.get("id")),
-                PusherEndpoints.chat((String) room.get("id"), (String) room.get("group_name"), "pk".equals(kind) ? 60 : 61,
-                        StandInServer.GSON.toJson(map("invite_id", id, "video_id", room.get("id"), "title", room.get("title")))));
+        boolean pk = "pk".equals(kind);
+        // An invitation the other anchor already sent this room is answered: both rooms get the start.
+        if (pending.remove(kind + other.get("id") + ">" + room.get("id"))) {
+            for (Map<String, Object>[] pair : List.of(new Map[]{room, other}, new Map[]{other, room})) {
+                s.publish(PusherEndpoints.topic((String) pair[0].get("id")), PusherEndpoints.chat("system", "System", pk ? 62 : 64,
+                        StandInServer.GSON.toJson(map("video_id", pair[1].get("id")))));
+            }
+        } else {
+            pending.add(kind + room.get("id") + ">" + other.get("id"));
+            s.publish(PusherEndpoints.topic((String) other.get("id")),
+                    PusherEndpoints.chat((String) room.get("id"), (String) room.get("group_name"), pk ? 60 : 61,
+                            StandInServer.GSON.toJson(map("invite_id", id, "video_id", room.get("id"), "title", room.get("title")))));
+        }
         return ok("result", "1", "id", id, "data", id);
     }
 
