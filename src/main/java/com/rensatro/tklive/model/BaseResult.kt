@@ -1,10 +1,11 @@
 package com.rensatro.tklive.model
 
+import com.landalin.xlib.net.BaseResponse
+
 /**
- * Every JSON reply carries code and message; servertime is the server clock in seconds.
+ * Every JSON reply carries code and message (in BaseResponse, which tells success by code);
+ * servertime is the server clock in seconds.
  */
-open class BaseResult {
-    var code: Int = 0
-    var message: String? = null
+open class BaseResult : BaseResponse() {
     var servertime: Long = 0
 }
