@@ -23,9 +23,9 @@ abstract class BaseActivity : AbsBaseActivity() {
      */
     val lifecycleProvider by lazy { AndroidLifecycle.createLifecycleProvider(this) }
 
-    protected open val isImmersionEnabled = true
+    protected open fun isImmersionEnabled() = true
 
-    protected open val isFitsSystemWindows = true
+    protected open fun isFitsSystemWindows() = true
 
 
     override fun onBackPressed() {
@@ -44,8 +44,8 @@ abstract class BaseActivity : AbsBaseActivity() {
         super.onCreate(savedInstanceState)
         // Subclasses override either flag to skip status bar styling or to let content draw under
         // the status bar.
-        if (isImmersionEnabled) {
-            if (isFitsSystemWindows) {
+        if (isImmersionEnabled()) {
+            if (isFitsSystemWindows()) {
                 // Content sits below a white status bar, and the dark font keeps its icons
                 // readable on white.
                 ImmersionBar.with(this)
