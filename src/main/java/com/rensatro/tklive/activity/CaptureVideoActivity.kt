@@ -61,7 +61,7 @@ class CaptureVideoActivity : BaseActivity() {
                 mBinding.btnCapture -> {
                     // A blank link only shows a warning, and no request is sent.
                     if (TextUtils.isEmpty(mBinding.etLink.text)) {
-                        ToastUtils.s("请先填写链接")
+                        ToastUtils.showShort("请先填写链接")
                     } else {
                         loadVideoMaterial()
                     }
@@ -105,7 +105,7 @@ class CaptureVideoActivity : BaseActivity() {
                         handler.post {
                             tipDialog.update(true,"视频已保存至相册", false)
                             tipDialog.show()
-                            ToastUtils.s("素材文案已复制到粘贴版")
+                            ToastUtils.showShort("素材文案已复制到粘贴版")
                         }
                         // Closes the tip two seconds after the saved message appears.
                         handler.sendEmptyMessageDelayed(0, 2000)

@@ -230,7 +230,7 @@ class CommodityMaterialPublishActivity : BaseActivity() {
             if (resultCode == RESULT_OK) {
                 val path = FileUriHelper.getPath(
                     this,
-                    cropUri!!,
+                    cropUri,
                     "com.wxbocai.live.file.provider"
                 )
                 imageAdapter.addData(listOf(path!!))
@@ -244,16 +244,16 @@ class CommodityMaterialPublishActivity : BaseActivity() {
     private fun validateAndSubmit() {
         val text = binding.etContent.text
         if (text.isNullOrBlank()) {
-            ToastUtils.s("请输入内容")
+            ToastUtils.showShort("请输入内容")
             return
         }
         // A linked commodity is required only for type 1.
         if (type.value == 1 && commodity == null) {
-            ToastUtils.s("请选择关联商品")
+            ToastUtils.showShort("请选择关联商品")
             return
         }
         if (imageAdapter.getPicsWithoutAdd().isEmpty()) {
-            ToastUtils.s("请添加图片")
+            ToastUtils.showShort("请添加图片")
             return
         }
         // The loading dialog is shown before any upload starts, and it is dismissed on upload
@@ -304,7 +304,7 @@ class CommodityMaterialPublishActivity : BaseActivity() {
                         messages.post()
                         finish()
                     } else {
-                        ToastUtils.s("提交数据失败")
+                        ToastUtils.showShort("提交数据失败")
                     }
                     // The dialog is dismissed on both outcomes, including after finish.
                     loadingDialog.dismiss()
@@ -378,7 +378,7 @@ class CommodityMaterialPublishActivity : BaseActivity() {
                 // again.
                 override fun onFailed(e: Exception) {
                     super.onFailed(e)
-                    ToastUtils.s("提交数据失败")
+                    ToastUtils.showShort("提交数据失败")
                     loadingDialog.dismiss()
                 }
 

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Zero-argument factory. Each call to invoke() creates a new CommunityFragment.
  */
-final class CommunityFragmentFactory extends Lambda implements Function0<CommunityFragment> {
+final class CommunityFragmentFactory extends Lambda<CommunityFragment> implements Function0<CommunityFragment> {
 	public static final CommunityFragmentFactory INSTANCE =
 			new CommunityFragmentFactory();
 

@@ -218,7 +218,7 @@ class MaterialCommodityListActivity : BaseActivity() {
                     dataHolder.initSearch()
                     requestParams.put("offset", "0")
                     requestParams.put("keywords", binding.viewSearch.etSearch.text.toString().trim())
-                    adapter.replaceAll(null)
+                    adapter.replaceAll(emptyList<Commodity>())
                     fetchList(true)
                 }
                 binding.btnBack -> finish()

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Zero-argument factory. Each call to invoke() creates a new SettingFragment.
  */
-final class SettingFragmentFactory extends Lambda implements Function0<SettingFragment> {
+final class SettingFragmentFactory extends Lambda<SettingFragment> implements Function0<SettingFragment> {
 	public static final SettingFragmentFactory INSTANCE =
 			new SettingFragmentFactory();
 

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Zero-argument factory. Each call to invoke() returns a new VideoMaterialFragment instance.
  */
-final class VideoMaterialFragmentFactory extends Lambda implements Function0<VideoMaterialFragment> {
+final class VideoMaterialFragmentFactory extends Lambda<VideoMaterialFragment> implements Function0<VideoMaterialFragment> {
 	public static final VideoMaterialFragmentFactory INSTANCE =
 			new VideoMaterialFragmentFactory();
 

@@ -49,7 +49,7 @@ class SelectNearbyShopPopup private constructor(context: Context): DrawerPopupVi
                 helper.setGone(R.id.tvText, true)
                 helper.setGone(R.id.viewGroup, false)
                 Glide.with(helper.itemView.context).load(item.logo)
-                    .b0(R.drawable.default_image)
+                    .placeholder(R.drawable.default_image)
                     .into(helper.getView<ImageView>(R.id.ivAvatar))
                 helper.setText(R.id.tvName, item.name)
                 helper.setText(R.id.tvDistance, item.distance)

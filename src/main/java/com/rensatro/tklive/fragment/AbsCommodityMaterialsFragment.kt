@@ -314,7 +314,7 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
                 AppUtils.schedulerTransformer()
             })
             .compose(HttpManager.responseTransformer())
-            .compose(lifecycleBinder().bind()).subscribe(object : ToastResultCallback<ListModel<CommodityMaterial>>() {
+            .compose(lifecycleProvider().bindToLifecycle()).subscribe(object : ToastResultCallback<ListModel<CommodityMaterial>>() {
                 override fun onResult(
                     success: Boolean,
                     model: ListModel<CommodityMaterial>?,
@@ -326,13 +326,13 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
                             binding.viewEmpty.visibility = View.VISIBLE
                             // With total 0 the adapter is cleared, including rows left from an
                             // earlier page.
-                            adapter.setNewInstance(null)
+                            adapter.setList(null)
                         } else {
                             binding.viewEmpty.visibility = View.GONE
                             // A returned offset of 1 marks the first page, so the list is
                             // replaced. Any other offset appends.
                             if (model.offset == 1) {
-                                adapter.setNewInstance(model.list)
+                                adapter.setList(model.list)
                             } else {
                                 adapter.addData(model.list)
                             }
@@ -360,7 +360,7 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
         HttpManager.getInstance().create(Api::class.java)
             .deleteMaterial(material.id)
             .compose(HttpManager.responseTransformer())
-            .compose(lifecycleBinder().bind())
+            .compose(lifecycleProvider().bindToLifecycle())
             .subscribe(object : ToastErrorCallback<BaseResult>() {
                 override fun onSuccess(result: BaseResult) {
                     adapter.remove(material)

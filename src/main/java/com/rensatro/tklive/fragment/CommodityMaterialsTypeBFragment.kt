@@ -129,6 +129,6 @@ class CommodityMaterialsTypeBFragment : AbsCommodityMaterialsFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        adapter.setUseEmpty(false)
+        adapter.isUseEmpty = false
     }
 }

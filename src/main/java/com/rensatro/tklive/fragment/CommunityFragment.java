@@ -341,7 +341,7 @@ public final class CommunityFragment extends BaseFragment {
             return mTabFactories.size();
         }
 
-        private final class TabAFactory extends Lambda implements Function1<UserMaterial.Label, AbsCommodityMaterialsFragment> {
+        private final class TabAFactory extends Lambda<AbsCommodityMaterialsFragment> implements Function1<UserMaterial.Label, AbsCommodityMaterialsFragment> {
 
             /**
              * Builds a type A page for the label, using the wid and unid the adapter was created
@@ -359,7 +359,7 @@ public final class CommunityFragment extends BaseFragment {
             }
         }
 
-        private final class TabBFactory extends Lambda implements Function1<UserMaterial.Label, AbsCommodityMaterialsFragment> {
+        private final class TabBFactory extends Lambda<AbsCommodityMaterialsFragment> implements Function1<UserMaterial.Label, AbsCommodityMaterialsFragment> {
 
             /**
              * Builds a type B page for the label, using the wid and unid the adapter was created

@@ -164,7 +164,7 @@ class ShareMaterialFragment : BaseFragment() {
                 it
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .compose(bindToLifecycle<CommodityMaterialExtra>().b())
+            .compose(lifecycleProvider().bindToLifecycle<CommodityMaterialExtra>())
             .subscribe(object : ToastErrorCallback<CommodityMaterialExtra>() {
                 override fun onSuccess(result: CommodityMaterialExtra) {
                     (mBinding.scrollView.parent as View).isVisible = true
@@ -181,7 +181,7 @@ class ShareMaterialFragment : BaseFragment() {
                     // chosen.
                     val clipData = ClipData.newPlainText("Label", mMaterial.content)
                     clipboardManager.setPrimaryClip(clipData)
-                    ToastUtils.s("转发文案已复制到粘贴板")
+                    ToastUtils.showShort("转发文案已复制到粘贴板")
                 }
             })
     }
@@ -372,7 +372,7 @@ class ShareMaterialFragment : BaseFragment() {
                 } else {
                     mMaterial.pictures
                 }
-                adapter.setNewInstance(images)
+                adapter.setList(images)
             }
         }
         // Content A is removed only when attached. The scroll tip is hidden because tab 3 never
@@ -553,7 +553,7 @@ class ShareMaterialFragment : BaseFragment() {
                     LogUtils.d("Image file: ${tempImageFile.length() / 1024}KB")
                     emitter.onNext(tempImageFile)
                 } else {
-                    emitter.onNext(bitmap)
+                    emitter.onNext(bitmap!!)
                 }
                 emitter.onComplete()
             }
@@ -681,7 +681,7 @@ class ShareMaterialFragment : BaseFragment() {
     fun updateImages(list: MutableList<String>) {
         if (mBinding.tabLayout.currentTab == 3) {
             mContentViewB!!.findViewById<RecyclerView>(R.id.recyclerView).run {
-                (adapter!! as BaseQuickAdapter<String, *>).setNewInstance(list)
+                (adapter!! as BaseQuickAdapter<String, *>).setList(list)
             }
         } else {
             val imageUrl = list[0]

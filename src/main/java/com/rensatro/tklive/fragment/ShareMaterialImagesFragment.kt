@@ -50,7 +50,7 @@ class ShareMaterialImagesFragment : BaseFragment() {
         this.mOriSelList = selList
         this.maxSelect = maxSelect
         if (isResumed) {
-            mAdapter.setNewInstance(imgList)
+            mAdapter.setList(imgList)
         }
     }
 
@@ -71,7 +71,7 @@ class ShareMaterialImagesFragment : BaseFragment() {
         recyclerView.layoutManager = GridLayoutManager(requireContext(), 4)
         mAdapter = MaterialImageAdapter().also {
             recyclerView.adapter = it
-            it.setNewInstance(mImageList)
+            it.setList(mImageList)
             it.setOnItemClickListener(itemClickListener)
             it.setOnItemChildClickListener(itemChildClickListener)
         }

@@ -164,7 +164,7 @@ class VideoMaterialFragment : BaseFragment() {
                     handler.post {
                         loadingDialog.updateState(true, "视频已保存至相册", false)
                         loadingDialog.show()
-                        ToastUtils.s("素材文案已复制到粘贴版")
+                        ToastUtils.showShort("素材文案已复制到粘贴版")
                     }
                     // Closes the dialog 2 seconds after the saved state appears.
                     handler.sendEmptyMessageDelayed(0, 2000)
@@ -227,7 +227,7 @@ class VideoMaterialFragment : BaseFragment() {
     private fun loadMerchants() {
         HttpManager.getInstance()
             .create(Api::class.java)
-            .getCommunityMerchantList()
+            .getCommunityMerchantList("")
             .compose(HttpManager.commonTransformer())
             .compose(lifecycleProvider().bindToLifecycle())
             .subscribe(object : ToastErrorCallback<ListModel<Merchant>>() {

@@ -99,7 +99,7 @@ class MerchantListPopup(context: Context) : PartShadowPopupView(context) {
             }
 
         })
-        adapter.n0(merchantList)
+        adapter.setList(merchantList)
         recyclerView.adapter = adapter
     }
 

@@ -67,7 +67,7 @@ class EditNoticeActivity : CommonWebActivity(), EventSubscriber {
         // The event subscription above stays active even when the room is missing; only the page
         // load is skipped.
         if (liveRoom == null) {
-            ToastUtils.s("数据出错")
+            ToastUtils.showShort("数据出错")
             return
         }
         // A null notice_edit loads an empty URL instead of failing.
