@@ -61,7 +61,7 @@ class CaptureVideoActivity : BaseActivity() {
                 mBinding.btnCapture -> {
                     // A blank link only shows a warning, and no request is sent.
                     if (TextUtils.isEmpty(mBinding.etLink.text)) {
-                        ToastUtils.s("请先填写链接")
+                        ToastUtils.showShort("请先填写链接")
                     } else {
                         loadVideoMaterial()
                     }
@@ -98,14 +98,14 @@ class CaptureVideoActivity : BaseActivity() {
                         Log.d("tian", "onSuccess")
                         val file = File(result.path)
                         if (file.exists()) {
-                            VideoSaver.saveToAlbum(this@CaptureVideoActivity, file, url)
+                            VideoSaver.saveVideo(this@CaptureVideoActivity, file, url)
                         }
                         // Dialog work is posted to the handler, which was created with this
                         // activity on the main thread.
                         handler.post {
                             tipDialog.update(true,"视频已保存至相册", false)
                             tipDialog.show()
-                            ToastUtils.s("素材文案已复制到粘贴版")
+                            ToastUtils.showShort("素材文案已复制到粘贴版")
                         }
                         // Closes the tip two seconds after the saved message appears.
                         handler.sendEmptyMessageDelayed(0, 2000)
@@ -156,7 +156,7 @@ class CaptureVideoActivity : BaseActivity() {
                 .compose(lifecycleProvider.bindToLifecycle())
                 .subscribe(object : ToastResultCallback<DataResult<VideoMaterial>>() {
                     // This failure tip also closes itself after two seconds.
-                    override fun onError(e: Exception) {
+                    override fun onFailed(e: Exception) {
                         loadingDialog.dismiss()
                         tipDialog.update(false, "采集失败，请重试", true)
                         tipDialog.show()
@@ -200,7 +200,7 @@ class CaptureVideoActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mBinding.etLink.background =
-                AppUtils.createRoundRectDrawable(Color.parseColor("#EDEDED"), DimenUtils.dp(8))
+                AppUtils.createRoundRectDrawable(Color.parseColor("#EDEDED"), DimenUtils.dp(8).toFloat())
         mBinding.btnCapture.setOnClickListener(clickListener)
 
         Glide.with(this@CaptureVideoActivity)

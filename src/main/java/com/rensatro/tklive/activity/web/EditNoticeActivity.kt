@@ -67,7 +67,7 @@ class EditNoticeActivity : CommonWebActivity(), EventSubscriber {
         // The event subscription above stays active even when the room is missing; only the page
         // load is skipped.
         if (liveRoom == null) {
-            ToastUtils.s("数据出错")
+            ToastUtils.showShort("数据出错")
             return
         }
         // A null notice_edit loads an empty URL instead of failing.
@@ -150,9 +150,9 @@ class EditNoticeActivity : CommonWebActivity(), EventSubscriber {
      */
     private val updateLiveShopHandler = BridgeHandler { _, callback ->
         pendingCallback = callback
-        LiveDataHolder.liveId = liveRoom?.id
+        LiveDataHolder.liveId = liveRoom?.id ?: ""
         LiveDataHolder.workId = liveRoom?.wid
-        LiveDataHolder.groupId = liveRoom?.group_id
+        LiveDataHolder.groupId = liveRoom?.group_id ?: ""
         LiveDataHolder.unionId = liveRoom?.unid
         with(CommodityManagerDialog.newInstance(0)) {
             setNoticeMode(true)
