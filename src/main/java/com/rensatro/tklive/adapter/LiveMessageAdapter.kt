@@ -4,11 +4,10 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.rensatro.tklive.common.ItemClickListener
 import com.rensatro.tklive.model.ChatMsg
-import com.wxbocai.live.R
+import com.rensatro.tklive.databinding.PusherAdapterLiveMessageBinding
 
 /**
  * The room's message list. Chat (type 1) shows "name: content", the tapable name is the item's
@@ -20,10 +19,7 @@ class LiveMessageAdapter(private val context: Context) : RecyclerView.Adapter<Li
         fun onItemChildClick(chatMsg: ChatMsg)
     }
 
-    class Holder(view: View) : RecyclerView.ViewHolder(view) {
-        val tvName: TextView = view.findViewById(R.id.tvName)
-        val tvContent: TextView = view.findViewById(R.id.tvContent)
-    }
+    class Holder(val binding: PusherAdapterLiveMessageBinding) : RecyclerView.ViewHolder(binding.root)
 
     private val items = ArrayList<ChatMsg>()
     private var filterEnabled = false
@@ -70,23 +66,24 @@ class LiveMessageAdapter(private val context: Context) : RecyclerView.Adapter<Li
     override fun getItemCount(): Int = items.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
-        Holder(LayoutInflater.from(context).inflate(R.layout.pusher_adapter_live_message, parent, false))
+        Holder(PusherAdapterLiveMessageBinding.inflate(LayoutInflater.from(context), parent, false))
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
         val msg = items[position]
+        val b = holder.binding
         val size = if (filterEnabled) 16f else 13f
-        holder.tvName.textSize = size
-        holder.tvContent.textSize = size
+        b.tvName.textSize = size
+        b.tvContent.textSize = size
         if (msg.msg.type == 1) {
-            holder.tvName.visibility = View.VISIBLE
-            holder.tvName.text = "${msg.name}："
-            holder.tvContent.setTextColor(0xFFFFFFFF.toInt())
+            b.tvName.visibility = View.VISIBLE
+            b.tvName.text = "${msg.name}："
+            b.tvContent.setTextColor(0xFFFFFFFF.toInt())
         } else {
-            holder.tvName.visibility = View.GONE
-            holder.tvContent.setTextColor(0xFFFFD54F.toInt())
+            b.tvName.visibility = View.GONE
+            b.tvContent.setTextColor(0xFFFFD54F.toInt())
         }
-        holder.tvContent.text = msg.msg.content
+        b.tvContent.text = msg.msg.content
         holder.itemView.setOnClickListener { itemClickListener?.onItemClick(it, msg, holder.adapterPosition) }
-        holder.tvName.setOnClickListener { childClickListener?.onItemChildClick(msg) }
+        b.tvName.setOnClickListener { childClickListener?.onItemChildClick(msg) }
     }
 }
