@@ -77,7 +77,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                Log.i("TXLivePushEvent", "已经成功连接到腾讯云推流服务器, bundle: " + bundle);
             } else if (i == 1002) {
                Log.i("TXLivePushEvent", "与服务器握手完毕,一切正常，准备开始推流, bundle: " + bundle);
-               ToastUtils.r("已开始推流");
+               ToastUtils.showShort("已开始推流");
             } else if (i == 1003) {
                Log.i("TXLivePushEvent", "推流器已成功打开摄像头（Android部分手机这个过程需要1-2秒）, bundle: " + bundle);
 
@@ -110,7 +110,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
          if (ret == 0) {
             started = true;
          } else {
-            ToastUtils.r("开启直播失败, ret=" + ret);
+            ToastUtils.showShort("开启直播失败, ret=" + ret);
          }
       } else if (v.getId() == R.id.btnPause) {
          if (!started) {

@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.blankj.utilcode.util.a;
-import com.blankj.utilcode.util.z;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.landalin.xlib.plugin.BaseActivityPlugin;
 import com.wxbocai.live.R;
@@ -31,8 +31,8 @@ public class TestPlugin extends BaseActivityPlugin {
       // Gravity is BOTTOM only, so leftMargin and bottomMargin place the button from the
       // bottom-left corner.
       lp.gravity = Gravity.BOTTOM;
-      lp.leftMargin = z.a(15.0F);
-      lp.bottomMargin = z.a(100.0F);
+      lp.leftMargin = SizeUtils.dp2px(15.0F);
+      lp.bottomMargin = SizeUtils.dp2px(100.0F);
       // addContentView layers the button over the existing content without replacing it.
       activity.addContentView(mfab, lp);
       mfab.setOnClickListener(this::onFloatingButtonClick);
@@ -43,7 +43,7 @@ public class TestPlugin extends BaseActivityPlugin {
    }
 
    private void openTestActivity() {
-      a.e(mActivity, TestActivity.class);
+      ActivityUtils.startActivity(mActivity, TestActivity.class);
    }
 
    @Override

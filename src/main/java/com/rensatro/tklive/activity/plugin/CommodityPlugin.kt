@@ -44,7 +44,7 @@ class CommodityPlugin : BaseActivityPlugin(), EventSubscriber {
         if (isDurationEnough) {
             showEndDialog()
         } else {
-            ToastUtils.s("讲解时长不能低于10秒")
+            ToastUtils.showShort("讲解时长不能低于10秒")
         }
     }
 
@@ -64,7 +64,7 @@ class CommodityPlugin : BaseActivityPlugin(), EventSubscriber {
         val args = HashMap<String, String>()
         args["wid"] = LiveDataHolder.wid
         args["live_id"] = LiveDataHolder.liveId
-        HttpManager.getInstance().create(Api::class.java).getExplainingCommodity(args)
+        HttpManager.getInstance().create(Api::class.java).getProductSlide(args)
                 .compose((mActivity as BaseActivity).lifecycleProvider.bindToLifecycle())
                 .compose(HttpManager.applySchedulers())
                 .subscribe(object : ToastResultCallback<ListModel<Commodity>>() {
@@ -112,7 +112,7 @@ class CommodityPlugin : BaseActivityPlugin(), EventSubscriber {
             val tagsContainer = view.findViewById<FlexboxLayout>(R.id.tagsContainer)
             // Binding can run repeatedly on the same view, so old tags are cleared first.
             tagsContainer.removeAllViews()
-            btnEnd.background = AppUtils.createCornerDrawable(Color.WHITE, 0f, 0f, DimenUtils.dp(4).toFloat(), DimenUtils.dp(4).toFloat())
+            btnEnd.background = AppUtils.createCornerRadiiDrawable(Color.WHITE, 0f, 0f, DimenUtils.dp(4).toFloat(), DimenUtils.dp(4).toFloat())
             if (isExplaining) {
                 tagsContainer.addView(createTagView("讲解中"))
                 btnEnd.text = "结束讲解"
@@ -131,7 +131,7 @@ class CommodityPlugin : BaseActivityPlugin(), EventSubscriber {
                 btnEnd.isEnabled = false
             }
             tvName.text = commodity.name
-            Glide.with(view).load(commodity.pic).d().into(ivCover)
+            Glide.with(view).load(commodity.pic).centerCrop().into(ivCover)
         }
     }
 
@@ -149,20 +149,20 @@ class CommodityPlugin : BaseActivityPlugin(), EventSubscriber {
             val force_show = event.findValue(Int::class.javaObjectType) as Int
             // Rejected before any state changes, so nothing is shown or reported while not live.
             if (!LiveDataHolder.isLive) {
-                ToastUtils.s("开播后才可讲解")
+                ToastUtils.showShort("开播后才可讲解")
                 return
             }
             val commodity = event.findValue(Commodity::class.java)
             val id = commodity.id
             // Re-selecting the commodity already being explained is ignored.
             if (id == this.commodity?.id && isExplaining) {
-                ToastUtils.s("当前商品正在讲解中")
+                ToastUtils.showShort("当前商品正在讲解中")
                 return
             }
             // Switching goods is refused until the current explanation has run past 10 seconds. A
             // commodity loaded on create leaves startTime at 0, so it never blocks.
             if (this.commodity != null && !isDurationEnough) {
-                ToastUtils.s("讲解时长不能低于10秒")
+                ToastUtils.showShort("讲解时长不能低于10秒")
                 return
             }
             // The previous explanation is reported here, while commodity and startTime still hold
@@ -178,7 +178,7 @@ class CommodityPlugin : BaseActivityPlugin(), EventSubscriber {
             startTime = nowSeconds
             // Reads this.commodity, so it must follow the assignment above.
             sendStartEvent(force_show)
-            ToastUtils.s("开始讲解成功")
+            ToastUtils.showShort("开始讲解成功")
 
             // Closes the commodity picker once the explanation has started.
             findEndDialog()?.dismiss()
@@ -200,7 +200,7 @@ class CommodityPlugin : BaseActivityPlugin(), EventSubscriber {
         args["end_at"] = "$nowSeconds"
         args["type"] = "${commodity?.product_type}"
         args["product_id"] = commodity?.id
-        HttpManager.getInstance().create(Api::class.java).endExplain(args)
+        HttpManager.getInstance().create(Api::class.java).createExplain(args)
                 .compose((mActivity as BaseActivity).lifecycleProvider.bindToLifecycle())
                 .compose(HttpManager.applySchedulers())
                 .subscribe(StartExplainCallback())

@@ -16,10 +16,10 @@ import com.rensatro.tklive.common.LiveDataHolder
 import com.rensatro.tklive.fragment.AnchorADFragment
 import com.rensatro.tklive.model.Anchor
 import com.rensatro.tklive.util.AppUtils
-import com.blankj.utilcode.util.y
+import com.blankj.utilcode.util.ScreenUtils
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.q.d.a0
-import com.bumptech.glide.load.q.d.i
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.eventbus.EventPoster
 import com.landalin.xlib.net.request.RequestParams
@@ -34,8 +34,8 @@ import org.json.JSONStringer
 class AnchorADOverlay(
     private val container: ViewGroup
 ) : AnchorADFragment.OnAnchorListener {
-    private val screenWidth: Int = y.e()
-    private val screenHeight: Int = y.a()
+    private val screenWidth: Int = ScreenUtils.getScreenWidth()
+    private val screenHeight: Int = ScreenUtils.getScreenHeight()
     private val adWidth: Int = DimenUtils.dp2px(96)
     private val adHeight: Int = DimenUtils.dp2px(160)
     /**
@@ -268,10 +268,10 @@ class AnchorADOverlay(
         val tvFlag = view.findViewById<TextView>(R.id.tvFlag)
         tvName.text = anchor.name
         Glide.with(container).load(anchor.thumb_pic)
-            .b0(R.mipmap.default_avatar)
-            .k(R.mipmap.default_avatar).into(ivAvatar)
+            .placeholder(R.mipmap.default_avatar)
+            .error(R.mipmap.default_avatar).into(ivAvatar)
         Glide.with(container).load(anchor.icon)
-            .q0(i(), a0(DimenUtils.dp2px(4))).into(ivCover)
+            .transform(CenterCrop(), RoundedCorners(DimenUtils.dp2px(4))).into(ivCover)
         tvFlag.text = "关注我有福利"
         return view
     }
@@ -343,7 +343,7 @@ class AnchorADOverlay(
         val tvNum = view.findViewById<TextView>(R.id.tvNum)
         val ivAvatar = view.findViewById<ImageView>(R.id.ivAvatar)
         val tvName = view.findViewById<TextView>(R.id.tvName)
-        val radius = DimenUtils.dp2px(2)
+        val radius = DimenUtils.dp2px(2).toFloat()
         // Any other live_status leaves tvState with whatever the previous binding set.
         when (anchor.live_status) {
             1 -> {
@@ -364,10 +364,10 @@ class AnchorADOverlay(
         }
         tvName.text = anchor.name
         Glide.with(container).load(anchor.thumb_pic)
-            .b0(R.mipmap.default_avatar)
-            .k(R.mipmap.default_avatar).into(ivAvatar)
+            .placeholder(R.mipmap.default_avatar)
+            .error(R.mipmap.default_avatar).into(ivAvatar)
         Glide.with(container).load(anchor.icon)
-            .q0(i(), a0(DimenUtils.dp2px(4))).into(ivCover)
+            .transform(CenterCrop(), RoundedCorners(DimenUtils.dp2px(4))).into(ivCover)
         tvNum.text = "${anchor.popularity}人观看"
         currentAnchor = anchor
         anchorView = view

@@ -36,9 +36,9 @@ import com.rensatro.tklive.model.ListModel
 import com.rensatro.tklive.model.LiveInit
 import com.rensatro.tklive.util.PrefStore
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.p
-import com.blankj.utilcode.util.y
-import com.blankj.utilcode.util.z
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.SizeUtils
 import com.landalin.xlib.http.HttpManager
 import com.wxbocai.live.R
 
@@ -168,14 +168,14 @@ class ChildViewMessageFragment : BaseFragment() {
                             // 视图底部位置
                             val recyclerBottom: Int = location[1] + rvMessage.height
                             // 底部与可见区域
-                            val distanceToBottom: Int = y.d() - recyclerBottom
+                            val distanceToBottom: Int = ScreenUtils.getAppScreenHeight() - recyclerBottom
 
                             // Example: a keyboard height of 800, a dialog height of 141 and a gap
                             // of 200 below the list give translateUp = 800 + 141 - 200 = 741, so
                             // the list moves 741 plus 10 dp above its saved position.
                             val translateUp = height + dialogHeight - distanceToBottom
 
-                            p.u(
+                            LogUtils.d(
                                 recyclerLocation[1],
                                 location[1],
                                 translateUp,
@@ -206,10 +206,10 @@ class ChildViewMessageFragment : BaseFragment() {
         HttpManager.getInstance().create(Api::class.java)
             .getBarrage(params)
             .compose(HttpManager.getTransformer())
-            .compose(lifecycleProvider().bind())
+            .compose(lifecycleProvider().bindToLifecycle())
             .subscribe(object : ToastResultCallback<ListModel<ChatMsg>>() {
                 override fun onSuccess(result: ListModel<ChatMsg>) {
-                    val messages = result.getList()
+                    val messages = result.list
                     // 添加类型为1的直播间介绍
                     if (!liveInit.content.isNullOrBlank()) {
                         val intro = ChatMsg.createMessage("0", 1)
@@ -254,10 +254,10 @@ class ChildViewMessageFragment : BaseFragment() {
         HttpManager.getInstance().create(Api::class.java)
             .addLive(params)
             .compose(HttpManager.getTransformer())
-            .compose(lifecycleProvider().bind())
+            .compose(lifecycleProvider().bindToLifecycle())
             .subscribe(object : ToastErrorCallback<BaseResult>() {
-                override fun onFailure(e: Exception) {
-                    ToastUtils.s("发送失败")
+                override fun onFailed(e: Exception) {
+                    ToastUtils.showShort("发送失败")
                 }
 
                 override fun onSuccess(result: BaseResult) {
@@ -265,16 +265,16 @@ class ChildViewMessageFragment : BaseFragment() {
                         requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?
                     imm?.hideSoftInputFromWindow(rootView.windowToken, 0)
                     inputDialog?.dismiss()
-                    ToastUtils.s("发送成功")
+                    ToastUtils.showShort("发送成功")
                 }
             })
     }
 
-    private fun requestMuteUser(params: MutableMap<String, String>) {
+    private fun requestMuteUser(params: MutableMap<String, String?>) {
         HttpManager.getInstance().create(Api::class.java)
             .setCanTalk(params)
             .compose(HttpManager.getTransformer())
-            .compose(lifecycleProvider().bind())
+            .compose(lifecycleProvider().bindToLifecycle())
             .subscribe(MuteUserCallback())
     }
 
@@ -285,15 +285,15 @@ class ChildViewMessageFragment : BaseFragment() {
             rvMessage.translationY = 0f
             // In landscape the top constraint is removed and the height is fixed, with no offset.
             params.topToBottom = ConstraintLayout.LayoutParams.UNSET
-            params.height = y.a() / 2
+            params.height = ScreenUtils.getScreenHeight() / 2
             params.topMargin = 0
         } else {
             // 非横屏
-            rvMessage.translationY = -z.a(140f).toFloat()
+            rvMessage.translationY = -SizeUtils.dp2px(140f).toFloat()
             // A height of 0 means match constraints, so the list stretches from guidelineH down to
             // its bottom constraint.
             params.height = 0
-            params.topMargin = z.a(8f)
+            params.topMargin = SizeUtils.dp2px(8f)
             params.topToBottom = R.id.guidelineH
         }
         rvMessage.layoutParams = params
@@ -406,7 +406,7 @@ class ChildViewMessageFragment : BaseFragment() {
 
     private class MuteUserCallback : ToastErrorCallback<BaseResult>() {
         override fun onSuccess(result: BaseResult) {
-            ToastUtils.s("已禁言该用户")
+            ToastUtils.showShort("已禁言该用户")
         }
     }
 
@@ -459,7 +459,7 @@ class ChildViewMessageFragment : BaseFragment() {
             ) {
                 return
             }
-            showMuteDialog(chatMsg.name, chatMsg.user_id)
+            showMuteDialog(chatMsg.name ?: "", chatMsg.user_id)
         }
     }
 

@@ -33,9 +33,9 @@ import com.rensatro.tklive.util.AppUtils
 import com.rensatro.tklive.view.PileAvatarView
 import com.landalin.xlib.http.HttpManager
 import com.wxbocai.live.R
-import d.a.i_2
-import d.a.l
-import d.a.t.d_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.functions.Function
 import de.hdodenhof.circleimageview.CircleImageView
 import java.util.ArrayList
 import java.util.Locale
@@ -78,7 +78,7 @@ class ChildViewTopInfoFragment : BaseFragment() {
                     dialog.show(childFragmentManager, "javaClass")
                 }
                 binding.tvFluxLeft -> {
-                    ToastUtils.s("可在微信直播间功能菜单-充流量入口进行流量充值")
+                    ToastUtils.showShort("可在微信直播间功能菜单-充流量入口进行流量充值")
                 }
                 binding.tvLiveMatch -> {
                     openLiveMatch()
@@ -106,18 +106,18 @@ class ChildViewTopInfoFragment : BaseFragment() {
             override fun displayImage(view: View, url: String) {
                 Glide.with(this@ChildViewTopInfoFragment)
                         .load(url)
-                        .b0(R.mipmap.default_avatar)
-                        .k(R.mipmap.default_avatar)
+                        .placeholder(R.mipmap.default_avatar)
+                        .error(R.mipmap.default_avatar)
                         .into(view as ImageView)
             }
         })
     }
 
     private fun bindLiveInit() {
-        Glide.with(this).load(liveInit.head_url).k(R.mipmap.default_avatar).into(binding.ivAvatar)
+        Glide.with(this).load(liveInit.head_url).error(R.mipmap.default_avatar).into(binding.ivAvatar)
         binding.tvAttentionCount.text = liveInit.fans_num
         binding.tvZanCount.text = liveInit.like_num
-        binding.ivFanGroupIcon.background = AppUtils.createRoundRectDrawable(Color.WHITE, DimenUtils.dpToPx(12))
+        binding.ivFanGroupIcon.background = AppUtils.createRoundRectDrawable(Color.WHITE, DimenUtils.dpToPx(12).toFloat())
         binding.ivFanGroupIcon.setImageResource(R.mipmap.icon_fans_badge1)
         binding.tvInvitationRank.visibility = View.VISIBLE
         if (liveInit.live_gifts) {
@@ -154,9 +154,9 @@ class ChildViewTopInfoFragment : BaseFragment() {
     private fun loadFansGroup() {
         HttpManager.getInstance().createApi(Api::class.java)
                 .initFansGroup(LiveDataHolder.commonParams())
-                .l(HttpManager.applySchedulers())
-                .l(lifecycleProvider().b())
-                .d(object : ToastResultCallback<FansGroup>() {
+                .compose(HttpManager.applySchedulers())
+                .compose(lifecycleProvider().bindToLifecycle())
+                .subscribe(object : ToastResultCallback<FansGroup>() {
                     override fun onSuccess(result: FansGroup) {
                         fansGroup = result
                         // The fans group icon only gets a click listener once this request
@@ -167,11 +167,11 @@ class ChildViewTopInfoFragment : BaseFragment() {
     }
 
     private fun loadFluxInfo() {
-        i_2.D(0L, 5L, TimeUnit.MINUTES)
-                .x(FluxPoller)
-                .l(HttpManager.applySchedulers())
-                .l(lifecycleProvider().b())
-                .d(object : ToastResultCallback<FluxInfo>() {
+        Observable.interval(0L, 5L, TimeUnit.MINUTES)
+                .flatMap(FluxPoller)
+                .compose(HttpManager.applySchedulers())
+                .compose(lifecycleProvider().bindToLifecycle())
+                .subscribe(object : ToastResultCallback<FluxInfo>() {
                     override fun onSuccess(result: FluxInfo) {
                         fluxInfo = result
                         // When merchant flux is used, the flux label stays hidden and gets no
@@ -188,11 +188,11 @@ class ChildViewTopInfoFragment : BaseFragment() {
                 })
     }
 
-    private object FluxPoller : d_2<Long, l<out FluxInfo>> {
+    private object FluxPoller : Function<Long, ObservableSource<out FluxInfo>> {
         /**
          * The Long argument is ignored, and each call builds a fresh getAvailableFlux request.
          */
-        override fun apply(it: Long): l<out FluxInfo> {
+        override fun apply(it: Long): ObservableSource<out FluxInfo> {
             return HttpManager.getInstance().createApi(Api::class.java).getAvailableFlux(LiveDataHolder.commonParams())
         }
     }
@@ -253,7 +253,7 @@ class ChildViewTopInfoFragment : BaseFragment() {
         if (users != null) {
             val list = ArrayList<String>()
             for (info in users.list) {
-                list.add(info.thumb_pic)
+                list.add(info.thumb_pic ?: "")
             }
             binding.viewAvatars.setAvatars(list)
         }
@@ -292,7 +292,7 @@ class ChildViewTopInfoFragment : BaseFragment() {
                 val padding = DimenUtils.dpToPxFloat(2.5f)
                 binding.ivVIPAvatar.setPadding(padding, padding, padding, padding)
                 val info = users.list[0]
-                Glide.with(this).load(info.thumb_pic).b0(R.mipmap.default_avatar).k(R.mipmap.default_avatar).into(binding.ivVIPAvatar)
+                Glide.with(this).load(info.thumb_pic).placeholder(R.mipmap.default_avatar).error(R.mipmap.default_avatar).into(binding.ivVIPAvatar)
                 val lev = LiveDataHolder.getVipLev(info.levInt)
                 // With no matching VIP level, ivVIPWidget keeps whatever image it already had.
                 if (lev != null) {

@@ -21,7 +21,7 @@ import com.rensatro.tklive.fragment.CommodityADFragment;
 import com.rensatro.tklive.model.Commodity;
 import com.rensatro.tklive.model.Position;
 import com.rensatro.tklive.util.AppUtils;
-import com.blankj.utilcode.util.y;
+import com.blankj.utilcode.util.ScreenUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -55,8 +55,8 @@ public final class CommodityAdOverlay implements CommodityADFragment.CommodityAd
      */
     private Position currentPosition;
 
-    private final int screenWidth = y.e();
-    private final int screenHeight = y.a();
+    private final int screenWidth = ScreenUtils.getScreenWidth();
+    private final int screenHeight = ScreenUtils.getScreenHeight();
     private final BaseTouchListener dragListener = new BaseTouchListener() {
         @Override
         protected void onDragEnd(View v) {

@@ -86,8 +86,8 @@ class ExplainCommodityPanel(
                 Color.WHITE,
                 0f,
                 0f,
-                dp(4),
-                dp(4)
+                dp(4).toFloat(),
+                dp(4).toFloat()
             )
             if (explaining) {
                 tagsContainer.addView(createTagView("讲解中"))
@@ -110,7 +110,7 @@ class ExplainCommodityPanel(
             }
             tvName.text = currentCommodity.name
             Glide.with(view).load(currentCommodity.pic)
-                .d().into(ivCover)
+                .centerCrop().into(ivCover)
         }
     }
 
@@ -118,7 +118,7 @@ class ExplainCommodityPanel(
         if (isDurationEnough()) {
             showStopConfirm()
         } else {
-            ToastUtils.s("讲解时长不能低于10秒")
+            ToastUtils.showShort("讲解时长不能低于10秒")
         }
     }
 
@@ -161,7 +161,7 @@ class ExplainCommodityPanel(
         if (message.isEvent(AppConstants.EXPLAIN_EVENT)) {
             val explainType = message.getValue(Int::class.javaObjectType) as Int
             if (!LiveDataHolder.isLive) {
-                ToastUtils.s("开播后才可讲解")
+                ToastUtils.showShort("开播后才可讲解")
                 return
             }
             val currentCommodity = message.getValue(Commodity::class.java)
@@ -172,7 +172,7 @@ class ExplainCommodityPanel(
                 // With no current commodity there is nothing to time, so the 10-second minimum
                 // only applies when switching away from a card that is shown.
                 if (this.currentCommodity != null && !isDurationEnough()) {
-                    ToastUtils.s("讲解时长不能低于10秒")
+                    ToastUtils.showShort("讲解时长不能低于10秒")
                 } else {
                     // Only a card that was really being explained is reported; a preview card
                     // shown through showCommodity has no start time worth reporting.
@@ -187,13 +187,13 @@ class ExplainCommodityPanel(
                     // reports measure from this switch.
                     this.explainStartTime = currentTimeSeconds()
                     sendExplainEvent(explainType)
-                    ToastUtils.s("开始讲解成功")
+                    ToastUtils.showShort("开始讲解成功")
                     // Once explaining has started, the commodity list dialog is closed if it is
                     // still open.
                     findCommodityDialog()?.dismiss()
                 }
             } else {
-                ToastUtils.s("当前商品正在讲解中")
+                ToastUtils.showShort("当前商品正在讲解中")
             }
         }
     }
@@ -277,8 +277,8 @@ class ExplainCommodityPanel(
         hashMap["type"] = currentCommodity?.product_type.toString()
         hashMap["product_id"] = currentCommodity?.id
         HttpManager.getInstance().createService(Api::class.java).createExplain(hashMap)
-            .l(HttpManager.requestTransformer())
-            .R()
+            .compose(HttpManager.requestTransformer())
+            .subscribe()
     }
 
     /**
@@ -295,7 +295,7 @@ class ExplainCommodityPanel(
             ContextCompat.getColor(
                 container.context,
                 R.color.primary
-            ), dp(4)
+            ), dp(4).toFloat()
         )
         val params = FlexboxLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -423,8 +423,8 @@ class ExplainCommodityPanel(
         hashMap["wid"] = LiveDataHolder.wid
         hashMap["live_id"] = LiveDataHolder.liveId
         HttpManager.getInstance().createService(Api::class.java).getProductSlide(hashMap)
-            .l(HttpManager.requestTransformer())
-            .d(object : ToastResultCallback<ListModel<Commodity>>() {
+            .compose(HttpManager.requestTransformer())
+            .subscribe(object : ToastResultCallback<ListModel<Commodity>>() {
 
                 override fun onSubscribe(d: Disposable) {
                     super.onSubscribe(d)

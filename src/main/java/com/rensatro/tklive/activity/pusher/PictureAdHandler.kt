@@ -12,7 +12,7 @@ import com.rensatro.tklive.common.LiveDataHolder
 import com.rensatro.tklive.fragment.PictureADFragment
 import com.rensatro.tklive.model.PictureAd
 import com.rensatro.tklive.view.DragScaleImageView
-import com.blankj.utilcode.util.y
+import com.blankj.utilcode.util.ScreenUtils
 import com.bumptech.glide.Glide
 import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.net.request.RequestParams
@@ -24,8 +24,8 @@ import org.json.JSONStringer
 
 class PictureAdHandler(private val viewContainer: ViewGroup) : PictureADFragment.PictureAdCallback {
     private val tag = "PictureADHandler"
-    private val screenWidth = y.e()
-    private val screenHeight = y.a()
+    private val screenWidth = ScreenUtils.getScreenWidth()
+    private val screenHeight = ScreenUtils.getScreenHeight()
 
     private val views: MutableList<DragScaleImageView> by lazy { mutableListOf() }
     private val pendingViews: MutableList<DragScaleImageView> by lazy { mutableListOf() }
@@ -173,7 +173,7 @@ class PictureAdHandler(private val viewContainer: ViewGroup) : PictureADFragment
 
         Glide.with(viewContainer)
             .load(ad.picUrl)
-            .i()
+            .fitCenter()
             .into(img)
 
         if (ad.isNewBuild) {

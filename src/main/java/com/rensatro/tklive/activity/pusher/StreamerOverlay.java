@@ -19,14 +19,12 @@ import com.rensatro.tklive.common.SafeClickListener;
 import com.rensatro.tklive.dialog.StreamerConfigDialog;
 import com.rensatro.tklive.model.Streamer;
 import com.rensatro.tklive.view.MarqueeView;
-import com.blankj.utilcode.util.y;
-import com.blankj.utilcode.util.z;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.SizeUtils;
 import com.landalin.xlib.eventbus.EventBus;
 import com.landalin.xlib.eventbus.EventPoster;
 import com.landalin.xlib.net.request.RequestParams;
 import com.wxbocai.live.R;
-
-import f.b0.c.l;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,24 +52,19 @@ public final class StreamerOverlay {
     private final BaseTouchListener touchListener;
 
     public StreamerOverlay(FragmentManager fragmentManager, View viewContainer) {
-        l.e(fragmentManager, "fragmentManager");
-        l.e(viewContainer, "viewContainer");
         this.fragmentManager = fragmentManager;
         this.container = viewContainer;
 
-        this.screenWidth = y.e();
-        this.screenHeight = y.a();
+        this.screenWidth = ScreenUtils.getScreenWidth();
+        this.screenHeight = ScreenUtils.getScreenHeight();
 
         View findViewById = viewContainer.findViewById(R.id.viewStreamer);
-        l.d(findViewById, "viewContainer.findViewById(R.id.viewStreamer)");
         this.streamerView = findViewById;
 
         View findViewById2 = viewContainer.findViewById(R.id.marquee);
-        l.d(findViewById2, "viewContainer.findViewById(R.id.marquee)");
         this.marqueeView = (MarqueeView) findViewById2;
 
         View findViewById3 = viewContainer.findViewById(R.id.viewBlock);
-        l.d(findViewById3, "viewContainer.findViewById(R.id.viewBlock)");
         this.blockView = findViewById3;
 
         // Message 0 is the delayed save; it sends the current streamer, so bind must have run
@@ -89,14 +82,12 @@ public final class StreamerOverlay {
         this.clickListener = new SafeClickListener() {
             @Override
             protected void onSafeClick(View v) {
-                l.e(v, "v");
                 StreamerOverlay.this.showConfigDialog();
             }
         };
         this.textWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                l.e(charSequence, "s");
                 // 17 is Gravity.CENTER and 8388611 is Gravity.START: empty text is centred, any
                 // text starts at the left edge.
                 if (TextUtils.isEmpty(charSequence)) {
@@ -109,18 +100,15 @@ public final class StreamerOverlay {
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
-                l.e(charSequence, "s");
             }
 
             @Override
             public void afterTextChanged(Editable editable) {
-                l.e(editable, "s");
             }
         };
         this.configListener = new StreamerConfigDialog.StreamerConfigListener() {
             @Override
             public void onContentChanged(CharSequence charSequence) {
-                l.e(charSequence, "s");
                 marqueeView.setText(charSequence);
                 if (!TextUtils.isEmpty(charSequence)) {
                     // Text wider than the view is scrolled so its end shows. Example: text 500 px,
@@ -155,7 +143,6 @@ public final class StreamerOverlay {
 
             @Override
             public void onStreamerConfirmed(Streamer streamer) {
-                l.e(streamer, "streamer");
                 // Saves only when there is no streamer yet, the style was changed by setStyle, or
                 // the text form differs from the previous one. The marquee restarts either way.
                 if (StreamerOverlay.this.streamer == null || styleChanged || !TextUtils.equals(String.valueOf(StreamerOverlay.this.streamer), streamer.toString())) {
@@ -173,12 +160,10 @@ public final class StreamerOverlay {
         this.touchListener = new BaseTouchListener() {
             @Override
             protected void onMove(View view, float dx, float dy) {
-                l.e(view, "v");
             }
 
             @Override
             protected void onRelease(View view) {
-                l.e(view, "v");
                 startMarqueeIfNeeded();
                 // Send the new position once the view has been left alone for a while
                 if (handler.hasMessages(0)) {
@@ -189,7 +174,6 @@ public final class StreamerOverlay {
 
             @Override
             protected void onPress(View view) {
-                l.e(view, "v");
                 // The dragged view is drawn on top; scrolling pauses while pressed and resumes on
                 // release.
                 view.bringToFront();
@@ -211,18 +195,14 @@ public final class StreamerOverlay {
         streamer.left = (x * 100.0f) / ((float) screenWidth);
         streamer.top = (y * 100.0f) / ((float) screenHeight);
         Map hashMap = new HashMap();
-        String liveId = LiveDataHolder.LIVE_ID;
-        l.d(liveId, "LiveDataHolder.LIVE_ID");
+        String liveId = LiveDataHolder.liveId;
         hashMap.put("video_id", liveId);
-        String wid = LiveDataHolder.WID;
-        l.d(wid, "LiveDataHolder.WID");
+        String wid = LiveDataHolder.wid;
         hashMap.put("wid", wid);
-        String groupId = LiveDataHolder.GROUP_ID;
-        l.d(groupId, "LiveDataHolder.GROUP_ID");
+        String groupId = LiveDataHolder.groupId;
         hashMap.put("group_id", groupId);
         hashMap.put("type", "2");
         String content = streamer.toString();
-        l.d(content, "streamer.toString()");
         hashMap.put("content", content);
         EventPoster poster = EventBus.request(AppConstants.SAVE_PLUGIN);
         poster.setValues(hashMap, RequestParams.DEFAULT);
@@ -231,9 +211,8 @@ public final class StreamerOverlay {
 
     private final void applyStreamerStyle() {
         Streamer streamer = this.streamer;
-        l.c(streamer);
         // Style 0 hides the view and returns before text, colours and position are applied. Style
-        // 1 is full width without the block; any other style uses z.a(240.0f) as width and shows
+        // 1 is full width without the block; any other style uses SizeUtils.dp2px(240.0f) as width and shows
         // the block.
         if (streamer.style == 0) {
             streamerView.setVisibility(View.GONE);
@@ -245,7 +224,7 @@ public final class StreamerOverlay {
             blockView.setVisibility(View.GONE);
             startMarqueeIfNeeded();
         } else {
-            streamerView.getLayoutParams().width = z.a(240.0f);
+            streamerView.getLayoutParams().width = SizeUtils.dp2px(240.0f);
             streamerView.setLayoutParams(streamerView.getLayoutParams());
             streamerView.setVisibility(View.VISIBLE);
             blockView.setVisibility(View.VISIBLE);
@@ -291,7 +270,7 @@ public final class StreamerOverlay {
 
     private final void startMarqueeIfNeeded() {
         CharSequence text = marqueeView.getText();
-        if (text == null || f.g0.f_2.e(text)) {
+        if (text == null || kotlin.text.StringsKt.isBlank(text)) {
             return;
         }
         marqueeView.startScroll(2000L);
@@ -335,7 +314,7 @@ public final class StreamerOverlay {
                 if (i != 2) {
                     return;
                 }
-                streamerView.getLayoutParams().width = z.a(240.0f);
+                streamerView.getLayoutParams().width = SizeUtils.dp2px(240.0f);
                 streamerView.setLayoutParams(streamerView.getLayoutParams());
                 // Centres the banner horizontally. Example: screen 1080 px, width 600 px,
                 // translation 240.
