@@ -6,8 +6,8 @@ import com.rensatro.tklive.util.PrefStore
  * A room message (MQTT payload or barrage item). msg.type tells what it is; user "0" is the system.
  */
 data class ChatMsg(
-    val user_id: String = "",
-    val name: String = "",
+    var user_id: String = "",
+    var name: String = "",
     val can_speak: Int = 1,
     val only_self: Boolean = false,
     val msg: Msg = Msg()

@@ -64,7 +64,7 @@ class ChildViewFloatingFragment : Fragment(), EventSubscriber {
         val dialog = LiveADCategoryDialog()
         // Falls back to style 0 when the streamer overlay has nothing bound.
         val styling = streamerAdHandler.getStreamer()?.style ?: 0
-        val pictureList = pictureAdHandler.getAdList()
+        val pictureList = pictureAdHandler.adList
         val commodityList = commodityAdHandler.getCommodities()
         val anchorList = anchorAdHandler.getAnchors()
         dialog.setData(styling, pictureList, commodityList, anchorList)
@@ -186,19 +186,19 @@ class ChildViewFloatingFragment : Fragment(), EventSubscriber {
         // The four auxiliary request events get a RequestConfig; the last three subscriptions are
         // lifecycle-bound only.
         EventBus.obtain(AppConstants.EVENT_LIVE_AUXILIARY_FUNC).apply {
-            setRequestConfig(RequestConfig("live/live-auxiliaryFunc", BaseResult::class.java))
+            setRequestConfig(RequestConfig<BaseResult>("live/live-auxiliaryFunc", BaseResult::class.java))
             register(this@ChildViewFloatingFragment)
         }
         EventBus.obtain(AppConstants.EVENT_LIVE_AUXILIARY_DEFINE).apply {
-            setRequestConfig(RequestConfig("live/live-AuxiliaryDefine", BaseResult::class.java))
+            setRequestConfig(RequestConfig<BaseResult>("live/live-AuxiliaryDefine", BaseResult::class.java))
             register(this@ChildViewFloatingFragment)
         }
         EventBus.obtain(AppConstants.EVENT_LIVE_AUX_PRO_POSITION).apply {
-            setRequestConfig(RequestConfig("live/live-auxProPosition", BaseResult::class.java))
+            setRequestConfig(RequestConfig<BaseResult>("live/live-auxProPosition", BaseResult::class.java))
             register(this@ChildViewFloatingFragment)
         }
         EventBus.obtain(AppConstants.EVENT_LIVE_AUX_LIVE_POSITION).apply {
-            setRequestConfig(RequestConfig("live/live-auxLivePosition", BaseResult::class.java))
+            setRequestConfig(RequestConfig<BaseResult>("live/live-auxLivePosition", BaseResult::class.java))
             register(this@ChildViewFloatingFragment)
         }
         EventBus.obtainByTag("LiveADPlugin").apply { bindLifecycle(this@ChildViewFloatingFragment);register(this@ChildViewFloatingFragment) }
@@ -238,7 +238,7 @@ class ChildViewFloatingFragment : Fragment(), EventSubscriber {
         super.onViewCreated(view, savedInstanceState)
         redEnvelopeCount = view.findViewById(R.id.tvRedEnvelopeCount)
         // Gives the count badge a rounded background with a 10dp radius.
-        val drawable = AppUtils.createRoundRectDrawable(Color.parseColor("#ffea00"), DimenUtils.dpToPx(10))
+        val drawable = AppUtils.createRoundRectDrawable(Color.parseColor("#ffea00"), DimenUtils.dpToPx(10).toFloat())
         redEnvelopeCount.background = drawable
         redEnvelopeFlag = view.findViewById(R.id.ivRedEnvelopeFlag)
         redEnvelopeFlag.setOnClickListener(redEnvelopeClickListener)

@@ -459,7 +459,7 @@ class ChildViewMessageFragment : BaseFragment() {
             ) {
                 return
             }
-            showMuteDialog(chatMsg.name ?: "", chatMsg.user_id)
+            showMuteDialog(chatMsg.name, chatMsg.user_id)
         }
     }
 
