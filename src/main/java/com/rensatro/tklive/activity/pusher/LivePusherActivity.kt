@@ -14,6 +14,7 @@ import android.widget.PopupWindow
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.rensatro.tklive.AppConstants
 import com.rensatro.tklive.TKApplication
+import com.rensatro.tklive.aatest.TestPlugin
 import com.rensatro.tklive.activity.BaseActivity
 import com.rensatro.tklive.activity.LiveEndActivity
 import com.rensatro.tklive.activity.LiveSettingActivity
@@ -820,6 +821,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     }
                 }
             })
+        mqttManager.connect()
     }
 
     /**
@@ -1147,6 +1149,9 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         //添加录屏插件
         screenCapturePlugin = ScreenCapturePlugin(pusherHost)
         addPlugin(screenCapturePlugin)
+
+        //调试插件
+        addPlugin(TestPlugin())
     }
 
     private fun initPopupWindows() {
