@@ -183,13 +183,13 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     screenCapturePlugin.onCaptureError()
                 }
                 -1310 -> {
-                    ToastUtils.s("录屏受到干扰!!!")
+                    ToastUtils.showShort("录屏受到干扰!!!")
                 }
                 -1308 -> {
                     screenCapturePlugin.onCaptureFailed()
                 }
                 -1312 -> {
-                    ToastUtils.s("screen capture switch display failed")
+                    ToastUtils.showShort("screen capture switch display failed")
                 }
                 -1307 -> {
                     stopPusherAndCamera()
@@ -266,7 +266,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     if (LiveDataHolder.isLiving || liveRoom.live_status == 1 && liveRoom.push_device == 1) {
                         requestCheck(true)
                     } else {
-                        ToastUtils.s("开播后才可通知粉丝")
+                        ToastUtils.showShort("开播后才可通知粉丝")
                     }
                 }
                 4 -> {
@@ -358,9 +358,9 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     PrefStore.putPref("live_mirror", item.isChecked)
                     pusher.setMirror(item.isChecked)
                     if (item.isChecked) {
-                        ToastUtils.s("观众和你看到的画面是一样的")
+                        ToastUtils.showShort("观众和你看到的画面是一样的")
                     } else {
-                        ToastUtils.s("观众和你看到的画面是相反的")
+                        ToastUtils.showShort("观众和你看到的画面是相反的")
                     }
                 }
                 16 -> {
@@ -409,9 +409,8 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         }
     }
 
-    override fun isImmersionEnabled(): Boolean {
-        return false
-    }
+    override val isImmersionEnabled: Boolean
+        get() = false
 
     override fun getContentView(): ConstraintLayout {
         return binding.root
@@ -607,7 +606,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     if (check) {
                         showNotifyFansDialog()
                     } else {
-                        ToastUtils.s("已通过公众号消息推送给粉丝")
+                        ToastUtils.showShort("已通过公众号消息推送给粉丝")
                     }
                 }
             })
@@ -674,7 +673,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 }
 
                 // Retry repeats the whole load, and exit closes the activity.
-                override fun onError(e: Exception) {
+                override fun onFailed(e: Exception) {
                     val confirmDialog = ConfirmDialog(this@LivePusherActivity)
                     confirmDialog.message("数据初始化失败")
                     confirmDialog.confirmButton(R.string.retry) { df, _ ->
@@ -956,7 +955,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 // On failure the loading indicator, pusher and any screen capture are all stopped.
                 // Code 50000010 shows the "cannot start yet" dialog. Code 40003 shows the muted
                 // dialog with the server's message. Any other error becomes a toast.
-                override fun onError(e: Exception) {
+                override fun onFailed(e: Exception) {
                     LoadingHelper.getInstance().dismiss()
                     liveViewFragment.getBotFragment().showStartLive()
 
@@ -972,10 +971,10 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                         } else if (e.getCode() == 40003) {
                             showMutedDialog(e.message)
                         } else {
-                            ToastUtils.s(e.message)
+                            ToastUtils.showShort(e.message)
                         }
                     } else {
-                        ToastUtils.s(AppUtils.getErrorMessage(e))
+                        ToastUtils.showShort(AppUtils.getErrorMessage(e))
                     }
                 }
             })
@@ -1065,7 +1064,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
             .compose(HttpManager.schedulersTransformer())
             .subscribe(object : ToastErrorCallback<BaseResult>() {
                 override fun onSuccess(t: BaseResult) {
-                    ToastUtils.s("已停止转播")
+                    ToastUtils.showShort("已停止转播")
                     LiveDataHolder.isTransLive = false
                     LiveDataHolder.transLiveName = ""
                     restartLive()
@@ -1083,7 +1082,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
             LoadingHelper.getInstance().show(this, "开启直播中")
             liveViewFragment.getBotFragment().hideStartLive()
         } else {
-            ToastUtils.s("开启直播失败")
+            ToastUtils.showShort("开启直播失败")
             pusher?.stopPusher()
         }
         PrefStore.putPref("is_read_protocol", true)
@@ -1179,7 +1178,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     private fun parseIntent() {
         // A missing LiveInfo extra finishes the activity.
         liveRoom = intent.getParcelableExtra("LiveInfo") ?: run {
-            ToastUtils.s("Intent Missing Parameters LiveInfo")
+            ToastUtils.showShort("Intent Missing Parameters LiveInfo")
             finish()
             return
         }
@@ -1289,7 +1288,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 PrefStore.putPref("live_definition", event.getArg(1) as Int?)
                 //设置推送视频配置
                 AppSettingsLauncher.applyDefinition(pusher?.getConfig(), pusher, false)
-                ToastUtils.s("切换成功")
+                ToastUtils.showShort("切换成功")
             } else if (cmd == 1) {
                 val msgSize = event.getArg(1) as Int?
                 PrefStore.putPref("live_msg_size", msgSize)
