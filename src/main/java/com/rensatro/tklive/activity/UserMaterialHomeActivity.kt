@@ -295,7 +295,9 @@ class UserMaterialHomeActivity : BaseActivity(), EventSubscriber {
         mBinding = ActiviyUserMaterialHomeBinding.inflate(layoutInflater)
     }
 
-    override val isFitsSystemWindows = false
+    override fun isFitsSystemWindows(): Boolean {
+        return false
+    }
 
     override fun applyConfig(config: ToolbarConfig) {
         super.applyConfig(config)

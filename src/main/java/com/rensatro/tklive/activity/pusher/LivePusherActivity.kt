@@ -409,8 +409,9 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         }
     }
 
-    override val isImmersionEnabled: Boolean
-        get() = false
+    override fun isImmersionEnabled(): Boolean {
+        return false
+    }
 
     override fun getContentView(): ConstraintLayout {
         return binding.root
