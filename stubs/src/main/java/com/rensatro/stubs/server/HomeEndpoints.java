@@ -75,7 +75,7 @@ final class HomeEndpoints {
             return page(l, r);
         });
 
-        s.on("market/material-init", r -> page(materialTypes, r));
+        s.on("market/material-init", r -> page(materialTypes, r, "can_post", true));
         s.on("market/material-home", r -> {
             Map<String, Object> me = s.account.user(r);
             String userId = r.get("user_id", (String) me.get("user_id"));
@@ -193,7 +193,7 @@ final class HomeEndpoints {
     private List<Map<String, Object>> materialsOf(int type, String wid, String userId) {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Map<String, Object> m : materials) {
-            if (m.get("type").equals(type) && m.get("wid").equals(wid) && (userId == null || userId.equals(m.get("user_id")))) {
+            if (m.get("type").equals(type) && m.get("wid").equals(wid) && (userId == null || userId.isEmpty() || userId.equals("0") || userId.equals(m.get("user_id")))) {
                 l.add(m);
             }
         }

@@ -1,0 +1,63 @@
+package com.rensatro.tklive;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rensatro.tklive.model.CommonResult;
+import com.rensatro.tklive.util.PrefStore;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/** The home tabs' tests: a logged-in anchor (merchant 101), screens hosted in a plain activity. */
+public abstract class HomeTestBase extends AppTestBase {
+
+    protected AppCompatActivity host;
+
+    protected void loginAnchor() {
+        PrefStore.userStore.saveLoginInfo(login("13800000021"));
+    }
+
+    /** Runs the main looper for the given milliseconds of app time (animations, delayed posts). */
+    protected static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected <F extends Fragment> F host(F fragment) {
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        run(1000);
+        return fragment;
+    }
+
+    /** Posts a material as the logged-in user; goodsId null for a material without product. */
+    protected String postMaterial(int type, String content, String goodsId) {
+        Map<String, String> form = new HashMap<>();
+        form.put("wid", "101");
+        form.put("unid", "u101");
+        form.put("type", String.valueOf(type));
+        form.put("content", content);
+        form.put("pictures", "[\"" + server.baseUrl() + "p1.png\",\"" + server.baseUrl() + "p2.png\"]");
+        if (goodsId != null) {
+            form.put("goods_id", goodsId);
+        }
+        CommonResult result = call(api().postMaterial(form));
+        return result.getId();
+    }
+
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
