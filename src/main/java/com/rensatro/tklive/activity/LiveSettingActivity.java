@@ -185,14 +185,14 @@ public final class LiveSettingActivity extends BaseActivity {
          this.showMsgSizeSheet();
       } else if (v == this.binding.viewAdmin) {
          Bundle adminExtras = new Bundle();
-         adminExtras.putString("liveId", LiveDataHolder.LIVE_ID);
-         adminExtras.putString("wid", LiveDataHolder.WID);
+         adminExtras.putString("liveId", LiveDataHolder.liveId);
+         adminExtras.putString("wid", LiveDataHolder.wid);
          ActivityUtils.startActivity(adminExtras, this, SetAdminActivity.class);
       } else if (v == this.binding.viewBroadcast) {
          Bundle broadcastExtras = new Bundle();
-         broadcastExtras.putString("liveId", LiveDataHolder.LIVE_ID);
-         broadcastExtras.putString("wid", LiveDataHolder.WID);
-         broadcastExtras.putString("groupId", LiveDataHolder.GROUP_ID);
+         broadcastExtras.putString("liveId", LiveDataHolder.liveId);
+         broadcastExtras.putString("wid", LiveDataHolder.wid);
+         broadcastExtras.putString("groupId", LiveDataHolder.groupId);
          ActivityUtils.startActivity(broadcastExtras, this, SetBroadcastActivity.class);
       } else if (v == this.binding.viewObs) {
          Bundle obsExtras = new Bundle();

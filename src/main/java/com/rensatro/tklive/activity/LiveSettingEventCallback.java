@@ -22,9 +22,9 @@ final class LiveSettingEventCallback implements Handler.Callback {
    @Override
    public final boolean handleMessage(Message msg) {
       Map<String, String> params = new HashMap<>();
-      params.put("live_id", LiveDataHolder.LIVE_ID);
-      params.put("wid", LiveDataHolder.WID);
-      params.put("unid", LiveDataHolder.UNID);
+      params.put("live_id", LiveDataHolder.liveId);
+      params.put("wid", LiveDataHolder.wid);
+      params.put("unid", LiveDataHolder.unid);
       // The value 1 means visitors may speak and 0 means they may not. It is sent both as a
       // request parameter and as an event value.
       params.put("value", String.valueOf(msg.what));

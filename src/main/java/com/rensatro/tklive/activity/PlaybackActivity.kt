@@ -164,8 +164,8 @@ class PlaybackActivity : BaseActivity() {
             liveData = liveData.compose(HttpManager.loadingTransformer())
         }
         liveData.compose(HttpManager.schedulerTransformer()).compose(lifecycleProvider.bindToLifecycle()).subscribe(object : ToastResultCallback<ListModel<Playback>>() {
-            override fun onError(e: Exception) {
-                super.onError(e)
+            override fun onFailed(e: Exception) {
+                super.onFailed(e)
                 // This branches on the offset stored from the last success, while onSuccess
                 // branches on the returned offset.
                 if (requestParams["offset"]?.toInt() == 1) {

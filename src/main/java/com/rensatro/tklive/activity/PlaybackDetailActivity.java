@@ -120,7 +120,7 @@ public final class PlaybackDetailActivity extends BaseActivity {
      * On success the result is marked as a deletion and the screen closes.
      */
     private void deletePlayback() {
-        HttpManager.getInstance().create(Api.class).deleteRecord(this.playback.getId(), LiveDataHolder.LIVE_ID, LiveDataHolder.WID)
+        HttpManager.getInstance().create(Api.class).deleteRecord(this.playback.getId(), LiveDataHolder.liveId, LiveDataHolder.wid)
                 .compose(this.getLifecycleProvider().bindToLifecycle()).compose(HttpManager.applySchedulers())
                 .subscribe(new ToastErrorCallback<BaseResult>() {
                     @Override
@@ -136,7 +136,7 @@ public final class PlaybackDetailActivity extends BaseActivity {
      * and share are copied from the response; the edited fields are left as they are.
      */
     private void fetchPlaybackInfo(final int clickType) {
-        HttpManager.getInstance().create(Api.class).getRecordInfo(this.playback.getId(), LiveDataHolder.LIVE_ID, LiveDataHolder.WID)
+        HttpManager.getInstance().create(Api.class).getRecordInfo(this.playback.getId(), LiveDataHolder.liveId, LiveDataHolder.wid)
                 .compose(this.getLifecycleProvider().bindToLifecycle()).compose(HttpManager.applySchedulers())
                 .subscribe(new ToastErrorCallback<CommonResult>() {
                     @Override
@@ -337,7 +337,7 @@ public final class PlaybackDetailActivity extends BaseActivity {
     }
 
     private void showShareDialog() {
-        ShareDialog dialog = ShareDialog.newInstance(playback.getShare(), LiveDataHolder.LIVE_ID);
+        ShareDialog dialog = ShareDialog.newInstance(playback.getShare(), LiveDataHolder.liveId);
         dialog.setPlaybackShare(true);
         dialog.show(this.getSupportFragmentManager(), "ShareDialog");
     }
@@ -407,8 +407,8 @@ public final class PlaybackDetailActivity extends BaseActivity {
 
         if (modify) {
             Map<String, String> params = new HashMap<>();
-            params.put("live_id", LiveDataHolder.LIVE_ID);
-            params.put("wid", LiveDataHolder.WID);
+            params.put("live_id", LiveDataHolder.liveId);
+            params.put("wid", LiveDataHolder.wid);
             params.put("id", playback.getId());
             params.put("title", title);
             params.put("is_show", show != 0 ? "1" : "0");

@@ -82,7 +82,7 @@ class SelectMerchantActivity : BaseActivity() {
             this, 1,
             2, ContextCompat.getColor(this, R.color.split_line)
         )
-        itemDecoration.b(DimenUtils.dpToPx(75), 0)
+        itemDecoration.setMargin(DimenUtils.dpToPx(75), 0)
         recyclerView.addItemDecoration(itemDecoration)
         val selectedId = getIntent().getStringExtra("wid")
         // A missing "wid" extra becomes an empty string because the adapter takes a non-null
@@ -142,8 +142,8 @@ class SelectMerchantActivity : BaseActivity() {
                     offset = result.offset
                 }
 
-                override fun onError(e: Exception) {
-                    super.onError(e)
+                override fun onFailed(e: Exception) {
+                    super.onFailed(e)
                     // The error variant of the empty view appears only when nothing is listed.
                     // Rows already shown stay, and the failure goes to G().r().
                     if (mAdapter.getItemCount() == 0) {

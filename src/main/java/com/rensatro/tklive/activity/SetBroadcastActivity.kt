@@ -263,7 +263,7 @@ class SetBroadcastActivity : BaseActivity(), EventSubscriber {
                 holder.setGone(R.id.tvState, true)
                 holder.getView<View>(R.id.tvState).background = AppUtils.createCornerRadiiDrawable(
                         ContextCompat.getColor(context, R.color.primary),
-                        radii.toInt(), 0f, radii.toInt(), 0f
+                        radii, 0f, radii, 0f
                 )
             } else {
                 holder.setGone(R.id.tvState, false)

@@ -72,7 +72,7 @@ class CommodityExplainListDialog : BaseBottomSheetDialogFragment() {
         super.onCreate(savedInstanceState)
         params["wid"] = LiveDataHolder.WID
         params["live_id"] = LiveDataHolder.liveId
-        params["unid"] = LiveDataHolder.unid
+        params["unid"] = LiveDataHolder.unid ?: ""
         params["is_app"] = "1"
         // Without an "id" argument, an empty playback_id is sent.
         params["playback_id"] = arguments?.getString("id") ?: ""
