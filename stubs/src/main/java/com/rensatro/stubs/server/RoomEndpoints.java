@@ -31,7 +31,9 @@ final class RoomEndpoints {
         this.s = s;
         s.on("live/live-createInit", r -> {
             Map<String, Object> room = find(rooms, "id", r.get("live_id"));
-            return ok("type_options", payTypes(), "pay_num", room == null ? 0 : room.getOrDefault("pay_num", 0));
+            // Every viewer of a paid room's last live paid for it.
+            boolean paidLive = room != null && room.get("pay_type").equals(1) && room.get("live_status").equals(2);
+            return ok("type_options", payTypes(), "pay_num", paidLive ? viewers.get(room.get("id")).size() : 0);
         });
         s.on("community/liveClass-postLive", r -> {
             Map<String, Object> merchant = find(s.home.merchants, "wid", r.get("wid"));
