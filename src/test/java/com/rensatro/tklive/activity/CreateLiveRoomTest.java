@@ -1,13 +1,16 @@
 package com.rensatro.tklive.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ralrafen.ImagePicker;
@@ -17,6 +20,7 @@ import com.wxbocai.live.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,5 +81,68 @@ public class CreateLiveRoomTest extends RoomTestBase {
         assertEquals("Spring sale", room.getTitle());
         assertEquals(1, room.getPay_type());
         assertTrue(room.getHorizontal_icon().startsWith(server.baseUrl()));
+    }
+
+    private CreateLiveRoomActivity edit(LiveRoom room) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CreateLiveRoomActivity.open(host, true, room);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        return start(CreateLiveRoomActivity.class, shadowOf(host).getNextStartedActivity());
+    }
+
+    private static void assertPusherStarted(LiveRoom room, int repayType) {
+        Intent pusher = nextStarted();
+        assertEquals("com.rensatro.tklive.activity.pusher.LivePusherActivity", pusher.getComponent().getClassName());
+        assertEquals(room.getId(), pusher.<LiveRoom>getParcelableExtra("LiveInfo").getId());
+        assertEquals(repayType, pusher.getIntExtra("RepayType", -2));
+    }
+
+    @Test
+    public void editedPaidRoomAsksRepayThenPreviews() {
+        login("13800000002");
+        LiveRoom room = newRoom("Paid room", 1);
+        live(room, true);
+        CreateLiveRoomActivity a = edit(rooms().get(0));
+        click(a.findViewById(R.id.tvCreateLive));
+        confirm(false);
+        assertTrue(server.received("community/liveClass-updateBatch").isEmpty());
+        assertPusherStarted(room, 1);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void payTypeRulesWhenEditing() {
+        login("13800000003");
+        LiveRoom room = newRoom("Rules", 1);
+        CreateLiveRoomActivity a = edit(room);
+        EditText price = a.findViewById(R.id.etType);
+        assertEquals("9.9", price.getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.viewSplitProfit).getVisibility());
+        // a paid room needs a price
+        price.setText("");
+        click(a.findViewById(R.id.tvCreateLive));
+        assertTrue(server.received("community/liveClass-updateBatch").isEmpty());
+        assertFalse(a.isFinishing());
+        // split on with no amount sends no split; the price is the new one
+        price.setText("19.9");
+        click(a.findViewById(R.id.switchSplitProfit));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.viewEditProfit).getVisibility());
+        click(a.findViewById(R.id.tvCreateLive));
+        Map<String, String> posted = server.received("community/liveClass-updateBatch").get(0);
+        assertEquals("19.9", posted.get("price"));
+        assertEquals("0", posted.get("benefit"));
+        assertPusherStarted(room, -1);
+        // a password room sends its code and no price
+        a = edit(rooms().get(0));
+        click(a.findViewById(R.id.tvType));
+        pickSheetItem(a, 2);
+        assertEquals(View.GONE, a.findViewById(R.id.viewSplitProfit).getVisibility());
+        ((EditText) a.findViewById(R.id.etType)).setText("8888");
+        click(a.findViewById(R.id.tvCreateLive));
+        posted = server.received("community/liveClass-updateBatch").get(1);
+        assertEquals("2", posted.get("pay_type"));
+        assertEquals("8888", posted.get("code"));
+        assertFalse(posted.containsKey("price"));
+        assertEquals(2, rooms().get(0).getPay_type());
     }
 }
