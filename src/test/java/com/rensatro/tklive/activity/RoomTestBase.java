@@ -24,6 +24,7 @@ import com.rensatro.tklive.model.LiveRoom;
 import com.rensatro.tklive.util.AppUtils;
 import com.wxbocai.live.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,11 @@ public abstract class RoomTestBase extends AppTestBase {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @After
+    public void leaveRoom() {
+        LiveDataHolder.INSTANCE.clear();
     }
 
     /** The logged-in anchor's rooms, newest first, as the rooms tab lists them. */
