@@ -17,7 +17,7 @@ class GiftRankDialog : ToolsListDialog<GiftRank>() {
 
     private val api = HttpManager.getInstance().create(Api::class.java)
 
-    override fun load(params: Map<String, String?>) = api.getGiftsTop(params)
+    override fun loadPage() = page(api.getGiftsTop(params))
 
     override fun bindRow(holder: BaseViewHolder, item: GiftRank) {
         holder.setText(R.id.tvRank, place(holder))

@@ -14,7 +14,7 @@ import com.wxbocai.live.R
 class InvitationRankDialog : ToolsListDialog<Invitation>() {
     private val api = HttpManager.getInstance().create(Api::class.java)
 
-    override fun load(params: Map<String, String?>) = api.getPromotionTop(params)
+    override fun loadPage() = page(api.getPromotionTop(params))
 
     override fun bindRow(holder: BaseViewHolder, item: Invitation) {
         holder.setText(R.id.tvRank, place(holder))

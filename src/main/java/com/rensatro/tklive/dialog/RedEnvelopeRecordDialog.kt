@@ -12,7 +12,7 @@ import com.wxbocai.live.R
 class RedEnvelopeRecordDialog : ToolsListDialog<RedEnvelope>() {
     private val api = HttpManager.getInstance().create(Api::class.java)
 
-    override fun load(params: Map<String, String?>) = api.getAllRedPapers(params)
+    override fun loadPage() = page(api.getAllRedPapers(params))
 
     override fun bindRow(holder: BaseViewHolder, item: RedEnvelope) {
         holder.setGone(R.id.ivAvatar, true)

@@ -17,8 +17,9 @@ import io.reactivex.Observable
 
 /**
  * The live tools' list sheets (ranks, tasks, red envelopes): a title and pages of rows, each row a
- * place, a picture, a name and a value. load(params) asks for a page; the offset the server sends
- * back is sent again for the next one, and a reply with offset 1 replaces the rows.
+ * place, a picture, a name and a value. loadPage asks for a page, most through page(call): the
+ * offset the server sends back is sent again for the next one, and a reply with offset 1 replaces
+ * the rows.
  */
 abstract class ToolsListDialog<T> : BaseBottomSheetDialogFragment() {
     protected lateinit var binding: DialogCommonListBinding
@@ -27,7 +28,7 @@ abstract class ToolsListDialog<T> : BaseBottomSheetDialogFragment() {
         override fun convert(holder: BaseViewHolder, item: T) = bindRow(holder, item)
     }
 
-    protected abstract fun load(params: Map<String, String?>): Observable<ListModel<T>>
+    protected abstract fun loadPage()
 
     protected abstract fun bindRow(holder: BaseViewHolder, item: T)
 
@@ -43,8 +44,8 @@ abstract class ToolsListDialog<T> : BaseBottomSheetDialogFragment() {
         return binding.root
     }
 
-    protected fun loadPage() {
-        load(params)
+    protected fun page(call: Observable<ListModel<T>>) {
+        call
             .compose(HttpManager.applySchedulers())
             .compose(lifecycleProvider.bindToLifecycle())
             .subscribe(object : ToastResultCallback<ListModel<T>>() {

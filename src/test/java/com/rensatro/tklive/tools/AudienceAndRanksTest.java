@@ -3,6 +3,9 @@ package com.rensatro.tklive.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,12 +16,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.rensatro.tklive.activity.web.CommonWebActivity;
+import com.rensatro.tklive.dialog.AudienceDialog;
 import com.rensatro.tklive.dialog.FansGroupDialog;
 import com.rensatro.tklive.dialog.GiftRankDialog;
 import com.rensatro.tklive.dialog.InvitationRankDialog;
 import com.rensatro.tklive.dialog.LiveMatchDialog;
 import com.rensatro.tklive.dialog.TaskDialog;
-import com.rensatro.tklive.fragment.AudienceCommonFragment;
 import com.rensatro.tklive.fragment.LiveMatchFragment;
 import com.rensatro.tklive.model.FansGroup;
 import com.rensatro.tklive.common.LiveDataHolder;
@@ -51,15 +55,25 @@ public class AudienceAndRanksTest extends ToolsTestBase {
     }
 
     @Test
-    public void audienceIsListedPageByPage() {
-        AudienceCommonFragment fragment = add(new AudienceCommonFragment());
-        View root = fragment.requireView();
+    public void audienceIsListedPageByPageAndVipTabOpensItsPage() {
+        AudienceDialog dialog = new AudienceDialog();
+        dialog.setVip(false);
+        View root = show(dialog).requireView();
         assertEquals("今日累计观众：12", text(root, R.id.tvCount));
         assertEquals(10, list(root).getData().size());
         list(root).getLoadMoreModule().loadMoreToLoading();
         idle();
         assertEquals(12, list(root).getData().size());
         assertEquals("1", server.received("live/live-onlineUser").get(1).get("offset"));
+
+        root.findViewById(R.id.tab1).performClick();
+        idle();
+        View vip = dialog.getChildFragmentManager().getFragments().get(1).requireView();
+        assertEquals(4, list(vip).getData().size());
+        vip.findViewById(R.id.btn).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CommonWebActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("URL").endsWith("vip/" + LiveDataHolder.liveId));
     }
 
     @Test

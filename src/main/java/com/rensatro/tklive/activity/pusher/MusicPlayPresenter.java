@@ -8,7 +8,6 @@ import com.blankj.utilcode.util.GsonUtils;
 import com.google.gson.reflect.TypeToken;
 import com.landalin.xlib.eventbus.EventMessage;
 import com.landalin.xlib.net.ApiException;
-import com.rensatro.tklive.model.BaseResult;
 import com.landalin.xlib.net.BaseResponse;
 import com.landalin.xlib.net.HttpManager;
 import com.landalin.xlib.net.request.RequestConfig;
@@ -240,8 +239,8 @@ public final class MusicPlayPresenter extends RequestConfig {
                         ResponseBody responseBody = response.body();
                         String json = responseBody.string();
                         Object fromJson = GsonUtils.getGson().fromJson(json, this.mModelType);
-                        BaseResult baseResponse = (BaseResult) fromJson;
-                        eventMessage.setSuccess(baseResponse.getCode() == BaseResponse.SUCCESS);
+                        BaseResponse baseResponse = (BaseResponse) fromJson;
+                        eventMessage.setSuccess(baseResponse.isSuccess());
                         eventMessage.addProcessedValue(baseResponse);
                     } else {
                         // A non-successful HTTP status throws, so handleLoadResult is not reached
