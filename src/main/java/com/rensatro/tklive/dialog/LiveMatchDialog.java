@@ -12,13 +12,18 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.rensatro.tklive.AppConstants;
 import com.rensatro.tklive.DimenUtils;
+import com.rensatro.tklive.activity.web.CommonWebActivity;
 import com.rensatro.tklive.common.LiveDataHolder;
 import com.rensatro.tklive.fragment.LiveMatchFragment;
 import com.rensatro.tklive.fragment.LiveMatchRulesFragment;
 import com.rensatro.tklive.http.Api;
 import com.rensatro.tklive.http.ToastErrorCallback;
 import com.rensatro.tklive.model.ActivityInfo;
+import com.landalin.xlib.eventbus.EventBus;
+import com.landalin.xlib.eventbus.EventMessage;
+import com.landalin.xlib.eventbus.EventSubscriber;
 import com.landalin.xlib.http.HttpManager;
 import com.wxbocai.live.R;
 
@@ -28,7 +33,7 @@ import java.util.Map;
  * Bottom sheet at 0.8 height that swaps a match page and a rules page inside its root view with
  * hide/show, so the match fragment keeps its state while hidden.
  */
-public final class LiveMatchDialog extends BaseBottomSheetDialogFragment {
+public final class LiveMatchDialog extends BaseBottomSheetDialogFragment implements EventSubscriber {
     private LiveMatchFragment matchFragment;
     private LiveMatchRulesFragment rulesFragment;
     private ActivityInfo activityInfo;
@@ -100,6 +105,19 @@ public final class LiveMatchDialog extends BaseBottomSheetDialogFragment {
     public void refresh(){
         loadActivityInfo();
         matchFragment.refresh();
+    }
+
+    /** The match page's "more" (EVENT_SHOW_RULER) opens the contest's own page, the "url" argument. */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.observe(AppConstants.EVENT_SHOW_RULER).bindLifecycle(this).subscribe(this);
+    }
+
+    @Override
+    public void onEvent(EventMessage message) {
+        CommonWebActivity.launch(requireActivity(), requireArguments().getString("url"), LiveDataHolder.liveId, LiveDataHolder.wid,
+                LiveDataHolder.groupId, LiveDataHolder.unid, false);
     }
 
     @Override

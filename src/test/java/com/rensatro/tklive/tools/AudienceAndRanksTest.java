@@ -114,6 +114,9 @@ public class AudienceAndRanksTest extends ToolsTestBase {
         assertEquals(2, list(root).getData().size());
         assertEquals("4", row(root, 0, R.id.tvRank));
         assertEquals("5", row(root, 1, R.id.tvRank));
+        root.findViewById(R.id.btnMore).performClick();
+        idle();
+        assertEquals("url", shadowOf(activity).getNextStartedActivity().getStringExtra("URL"));
     }
 
     @Test
