@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.landalin.xlib.eventbus.EventBus;
 import com.landalin.xlib.eventbus.EventMessage;
+import com.rensatro.tklive.AppConstants;
+import com.rensatro.tklive.util.PrefStore;
 import com.rensatro.tklive.activity.pusher.MusicPanel;
 import com.rensatro.tklive.activity.pusher.MusicPlayPresenter;
 import com.rensatro.tklive.activity.pusher.MusicPlayPresenter.MusicPlayState;
@@ -85,6 +89,19 @@ public class MusicTest extends ToolsTestBase {
         assertEquals("1", server.received("music/music-collect").get(0).get("action"));
         assertTrue(((Music) songs.getItem(0)).getCollected());
         assertTrue(call(api.getMusicAlbumList("")).getInfo().contains("\"total\":1"));
+    }
+
+    @Test
+    public void tuningPanelSwitchesEarMonitoringOnThePusher() {
+        MusicDialog dialog = show(new MusicDialog());
+        dialog.requireView().findViewById(R.id.btnRightImg).performClick();
+        idle();
+        List<Object> heard = new ArrayList<>();
+        EventBus.observe(AppConstants.EVENT_EAR_MONITORING).subscribe(m -> heard.add(m.getValue(0)));
+        ((CompoundButton) dialog.requireView().findViewById(R.id.switchEarMonitoring)).setChecked(true);
+        idle();
+        assertEquals(List.of(true), heard);
+        assertTrue(PrefStore.getPref("live_ear_monitoring", false));
     }
 
     private static Music song(int i, String url) {
