@@ -12,7 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rensatro.tklive.model.CommonResult;
 import com.rensatro.tklive.util.PrefStore;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -22,6 +26,11 @@ import java.util.Map;
 public abstract class HomeTestBase extends AppTestBase {
 
     protected AppCompatActivity host;
+
+    @Before
+    public void computationAtOnce() {
+        RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
+    }
 
     protected void loginAnchor() {
         PrefStore.userStore.saveLoginInfo(login("13800000021"));
@@ -46,7 +55,8 @@ public abstract class HomeTestBase extends AppTestBase {
         form.put("unid", "u101");
         form.put("type", String.valueOf(type));
         form.put("content", content);
-        form.put("pictures", "[\"" + server.baseUrl() + "p1.png\",\"" + server.baseUrl() + "p2.png\"]");
+        String pic = call(api().getHotProducts(form)).getList().get(0).pic;
+        form.put("pictures", "[\"" + pic + "\",\"" + pic + "?2\"]");
         if (goodsId != null) {
             form.put("goods_id", goodsId);
         }
