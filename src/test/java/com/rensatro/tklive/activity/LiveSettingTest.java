@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.landalin.xlib.eventbus.EventBus;
 import com.rensatro.tklive.AppConstants;
+import com.rensatro.tklive.activity.web.CommonWebActivity;
 import com.rensatro.tklive.common.LiveDataHolder;
 import com.rensatro.tklive.model.Flux;
 import com.rensatro.tklive.model.FluxInfo;
@@ -82,5 +85,18 @@ public class LiveSettingTest extends RoomTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.viewBroadcast).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.viewLeftFlux).getVisibility());
         assertEquals("未设置", ((TextView) a.findViewById(R.id.tvBroadcastName)).getText().toString());
+    }
+
+    @Test
+    public void obsServerAndKeyAreCopied() {
+        OBSInfoActivity a = start(OBSInfoActivity.class, new Intent().putExtra("Server", "rtmp://127.0.0.1/live/")
+                .putExtra("Key", "pc-7").putExtra("Doc", server.baseUrl() + "docs/obs"));
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        click(a.findViewById(R.id.tvServerCopy));
+        assertEquals("rtmp://127.0.0.1/live/", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        click(a.findViewById(R.id.tvKeyCopy));
+        assertEquals("pc-7", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        click(a.findViewById(R.id.layoutDoc));
+        assertEquals(CommonWebActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 }

@@ -113,11 +113,16 @@ public abstract class RoomTestBase extends AppTestBase {
         idle();
     }
 
-    /** Taps the row's view (the row itself when id is 0) in a laid-out list. */
-    protected static void clickRow(RecyclerView list, int position, int id) {
+    /** The row's view once the list is laid out. */
+    protected static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row's view (the row itself when id is 0). */
+    protected static void clickRow(RecyclerView list, int position, int id) {
+        View row = row(list, position);
         click(id == 0 ? row : row.findViewById(id));
     }
 
