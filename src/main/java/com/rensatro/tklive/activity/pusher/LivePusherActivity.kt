@@ -14,6 +14,7 @@ import android.widget.PopupWindow
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.rensatro.tklive.AppConstants
 import com.rensatro.tklive.TKApplication
+import com.rensatro.tklive.aatest.TestPlugin
 import com.rensatro.tklive.activity.BaseActivity
 import com.rensatro.tklive.activity.LiveEndActivity
 import com.rensatro.tklive.activity.LiveSettingActivity
@@ -182,13 +183,13 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     screenCapturePlugin.onCaptureError()
                 }
                 -1310 -> {
-                    ToastUtils.s("录屏受到干扰!!!")
+                    ToastUtils.showShort("录屏受到干扰!!!")
                 }
                 -1308 -> {
                     screenCapturePlugin.onCaptureFailed()
                 }
                 -1312 -> {
-                    ToastUtils.s("screen capture switch display failed")
+                    ToastUtils.showShort("screen capture switch display failed")
                 }
                 -1307 -> {
                     stopPusherAndCamera()
@@ -265,7 +266,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     if (LiveDataHolder.isLiving || liveRoom.live_status == 1 && liveRoom.push_device == 1) {
                         requestCheck(true)
                     } else {
-                        ToastUtils.s("开播后才可通知粉丝")
+                        ToastUtils.showShort("开播后才可通知粉丝")
                     }
                 }
                 4 -> {
@@ -357,9 +358,9 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     PrefStore.putPref("live_mirror", item.isChecked)
                     pusher.setMirror(item.isChecked)
                     if (item.isChecked) {
-                        ToastUtils.s("观众和你看到的画面是一样的")
+                        ToastUtils.showShort("观众和你看到的画面是一样的")
                     } else {
-                        ToastUtils.s("观众和你看到的画面是相反的")
+                        ToastUtils.showShort("观众和你看到的画面是相反的")
                     }
                 }
                 16 -> {
@@ -606,7 +607,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     if (check) {
                         showNotifyFansDialog()
                     } else {
-                        ToastUtils.s("已通过公众号消息推送给粉丝")
+                        ToastUtils.showShort("已通过公众号消息推送给粉丝")
                     }
                 }
             })
@@ -673,7 +674,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 }
 
                 // Retry repeats the whole load, and exit closes the activity.
-                override fun onError(e: Exception) {
+                override fun onFailed(e: Exception) {
                     val confirmDialog = ConfirmDialog(this@LivePusherActivity)
                     confirmDialog.message("数据初始化失败")
                     confirmDialog.confirmButton(R.string.retry) { df, _ ->
@@ -820,6 +821,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     }
                 }
             })
+        mqttManager.connect()
     }
 
     /**
@@ -954,7 +956,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 // On failure the loading indicator, pusher and any screen capture are all stopped.
                 // Code 50000010 shows the "cannot start yet" dialog. Code 40003 shows the muted
                 // dialog with the server's message. Any other error becomes a toast.
-                override fun onError(e: Exception) {
+                override fun onFailed(e: Exception) {
                     LoadingHelper.getInstance().dismiss()
                     liveViewFragment.getBotFragment().showStartLive()
 
@@ -970,10 +972,10 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                         } else if (e.getCode() == 40003) {
                             showMutedDialog(e.message)
                         } else {
-                            ToastUtils.s(e.message)
+                            ToastUtils.showShort(e.message)
                         }
                     } else {
-                        ToastUtils.s(AppUtils.getErrorMessage(e))
+                        ToastUtils.showShort(AppUtils.getErrorMessage(e))
                     }
                 }
             })
@@ -1063,7 +1065,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
             .compose(HttpManager.schedulersTransformer())
             .subscribe(object : ToastErrorCallback<BaseResult>() {
                 override fun onSuccess(t: BaseResult) {
-                    ToastUtils.s("已停止转播")
+                    ToastUtils.showShort("已停止转播")
                     LiveDataHolder.isTransLive = false
                     LiveDataHolder.transLiveName = ""
                     restartLive()
@@ -1081,7 +1083,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
             LoadingHelper.getInstance().show(this, "开启直播中")
             liveViewFragment.getBotFragment().hideStartLive()
         } else {
-            ToastUtils.s("开启直播失败")
+            ToastUtils.showShort("开启直播失败")
             pusher?.stopPusher()
         }
         PrefStore.putPref("is_read_protocol", true)
@@ -1147,6 +1149,9 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         //添加录屏插件
         screenCapturePlugin = ScreenCapturePlugin(pusherHost)
         addPlugin(screenCapturePlugin)
+
+        //调试插件
+        addPlugin(TestPlugin())
     }
 
     private fun initPopupWindows() {
@@ -1174,7 +1179,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     private fun parseIntent() {
         // A missing LiveInfo extra finishes the activity.
         liveRoom = intent.getParcelableExtra("LiveInfo") ?: run {
-            ToastUtils.s("Intent Missing Parameters LiveInfo")
+            ToastUtils.showShort("Intent Missing Parameters LiveInfo")
             finish()
             return
         }
@@ -1284,7 +1289,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 PrefStore.putPref("live_definition", event.getArg(1) as Int?)
                 //设置推送视频配置
                 AppSettingsLauncher.applyDefinition(pusher?.getConfig(), pusher, false)
-                ToastUtils.s("切换成功")
+                ToastUtils.showShort("切换成功")
             } else if (cmd == 1) {
                 val msgSize = event.getArg(1) as Int?
                 PrefStore.putPref("live_msg_size", msgSize)
