@@ -61,6 +61,8 @@ public class CreateLiveRoomTest extends RoomTestBase {
         clickRow(merchants.findViewById(R.id.recyclerView), 1, 0);
         shadowOf(a).receiveResult(select, Activity.RESULT_OK, shadowOf(merchants).getResultIntent());
         idle();
+        click(a.findViewById(R.id.llSelectMerchant));
+        assertEquals("103", shadowOf(a).getNextStartedActivity().getStringExtra("wid"));
 
         cover(a, R.id.ivCoverH);
         cover(a, R.id.ivCoverV);
