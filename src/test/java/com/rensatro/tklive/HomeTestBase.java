@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -12,7 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rensatro.tklive.model.CommonResult;
 import com.rensatro.tklive.util.PrefStore;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -22,6 +30,11 @@ import java.util.Map;
 public abstract class HomeTestBase extends AppTestBase {
 
     protected AppCompatActivity host;
+
+    @Before
+    public void computationAtOnce() {
+        RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
+    }
 
     protected void loginAnchor() {
         PrefStore.userStore.saveLoginInfo(login("13800000021"));
@@ -46,12 +59,36 @@ public abstract class HomeTestBase extends AppTestBase {
         form.put("unid", "u101");
         form.put("type", String.valueOf(type));
         form.put("content", content);
-        form.put("pictures", "[\"" + server.baseUrl() + "p1.png\",\"" + server.baseUrl() + "p2.png\"]");
+        String pic = call(api().getHotProducts(form)).getList().get(0).pic;
+        form.put("pictures", "[\"" + pic + "\",\"" + pic + "?2\"]");
         if (goodsId != null) {
             form.put("goods_id", goodsId);
         }
         CommonResult result = call(api().postMaterial(form));
         return result.getId();
+    }
+
+    /** The latest toast's text, whether made with makeText or (as ToastUtils does) with a view. */
+    protected static String toastText() {
+        run(100);
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || ShadowToast.getTextOfLatestToast() != null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        return firstText(toast.getView()).getText().toString();
+    }
+
+    private static TextView firstText(View v) {
+        if (v instanceof TextView) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = firstText(((ViewGroup) v).getChildAt(i));
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
     }
 
     protected static View row(RecyclerView list, int position) {
