@@ -1,0 +1,106 @@
+package com.rensatro.tklive.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.blankj.utilcode.util.GsonUtils;
+import com.landalin.xlib.eventbus.EventBus;
+import com.rensatro.tklive.AppConstants;
+import com.rensatro.tklive.HomeTestBase;
+import com.rensatro.tklive.activity.UserMaterialHomeActivity;
+import com.rensatro.tklive.adapter.MaterialPublishImageAdapter;
+import com.rensatro.tklive.dialog.BottomActionSheet;
+import com.rensatro.tklive.model.CommodityMaterial;
+import com.rensatro.tklive.model.UserMaterial;
+import com.wxbocai.live.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MaterialRulesTest extends HomeTestBase {
+
+    @Test
+    public void ownHomeCountsFollowDeleteFromManageSheet() {
+        loginAnchor();
+        postMaterial(1, "to delete", "101001");
+        postMaterial(2, "stays", null);
+        Intent intent = new Intent().setClassName("com.wxbocai.live", UserMaterialHomeActivity.class.getName())
+                .putExtra("wid", "101").putExtra("unid", "u101");
+        UserMaterialHomeActivity home = Robolectric.buildActivity(UserMaterialHomeActivity.class, intent).setup().get();
+        run(1000);
+        LinearLayout counts = home.findViewById(R.id.tagLayout);
+        assertEquals("1 items", ((TextView) counts.findViewWithTag(1)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btnPublish).getVisibility());
+
+        Fragment page = home.getSupportFragmentManager().findFragmentByTag("f0");
+        RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
+        row(list, 0).findViewById(R.id.btnManager).performClick();
+        run(500);
+        BottomActionSheet sheet = (BottomActionSheet) page.getChildFragmentManager().findFragmentByTag("BottomActionSheet");
+        ((ViewGroup) sheet.requireView().findViewById(R.id.llItems)).getChildAt(1).performClick();
+        run(500);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.btnPositive).performClick();
+        run(500);
+        assertEquals(1, server.received("market/material-del").size());
+        assertEquals("0 items", ((TextView) counts.findViewWithTag(1)).getText().toString());
+        assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.viewEmpty).getVisibility());
+        assertEquals("您还没有发布任何素材", ((TextView) page.requireView().findViewById(R.id.tvEmptyContent)).getText().toString());
+    }
+
+    @Test
+    public void changeEventsOnlyReachTheirLabelAndReplaceById() {
+        loginAnchor();
+        String id = postMaterial(2, "old text", null);
+        CommodityMaterialsTypeBFragment list = host(CommodityMaterialsTypeBFragment.Factory.newInstance(
+                new UserMaterial.Label("Moments", 2, 0, ""), "101", "u101", "0", false, false));
+        RecyclerView rows = list.requireView().findViewById(R.id.recyclerView);
+        Map<String, String> form = new HashMap<>();
+        form.put("id", id);
+        form.put("wid", "101");
+        form.put("type", "2");
+        form.put("content", "new text");
+        CommodityMaterial edited = GsonUtils.fromJson(call(api().postMaterial(form)).getInfo(), CommodityMaterial.class);
+        EventBus.obtain(AppConstants.EVENT_COMMODITY_CHANGED).setValues(edited, 1).post();
+        run(100);
+        assertEquals("old text", ((TextView) row(rows, 0).findViewById(R.id.tvContent)).getText().toString());
+        EventBus.obtain(AppConstants.EVENT_COMMODITY_CHANGED).setValues(edited, 2).post();
+        run(100);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("new text", ((TextView) row(rows, 0).findViewById(R.id.tvContent)).getText().toString());
+        EventBus.post(AppConstants.EVENT_COMMODITY_REMOVED).setValues(0, 2, edited).send();
+        run(100);
+        assertEquals(0, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void publishImageTileStaysFirstUntilNinePictures() {
+        MaterialPublishImageAdapter adapter = new MaterialPublishImageAdapter();
+        assertTrue(adapter.isAddItem(adapter.getData().get(0)));
+        adapter.addData(Arrays.asList("a", "b", "c", "d", "e", "f", "g", "h"));
+        assertEquals(8, adapter.getRealCount());
+        assertEquals(9, adapter.getData().size());
+        adapter.addData(Collections.singletonList("i"));
+        assertEquals(9, adapter.getData().size());
+        assertEquals("a", adapter.getData().get(0));
+        adapter.removeAt(0);
+        assertTrue(adapter.isAddItem(adapter.getData().get(0)));
+        assertEquals(Arrays.asList("b", "c", "d", "e", "f", "g", "h", "i"), adapter.getPicsWithoutAdd());
+    }
+}
