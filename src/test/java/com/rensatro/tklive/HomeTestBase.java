@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,8 +34,12 @@ public abstract class HomeTestBase extends AppTestBase {
     protected AppCompatActivity host;
 
     @Before
-    public void computationAtOnce() {
+    public void computationAtOnce() throws ReflectiveOperationException {
         RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
+        // FileProvider caches its roots statically; each test has its own data directory.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     protected void loginAnchor() {
