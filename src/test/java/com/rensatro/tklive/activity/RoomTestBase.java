@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,12 +24,10 @@ import com.rensatro.tklive.util.AppUtils;
 import com.wxbocai.live.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
@@ -39,14 +36,6 @@ import java.util.Map;
 /** Room screens against the stand-in server: seeded rooms and the taps the screens take. */
 public abstract class RoomTestBase extends AppTestBase {
     static final Type ROOMS = new TypeToken<ListModel<LiveRoom>>() {}.getType();
-
-    /** FileProvider keeps the first test's directories in a static cache; each test has its own. */
-    @Before
-    public void forgetFileRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @After
     public void leaveRoom() {
