@@ -170,7 +170,7 @@ final class PusherEndpoints {
                     l.add(e);
                 }
             }
-            return page(l, r, "url", rec == null ? null : rec.get("play_url"));
+            return page(l, r, "url", s.baseUrl() + "docs/explain");
         });
         s.on("live/explain-delete", r -> {
             if (!explains.remove(find(explains, "id", r.get("explain_id")))) {
