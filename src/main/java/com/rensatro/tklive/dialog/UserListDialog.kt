@@ -92,8 +92,8 @@ class UserListDialog : BaseBottomSheetDialogFragment() {
             }
             mAdapter.notifyDataSetChanged()
         }
-        mAdapter.loadMoreModule.isEnableLoadMore = pageable
         mAdapter.loadMoreModule.setOnLoadMoreListener { load() }
+        mAdapter.loadMoreModule.isEnableLoadMore = pageable
         params["live_id"] = arguments?.getString("liveId") ?: ""
         params["wid"] = arguments?.getString("wid") ?: ""
         params["offset"] = "0"
