@@ -16,8 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rensatro.tklive.model.CommonResult;
 import com.rensatro.tklive.util.PrefStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -32,6 +34,7 @@ import java.util.Map;
 public abstract class HomeTestBase extends AppTestBase {
 
     protected AppCompatActivity host;
+    private ActivityController<AppCompatActivity> hostController;
 
     @Before
     public void computationAtOnce() throws ReflectiveOperationException {
@@ -51,8 +54,18 @@ public abstract class HomeTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Ends the last host, and with it the event-bus subscriptions bound to its fragments. */
+    @After
+    public void destroyHost() {
+        if (hostController != null) {
+            hostController.pause().stop().destroy();
+        }
+    }
+
     protected <F extends Fragment> F host(F fragment) {
-        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        destroyHost();
+        hostController = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host = hostController.get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         run(1000);
         return fragment;

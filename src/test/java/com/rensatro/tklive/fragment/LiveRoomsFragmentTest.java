@@ -1,0 +1,116 @@
+package com.rensatro.tklive.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rensatro.tklive.HomeTestBase;
+import com.rensatro.tklive.activity.CertificationActivity;
+import com.rensatro.tklive.activity.CreateLiveRoomActivity;
+import com.rensatro.tklive.activity.web.CommonWebActivity;
+import com.rensatro.tklive.activity.web.EditNoticeActivity;
+import com.rensatro.tklive.dialog.ShareDialog;
+import com.rensatro.tklive.model.LiveRoom;
+import com.rensatro.tklive.util.PrefStore;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.wxbocai.live.R;
+
+import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class LiveRoomsFragmentTest extends HomeTestBase {
+
+    private static LiveRoomsFragment rooms(boolean isAnchor) {
+        Bundle args = new Bundle();
+        args.putBoolean("isAnchor", isAnchor);
+        LiveRoomsFragment fragment = new LiveRoomsFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Test
+    public void anchorListsPagesRefreshesAndEntersRooms() throws InterruptedException {
+        loginAnchor();
+        for (int i = 1; i <= 12; i++) {
+            Map<String, String> form = new HashMap<>();
+            form.put("wid", "101");
+            form.put("title", "Room " + i);
+            call(api().postLive(form));
+        }
+        LiveRoomsFragment fragment = host(rooms(true));
+        View root = fragment.requireView();
+        RecyclerView list = root.findViewById(R.id.recyclerView);
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals("Room 12", ((TextView) row(list, 0).findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.btnCreateLive).getVisibility());
+
+        SmartRefreshLayout refresh = root.findViewById(R.id.refreshLayout);
+        refresh.autoLoadMore();
+        run(3000);
+        assertEquals(12, list.getAdapter().getItemCount());
+        assertEquals("1", server.received("live/liveList-roomList").get(1).get("offset"));
+        refresh.autoRefresh();
+        run(1000);
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals("0", last("live/liveList-roomList").get("offset"));
+        assertEquals(com.scwang.smart.refresh.layout.constant.RefreshState.None, refresh.getState());
+
+        row(list, 0).findViewById(R.id.tvStartLive).performClick();
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(CertificationActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("Room 12", ((LiveRoom) started.getParcelableExtra("LiveInfo")).getTitle());
+        PrefStore.putPref("is_certificated", true);
+        Thread.sleep(1000);
+        row(list, 1).findViewById(R.id.tvStartLive).performClick();
+        started = shadowOf(host).getNextStartedActivity();
+        assertEquals(CreateLiveRoomActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("isUpdate", false));
+    }
+
+    @Test
+    public void roomActionsOpenNoticeShareAndStatistics() throws InterruptedException {
+        loginAnchor();
+        Map<String, String> form = new HashMap<>();
+        form.put("wid", "101");
+        form.put("title", "Room A");
+        call(api().postLive(form));
+        LiveRoomsFragment fragment = host(rooms(true));
+        View row = row(fragment.requireView().findViewById(R.id.recyclerView), 0);
+
+        row.findViewById(R.id.tvForecast).performClick();
+        Intent notice = shadowOf(host).getNextStartedActivity();
+        assertEquals(EditNoticeActivity.class.getName(), notice.getComponent().getClassName());
+        assertEquals("Room A", ((LiveRoom) notice.getParcelableExtra("info")).getTitle());
+        Thread.sleep(1000);
+        row.findViewById(R.id.viewAction).performClick();
+        run(500);
+        assertTrue(fragment.getChildFragmentManager().findFragmentByTag("ShareDialog") instanceof ShareDialog);
+        Thread.sleep(1000);
+        row.findViewById(R.id.tvStatistics).performClick();
+        Intent statistics = shadowOf(host).getNextStartedActivity();
+        assertEquals(CommonWebActivity.class.getName(), statistics.getComponent().getClassName());
+        assertTrue(statistics.getStringExtra("URL").startsWith(server.baseUrl() + "statistic/"));
+    }
+
+    @Test
+    public void nonAnchorSeesWeChatPage() {
+        loginAnchor();
+        View root = host(rooms(false)).requireView();
+        assertEquals(View.GONE, root.findViewById(R.id.refreshLayout).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.viewEmpty).getVisibility());
+        assertTrue(server.received("live/liveCan").isEmpty());
+    }
+
+    private Map<String, String> last(String path) {
+        return server.received(path).get(server.received(path).size() - 1);
+    }
+}
