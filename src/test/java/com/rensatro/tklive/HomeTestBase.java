@@ -9,7 +9,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,12 +35,8 @@ public abstract class HomeTestBase extends AppTestBase {
     private ActivityController<AppCompatActivity> hostController;
 
     @Before
-    public void computationAtOnce() throws ReflectiveOperationException {
+    public void computationAtOnce() {
         RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
-        // FileProvider caches its roots statically; each test has its own data directory.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     protected void loginAnchor() {
