@@ -168,6 +168,23 @@ public class LivePusherRulesTest extends PusherTestBase {
     }
 
     @Test
+    public void moreSwitchesTurnMirrorOffAndTheLiveToLandscape() {
+        open();
+        View bottom = views().getBotFragment().requireView();
+        click(bottom, R.id.btnMore);
+        android.widget.PopupWindow more = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        findText(more.getContentView(), "镜像").performClick();
+        assertFalse(pusherState("mirror", pusher()));
+        assertFalse(com.rensatro.tklive.util.PrefStore.getPref("live_mirror", true));
+
+        findText(more.getContentView(), "横屏直播").performClick();
+        idle();
+        assertFalse(more.isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
     public void relayedRoomPlaysTheRelayedStreamUntilTheRelayStops() {
         String other = post("community/liveClass-postLive", "wid", "101", "title", "Other").get("id").getAsString();
         post("live/startLive", "live_id", other);
