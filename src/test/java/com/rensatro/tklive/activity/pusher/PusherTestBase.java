@@ -114,7 +114,7 @@ public abstract class PusherTestBase extends AppTestBase {
     }
 
     protected static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(10);
