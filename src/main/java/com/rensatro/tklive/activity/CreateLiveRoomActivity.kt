@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.CompoundButton
 import androidx.core.util.Pair
 import com.rensatro.tklive.DimenUtils
+import com.rensatro.tklive.activity.pusher.LivePusherActivity
 import com.rensatro.tklive.common.ImageLoaderEngine
 import com.rensatro.tklive.databinding.ActivityCreateLiveRoomBinding
 import com.rensatro.tklive.dialog.BottomActionSheet
@@ -682,7 +683,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
         val bundle = Bundle()
         bundle.putParcelable("LiveInfo", liveRoom)
         bundle.putInt("RepayType", repayType)
-        ActivityUtils.startActivity(bundle, packageName, "com.rensatro.tklive.activity.pusher.LivePusherActivity")
+        ActivityUtils.startActivity(bundle, this, LivePusherActivity::class.java)
         // Finished so that going back from the pusher does not return to this form.
         finish()
     }
