@@ -259,24 +259,31 @@ final class ToolsEndpoints {
                     "live_id", room.get("id"), "time", now()));
             return ok();
         });
-        s.on("live/live-fansNotice", r -> {
-            Map<String, Object> room = s.room.room(r);
-            long last = ((Number) room.getOrDefault("fans_notice_at", 0L)).longValue();
-            if (now() - last < 30 * 60) {
-                throw new StandInServer.Fail(400, "Fans were notified less than 30 minutes ago");
-            }
-            if (!"1".equals(r.get("check"))) {
-                room.put("fans_notice_at", now());
-            }
-            return ok();
-        });
+        s.on("live/live-fansNotice", this::fansNotice);
         s.on("common/user-exchangeBalance", r -> StandInServer.all(List.of(
                 map("id", "1", "name", "Balance", "icon", s.pic, "type", 1, "balance", "0.00"),
                 map("id", "2", "name", "WeChat Pay", "icon", s.pic, "type", 2, "balance", ""))));
         s.on("community/liveClass-liveNotice", r -> {
+            // The pusher sends its two-step fans notice here (getLiveNotice with check).
+            if (r.get("check") != null) {
+                return fansNotice(r);
+            }
             Map<String, Object> room = s.room.room(r);
             return ok("has_notice", room.get("has_notice"), "url", room.get("notice_edit"), "share", room.get("share_notice"));
         });
+    }
+
+    /** The fans notice (check "1" only asks whether it may be sent now): once in 30 minutes. */
+    private Map<String, Object> fansNotice(StandInServer.Req r) {
+        Map<String, Object> room = s.room.room(r);
+        long last = ((Number) room.getOrDefault("fans_notice_at", 0L)).longValue();
+        if (now() - last < 30 * 60) {
+            throw new StandInServer.Fail(400, "Fans were notified less than 30 minutes ago");
+        }
+        if (!"1".equals(r.get("check"))) {
+            room.put("fans_notice_at", now());
+        }
+        return ok();
     }
 
     /** The current contest as the ActivityInit live-init carries. */
