@@ -225,8 +225,8 @@ class LiveMatchFragment : BaseFragment() {
                         // as is.
                         if (result.offset == 1) {
                             val pair = splitRanks(result.list)
-                            bindTopRanks(pair.first, result.unit ?: "")
-                            adapter.updateData(pair.second, result.unit ?: "")
+                            bindTopRanks(pair.first, result.unit)
+                            adapter.updateData(pair.second, result.unit)
                             adapter.loadMoreModule.checkDisableLoadMoreIfNotFullPage()
                         } else {
                             adapter.addData(result.list)
