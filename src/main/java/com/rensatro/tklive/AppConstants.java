@@ -39,7 +39,7 @@ public final class AppConstants {
 
     public static final String EXPLAIN_EVENT = "EXPLAIN_EVENT";
     public static final String EXPLAIN_EVENT_POSTER = EXPLAIN_EVENT;
-    public static final String LIVE_EVENT_CHANNEL = EXPLAIN_EVENT;
+    public static final String LIVE_EVENT_CHANNEL = "LIVE_EVENT_CHANNEL";
 
     // live/live-auxiliaryFunc (type + content), live/live-AuxiliaryDefine (ad list),
     // live/live-auxProPosition (commodity column), live/live-auxLivePosition (anchor card)
