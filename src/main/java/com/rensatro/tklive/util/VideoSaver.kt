@@ -27,7 +27,7 @@ class VideoSaver {
                 put(MediaStore.Video.Media.DESCRIPTION, fileName)
                 put(MediaStore.Video.Media.DISPLAY_NAME, fileName)
                 put(MediaStore.Video.Media.TITLE, fileName)
-                put(MediaStore.Video.Media.MIME_TYPE, "video/*")
+                put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
                 put(MediaStore.Video.Media.RELATIVE_PATH, dir)
             }
             val uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
