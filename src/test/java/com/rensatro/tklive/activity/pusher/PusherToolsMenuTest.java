@@ -22,8 +22,9 @@ import java.util.Map;
 /** The pusher's More menu items that open the live tools. */
 public class PusherToolsMenuTest extends PusherTestBase {
 
-    private void more(String item) {
-        later(java.time.Duration.ofSeconds(1));
+    /** Taps an item of a new More menu; the button drops taps a second apart by the wall clock. */
+    private void more(String item) throws InterruptedException {
+        Thread.sleep(1000);
         click(views().getBotFragment().requireView(), R.id.btnMore);
         PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         findText(more.getContentView(), item).performClick();
@@ -39,7 +40,7 @@ public class PusherToolsMenuTest extends PusherTestBase {
     }
 
     @Test
-    public void fansAreNotifiedInTwoStepsOnceInHalfAnHour() {
+    public void fansAreNotifiedInTwoStepsOnceInHalfAnHour() throws InterruptedException {
         open();
         startLive();
         await(() -> ShadowDialog.getLatestDialog() != null);
@@ -55,16 +56,21 @@ public class PusherToolsMenuTest extends PusherTestBase {
     }
 
     @Test
-    public void menuOpensRedEnvelopeAndMutedList() {
+    public void menuOpensRedEnvelopeMutedListAndTheRoomsPages() throws InterruptedException {
         open();
         more("红包");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("RedEnvelopeConfigDialog"));
         more("禁言名单");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("MuteUserListDialog"));
+        for (String[] page : new String[][]{{"数据统计", room.getStatistic_url()}, {"订单", room.getOrder_top_url()},
+                {"联盟", server.baseUrl() + "union/" + room.getId()}}) {
+            more(page[0]);
+            assertEquals(page[1], nextStarted().getStringExtra("URL"));
+        }
     }
 
     @Test
-    public void screenCaptureLiveStartsFromTheMenu() {
+    public void screenCaptureLiveStartsFromTheMenu() throws InterruptedException {
         open();
         more("录屏直播");
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
