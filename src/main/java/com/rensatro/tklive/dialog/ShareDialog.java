@@ -79,6 +79,14 @@ public class ShareDialog extends BaseBottomSheetDialogFragment {
         binding.btnMoments.setOnClickListener(v -> share(1));
         binding.btnCopyLink.setOnClickListener(v -> copyLink());
         binding.btnCancel.setOnClickListener(v -> dismiss());
+        // From the pusher, the room's share title and description can be edited.
+        binding.btnShareSetting.setVisibility(requireArguments().getBoolean("fromPusher") ? View.VISIBLE : View.GONE);
+        binding.btnShareSetting.setOnClickListener(v -> {
+            ShareSettingDialog setting = new ShareSettingDialog();
+            setting.setArguments(new Bundle(requireArguments()));
+            setting.show(getParentFragmentManager(), "ShareSettingDialog");
+            dismiss();
+        });
         return binding.getRoot();
     }
 

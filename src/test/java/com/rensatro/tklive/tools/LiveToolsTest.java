@@ -24,6 +24,7 @@ import com.rensatro.tklive.dialog.MuteUserListDialog;
 import com.rensatro.tklive.dialog.PkGoOnDialog;
 import com.rensatro.tklive.dialog.RedEnvelopeConfigDialog;
 import com.rensatro.tklive.dialog.RedEnvelopeRecordDialog;
+import com.rensatro.tklive.dialog.ShareDialog;
 import com.rensatro.tklive.dialog.ShareSettingDialog;
 import com.rensatro.tklive.model.ChatMsg;
 import com.rensatro.tklive.model.LiveRoom;
@@ -168,13 +169,13 @@ public class LiveToolsTest extends ToolsTestBase {
         assertTrue(call(api.getProhibitedSpeakers(LiveDataHolder.liveId, "101", 0)).getList().isEmpty());
     }
 
+    /** Opened from the pusher's share sheet, as the anchor does. */
     private ShareSettingDialog shareSetting(ShareInfo info) {
-        ShareSettingDialog dialog = new ShareSettingDialog();
-        Bundle args = new Bundle();
-        args.putParcelable("ShareInfo", info);
-        args.putString("LiveId", LiveDataHolder.liveId);
-        dialog.setArguments(args);
-        return show(dialog);
+        ShareDialog share = ShareDialog.newInstance(info, LiveDataHolder.liveId);
+        share.setFromPusher(true);
+        show(share).requireView().findViewById(R.id.btnShareSetting).performClick();
+        idle();
+        return (ShareSettingDialog) activity.getSupportFragmentManager().findFragmentByTag("ShareSettingDialog");
     }
 
     @Test
