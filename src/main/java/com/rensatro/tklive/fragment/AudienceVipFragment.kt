@@ -145,12 +145,12 @@ class AudienceVipFragment : BaseFragment(), EventSubscriber {
 
     private fun createHeaderView(): View {
         val view = LayoutInflater.from(context).inflate(R.layout.view_vip_header, null)
-        view.findViewById<View>(R.id.viewHeader)!!.background =
+        view.findViewById<View>(R.id.viewHeader).background =
             AppUtils.createRoundRectDrawable(
                 ContextCompat.getColor(requireContext(), R.color.yellow),
                 DimenUtils.dp(4).toFloat()
             )
-        view.findViewById<View>(R.id.btn)!!.setOnClickListener(object : View.OnClickListener {
+        view.findViewById<View>(R.id.btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // url stays null until a successful response, and it may also arrive empty. In
                 // either case the click does nothing.

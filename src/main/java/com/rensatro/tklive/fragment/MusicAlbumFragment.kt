@@ -169,10 +169,10 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
         super.onViewCreated(view, savedInstanceState)
         emptyView =
             ListUtils.ListEmpty.Builder(requireContext()).setEmptyContent("暂无歌曲", R.mipmap.img_commodity_empty).build()
-        dividerView = view.findViewById(R.id.viewDivider)!!
-        playButton = view.findViewById(R.id.btnPlay)!!
+        dividerView = view.findViewById(R.id.viewDivider)
+        playButton = view.findViewById(R.id.btnPlay)
         playButton.setOnClickListener(playClickListener)
-        val recyclerView: RecyclerView = view.findViewById(R.id.recyclerView)!!
+        val recyclerView: RecyclerView = view.findViewById(R.id.recyclerView)
         (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         recyclerView.layoutManager = LinearLayoutManager(context)
         adapter = MusicAdapter()

@@ -385,7 +385,7 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
         }
 
         val music = adapter.getItem(position) as Music
-        val ivFavorite = view.findViewById<ImageView>(R.id.ivFavoriteTag)!!
+        val ivFavorite = view.findViewById<ImageView>(R.id.ivFavoriteTag)
         /**
          * The icon flips before the request completes, based on the state before the tap.
          */

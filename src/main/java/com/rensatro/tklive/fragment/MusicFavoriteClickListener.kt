@@ -20,7 +20,7 @@ internal object MusicFavoriteClickListener: OnItemChildClickListener {
         if (EventBus.get(EventTag.SetMusicFavorite).isProcessing()) return
         val music = adapter.getItem(position) as Music
         // The icon switches before the request, based on the state before the click.
-        view.findViewById<ImageView>(R.id.ivFavoriteTag)!!.setImageResource(
+        view.findViewById<ImageView>(R.id.ivFavoriteTag).setImageResource(
             if (music.collected) R.mipmap.icon_unlike else R.mipmap.icon_like)
         val params = hashMapOf<String, String?>()
         params["title"] = music.title

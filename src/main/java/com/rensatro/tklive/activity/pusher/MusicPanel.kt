@@ -81,27 +81,27 @@ class MusicPanel(private val container: ViewGroup) : EventSubscriber {
     }
 
     private fun findExitButton(): TextView {
-        return rootView!!.findViewById(R.id.btnExit)!!
+        return rootView!!.findViewById(R.id.btnExit)
     }
 
     private fun findFavoriteButton(): ImageView {
-        return rootView!!.findViewById(R.id.btnFavorite)!!
+        return rootView!!.findViewById(R.id.btnFavorite)
     }
 
     private fun findPlayButton(): ImageView {
-        return rootView!!.findViewById(R.id.btnPlay)!!
+        return rootView!!.findViewById(R.id.btnPlay)
     }
 
     private fun findNextButton(): ImageView {
-        return rootView!!.findViewById(R.id.btnPlayNext)!!
+        return rootView!!.findViewById(R.id.btnPlayNext)
     }
 
     private fun findButtonsView(): View {
-        return rootView!!.findViewById(R.id.viewBtns)!!
+        return rootView!!.findViewById(R.id.viewBtns)
     }
 
     private fun findCoverView(): ImageView {
-        return rootView!!.findViewById(R.id.ivCover)!!
+        return rootView!!.findViewById(R.id.ivCover)
     }
 
     // --- Position ---
