@@ -2,6 +2,7 @@ package com.rensatro.tklive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,16 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rensatro.tklive.activity.HomeActivity;
 import com.rensatro.tklive.activity.LoginActivity;
 import com.rensatro.tklive.model.LoginInfo;
+import com.rensatro.tklive.fragment.LiveRoomsFragment;
+import com.rensatro.tklive.fragment.SettingFragment;
+import com.rensatro.tklive.network.NetworkState;
 import com.rensatro.tklive.util.PrefStore;
 import com.wxbocai.live.R;
 
@@ -23,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,23 +69,29 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void logoutFromSettingsGoesBackToLogin() {
+    public void tabsKeepTheirFragmentsAndANetworkReturnReloadsTheRooms() {
         LoginInfo info = login("13800000010");
         PrefStore.userStore.saveLoginInfo(info);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra("tabInfo", info.getTab());
-        Activity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        idle();
+        FragmentManager fm = home.getSupportFragmentManager();
+        Fragment rooms = fm.findFragmentByTag(LiveRoomsFragment.class.getName());
         BottomNavigationView nav = home.findViewById(R.id.botNav);
         nav.setSelectedItemId(R.id.setting);
         idle();
+        nav.setSelectedItemId(R.id.live);
+        idle();
+        assertSame(rooms, fm.findFragmentByTag(LiveRoomsFragment.class.getName()));
+        assertTrue(rooms.isVisible());
+        assertTrue(fm.findFragmentByTag(SettingFragment.class.getName()).isHidden());
 
-        home.findViewById(R.id.flLogout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
-
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("", PrefStore.getPref("token", "x"));
-        assertTrue(home.isFinishing());
+        int requests = server.received("live/liveList-roomList").size();
+        home.onNetworkStateChanged(NetworkState.NONE);
+        home.onNetworkStateChanged(NetworkState.WIFI);
+        idle();
+        assertEquals(requests + 1, server.received("live/liveList-roomList").size());
     }
 
     static void screenshot(Activity activity, String name) throws Exception {
