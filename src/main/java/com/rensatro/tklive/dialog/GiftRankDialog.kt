@@ -2,12 +2,8 @@ package com.rensatro.tklive.dialog
 
 import android.os.Bundle
 import android.view.View
-import android.widget.ImageView
-import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.landalin.xlib.http.HttpManager
 import com.rensatro.tklive.common.LiveDataHolder
-import com.rensatro.tklive.http.Api
 import com.rensatro.tklive.model.GiftRank
 import com.wxbocai.live.R
 
@@ -15,16 +11,10 @@ import com.wxbocai.live.R
 class GiftRankDialog : ToolsListDialog<GiftRank>() {
     private var unit = ""
 
-    private val api = HttpManager.getInstance().create(Api::class.java)
-
     override fun loadPage() = page(api.getGiftsTop(params))
 
     override fun bindRow(holder: BaseViewHolder, item: GiftRank) {
-        holder.setText(R.id.tvRank, place(holder))
-        holder.setText(R.id.tvName, item.name)
-        holder.setText(R.id.tvValue, "${item.total}$unit")
-        Glide.with(holder.itemView).load(item.thumb_pic).placeholder(R.mipmap.default_avatar).circleCrop()
-            .into(holder.getView<ImageView>(R.id.ivAvatar))
+        bindPersonRow(holder, item.name, item.thumb_pic, "${item.total}$unit")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

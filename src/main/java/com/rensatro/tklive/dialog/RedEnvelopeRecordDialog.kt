@@ -3,15 +3,11 @@ package com.rensatro.tklive.dialog
 import android.os.Bundle
 import android.view.View
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.landalin.xlib.http.HttpManager
-import com.rensatro.tklive.http.Api
 import com.rensatro.tklive.model.RedEnvelope
 import com.wxbocai.live.R
 
 /** The red envelopes sent in this room, how many parts of each were taken, and the totals. */
 class RedEnvelopeRecordDialog : ToolsListDialog<RedEnvelope>() {
-    private val api = HttpManager.getInstance().create(Api::class.java)
-
     override fun loadPage() = page(api.getAllRedPapers(params))
 
     override fun bindRow(holder: BaseViewHolder, item: RedEnvelope) {

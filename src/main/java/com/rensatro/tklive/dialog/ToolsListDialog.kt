@@ -3,13 +3,16 @@ package com.rensatro.tklive.dialog
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.landalin.xlib.http.HttpManager
 import com.rensatro.tklive.common.LiveDataHolder
 import com.rensatro.tklive.databinding.DialogCommonListBinding
+import com.rensatro.tklive.http.Api
 import com.rensatro.tklive.http.ToastResultCallback
 import com.rensatro.tklive.model.ListModel
 import com.wxbocai.live.R
@@ -24,6 +27,7 @@ import io.reactivex.Observable
 abstract class ToolsListDialog<T> : BaseBottomSheetDialogFragment() {
     protected lateinit var binding: DialogCommonListBinding
     protected val params: MutableMap<String, String?> = LiveDataHolder.commonParams()
+    protected val api: Api = HttpManager.getInstance().create(Api::class.java)
     protected val adapter: BaseQuickAdapter<T, BaseViewHolder> = object : BaseQuickAdapter<T, BaseViewHolder>(R.layout.tools_adapter_rank), LoadMoreModule {
         override fun convert(holder: BaseViewHolder, item: T) = bindRow(holder, item)
     }
@@ -72,4 +76,13 @@ abstract class ToolsListDialog<T> : BaseBottomSheetDialogFragment() {
 
     /** A row's place in the list, counted from 1. */
     protected fun place(holder: BaseViewHolder) = (holder.adapterPosition + 1).toString()
+
+    /** A ranked person's row: place, round avatar, name and value. */
+    protected fun bindPersonRow(holder: BaseViewHolder, name: String?, avatar: String?, value: String) {
+        holder.setText(R.id.tvRank, place(holder))
+        holder.setText(R.id.tvName, name)
+        holder.setText(R.id.tvValue, value)
+        Glide.with(holder.itemView).load(avatar).placeholder(R.mipmap.default_avatar).circleCrop()
+            .into(holder.getView<ImageView>(R.id.ivAvatar))
+    }
 }
