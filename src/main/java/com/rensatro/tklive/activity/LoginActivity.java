@@ -12,7 +12,6 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.landalin.xlib.http.HttpManager;
 import com.landalin.xlib.toolbar.ToolbarConfig;
 import com.rensatro.tklive.http.Api;
-import com.rensatro.tklive.http.ApiRequestSigner;
 import com.rensatro.tklive.http.ToastResultCallback;
 import com.rensatro.tklive.model.BaseResult;
 import com.rensatro.tklive.model.LoginInfo;
@@ -86,7 +85,6 @@ public final class LoginActivity extends BaseActivity {
                     @Override
                     protected void onSuccess(@NonNull LoginInfo info) {
                         PrefStore.userStore.saveLoginInfo(info);
-                        ApiRequestSigner.accessToken = info.getAccess_token();
                         HttpManager.getInstance().setBaseUrl(info.getApi() + "/");
                         Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
                         intent.putExtra("tabInfo", info.getTab());

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.rensatro.tklive.TKApplication;
+import com.rensatro.tklive.http.ApiRequestSigner;
 import com.rensatro.tklive.model.LoginInfo;
 
 import kotlin.Lazy;
@@ -152,6 +153,8 @@ public final class PrefStore {
                 new Pair<>("merchant_name", loginInfo.getMerchant_name()),
                 new Pair<>("live_room_count", loginInfo.getNum())
         );
+        // The signer caches the token it sends; a new login replaces it.
+        ApiRequestSigner.accessToken = loginInfo.getAccess_token();
         //根据登陆的用户ID是否更改来处理本地数据
         String curUserId = loginInfo.getUser_id();
         // Merchant selections are cleared only when a different user logs in. On first login the

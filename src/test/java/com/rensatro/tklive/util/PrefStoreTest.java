@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.landalin.xlib.http.HttpManager;
+import com.rensatro.tklive.http.ApiRequestSigner;
 import com.rensatro.tklive.AppTestBase;
 import com.rensatro.tklive.model.LoginInfo;
 
@@ -18,6 +19,7 @@ public class PrefStoreTest extends AppTestBase {
         PrefStore.userStore.saveLoginInfo(info);
 
         assertEquals(info.getAccess_token(), PrefStore.getPref("token", ""));
+        assertEquals(info.getAccess_token(), ApiRequestSigner.accessToken);
         assertEquals(info.getUser_id(), PrefStore.getPref("user_id", ""));
         assertEquals(info.getTcp_url(), PrefStore.getPref("mqtt_server_uri", ""));
         assertEquals(2, (int) PrefStore.getPref("platform_count", 0));
