@@ -32,6 +32,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.URL
+import java.net.URLConnection
 import java.util.concurrent.atomic.AtomicInteger
 
 class ImageSaver {
@@ -48,7 +49,7 @@ class ImageSaver {
             put(MediaStore.Images.ImageColumns.DESCRIPTION, fileName)
             put(MediaStore.Images.ImageColumns.DISPLAY_NAME, fileName)
             put(MediaStore.Images.ImageColumns.TITLE, fileName)
-            put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/*")
+            put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType(fileName))
             put(MediaStore.Images.ImageColumns.RELATIVE_PATH, relativePath)
         }
         return context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
@@ -99,6 +100,9 @@ class ImageSaver {
         val name = path.substring(path.lastIndexOf("/") + 1)
         return if (name.contains(".")) name else "$name.jpg"
     }
+
+    /** The picture's type from its file name's extension, as the media store takes no wildcard type. */
+    private fun mimeType(fileName: String) = URLConnection.guessContentTypeFromName(fileName) ?: "image/jpeg"
 
     private fun findImageUriByPath(context: Context, path: String): Uri? {
         val projection = arrayOf(MediaStore.Images.Media._ID)
@@ -166,7 +170,7 @@ class ImageSaver {
             fileUri = findImageUriByPath(context, destPath)
             if (fileUri == null) {
                 val value = ContentValues().apply {
-                    put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/*")
+                    put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType(name))
                     put(MediaStore.Images.ImageColumns.DATA, destFile.absolutePath)
                 }
                 val contentUri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, value)

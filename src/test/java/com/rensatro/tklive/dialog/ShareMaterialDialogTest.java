@@ -16,13 +16,15 @@ import com.rensatro.tklive.fragment.ShareMaterialImagesFragment;
 import com.rensatro.tklive.model.CommodityMaterial;
 import com.wxbocai.live.R;
 
+import io.reactivex.android.plugins.RxAndroidPlugins;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShareMaterialDialogTest extends HomeTestBase {
 
     @Test
-    public void posterCopiesTextSharesAndSwapsImages() {
+    public void posterCopiesTextSharesAndSwapsImages() throws InterruptedException {
         loginAnchor();
         postMaterial(1, "share me", "101002");
         CommodityMaterial material = call(api().listMaterials(1, "101", "", 0)).getList().get(0);
@@ -56,5 +58,22 @@ public class ShareMaterialDialogTest extends HomeTestBase {
         run(1000);
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals("请选择转发模版", ((TextView) root.findViewById(R.id.tvTitle)).getText().toString());
+        ShadowToast.reset();
+        // The saves finish on Glide's thread; the share then runs on the real main thread.
+        RxAndroidPlugins.setMainThreadSchedulerHandler(scheduler -> scheduler);
+        root.findViewById(R.id.btnWX).performClick();
+        for (int i = 0; i < 100 && !"您还没有安装微信".equals(toastText()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("您还没有安装微信", toastText());
+
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+        run(500);
+        root.findViewById(R.id.btnSmallImage1Re).performClick();
+        run(500);
+        row(choices, 0).findViewById(R.id.ivSelectorTag).performClick();
+        images.requireView().findViewById(R.id.btnSave).performClick();
+        run(1000);
+        assertEquals(material.getPictures().get(0), root.findViewById(R.id.ivSmallImage1).getTag());
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class CommunityFragmentTest extends HomeTestBase {
 
     @Test
-    public void materialTabShowsLabelTabsListsAndSwitchesMerchant() {
+    public void materialTabShowsLabelTabsListsSavesPicturesAndSwitchesMerchant() throws InterruptedException {
         loginAnchor();
         postMaterial(1, "hot product", "101001");
         postMaterial(2, "shop news", null);
@@ -44,6 +44,11 @@ public class CommunityFragmentTest extends HomeTestBase {
         run(1000);
         RecyclerView listB = fragment.getChildFragmentManager().findFragmentByTag("f1").requireView().findViewById(R.id.recyclerView);
         assertEquals("shop news", ((TextView) row(listB, 0).findViewById(R.id.tvContent)).getText().toString());
+        row(listB, 0).findViewById(R.id.btnDownload).performClick();
+        for (int i = 0; i < 100 && !String.valueOf(toastText()).startsWith("图片已保存到"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(toastText().startsWith("图片已保存到："));
 
         root.findViewById(R.id.viewMerchant).performClick();
         run(500);

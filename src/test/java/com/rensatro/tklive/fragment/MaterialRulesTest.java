@@ -22,6 +22,7 @@ import com.rensatro.tklive.adapter.MaterialPublishImageAdapter;
 import com.rensatro.tklive.dialog.BottomActionSheet;
 import com.rensatro.tklive.model.CommodityMaterial;
 import com.rensatro.tklive.model.UserMaterial;
+import com.rensatro.tklive.util.PrefStore;
 import com.wxbocai.live.R;
 
 import org.junit.Test;
@@ -36,7 +37,9 @@ import java.util.Map;
 public class MaterialRulesTest extends HomeTestBase {
 
     @Test
-    public void ownHomeCountsFollowDeleteFromManageSheet() {
+    public void ownHomeListsOnlyOwnCountsFollowDeleteFromManageSheet() {
+        PrefStore.userStore.saveLoginInfo(login("13800000022"));
+        postMaterial(1, "other seller's", "101002");
         loginAnchor();
         postMaterial(1, "to delete", "101001");
         postMaterial(2, "stays", null);

@@ -88,7 +88,9 @@ final class HomeEndpoints {
             }
             return ok("name", owner.get("name"), "logo", owner.get("avatar"), "own", userId.equals(me.get("user_id")), "tab", tab);
         });
-        s.on("market/material-list", r -> page(materialsOf(r.num("type", 1), s.wid(r), r.get("user_id")), r));
+        // No user_id is the requesting user's own home; "0" is everyone, as the circle sends.
+        s.on("market/material-list", r -> page(materialsOf(r.num("type", 1), s.wid(r),
+                r.get("user_id", (String) s.account.user(r).get("user_id"))), r));
         s.on("market/material-post", r -> {
             Map<String, Object> me = s.account.user(r);
             Map<String, Object> m = r.get("id") == null ? null : find(materials, "id", r.get("id"));
@@ -193,7 +195,7 @@ final class HomeEndpoints {
     private List<Map<String, Object>> materialsOf(int type, String wid, String userId) {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Map<String, Object> m : materials) {
-            if (m.get("type").equals(type) && m.get("wid").equals(wid) && (userId == null || userId.isEmpty() || userId.equals("0") || userId.equals(m.get("user_id")))) {
+            if (m.get("type").equals(type) && m.get("wid").equals(wid) && (userId.equals("0") || userId.equals(m.get("user_id")))) {
                 l.add(m);
             }
         }
