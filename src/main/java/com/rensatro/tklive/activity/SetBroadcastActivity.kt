@@ -260,13 +260,13 @@ class SetBroadcastActivity : BaseActivity(), EventSubscriber {
                 holder.setBackgroundResource(R.id.btn, R.drawable.selector_rect_btn_primary)
                 holder.setTextColor(R.id.btn, Color.WHITE)
 
-                holder.setGone(R.id.tvState, true)
+                holder.setGone(R.id.tvState, false)
                 holder.getView<View>(R.id.tvState).background = AppUtils.createCornerRadiiDrawable(
                         ContextCompat.getColor(context, R.color.primary),
                         radii, 0f, radii, 0f
                 )
             } else {
-                holder.setGone(R.id.tvState, false)
+                holder.setGone(R.id.tvState, true)
                 holder.setText(R.id.btn, "转播")
                 holder.setBackgroundResource(R.id.btn, R.drawable.selector_rect_border_btn_gray)
                 holder.setTextColor(R.id.btn, ContextCompat.getColor(context, R.color.text_gray))

@@ -223,6 +223,10 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
         // 首次加载时显示加载框
         if (shouldRequestCan) {
             LoadingManager.getInstance().show();
+            // The VIP levels, once, for the pusher's top info and audience list.
+            EventPoster init = EventBus.post(AppConstants.LiveInit);
+            init.setArgs(RequestParams.DEFAULT);
+            init.send();
         }
         // The spinner is dismissed on the room-list reply. The GetLiveCan reply always triggers
         // that request, even when GetLiveCan fails.

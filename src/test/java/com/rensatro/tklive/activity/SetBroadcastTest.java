@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,6 +46,8 @@ public class SetBroadcastTest extends RoomTestBase {
         assertTrue(LiveDataHolder.HAS_BROADCAST);
         assertEquals("rtmp://127.0.0.1/live/" + other.getId(), actions.get(0));
         assertEquals("停止", button(list, 0));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tvState).getVisibility());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.tvState).getVisibility());
         clickRow(list, 1, R.id.btn);
         assertEquals(1, server.received("community/liveClass-transBind").size());
 

@@ -16,6 +16,7 @@ import com.rensatro.tklive.activity.CertificationActivity;
 import com.rensatro.tklive.activity.CreateLiveRoomActivity;
 import com.rensatro.tklive.activity.web.CommonWebActivity;
 import com.rensatro.tklive.activity.web.EditNoticeActivity;
+import com.rensatro.tklive.common.LiveDataHolder;
 import com.rensatro.tklive.dialog.ShareDialog;
 import com.rensatro.tklive.model.LiveRoom;
 import com.rensatro.tklive.util.PrefStore;
@@ -52,6 +53,7 @@ public class LiveRoomsFragmentTest extends HomeTestBase {
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals("Room 12", ((TextView) row(list, 0).findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(View.VISIBLE, root.findViewById(R.id.btnCreateLive).getVisibility());
+        assertEquals("VIP3", LiveDataHolder.INSTANCE.getVipLev(3).getName());
 
         SmartRefreshLayout refresh = root.findViewById(R.id.refreshLayout);
         refresh.autoLoadMore();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +26,6 @@ import com.rensatro.tklive.dialog.RedEnvelopeRecordDialog;
 import com.rensatro.tklive.dialog.ShareDialog;
 import com.rensatro.tklive.dialog.ShareSettingDialog;
 import com.rensatro.tklive.model.ChatMsg;
-import com.rensatro.tklive.model.LiveRoom;
 import com.rensatro.tklive.model.ShareInfo;
 import com.tencent.rtmp.ITXLivePushListener;
 import com.tencent.rtmp.TXLivePushConfig;
@@ -128,10 +126,8 @@ public class LiveToolsTest extends ToolsTestBase {
     }
 
     @Test
-    public void screenCaptureStartsPushingTheScreenAndSwitchesBackToCamera() {
-        LiveRoom room = GsonUtils.fromJson("{\"id\":\"" + LiveDataHolder.liveId + "\",\"rtmp_url\":\"rtmp://127.0.0.1/live\"}", LiveRoom.class);
-        activity = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class,
-                new Intent().putExtra("LiveInfo", room)).setup().get();
+    public void screenCaptureWhileLiveSwitchesBackToCamera() {
+        activity = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
         TXLivePusher pusher = new TXLivePusher(activity);
         List<Integer> events = new ArrayList<>();
         pusher.setPushListener(new ITXLivePushListener() {
@@ -146,12 +142,14 @@ public class LiveToolsTest extends ToolsTestBase {
         });
         ScreenCapturePlugin capture = new ScreenCapturePlugin(host(pusher));
         capture.onCreate(activity);
+        LiveDataHolder.INSTANCE.setLiving(true);
         capture.startCapture();
         idle();
-        assertEquals(List.of(1004, 1001, 1002), events);
+        assertEquals(List.of(1004), events);
         capture.switchToCamera();
         idle();
-        assertEquals(1003, (int) events.get(3));
+        LiveDataHolder.INSTANCE.setLiving(false);
+        assertEquals(1003, (int) events.get(1));
     }
 
     @Test

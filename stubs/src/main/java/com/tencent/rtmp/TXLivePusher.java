@@ -1,7 +1,8 @@
 // Stand-in for the LiteAV SDK (com.tencent.rtmp): the camera pusher. There is no camera, encoder
 // or network here: it keeps its state and reports to its listener, on the main thread, the events
 // the real pusher sends: 1003 camera opened and 1007 first frame when the preview starts, 1001
-// connected and 1002 push begun when pushing starts.
+// connected and 1002 push begun when pushing starts; while pushing, not paused, its status every
+// two seconds (onNetStatus) from its config's video bitrate and its audio bitrate.
 package com.tencent.rtmp;
 
 import android.content.Context;
@@ -23,6 +24,21 @@ public class TXLivePusher {
     private TXCloudVideoView preview;
     private boolean pushing, paused, mirror, frontCamera = true;
     private int[] beautyFilter = new int[4];
+    /** The audio encoder's bitrate in kbps (the config here sets none). */
+    private static final int AUDIO_BITRATE = 64;
+    private final Runnable netStatus = new Runnable() {
+        @Override
+        public void run() {
+            if (!paused && listener != null) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("VIDEO_BITRATE", config.maxVideoBitrate);
+                bundle.putInt("AUDIO_BITRATE", AUDIO_BITRATE);
+                bundle.putInt("NET_SPEED", config.maxVideoBitrate + AUDIO_BITRATE);
+                listener.onNetStatus(bundle);
+            }
+            main.postDelayed(this, 2000);
+        }
+    };
 
     public TXLivePusher(Context context) {
     }
@@ -69,10 +85,13 @@ public class TXLivePusher {
         paused = false;
         report(1001, "Connected to server");
         report(1002, "Push started");
+        main.removeCallbacks(netStatus);
+        main.postDelayed(netStatus, 2000);
         return 0;
     }
 
     public void stopPusher() {
+        main.removeCallbacks(netStatus);
         pushing = false;
         paused = false;
     }

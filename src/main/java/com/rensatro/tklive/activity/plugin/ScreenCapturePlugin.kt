@@ -2,10 +2,10 @@ package com.rensatro.tklive.activity.plugin
 
 import com.blankj.utilcode.util.ToastUtils
 import com.landalin.xlib.plugin.BaseActivityPlugin
+import com.rensatro.tklive.activity.pusher.LivePusherActivity
 import com.rensatro.tklive.activity.pusher.OnPusherHost
 import com.rensatro.tklive.common.LiveDataHolder
 import com.rensatro.tklive.model.ChatMsg
-import com.rensatro.tklive.model.LiveRoom
 
 /**
  * Screen-capture live through the LiteAV pusher: the screen is pushed instead of the camera. The
@@ -17,7 +17,7 @@ class ScreenCapturePlugin(private val host: OnPusherHost) : BaseActivityPlugin()
     private var capturing = false
     private var cameraEnabled = true
 
-    /** Pushing starts with the capture when the room is not live yet. */
+    /** Pushing starts with the capture, through the activity's own start, when the room is not live yet. */
     fun startCapture() {
         val pusher = host.getPusher() ?: return
         if (cameraEnabled) {
@@ -26,8 +26,7 @@ class ScreenCapturePlugin(private val host: OnPusherHost) : BaseActivityPlugin()
         }
         pusher.startScreenCapture()
         if (!LiveDataHolder.isLiving) {
-            val room = mActivity.intent.getParcelableExtra<LiveRoom>("LiveInfo") ?: return
-            pusher.startPusher(room.rtmp_url)
+            (mActivity as LivePusherActivity).startPusher()
         }
     }
 

@@ -50,6 +50,8 @@ public class LivePusherJobsTest extends PusherTestBase {
         assertTrue(pusherState("pushing", pusher()));
         assertEquals(room.getId(), server.received("live/startLive").get(0).get("live_id"));
         assertTrue(post("live/live-isLive", "live_id", room.getId()).get("is_live").getAsBoolean());
+        later(Duration.ofSeconds(2));
+        assertTrue(text(views().getTopFragment().requireView(), R.id.tvNetSpeed).matches("\\d+\\.\\dKB/s"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.PopupWindow;
 
 import com.rensatro.tklive.common.LiveDataHolder;
@@ -77,5 +78,6 @@ public class PusherToolsMenuTest extends PusherTestBase {
         await(() -> LiveDataHolder.INSTANCE.isLiving());
         assertTrue(LiveDataHolder.INSTANCE.isScreenCapture());
         assertEquals(room.getId(), server.received("live/startLive").get(0).get("live_id"));
+        assertEquals(View.GONE, views().getBotFragment().requireView().findViewById(R.id.tvInfoTip).getVisibility());
     }
 }
