@@ -8,11 +8,18 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.fragment.app.Fragment
+import com.google.gson.Gson
+import com.landalin.xlib.http.HttpManager
+import com.rensatro.tklive.common.LiveDataHolder
+import com.rensatro.tklive.http.Api
+import com.rensatro.tklive.http.ToastResultCallback
+import com.rensatro.tklive.model.CommonResult
 import com.rensatro.tklive.model.PictureAd
 
 /**
- * The picture ads' tab of the ad dialog: one switch per ad shows or hides it on screen; when the
- * dialog goes, the list is handed back so changes are saved.
+ * The picture ads' tab of the ad dialog: one switch per ad of the room's list shows or hides it on
+ * screen and saves the list; when the dialog goes, the list is handed back so the ads on screen are
+ * saved too.
  */
 class PictureADFragment : Fragment() {
 
@@ -40,6 +47,12 @@ class PictureADFragment : Fragment() {
             box.setOnCheckedChangeListener { _, checked ->
                 ad.is_show = if (checked) 1 else 0
                 if (checked) callback?.showAd(ad, 0) else callback?.removeAd(ad)
+                // the whole list is saved, so an unticked ad stays in it
+                val params = LiveDataHolder.commonParams()
+                params["list"] = Gson().toJson(ads)
+                HttpManager.getInstance().create(Api::class.java).setAuxiliaryDefineList(params)
+                    .compose(HttpManager.applySchedulers())
+                    .subscribe(object : ToastResultCallback<CommonResult>() {})
             }
             list.addView(box)
         }

@@ -2,13 +2,23 @@ package com.rensatro.tklive.activity.pusher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.PopupWindow;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
 import com.rensatro.tklive.common.LiveDataHolder;
+import com.rensatro.tklive.fragment.AnchorADFragment;
+import com.rensatro.tklive.fragment.CommodityADFragment;
+import com.rensatro.tklive.fragment.PictureADFragment;
+import com.rensatro.tklive.view.DragScaleImageView;
 import com.wxbocai.live.R;
 
 import org.junit.Test;
@@ -67,6 +77,63 @@ public class PusherToolsMenuTest extends PusherTestBase {
             more(page[0]);
             assertEquals(page[1], nextStarted().getStringExtra("URL"));
         }
+    }
+
+    /** The check boxes of a tab of the room-ad dialog. */
+    private List<CheckBox> tab(Class<? extends Fragment> type) {
+        Fragment dialog = views().getFloatingFragment().getChildFragmentManager().findFragmentByTag("LiveADCategoryDialog");
+        for (Fragment f : dialog.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return LivePusherJobsTest.collect(f.requireView(), CheckBox.class, new ArrayList<>());
+            }
+        }
+        throw new AssertionError(type);
+    }
+
+    private String lastSaved(String path, String key) {
+        List<Map<String, String>> posts = server.received(path);
+        return posts.get(posts.size() - 1).get(key);
+    }
+
+    /** The room's picture ads as live-init gives them. */
+    private com.google.gson.JsonArray savedPictures() {
+        return post("live/live-init", "live_id", room.getId()).getAsJsonObject("define").getAsJsonArray("list");
+    }
+
+    @Test
+    public void roomAdsOfferTheProductsPicturesAndAnchorsOfANewRoomAndPutUpWhatIsTicked() throws InterruptedException {
+        post("community/liveClass-postLive", "wid", "101", "title", "Other room");
+        open();
+        ViewGroup floating = (ViewGroup) views().getFloatingFragment().requireView();
+        more("房间广告");
+        await(() -> tab(CommodityADFragment.class).size() == 10 && tab(AnchorADFragment.class).size() == 1);
+        assertEquals(12, tab(PictureADFragment.class).size());
+        tab(CommodityADFragment.class).get(0).setChecked(true);
+        tab(PictureADFragment.class).get(0).setChecked(true);
+        tab(AnchorADFragment.class).get(0).setChecked(true);
+        await(() -> server.received("live/live-setAuxiliaryDefineList").size() == 1 && server.received("live/live-auxiliaryFunc").size() == 2);
+        assertNotNull(LivePusherJobsTest.commodityColumn(floating));
+        assertEquals(1, LivePusherJobsTest.collect(floating, DragScaleImageView.class, new ArrayList<>()).size());
+        assertNotNull(floating.findViewById(R.id.tvState));
+        assertTrue(lastSaved("live/live-auxiliaryFunc", "content").contains("\"is_show\":true"));
+        assertTrue(lastSaved("live/live-setAuxiliaryDefineList", "list").contains("\"is_show\":1"));
+        ((DialogFragment) views().getFloatingFragment().getChildFragmentManager().findFragmentByTag("LiveADCategoryDialog")).dismiss();
+        await(() -> server.received("live/live-AuxiliaryDefine").size() == 1);
+        assertEquals(12, savedPictures().size());
+        assertEquals(1, savedPictures().get(0).getAsJsonObject().get("is_show").getAsInt());
+
+        more("房间广告");
+        await(() -> tab(CommodityADFragment.class).size() == 10 && tab(AnchorADFragment.class).size() == 1);
+        for (Class<? extends Fragment> type : List.of(CommodityADFragment.class, PictureADFragment.class, AnchorADFragment.class)) {
+            assertTrue(tab(type).get(0).isChecked());
+            tab(type).get(0).setChecked(false);
+        }
+        await(() -> server.received("live/live-setAuxiliaryDefineList").size() == 2 && server.received("live/live-auxiliaryFunc").size() == 4);
+        assertNull(floating.findViewWithTag("1_O_101001"));
+        assertEquals(0, LivePusherJobsTest.collect(floating, DragScaleImageView.class, new ArrayList<>()).size());
+        assertNull(floating.findViewById(R.id.tvState));
+        assertEquals(12, savedPictures().size());
+        assertEquals(0, savedPictures().get(0).getAsJsonObject().get("is_show").getAsInt());
     }
 
     @Test

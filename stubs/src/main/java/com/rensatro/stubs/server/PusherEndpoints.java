@@ -50,7 +50,7 @@ final class PusherEndpoints {
                     "lev", map("current", map("lev", 1, "star", 0)), "vip", users(viewers, true), "online_user", users(viewers, false),
                     "shareInfo", room.get("share_info"), "union_url", s.baseUrl() + "union/" + id, "pk_show", true, "acc_show", true,
                     "never_receive", 1, "acc_never_receive", 1, "isSysMain", false,
-                    "activity", s.tools.contestOf(room), "streamer", json(a.get("2")), "define", a.get("define") == null ? null : map("list", json(a.get("define"))),
+                    "activity", s.tools.contestOf(room), "streamer", json(a.get("2")), "define", map("list", define(room)),
                     "products_position", json(a.getOrDefault("product_position", a.get("6"))), "products", slideProducts(room, a.get("6")),
                     "live", anchorsShown(id, a), "union_live", null);
             return m;
@@ -185,7 +185,18 @@ final class PusherEndpoints {
             return ok();
         });
         s.on("live/live-AuxiliaryDefine", r -> {
-            aux((String) s.room.room(r).get("id")).put("define", r.get("list", "[]"));
+            // the ads on screen: the room's list keeps every ad, those posted shown with their place
+            List<Map<String, Object>> shown = StandInServer.GSON.fromJson(r.get("list", "[]"), List.class);
+            List<Map<String, Object>> l = define(s.room.room(r));
+            for (Map<String, Object> d : l) {
+                d.put("is_show", 0);
+                for (Map<String, Object> e : shown) {
+                    if (((Number) e.get("id")).intValue() == ((Number) d.get("id")).intValue()) {
+                        d.putAll(e);
+                    }
+                }
+            }
+            aux((String) s.room.room(r).get("id")).put("define", StandInServer.GSON.toJson(l));
             return ok();
         });
         s.on("live/live-setAuxiliaryDefineList", r -> {
@@ -264,6 +275,24 @@ final class PusherEndpoints {
             }
         }
         return map("list", l, "total", l.size());
+    }
+
+    /**
+     * The room's picture ads as saved; before any is saved, its merchant's products' pictures, each
+     * linking to its product, none shown.
+     */
+    private List<Map<String, Object>> define(Map<String, Object> room) {
+        String saved = aux((String) room.get("id")).get("define");
+        if (saved != null) {
+            return StandInServer.GSON.fromJson(saved, List.class);
+        }
+        List<Map<String, Object>> l = new ArrayList<>();
+        for (Map<String, Object> p : s.home.productsOf((String) room.get("wid"), null)) {
+            l.add(map("id", Integer.parseInt((String) p.get("id")), "picUrl", p.get("pic"), "link", p.get("url"),
+                    "link_type", p.get("product_type"), "goods_name", p.get("name"), "originWidth", 25, "originHeight", 25,
+                    "scale", 1, "is_show", 0));
+        }
+        return l;
     }
 
     /** The products the anchor put in the commodity column (type 6 content), in its order. */
