@@ -35,6 +35,8 @@ public class LiveEndTest extends RoomTestBase {
     public void resultShownReplayHiddenAndShownAgain() {
         LiveEndActivity a = end(true);
         assertEquals("12", text(a, R.id.tvNumber));
+        assertEquals("6", text(a, R.id.tvAddAttention));
+        assertEquals("780", text(a, R.id.tvGiftValue));
         assertEquals("回放将在20分钟后自动生成", text(a, R.id.tvInfo));
         assertTrue(text(a, R.id.tvLiveDuration).startsWith("直播时长: 00:00:0"));
         click(a.findViewById(R.id.btnHide));

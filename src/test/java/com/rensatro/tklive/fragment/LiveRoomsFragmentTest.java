@@ -14,16 +14,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rensatro.tklive.HomeTestBase;
 import com.rensatro.tklive.activity.CertificationActivity;
 import com.rensatro.tklive.activity.CreateLiveRoomActivity;
+import com.rensatro.tklive.activity.HomeActivity;
 import com.rensatro.tklive.activity.web.CommonWebActivity;
 import com.rensatro.tklive.activity.web.EditNoticeActivity;
 import com.rensatro.tklive.common.LiveDataHolder;
 import com.rensatro.tklive.dialog.ShareDialog;
 import com.rensatro.tklive.model.LiveRoom;
+import com.rensatro.tklive.model.LoginInfo;
 import com.rensatro.tklive.util.PrefStore;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.wxbocai.live.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -104,12 +108,28 @@ public class LiveRoomsFragmentTest extends HomeTestBase {
     }
 
     @Test
-    public void nonAnchorSeesWeChatPage() {
+    public void accountRightsDecideCreateButtonAndWeChatPage() {
+        server.setRights("13800000021", true, true, true, false);
         loginAnchor();
-        View root = host(rooms(false)).requireView();
+        Map<String, String> form = new HashMap<>();
+        form.put("wid", "101");
+        form.put("title", "Room A");
+        call(api().postLive(form));
+        assertEquals(View.GONE, host(rooms(true)).requireView().findViewById(R.id.btnCreateLive).getVisibility());
+
+        server.setRights("13800000022", true, false, true, true);
+        LoginInfo info = login("13800000022");
+        PrefStore.userStore.saveLoginInfo(info);
+        int asked = server.received("live/liveCan").size();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(host, HomeActivity.class).putExtra("tabInfo", info.getTab())).setup().get();
+        run(500);
+        ((BottomNavigationView) home.findViewById(R.id.botNav)).setSelectedItemId(R.id.live);
+        run(500);
+        View root = home.getSupportFragmentManager().findFragmentByTag(LiveRoomsFragment.class.getName()).requireView();
         assertEquals(View.GONE, root.findViewById(R.id.refreshLayout).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.viewEmpty).getVisibility());
-        assertTrue(server.received("live/liveCan").isEmpty());
+        assertEquals(asked, server.received("live/liveCan").size());
     }
 
     private Map<String, String> last(String path) {

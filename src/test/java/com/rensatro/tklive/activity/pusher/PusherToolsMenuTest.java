@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import androidx.fragment.app.DialogFragment;
@@ -67,10 +68,22 @@ public class PusherToolsMenuTest extends PusherTestBase {
     }
 
     @Test
-    public void menuOpensRedEnvelopeMutedListAndTheRoomsPages() throws InterruptedException {
+    public void menuSendsRedEnvelopesAndOpensMutedListAndTheRoomsPages() throws InterruptedException {
         open();
+        awaitSubscribed();
         more("红包");
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("RedEnvelopeConfigDialog"));
+        View config = activity.getSupportFragmentManager().findFragmentByTag("RedEnvelopeConfigDialog").requireView();
+        ((EditText) config.findViewById(R.id.etAmount)).setText("0.01");
+        ((EditText) config.findViewById(R.id.etNum)).setText("3");
+        config.findViewById(R.id.btnSend).performClick();
+        await(() -> "Each envelope needs at least 0.01".equals(toastText()));
+        ((EditText) config.findViewById(R.id.etAmount)).setText("1");
+        config.findViewById(R.id.btnSend).performClick();
+        View flag = views().getFloatingFragment().requireView().findViewById(R.id.ivRedEnvelopeFlag);
+        await(() -> flag.getVisibility() == View.VISIBLE);
+        flag.performClick();
+        idle();
+        assertNotNull(views().getFloatingFragment().getChildFragmentManager().findFragmentByTag("RedEnvelopeRecordDialog"));
         more("禁言名单");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("MuteUserListDialog"));
         for (String[] page : new String[][]{{"数据统计", room.getStatistic_url()}, {"订单", room.getOrder_top_url()},

@@ -21,6 +21,8 @@ final class AccountEndpoints {
     final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();
     final List<Map<String, Object>> platforms = new ArrayList<>();
+    /** Tabs and create right by phone, set by setRights; an account not set has them all. */
+    final Map<String, Map<String, Object>> rights = new HashMap<>();
     /** The latest app version (VersionInfo fields version, content, url), set by setLatestVersion. */
     volatile Map<String, Object> latest;
     private final StandInServer s;
@@ -34,7 +36,7 @@ final class AccountEndpoints {
         s.on("app/user/getCode-common", r -> {
             String phone = r.get("phone", "");
             if (!phone.matches("1\\d{10}")) {
-                throw new StandInServer.Fail(400, "Invalid phone number");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "Invalid phone number");
             }
             codes.put(phone, String.format("%06d", random.nextInt(1000000)));
             return ok();
@@ -43,7 +45,7 @@ final class AccountEndpoints {
             String phone = r.get("phone", "");
             String code = codes.get(phone);
             if (code == null || !code.equals(r.get("code"))) {
-                throw new StandInServer.Fail(400, "Wrong verification code");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "Wrong verification code");
             }
             codes.remove(phone);
             return login(phone, platforms.get(0));
@@ -61,7 +63,7 @@ final class AccountEndpoints {
                     return login(r.get("account", lastPhone), p);
                 }
             }
-            throw new StandInServer.Fail(400, "No such platform");
+            throw new StandInServer.Fail(StandInServer.REFUSED, "No such platform");
         });
         s.on("app/user/checkUpdate", r -> {
             String ver = r.headers.getOrDefault("ver", "0");
@@ -78,7 +80,7 @@ final class AccountEndpoints {
         });
         s.on("file/upload", r -> {
             if (r.file == null) {
-                throw new StandInServer.Fail(400, "No file");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "No file");
             }
             String url = s.store(r.fileName, r.fileType, r.file);
             return ok("imgUrl", url, "url", url, "name", r.fileName);
@@ -101,7 +103,9 @@ final class AccountEndpoints {
         u.put("access_token", token);
         u.put("api", s.baseUrl().substring(0, s.baseUrl().length() - 1));
         u.put("tcp_url", s.startBroker());
-        u.put("tab", map("show_community", true, "show_live", true, "show_video", true));
+        Map<String, Object> tab = new LinkedHashMap<>(rights(phone));
+        tab.remove("can_create");
+        u.put("tab", tab);
         Map<String, Object> m = ok();
         m.putAll(u);
         m.remove("log_token");
@@ -122,6 +126,10 @@ final class AccountEndpoints {
 
     private static int num(String s) {
         return s.matches("\\d+") ? Integer.parseInt(s) : 0;
+    }
+
+    Map<String, Object> rights(String phone) {
+        return rights.getOrDefault(phone, map("show_community", true, "show_live", true, "show_video", true, "can_create", true));
     }
 
     /** The user the request's access_token header names, else the last one logged in. */

@@ -58,7 +58,7 @@ final class HomeEndpoints {
                     "picture_widget", s.pic, "icon", s.pic, "color", colors[i]));
         }
 
-        s.on("live/liveCan", r -> ok("can_create", true));
+        s.on("live/liveCan", r -> ok("can_create", s.account.rights((String) s.account.user(r).get("phone")).get("can_create")));
         s.on("live/liveList-roomList", r -> page(s.room.roomsOf(s.account.user(r).get("user_id")), r));
         s.on("app/user/live-init", r -> page(vipLevels, r));
         s.on("app/user/live-merchant", r -> StandInServer.all(merchantsOf(s, r)));
@@ -112,14 +112,14 @@ final class HomeEndpoints {
         });
         s.on("market/material-del", r -> {
             if (!materials.remove(find(materials, "id", r.get("id")))) {
-                throw new StandInServer.Fail(400, "No such material");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "No such material");
             }
             return ok();
         });
         s.on("market/material-info", r -> {
             Map<String, Object> m = find(materials, "id", r.get("id"));
             if (m == null) {
-                throw new StandInServer.Fail(400, "No such material");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "No such material");
             }
             Map<String, Object> p = (Map<String, Object>) m.get("product");
             List<Object> spec = new ArrayList<>();
@@ -134,7 +134,7 @@ final class HomeEndpoints {
             String content = r.get("content", "");
             Matcher url = Pattern.compile("https?://\\S+").matcher(content);
             if (!url.find()) {
-                throw new StandInServer.Fail(400, "No link found");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "No link found");
             }
             String title = content.replace(url.group(), "").trim();
             Map<String, Object> v = map("id", s.newId(), "wid", s.wid(r), "user_id", s.account.user(r).get("user_id"),
@@ -156,7 +156,7 @@ final class HomeEndpoints {
         s.on("live/strategy-detail", r -> {
             Map<String, Object> st = find(strategies, "id", r.get("strategy_id"));
             if (st == null) {
-                throw new StandInServer.Fail(400, "No such strategy");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "No such strategy");
             }
             return ok("title", st.get("title"), "data", StandInServer.GSON.toJson(map("content", st.get("content"))));
         });
@@ -208,7 +208,7 @@ final class HomeEndpoints {
                 return u;
             }
         }
-        throw new StandInServer.Fail(400, "No such user");
+        throw new StandInServer.Fail(StandInServer.REFUSED, "No such user");
     }
 
     static Map<String, Object> find(List<Map<String, Object>> l, String key, Object value) {

@@ -42,7 +42,7 @@ final class PusherEndpoints {
             List<Map<String, Object>> viewers = s.room.viewers.get(id);
             Map<String, String> a = aux(id);
             Map<String, Object> m = ok("topic", topic(id), "commonTopic", COMMON_TOPIC, "clientId", "anchor-" + id + "-" + s.newId(),
-                    "head_url", u.get("avatar"), "fans_num", String.valueOf(room.getOrDefault("fans", 0)),
+                    "head_url", u.get("avatar"), "fans_num", String.valueOf(s.tools.fans(r).size()),
                     "like_num", String.valueOf(room.getOrDefault("likes", 0)), "popularity", String.valueOf(viewers.size() * 10),
                     "spectator", String.valueOf(viewers.size()), "spectator_online", String.valueOf(viewers.size()),
                     "content", room.get("content"), "welcome", "Welcome to " + room.get("title"),
@@ -69,7 +69,7 @@ final class PusherEndpoints {
             }
             List<Map<String, Object>> v = s.room.viewers.get(room.get("id"));
             s.publish(topic((String) room.get("id")), chat("system", "System", 58, null,
-                    "popularity", String.valueOf(v.size() * 10), "fansNum", String.valueOf(room.getOrDefault("fans", 0)),
+                    "popularity", String.valueOf(v.size() * 10), "fansNum", String.valueOf(s.tools.fans(r).size()),
                     "userCount", String.valueOf(v.size()), "online", String.valueOf(v.size())));
             return ok();
         });
@@ -99,7 +99,7 @@ final class PusherEndpoints {
                         "share", room.get("share_info"), "type_options", RoomEndpoints.payTypes()));
             }
             return ok("time_str", time, "play_num", String.valueOf(s.room.viewers.get(id).size()),
-                    "new_concerns", String.valueOf(room.getOrDefault("fans", 0)), "new_gifts", "0", "new_order", "0",
+                    "new_concerns", String.valueOf(s.tools.fans(r).size()), "new_gifts", String.valueOf(s.tools.gifts(r)), "new_order", "0",
                     "head_url", s.account.user(r).get("avatar"), "open_record", wasLive,
                     "census_url", s.baseUrl() + "census/" + id);
         });
@@ -126,7 +126,7 @@ final class PusherEndpoints {
         s.on("live/live-setCanTalk", r -> {
             Map<String, Object> v = find(s.room.viewers.get(s.room.room(r).get("id")), "id", r.get("set_user_id"));
             if (v == null) {
-                throw new StandInServer.Fail(400, "No such viewer");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "No such viewer");
             }
             v.put("can_speak", r.get("can_speak", "1"));
             return ok();
@@ -149,7 +149,7 @@ final class PusherEndpoints {
             Map<String, Object> room = s.room.room(r);
             Map<String, Object> p = find(s.home.products, "id", r.get("product_id"));
             if (p == null) {
-                throw new StandInServer.Fail(400, "No such product");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "No such product");
             }
             long start = Long.parseLong(r.get("start_at")), end = Long.parseLong(r.get("end_at"));
             long live = ((Number) room.get("start_time")).longValue();
@@ -174,7 +174,7 @@ final class PusherEndpoints {
         });
         s.on("live/explain-delete", r -> {
             if (!explains.remove(find(explains, "id", r.get("explain_id")))) {
-                throw new StandInServer.Fail(400, "No such explanation");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "No such explanation");
             }
             return ok();
         });

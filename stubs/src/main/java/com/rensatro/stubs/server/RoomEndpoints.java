@@ -38,7 +38,7 @@ final class RoomEndpoints {
         s.on("community/liveClass-postLive", r -> {
             Map<String, Object> merchant = find(s.home.merchants, "wid", r.get("wid"));
             if (merchant == null) {
-                throw new StandInServer.Fail(400, "Choose a merchant");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "Choose a merchant");
             }
             String id = s.newId();
             Map<String, Object> u = s.account.user(r);
@@ -91,7 +91,7 @@ final class RoomEndpoints {
             Map<String, Object> room = room(r);
             Map<String, Object> other = find(rooms, "id", r.get("trans_live_id"));
             if (other == null || !other.get("live_status").equals(1)) {
-                throw new StandInServer.Fail(400, "That room is not live");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "That room is not live");
             }
             room.put("is_trans", true);
             room.put("trans_live_id", other.get("id"));
@@ -162,7 +162,7 @@ final class RoomEndpoints {
                     return m;
                 }
             }
-            throw new StandInServer.Fail(400, "No such user");
+            throw new StandInServer.Fail(StandInServer.REFUSED, "No such user");
         });
         s.on("live/live-updateRecord", r -> {
             Map<String, Object> p = record(r);
@@ -182,11 +182,11 @@ final class RoomEndpoints {
     /** Applies the create/edit form fields to a room. */
     private void edit(Map<String, Object> room, StandInServer.Req r) {
         if (r.get("title", "").isEmpty()) {
-            throw new StandInServer.Fail(400, "Enter a title");
+            throw new StandInServer.Fail(StandInServer.REFUSED, "Enter a title");
         }
         int payType = r.num("pay_type", 0);
         if (payType == 1 && r.get("price", "").isEmpty() || payType == 2 && r.get("code", "").isEmpty()) {
-            throw new StandInServer.Fail(400, payType == 1 ? "Enter a price" : "Enter a password");
+            throw new StandInServer.Fail(StandInServer.REFUSED, payType == 1 ? "Enter a price" : "Enter a password");
         }
         room.put("title", r.get("title"));
         room.put("content", r.get("content", ""));
@@ -206,7 +206,7 @@ final class RoomEndpoints {
     Map<String, Object> room(StandInServer.Req r) {
         Map<String, Object> room = find(rooms, "id", r.get("live_id", r.get("video_id")));
         if (room == null) {
-            throw new StandInServer.Fail(400, "No such room");
+            throw new StandInServer.Fail(StandInServer.REFUSED, "No such room");
         }
         return room;
     }
@@ -214,7 +214,7 @@ final class RoomEndpoints {
     private Map<String, Object> record(StandInServer.Req r) {
         Map<String, Object> p = find(records, "id", r.get("id"));
         if (p == null) {
-            throw new StandInServer.Fail(400, "No such playback");
+            throw new StandInServer.Fail(StandInServer.REFUSED, "No such playback");
         }
         return p;
     }

@@ -36,6 +36,8 @@ public final class StandInServer {
 
     /** The code the app's BaseResult / BaseResponse users read as success. */
     public static final int OK = 200;
+    /** The code of a refusal, which the app shows with the server's message (400 reads as a network error). */
+    static final int REFUSED = 40000;
     static final int PAGE = 10;
     static final Gson GSON = new Gson();
 
@@ -208,6 +210,12 @@ public final class StandInServer {
     /** Publishes a newer app version: checkUpdate then offers it to apps whose "ver" header is lower. */
     public void setLatestVersion(String version, String content, String url) {
         account.latest = map("version", version, "content", content, "url", url);
+    }
+
+    /** The account's home tabs and create right, which its logins and live/liveCan answer (all true until set). */
+    public void setRights(String phone, boolean showCommunity, boolean showLive, boolean showVideo, boolean canCreate) {
+        account.rights.put(phone, map("show_community", showCommunity, "show_live", showLive, "show_video", showVideo,
+                "can_create", canCreate));
     }
 
     /** The next request to path (e.g. "live/startLive") is answered with this code and message. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server: live tool endpoints (music, audience and VIP lists, fans group,
  * contest, PK and co-host invites (60/61 to the invited room; 62/64 to both once the invitation is
- * returned), red envelopes, tasks, gift and invitation ranks, share
+ * returned), red envelopes (57 with the room's count to its topic), tasks, gift and invitation ranks, share
  * settings, fan notices, pay types).
  */
 package com.rensatro.stubs.server;
@@ -56,7 +56,7 @@ final class ToolsEndpoints {
             String album = r.get("album_id", "");
             List<Map<String, Object>> l = "favorite".equals(album) ? fav(r) : marked(r, songs.get(album));
             if (l == null) {
-                throw new StandInServer.Fail(400, "No such album");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "No such album");
             }
             return page(l, r);
         });
@@ -102,7 +102,7 @@ final class ToolsEndpoints {
         s.on("community/liveClass-focus", r -> {
             Map<String, Object> v = find(viewers(r), "id", r.get("user_id", r.get("set_user_id")));
             if (v == null) {
-                throw new StandInServer.Fail(400, "No such viewer");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "No such viewer");
             }
             v.put("is_focus", !Boolean.TRUE.equals(v.get("is_focus")));
             return ok("result", String.valueOf(v.get("is_focus")));
@@ -110,24 +110,19 @@ final class ToolsEndpoints {
 
         s.on("live/live-gangInit", r -> {
             Map<String, Object> room = s.room.room(r);
-            return ok("gang_name", room.getOrDefault("gang_name", room.get("group_name") + "'s fans"), "gang_total", fans(r).size());
+            return ok("gang_name", room.getOrDefault("gang_name", "Fan club"), "gang_total", fans(r).size());
         });
         s.on("live/live-setGangName", r -> {
             String name = r.get("name", "").trim();
             if (name.isEmpty() || name.length() > 8) {
-                throw new StandInServer.Fail(400, "The name takes 1 to 8 characters");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "The name takes 1 to 8 characters");
             }
             s.room.room(r).put("gang_name", name);
             return ok();
         });
         s.on("live/live-gangList", r -> page(fans(r), r));
-        s.on("live/live-giftsInit", r -> {
-            int total = 0;
-            for (Map<String, Object> m : viewers(r)) {
-                total += Integer.parseInt((String) m.get("total"));
-            }
-            return ok("total", String.valueOf(total), "unit", "coins", "url", s.baseUrl() + "gifts/" + s.room.room(r).get("id"));
-        });
+        s.on("live/live-giftsInit", r -> ok("total", String.valueOf(gifts(r)), "unit", "coins",
+                "url", s.baseUrl() + "gifts/" + s.room.room(r).get("id")));
         s.on("live/live-giftsTop", r -> {
             List<Map<String, Object>> l = new ArrayList<>(viewers(r));
             l.sort(Comparator.comparingInt(m -> -Integer.parseInt((String) m.get("total"))));
@@ -159,7 +154,7 @@ final class ToolsEndpoints {
                 amount = 0;
             }
             if (amount <= 0 || num <= 0 || amount / num < 0.01) {
-                throw new StandInServer.Fail(400, "Each envelope needs at least 0.01");
+                throw new StandInServer.Fail(StandInServer.REFUSED, "Each envelope needs at least 0.01");
             }
             String id = s.newId();
             List<Map<String, Object>> v = s.room.viewers.get(room.get("id"));
@@ -173,6 +168,8 @@ final class ToolsEndpoints {
             }
             envelopes.add(0, map("id", id, "live_id", room.get("id"), "type", r.num("type", 1), "amount", String.format("%.2f", amount),
                     "num", num, "get_num", taken, "title", r.get("title", "Red envelope"), "time", now()));
+            s.publish(PusherEndpoints.topic((String) room.get("id")), PusherEndpoints.chat("system", "System", 57, null,
+                    "red_paper_num", ofRoom(envelopes, r).size()));
             return ok();
         });
         s.on("live/redPaper-allList", r -> page(ofRoom(envelopes, r), r));
@@ -278,7 +275,7 @@ final class ToolsEndpoints {
         Map<String, Object> room = s.room.room(r);
         long last = ((Number) room.getOrDefault("fans_notice_at", 0L)).longValue();
         if (now() - last < 30 * 60) {
-            throw new StandInServer.Fail(400, "Fans were notified less than 30 minutes ago");
+            throw new StandInServer.Fail(StandInServer.REFUSED, "Fans were notified less than 30 minutes ago");
         }
         if (!"1".equals(r.get("check"))) {
             room.put("fans_notice_at", now());
@@ -320,7 +317,7 @@ final class ToolsEndpoints {
         Map<String, Object> room = s.room.room(r);
         Map<String, Object> other = find(s.room.rooms, "id", r.get(targetField));
         if (other == null || !other.get("live_status").equals(1) || other == room) {
-            throw new StandInServer.Fail(400, "That anchor is not live");
+            throw new StandInServer.Fail(StandInServer.REFUSED, "That anchor is not live");
         }
         String id = s.newId();
         boolean pk = "pk".equals(kind);
@@ -343,7 +340,17 @@ final class ToolsEndpoints {
         return s.room.viewers.get(s.room.room(r).get("id"));
     }
 
-    private List<Map<String, Object>> fans(StandInServer.Req r) {
+    /** The coins the room's viewers gave. */
+    int gifts(StandInServer.Req r) {
+        int total = 0;
+        for (Map<String, Object> m : viewers(r)) {
+            total += Integer.parseInt((String) m.get("total"));
+        }
+        return total;
+    }
+
+    /** The room's viewers who follow it. */
+    List<Map<String, Object>> fans(StandInServer.Req r) {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Map<String, Object> v : viewers(r)) {
             if (Boolean.TRUE.equals(v.get("is_focus"))) {
