@@ -207,11 +207,12 @@ class CommodityPlugin : BaseActivityPlugin(), EventSubscriber {
     }
 
     override fun onDestroy() {
-        isExplaining = false
-        // Reported on destroy only when the 10-second minimum has passed.
-        if (commodity != null && isDurationEnough) {
+        // Reported on destroy only for a running explanation, and only when the 10-second minimum
+        // has passed; a commodity restored on create was never explained.
+        if (commodity != null && isExplaining && isDurationEnough) {
             reportExplainEnd()
         }
+        isExplaining = false
         super.onDestroy()
     }
 
@@ -331,7 +332,7 @@ class CommodityPlugin : BaseActivityPlugin(), EventSubscriber {
         params["wid"] = LiveDataHolder.wid
         params["product_id"] = commodity?.id
         params["type"] = "${commodity?.product_type}"
-        params["force_show"] = "1"
+        params["force_show"] = "$force_show"
         val builder = EventBus.post(AppConstants.EXPLAIN_EVENT_POSTER)
         builder.setValues(params, commodity, force_show, RequestParams.mode)
         builder.send()

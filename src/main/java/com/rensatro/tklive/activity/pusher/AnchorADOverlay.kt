@@ -134,6 +134,8 @@ class AnchorADOverlay(
             return
         }
         val view = createAnchorItemView(anchor)
+        // A card already shown is replaced, not left untracked beside the new one.
+        container.removeView(leftAdView)
         leftAdView = view
         container.addView(view)
     }

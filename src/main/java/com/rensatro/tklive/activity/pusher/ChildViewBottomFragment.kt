@@ -376,7 +376,9 @@ class ChildViewBottomFragment : Fragment() {
 
         // In landscape the chooser is hidden, and the tip, start button and commodity button are
         // anchored to the guideline at 40% width. In portrait they are anchored to the parent, and
-        // the guideline is at 50%. Any other orientation value leaves the layout unchanged.
+        // the guideline is at 50%; the chooser comes back only before the live starts, outside a
+        // rebroadcast and with the live type not locked. Any other orientation value leaves the
+        // layout unchanged.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) { // 横屏
             mBinding.groupLiveTypeChecker.visibility = View.GONE
             setLiveGuideline(true)
@@ -384,7 +386,9 @@ class ChildViewBottomFragment : Fragment() {
             alignStartLive(true)
             alignCommodityButton(true)
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) { // 竖屏
-            mBinding.groupLiveTypeChecker.visibility = View.VISIBLE
+            if (!LiveDataHolder.isLiveStarted && !LiveDataHolder.isRebroadcasting && !LiveDataHolder.liveTypeLocked) {
+                mBinding.groupLiveTypeChecker.visibility = View.VISIBLE
+            }
             setLiveGuideline(false)
             alignInfoTip(false)
             alignStartLive(false)

@@ -95,7 +95,7 @@ class ChildViewFloatingFragment : Fragment(), EventSubscriber {
     }
 
     fun setMusicEnabled(enabled: Boolean) {
-        musicDisplayHandler.setHiddenState(enabled)
+        musicDisplayHandler.setHiddenState(!enabled)
     }
 
     fun setLiveInit(liveInit: LiveInit) {
@@ -183,22 +183,26 @@ class ChildViewFloatingFragment : Fragment(), EventSubscriber {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The four auxiliary request events get a RequestConfig; the last three subscriptions are
-        // lifecycle-bound only.
+        // The four auxiliary request events get a RequestConfig; every subscription is
+        // lifecycle-bound, so it is taken off when this fragment is destroyed.
         EventBus.obtain(AppConstants.EVENT_LIVE_AUXILIARY_FUNC).apply {
             setRequestConfig(RequestConfig<BaseResult>("live/live-auxiliaryFunc", BaseResult::class.java))
+            bindLifecycle(this@ChildViewFloatingFragment)
             register(this@ChildViewFloatingFragment)
         }
         EventBus.obtain(AppConstants.EVENT_LIVE_AUXILIARY_DEFINE).apply {
             setRequestConfig(RequestConfig<BaseResult>("live/live-AuxiliaryDefine", BaseResult::class.java))
+            bindLifecycle(this@ChildViewFloatingFragment)
             register(this@ChildViewFloatingFragment)
         }
         EventBus.obtain(AppConstants.EVENT_LIVE_AUX_PRO_POSITION).apply {
             setRequestConfig(RequestConfig<BaseResult>("live/live-auxProPosition", BaseResult::class.java))
+            bindLifecycle(this@ChildViewFloatingFragment)
             register(this@ChildViewFloatingFragment)
         }
         EventBus.obtain(AppConstants.EVENT_LIVE_AUX_LIVE_POSITION).apply {
             setRequestConfig(RequestConfig<BaseResult>("live/live-auxLivePosition", BaseResult::class.java))
+            bindLifecycle(this@ChildViewFloatingFragment)
             register(this@ChildViewFloatingFragment)
         }
         EventBus.obtainByTag("LiveADPlugin").apply { bindLifecycle(this@ChildViewFloatingFragment);register(this@ChildViewFloatingFragment) }

@@ -436,8 +436,10 @@ class ChildViewMessageFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        // Stops the worker before the views go away, so no more callbacks are posted to the list.
+        // Stops the worker before the views go away, so no more callbacks are posted to the list;
+        // a new view starts it again with the next message.
         messageQueue.stop()
+        queueStarted = false
         super.onDestroyView()
     }
 
@@ -502,9 +504,7 @@ class ChildViewMessageFragment : BaseFragment() {
          * The capacity is 50. put blocks the calling thread while the queue is full.
          */
         private val queue = ArrayBlockingQueue<ChatMsg>(50)
-        private val executor: ExecutorService by lazy {
-            Executors.newSingleThreadExecutor()
-        }
+        private var executor: ExecutorService = Executors.newSingleThreadExecutor()
         private val handler = Handler(Looper.getMainLooper())
         private var running: Boolean = false
 
@@ -524,6 +524,8 @@ class ChildViewMessageFragment : BaseFragment() {
         fun start(callback: (ChatMsg) -> Unit) {
             if (running) return
             running = true
+            // A stopped executor takes no more work, so a restart gets a new one.
+            if (executor.isShutdown) executor = Executors.newSingleThreadExecutor()
             executor.execute {
                 try {
                     while (running) {

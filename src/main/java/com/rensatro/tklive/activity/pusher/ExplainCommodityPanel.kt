@@ -64,7 +64,7 @@ class ExplainCommodityPanel(
         hashMap["wid"] = LiveDataHolder.wid
         hashMap["product_id"] = currentCommodity?.id
         hashMap["type"] = currentCommodity?.product_type.toString()
-        hashMap["force_show"] = "1"
+        hashMap["force_show"] = explainType.toString()
         val event = EventBus.newEvent(AppConstants.LIVE_EVENT_CHANNEL)
         event.setValues(hashMap, currentCommodity, explainType, RequestParams.DEFAULT)
         event.post()
@@ -230,12 +230,12 @@ class ExplainCommodityPanel(
      * 停止讲解，按需上报讲解记录并注销事件。
      */
     fun stopExplain() {
-        explaining = false
-        // Leaving the screen reports only an explanation of at least the minimum length; a shorter
-        // one is dropped silently.
-        if (this.currentCommodity != null && isDurationEnough()) {
+        // Leaving the screen reports only a running explanation of at least the minimum length; a
+        // shorter one is dropped silently, and a preview card was never explained.
+        if (this.currentCommodity != null && explaining && isDurationEnough()) {
             reportExplain()
         }
+        explaining = false
         // This cancels the slide request from loadCommodities so its callback cannot add a card
         // after stopping.
         disposable?.dispose()
@@ -433,8 +433,8 @@ class ExplainCommodityPanel(
 
                 override fun onNext(commodityListModel: ListModel<Commodity>) {
                     // Only the first commodity is shown, and only when the server sets is_show; it
-                    // appears as a preview, not as an explanation.
-                    if (commodityListModel.list.isNotEmpty() && commodityListModel.`is_show`) {
+                    // appears as a preview, not as an explanation, so it never replaces a running one.
+                    if (!explaining && commodityListModel.list.isNotEmpty() && commodityListModel.`is_show`) {
                         showCommodity(commodityListModel.list[0])
                     }
                 }

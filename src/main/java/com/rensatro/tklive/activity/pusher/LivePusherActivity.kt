@@ -616,8 +616,8 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     /**
      * With checkMemory, this counts consecutive "not live" answers, and any "live" answer resets
      * the count to 0. The third one in a row ends the stream through showErrorDialog. Without
-     * checkMemory (the resume path), one "live" answer resumes the pusher and one "not live"
-     * answer ends the session.
+     * checkMemory (the resume path), one "live" answer resumes the pusher, one "not live"
+     * answer ends the session, and a failed request is tried again.
      */
     private fun checkLiveStatus(checkMemory: Boolean = false) {
         val api = HttpManager.getInstance().create(Api::class.java)
@@ -644,10 +644,21 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                         }
                     }
                 }
+
+                // On the resume path a failed request is asked again 3 s later while the screen
+                // is still in front, so a brief network loss does not leave the push paused.
+                override fun onFailed(e: Exception) {
+                    super.onFailed(e)
+                    if (!checkMemory) {
+                        handler.postDelayed({ if (!paused) checkLiveStatus() }, 3000)
+                    }
+                }
             })
     }
 
     private fun scheduleCheck(mem: Boolean = false) {
+        // One repeating check at a time: a live started again replaces the pending one.
+        handler.removeMessages(1)
         handler.sendEmptyMessageDelayed(1, if (mem) 2 * 60 * 1000L else 60_000L)
     }
 
@@ -1207,7 +1218,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 }
                 beautyHelper.setMotionEnabled(false)
                 liveViewFragment.getMessageFragment()?.updateIntroMessage(true)
-                liveViewFragment.getFloatingFragment()?.setMusicEnabled(true)
+                liveViewFragment.getFloatingFragment()?.setMusicEnabled(false)
             } else { //实景
                 if (!isMute) {
                     startPreview()
@@ -1215,7 +1226,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 }
                 beautyHelper.setMotionEnabled(true)
                 liveViewFragment.getMessageFragment()?.updateIntroMessage(false)
-                liveViewFragment.getFloatingFragment()?.setMusicEnabled(false)
+                liveViewFragment.getFloatingFragment()?.setMusicEnabled(true)
             }
         } else if (event.isEvent(AppConstants.EVENT_START_LIVE)) {
             // A relay is stopped first; on success stopRelay restarts with the camera pusher.

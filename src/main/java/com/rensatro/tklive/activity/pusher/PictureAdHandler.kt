@@ -256,6 +256,9 @@ class PictureAdHandler(private val viewContainer: ViewGroup) : PictureADFragment
     private fun removeAdView(ad: PictureAd, view: DragScaleImageView) {
         views.remove(view)
         viewContainer.removeView(view)
+        // A send still pending from a drag or scale is dropped with the ad.
+        handler.removeMessages(ad.id)
+        timeoutAds.remove(ad)
         // Detaching listeners stops a removed view from scheduling further sends.
         view.setOnDragScaleListener(null)
         view.setOnClickListener(null)

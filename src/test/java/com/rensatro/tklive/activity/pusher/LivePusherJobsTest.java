@@ -205,7 +205,7 @@ public class LivePusherJobsTest extends PusherTestBase {
         throw new AssertionError("no commodity column");
     }
 
-    private static void drag(View v, float dx, float dy) {
+    static void drag(View v, float dx, float dy) {
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10 + dx / 2, 10 + dy / 2, 0));

@@ -223,4 +223,63 @@ public class LivePusherRulesTest extends PusherTestBase {
         assertEquals(w * 0.20f, card.getTranslationX(), 0.5);
         assertEquals(h * 0.50f, card.getTranslationY(), 0.5);
     }
+
+    @Test
+    public void aSecondUnionAnchorReplacesTheLeftCardAndClearingRemovesIt() {
+        open();
+        ViewGroup floating = (ViewGroup) views().getFloatingFragment().requireView();
+        deliver(chat(83, "{\"id\":\"9\",\"name\":\"Union anchor\",\"live_status\":1,\"is_show\":true}"));
+        deliver(chat(83, "{\"id\":\"10\",\"name\":\"Next anchor\",\"live_status\":1,\"is_show\":true}"));
+        assertEquals(null, findText(floating, "Union anchor"));
+        assertNotNull(findText(floating, "Next anchor"));
+        deliver(chat(83, ""));
+        assertEquals(null, findText(floating, "关注我有福利"));
+    }
+
+    @Test
+    public void leavingWhileOnlyAPreviewCardIsShownReportsNoExplanation() {
+        open();
+        deliver(chat(55, "{\"id\":\"101002\",\"name\":\"Tea\",\"price\":\"20\",\"product_type\":1}"));
+        assertEquals("￥20", text(views().getFloatingFragment().requireView(), R.id.btnEnd));
+        controller.pause().stop().destroy();
+        idle();
+        assertTrue(server.received("live/explain-create").isEmpty());
+    }
+
+    @Test
+    public void failedCheckOnReturnIsTriedAgainAndThePushResumes() {
+        open();
+        startLive();
+        controller.pause();
+        server.failNext("live/live-isLive", 500, "Network busy");
+        controller.resume();
+        idle();
+        assertTrue(pusherState("paused", pusher()));
+        later(Duration.ofSeconds(3));
+        await(() -> !pusherState("paused", pusher()));
+    }
+
+    @Test
+    public void liveTypeChooserStaysHiddenWhenTurnedBackToPortraitWhileLive() {
+        open();
+        startLive();
+        android.content.res.Configuration config = new android.content.res.Configuration(activity.getResources().getConfiguration());
+        config.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(config);
+        config = new android.content.res.Configuration(config);
+        config.orientation = android.content.res.Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(config);
+        assertEquals(View.GONE, views().getBotFragment().requireView().findViewById(R.id.groupLiveTypeChecker).getVisibility());
+    }
+
+    @Test
+    public void closedRoomLeavesNoBusSubscriptionOnItsOverlayFragment() {
+        open();
+        ChildViewFloatingFragment floating = views().getFloatingFragment();
+        controller.pause().stop().destroy();
+        Map<Object, Object> channels = ReflectionHelpers.getField(com.landalin.xlib.eventbus.EventBus.getDefault(), "channels");
+        for (Object channel : channels.values()) {
+            assertFalse(((java.util.List<?>) ReflectionHelpers.getField(channel, "subscribers")).contains(floating));
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.rensatro.tklive.activity.pusher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -159,5 +160,36 @@ public class PusherToolsMenuTest extends PusherTestBase {
         assertTrue(LiveDataHolder.INSTANCE.isScreenCapture());
         assertEquals(room.getId(), server.received("live/startLive").get(0).get("live_id"));
         assertEquals(View.GONE, views().getBotFragment().requireView().findViewById(R.id.tvInfoTip).getVisibility());
+    }
+
+    @Test
+    public void productTickedAboveAShownOneGoesAboveItInTheColumn() throws InterruptedException {
+        post("live/live-auxiliaryFunc", "live_id", room.getId(), "type", "6",
+                "content", "{\"products\":[{\"id\":\"101002\",\"is_show\":true}]}");
+        open();
+        ViewGroup floating = (ViewGroup) views().getFloatingFragment().requireView();
+        more("房间广告");
+        await(() -> tab(CommodityADFragment.class).size() == 10);
+        tab(CommodityADFragment.class).get(0).setChecked(true);
+        ViewGroup column = (ViewGroup) LivePusherJobsTest.commodityColumn(floating);
+        assertEquals("1_O_101001", column.getChildAt(0).getTag());
+        assertEquals("1_O_101002", column.getChildAt(1).getTag());
+        assertTrue(lastSaved("live/live-auxiliaryFunc", "content").contains("{\"id\":\"101001\",\"is_show\":true,\"product_type\":1,\"order_num\":0}"));
+    }
+
+    @Test
+    public void pictureAdMovedAndUntickedAtOnceIsNotSentAfterwards() throws InterruptedException {
+        open();
+        ViewGroup floating = (ViewGroup) views().getFloatingFragment().requireView();
+        more("房间广告");
+        await(() -> tab(PictureADFragment.class).size() == 12);
+        tab(PictureADFragment.class).get(0).setChecked(true);
+        idle();
+        LivePusherJobsTest.drag(LivePusherJobsTest.collect(floating, DragScaleImageView.class, new ArrayList<>()).get(0), 40, 60);
+        tab(PictureADFragment.class).get(0).setChecked(false);
+        later(java.time.Duration.ofSeconds(3));
+        for (Map<String, String> form : server.received("live/live-auxiliaryFunc")) {
+            assertNotEquals("3", form.get("type"));
+        }
     }
 }
