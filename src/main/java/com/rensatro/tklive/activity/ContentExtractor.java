@@ -22,8 +22,8 @@ final class ContentExtractor implements Function<CommonResult, ObservableSource<
          JsonElement root = new JsonParser().parse(result.getData());
          JsonElement content = root.getAsJsonObject().get("content");
          String data;
-         // A missing "content" key becomes an empty string, which the subscriber skips.
-         if (content == null || (data = content.getAsString()) == null) {
+         // A missing or null "content" key becomes an empty string, which the subscriber skips.
+         if (content == null || content.isJsonNull() || (data = content.getAsString()) == null) {
             data = "";
          }
 

@@ -101,11 +101,12 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
     }
 
     /**
-     * Always false; the rationale strings passed to EasyPermissions are empty, and this screen's
-     * own dialogs explain the request.
+     * The system's answer, so a denial that may be asked again shows this screen's own dialogs
+     * (the rationale strings passed to EasyPermissions are empty) and only a permanent one opens
+     * the app settings.
      */
     override fun shouldShowRequestPermissionRationale(permission: String): Boolean {
-        return false
+        return super.shouldShowRequestPermissionRationale(permission)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -157,7 +158,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
             binding.tvCreateLive -> {
                 if (isUpdate) {
                     // 付费直播间，更新时提示收费用户免费观看
-                    if (payType == 1 && liveTypes?.pay_num != 0) {
+                    if (payType == 1 && (liveTypes?.pay_num ?: 0) != 0) {
                         showFreeWatchDialog()
                         return
                     }
@@ -535,7 +536,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
             }
             // Compared as floats so "10" and a stored 10.0 count as unchanged, while "10.5"
             // against 10.0 marks a change.
-            if (type.toFloat() != liveRoom?.price || splitProfit.toFloat() != liveRoom?.benefit?.toFloat()) {
+            if (type.toFloatOrNull() != liveRoom?.price || splitProfit.toFloatOrNull() != liveRoom?.benefit?.toFloat()) {
                 changed = true
             }
         }

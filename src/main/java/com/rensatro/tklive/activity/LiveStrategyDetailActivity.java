@@ -47,7 +47,7 @@ public final class LiveStrategyDetailActivity extends BaseActivity {
    }
 
    private final void renderHtml(String htmlContent) {
-      this.getWebView().loadData(htmlContent, "text/html;charset=UTF-8", "utf-8");
+      this.getWebView().loadDataWithBaseURL(null, htmlContent, "text/html;charset=UTF-8", "utf-8", null);
    }
 
    @Override

@@ -166,9 +166,9 @@ class PlaybackActivity : BaseActivity() {
         liveData.compose(HttpManager.schedulerTransformer()).compose(lifecycleProvider.bindToLifecycle()).subscribe(object : ToastResultCallback<ListModel<Playback>>() {
             override fun onFailed(e: Exception) {
                 super.onFailed(e)
-                // This branches on the offset stored from the last success, while onSuccess
+                // This branches on the offset sent, "0" only for a refresh, while onSuccess
                 // branches on the returned offset.
-                if (requestParams["offset"]?.toInt() == 1) {
+                if (requestParams["offset"]?.toInt() == 0) {
                     refreshLayout.finishRefresh()
                 } else {
                     refreshLayout.finishLoadMore()
@@ -176,9 +176,12 @@ class PlaybackActivity : BaseActivity() {
             }
 
             override fun onSuccess(result: ListModel<Playback>) {
-                // A total of 0 only swaps in the empty view. The offset is still stored below.
+                // A total of 0 only swaps in the empty view and ends the refresh or load-more. The
+                // offset is still stored below.
                 if (result.total == 0) {
                     adapter.setEmptyView(emptyView)
+                    refreshLayout.finishRefresh()
+                    refreshLayout.finishLoadMore()
                 } else {
                     // A returned offset of 1 marks a first page: the list is replaced. Any other
                     // value appends. After a reset "0" is sent; a response offset of 1 replaces

@@ -42,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.text.StringsKt;
+
 /**
  * Edit screen for one recorded playback: plays the recording, edits title, visibility and pay
  * type, and returns the changed Playback to the caller.
@@ -211,7 +213,7 @@ public final class PlaybackDetailActivity extends BaseActivity {
         this.updatePayTypeViews(true);
         if (this.payType == 1) {
             String benefit = playback.getBenefit();
-            if (benefit == null || Float.parseFloat(benefit) != 0.0F) {
+            if (benefit != null && Float.parseFloat(benefit) != 0.0F) {
                 binding.switchSplitProfit.setChecked(true);
                 binding.etSplitProfit.setText(playback.getBenefit());
             }
@@ -327,8 +329,8 @@ public final class PlaybackDetailActivity extends BaseActivity {
                     return;
                 }
 
-                explainChanged = playback.getExplain_num() != explCount;
-                if (explainChanged) {
+                if (playback.getExplain_num() != explCount) {
+                    explainChanged = true;
                     playback.setExplain_num(explCount);
                     updateExplainView();
                 }
@@ -387,12 +389,12 @@ public final class PlaybackDetailActivity extends BaseActivity {
             }
 
             // Price is compared as text but benefit as a number, so "1" and "1.0" count as the
-            // same benefit.
+            // same benefit; one that is no number (a lone ".") counts as changed.
             boolean unchanged = false;
             if (TextUtils.equals(price, playback.getPrice())) {
-                float newBenefit = Float.parseFloat(benefit);
+                Float newBenefit = StringsKt.toFloatOrNull(benefit);
                 String oldBenefit = playback.getBenefit();
-                unchanged = oldBenefit != null && newBenefit == Float.parseFloat(oldBenefit);
+                unchanged = oldBenefit != null && newBenefit != null && newBenefit == Float.parseFloat(oldBenefit);
             }
 
             if (!unchanged) {
@@ -403,6 +405,9 @@ public final class PlaybackDetailActivity extends BaseActivity {
         } else if (this.payType == 0) {
             playback.setPrice("0");
             playback.setBenefit("0");
+        } else if (!TextUtils.isEmpty(price)) {
+            // A password is not kept in the Playback, so an entered one is always sent.
+            modify = true;
         }
 
         if (modify) {
@@ -416,6 +421,8 @@ public final class PlaybackDetailActivity extends BaseActivity {
             if (this.payType == 1) {
                 params.put("price", price);
                 params.put("benefit", benefit);
+            } else if (this.payType != 0) {
+                params.put("code", price);
             }
 
             this.updatePlayback(params);

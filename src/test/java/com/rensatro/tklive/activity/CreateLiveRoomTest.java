@@ -2,14 +2,19 @@ package com.rensatro.tklive.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,6 +26,8 @@ import com.wxbocai.live.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -113,6 +120,33 @@ public class CreateLiveRoomTest extends RoomTestBase {
     }
 
     @Test
+    public void aDenialThatMayBeAskedAgainExplainsAndOnlyAPermanentOneOpensSettings() {
+        login("13800000004");
+        LiveRoom room = newRoom("Asks", 0);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CreateLiveRoomActivity.open(host, true, room);
+        CreateLiveRoomActivity a = start(CreateLiveRoomActivity.class, shadowOf(host).getNextStartedActivity());
+        click(a.findViewById(R.id.tvCreateLive));
+        confirm(true);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextStarted().getAction());
+        String[] perms = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        ShadowPackageManager pm = shadowOf(a.getPackageManager());
+        pm.setShouldShowRequestPermissionRationale(perms[0], true);
+        pm.setShouldShowRequestPermissionRationale(perms[1], true);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        a.onRequestPermissionsResult(13000, perms, denied);
+        idle();
+        assertNull(nextStarted());
+        assertNotSame(asked, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // denied with "don't ask again": only the settings can grant it now
+        pm.setShouldShowRequestPermissionRationale(perms[1], false);
+        a.onRequestPermissionsResult(13000, perms, denied);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().getAction());
+    }
+
+    @Test
     public void payTypeRulesWhenEditing() {
         login("13800000003");
         LiveRoom room = newRoom("Rules", 1);
@@ -125,12 +159,17 @@ public class CreateLiveRoomTest extends RoomTestBase {
         click(a.findViewById(R.id.tvCreateLive));
         assertTrue(server.received("community/liveClass-updateBatch").isEmpty());
         assertFalse(a.isFinishing());
+        // a lone decimal point is sent for the server to judge
+        price.setText(".");
+        click(a.findViewById(R.id.tvCreateLive));
+        assertEquals(".", server.received("community/liveClass-updateBatch").get(0).get("price"));
+        assertFalse(a.isFinishing());
         // split on with no amount sends no split; the price is the new one
         price.setText("19.9");
         click(a.findViewById(R.id.switchSplitProfit));
         assertEquals(View.VISIBLE, a.findViewById(R.id.viewEditProfit).getVisibility());
         click(a.findViewById(R.id.tvCreateLive));
-        Map<String, String> posted = server.received("community/liveClass-updateBatch").get(0);
+        Map<String, String> posted = server.received("community/liveClass-updateBatch").get(1);
         assertEquals("19.9", posted.get("price"));
         assertEquals("0", posted.get("benefit"));
         assertPusherStarted(room, -1);
@@ -141,7 +180,7 @@ public class CreateLiveRoomTest extends RoomTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.viewSplitProfit).getVisibility());
         ((EditText) a.findViewById(R.id.etType)).setText("8888");
         click(a.findViewById(R.id.tvCreateLive));
-        posted = server.received("community/liveClass-updateBatch").get(1);
+        posted = server.received("community/liveClass-updateBatch").get(2);
         assertEquals("2", posted.get("pay_type"));
         assertEquals("8888", posted.get("code"));
         assertFalse(posted.containsKey("price"));

@@ -20,6 +20,7 @@ import com.rensatro.tklive.dialog.CommodityExplainListDialog;
 import com.rensatro.tklive.model.LiveRoom;
 import com.rensatro.tklive.model.Playback;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.tencent.liteav.demo.superplayer.SuperPlayerView;
 import com.wxbocai.live.R;
 
@@ -68,6 +69,27 @@ public class PlaybackTest extends RoomTestBase {
         settle();
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals("0", server.received("live/live-recordList").get(2).get("offset"));
+    }
+
+    @Test
+    public void spinnersStopWhenALoadFailsOrNothingIsLeft() throws Exception {
+        LiveRoom room = roomWithPlaybacks(11);
+        PlaybackActivity a = start(PlaybackActivity.class, new Intent());
+        SmartRefreshLayout refresh = a.findViewById(R.id.refreshLayout);
+        server.failNext("live/live-recordList", 40000, "Busy");
+        refresh.autoLoadMore();
+        settle();
+        assertEquals(RefreshState.None, refresh.getState());
+        server.failNext("live/live-recordList", 40000, "Busy");
+        refresh.autoRefresh();
+        settle();
+        assertEquals(RefreshState.None, refresh.getState());
+        for (Playback p : call(api().getPlaybackList(form("live_id", room.getId(), "offset", "0", "size", "50"))).getList()) {
+            call(api().deleteRecord(p.getId(), room.getId(), room.getWid()));
+        }
+        refresh.autoRefresh();
+        settle();
+        assertEquals(RefreshState.None, refresh.getState());
     }
 
     @Test
@@ -151,5 +173,33 @@ public class PlaybackTest extends RoomTestBase {
         assertTrue(detail.isFinishing());
         assertNull(shadowOf(detail).getResultIntent());
         assertTrue(server.received("live/live-updateRecord").isEmpty());
+    }
+
+    @Test
+    public void aNewPasswordAloneIsSaved() {
+        login("13800000042");
+        LiveRoom room = newRoom("Locked", 2);
+        live(room, true);
+        enter(room);
+        Playback record = call(api().getPlaybackList(form("live_id", room.getId(), "offset", "0"))).getList().get(0);
+        PlaybackDetailActivity detail = start(PlaybackDetailActivity.class, new Intent().putExtra("Playback", record));
+        ((EditText) detail.findViewById(R.id.etType)).setText("5678");
+        click(detail.findViewById(R.id.btnSave));
+        assertEquals("5678", server.received("live/live-updateRecord").get(0).get("code"));
+        assertEquals(2, shadowOf(detail).getResultIntent().getIntExtra("AlterType", 0));
+    }
+
+    @Test
+    public void aLoneDecimalPointAsTheSplitIsSentNotParsed() {
+        login("13800000043");
+        LiveRoom room = newRoom("Paid", 1);
+        live(room, true);
+        enter(room);
+        Playback record = call(api().getPlaybackList(form("live_id", room.getId(), "offset", "0"))).getList().get(0);
+        PlaybackDetailActivity detail = start(PlaybackDetailActivity.class, new Intent().putExtra("Playback", record));
+        click(detail.findViewById(R.id.switchSplitProfit));
+        ((EditText) detail.findViewById(R.id.etSplitProfit)).setText(".");
+        click(detail.findViewById(R.id.btnSave));
+        assertEquals(".", server.received("live/live-updateRecord").get(0).get("benefit"));
     }
 }

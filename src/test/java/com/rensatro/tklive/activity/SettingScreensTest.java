@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -16,7 +18,9 @@ import com.wxbocai.live.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /** The screens the settings tab opens: live protocol, anchor strategy list and detail. */
@@ -47,7 +51,18 @@ public class SettingScreensTest extends HomeTestBase {
         LiveStrategyDetailActivity detail = Robolectric.buildActivity(LiveStrategyDetailActivity.class, started).setup().get();
         assertTrue(findTitle(detail, "Live strategy 2"));
         WebView web = detail.findViewById(R.id.webView);
-        assertEquals("<p>Strategy 2: prepare lights, products and an opening line.</p>", shadowOf(web).getLastLoadData().data);
+        assertEquals("<p style=\"color:#333\">Strategy 2: prepare lights, products and an opening line.</p>", page(web));
+    }
+
+    /** The HTML the WebView shows: loadData without base64 makes a data URL, which a '#' ends and whose '%' escapes are decoded. */
+    private static String page(WebView web) {
+        ShadowWebView.LoadDataWithBaseURL withBase = shadowOf(web).getLastLoadDataWithBaseURL();
+        if (withBase != null) {
+            return withBase.data;
+        }
+        ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+        return "base64".equals(data.encoding) ? new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : Uri.decode(data.data.split("#")[0]);
     }
 
     private static boolean findTitle(android.app.Activity screen, String title) {

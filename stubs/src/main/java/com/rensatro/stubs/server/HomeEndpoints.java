@@ -50,7 +50,7 @@ final class HomeEndpoints {
         materialTypes.add(map("label", "Moments", "value", 2, "unit", " posts"));
         for (int i = 1; i <= 3; i++) {
             strategies.add(map("id", "st" + i, "title", "Live strategy " + i,
-                    "content", "<p>Strategy " + i + ": prepare lights, products and an opening line.</p>"));
+                    "content", "<p style=\"color:#333\">Strategy " + i + ": prepare lights, products and an opening line.</p>"));
         }
         String[] colors = {"#9E9E9E", "#4CAF50", "#2196F3", "#9C27B0", "#FF9800"};
         for (int i = 0; i < colors.length; i++) {
