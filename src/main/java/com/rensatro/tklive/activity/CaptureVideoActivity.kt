@@ -135,6 +135,8 @@ class CaptureVideoActivity : BaseActivity() {
                     override fun onFailure(call: Call, e: IOException) {
                         super.onFailure(call, e)
                         Log.e("tian", "onFailure,  ${e.message}")
+                        // A cancelled call leaves the tip dialog to the download that replaced it.
+                        if (call.isCanceled) return
                         handler.post {
                             tipDialog.update(false, "下载失败，请重试")
                         }

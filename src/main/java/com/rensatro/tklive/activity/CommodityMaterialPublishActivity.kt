@@ -132,6 +132,8 @@ class CommodityMaterialPublishActivity : BaseActivity() {
                     // during the final save.
                     uploadDisposable?.dispose()
                     submitDisposable?.dispose()
+                    // A disposed request calls back no more, so the loading dialog is closed here.
+                    loadingDialog.dismiss()
                 }
             ).setNegativeButton("否", null).show()
             return@OnKeyListener true
@@ -257,7 +259,7 @@ class CommodityMaterialPublishActivity : BaseActivity() {
             return
         }
         // The loading dialog is shown before any upload starts, and it is dismissed on upload
-        // failure or when the save returns.
+        // failure, when the save returns, or when the user cancels the submit.
         loadingDialog.setOnKeyListener(keyListener)
         loadingDialog.setMessage("提交数据中")
         loadingDialog.show()

@@ -111,10 +111,10 @@ class UserMaterialHomeActivity : BaseActivity(), EventSubscriber {
         }
 
         /**
-         * The page count is the number of registered factories, not labels.size, so labels needs
-         * at least that many entries or createFragment fails on the index.
+         * One page for each label, so the pages, the tabs and createFragment's index all follow
+         * the labels.
          */
-        override fun getItemCount(): Int = fragmentFactories.size
+        override fun getItemCount(): Int = labels.size
     }
 
     private fun createLabelView(startMargin: Int, textSize: Float, color: Int): TextView {
@@ -149,9 +149,9 @@ class UserMaterialHomeActivity : BaseActivity(), EventSubscriber {
     }
 
     private fun setPublishButtonVisible(visible: Boolean) {
-        // Shown state is inferred from scale. Mid-animation the scale is neither 0 nor 1, so a
-        // call during a running animation always goes ahead.
-        val visibled = mBinding.btnPublish.scaleX == 1f
+        // Shown state is read from enabled, which is switched at once when an animation starts, so
+        // a call during a running animation reverses it.
+        val visibled = mBinding.btnPublish.isEnabled
         if (visibled == visible) {
             return
         }
@@ -218,8 +218,8 @@ class UserMaterialHomeActivity : BaseActivity(), EventSubscriber {
             mBinding.btnPublish.visibility = View.VISIBLE
             val label = material.tab[mBinding.tabLayout.selectedTabPosition]
             if (label.num == 0) {
-                // Hidden by scale rather than visibility, so setPublishButtonVisible's scaleX
-                // check sees it as hidden and can grow it back.
+                // Hidden by scale rather than visibility, and disabled, so setPublishButtonVisible's
+                // enabled check sees it as hidden and can grow it back.
                 mBinding.btnPublish.scaleX = 0f
                 mBinding.btnPublish.scaleY = 0f
                 mBinding.btnPublish.isEnabled = false

@@ -47,7 +47,7 @@ class LocationHelper(private val fragment: Fragment) : EasyPermissions.Permissio
 
     /**
      * Only reached after hasPermissions() or from onPermissionsGranted(), which runs it for this request code when
-     * both permissions are listed.
+     * coarse location is listed.
      */
     @SuppressLint("MissingPermission")
     private fun locateDevice() {
@@ -88,8 +88,8 @@ class LocationHelper(private val fragment: Fragment) : EasyPermissions.Permissio
 
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        // Both fine and coarse must be in the list before locating.
-        if (requestCode == this.requestCode && perms.size == permissions.size) {
+        // Coarse is enough for locating, as the user may grant only the approximate location.
+        if (requestCode == this.requestCode && perms.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             locateDevice()
         }
     }

@@ -31,16 +31,21 @@ class PublishMaterialMenuDialog : DialogFragment() {
                     // selType added to the same bundle.
                     val args = requireArguments()
                     // The tag is set only when types holds a label with value 1. Otherwise it is
-                    // null here.
-                    args.putParcelable("selType", v.tag as UserMaterial.Label)
-                    ActivityUtils.startActivity(args, requireActivity(), MaterialCommodityListActivity::class.java)
+                    // null here, and nothing is opened.
+                    (v.tag as UserMaterial.Label?)?.let {
+                        args.putParcelable("selType", it)
+                        ActivityUtils.startActivity(args, requireActivity(), MaterialCommodityListActivity::class.java)
+                    }
                 }
                 R.id.btnXC -> {
                     // 上传素材
                     val args = requireArguments()
-                    // The tag is set only when types holds a label with value 2.
-                    args.putParcelable("selType", v.tag as UserMaterial.Label)
-                    ActivityUtils.startActivity(args, requireActivity(), CommodityMaterialPublishActivity::class.java)
+                    // The tag is set only when types holds a label with value 2; without it nothing
+                    // is opened.
+                    (v.tag as UserMaterial.Label?)?.let {
+                        args.putParcelable("selType", it)
+                        ActivityUtils.startActivity(args, requireActivity(), CommodityMaterialPublishActivity::class.java)
+                    }
                 }
             }
             dismiss()

@@ -12,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.blankj.utilcode.util.GsonUtils;
 import com.rensatro.tklive.common.SafeClickListener;
 import com.rensatro.tklive.databinding.DialogTitleFragmentBinding;
 import com.rensatro.tklive.fragment.ShareMaterialFragment;
@@ -144,10 +146,11 @@ public final class ShareMaterialDialog extends BaseBottomSheetDialogFragment {
 
    /**
     * Must be called before onActivityCreated, which hands the material to the list fragment. It is
-    * not stored in the arguments.
+    * also stored in the arguments, from which a recreated dialog takes it back.
     */
    public final void setMaterial(CommodityMaterial material) {
       this.material = material;
+      this.requireArguments().putString("material", GsonUtils.toJson(material));
    }
 
    @Override
@@ -173,14 +176,27 @@ public final class ShareMaterialDialog extends BaseBottomSheetDialogFragment {
          });
       }
 
-      this.materialFragment = new ShareMaterialFragment();
+      // A recreated dialog keeps its restored list fragment and gives it the saved material. The
+      // picker's images are not saved, so a restored picker is dropped and the list shown.
+      ShareMaterialFragment restored = (ShareMaterialFragment) this.getChildFragmentManager().findFragmentByTag("javaClass");
+      if (restored != null) {
+         this.material = GsonUtils.fromJson(this.requireArguments().getString("material"), CommodityMaterial.class);
+         for (Fragment f : this.getChildFragmentManager().getFragments()) {
+            if (f instanceof ShareMaterialImagesFragment) {
+               this.getChildFragmentManager().beginTransaction().remove(f).show(restored).commitNow();
+            }
+         }
+      }
+      this.materialFragment = restored != null ? restored : new ShareMaterialFragment();
       // Forwards the wid and unid arguments from newInstance to the list fragment.
       this.materialFragment.setArguments(this.getArguments());
       this.materialFragment.setMaterial(this.material);
       this.materialFragment.setOnChangeImageButtonClickListener(this.changeImageListener);
-      FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
-      int containerId = this.binding.fragmentContainer.getId();
-      ft.add(containerId, this.materialFragment, "javaClass").commit();
+      if (restored == null) {
+         FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
+         int containerId = this.binding.fragmentContainer.getId();
+         ft.add(containerId, this.materialFragment, "javaClass").commit();
+      }
    }
 
    @Override

@@ -114,8 +114,9 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
 
     override fun onResume() {
         super.onResume()
-        // The first load waits for the first resume, not view creation. Later resumes do not
-        // reload, so afterwards the list changes only through refreshes and bus events.
+        // The first load of each view waits for the first resume after it is created. Later
+        // resumes do not reload, so afterwards the list changes only through refreshes and bus
+        // events.
         if (firstResume) {
             autoRefresh()
             firstResume = false
@@ -124,6 +125,8 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A new view has an empty adapter, so it loads again at its first resume.
+        firstResume = true
         binding.ivEmpty.setImageResource(R.mipmap.img_empty_material)
         binding.tvEmptyContent.text = "别急，优质内容正在创作中"
         if (isUserHome) {
@@ -344,12 +347,11 @@ abstract class AbsCommodityMaterialsFragment : BaseFragment(), EventSubscriber {
                         // same offset.
                         offset = model.offset
                     }
-                    // Offset 0 or 1 means the first page is loading (or no page has loaded), so
-                    // the refresh header is finished. Otherwise the load-more footer is finished.
-                    if (offset == 0 || offset == 1) {
-                        binding.refreshLayout.finishRefresh()
-                    } else {
+                    // The load-more footer is finished when it is loading, else the refresh header.
+                    if (binding.refreshLayout.isLoading) {
                         binding.refreshLayout.finishLoadMore()
+                    } else {
+                        binding.refreshLayout.finishRefresh()
                     }
                 }
 

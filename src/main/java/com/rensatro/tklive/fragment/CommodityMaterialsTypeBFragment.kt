@@ -33,6 +33,8 @@ class CommodityMaterialsTypeBFragment : AbsCommodityMaterialsFragment() {
             confirmDialog.setPositiveButton("是", { dialog, _ ->
                     dialog.dismiss()
                     materialsDownloader.dispose()
+                    // A disposed save calls back no more, so the loading dialog is closed here.
+                    loadingDialog.dismiss()
                 })
                 .setNegativeButton("否", null)
                 .show()

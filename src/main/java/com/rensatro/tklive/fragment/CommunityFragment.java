@@ -335,10 +335,9 @@ public final class CommunityFragment extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            // The count is the number of factories, always 2, not the number of labels.
-            // createFragment indexes the label list by position, so at least two labels are
-            // required.
-            return mTabFactories.size();
+            // One page for each label, as createFragment and the tabs index the label list by
+            // position.
+            return mTabs.size();
         }
 
         private final class TabAFactory extends Lambda<AbsCommodityMaterialsFragment> implements Function1<UserMaterial.Label, AbsCommodityMaterialsFragment> {

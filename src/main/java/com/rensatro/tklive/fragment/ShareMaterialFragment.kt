@@ -433,7 +433,7 @@ class ShareMaterialFragment : BaseFragment() {
             if (mBinding.tabLayout.currentTab != 3) {
                 val contentHeight = v.getChildAt(0).measuredHeight
                 val scrollViewHeight = v.height
-                val visible = scrollY + scrollViewHeight < contentHeight + threshold
+                val visible = scrollY + scrollViewHeight < contentHeight - threshold
                 if (visible && mBinding.tvScrollTip.isGone) {
                     mBinding.tvScrollTip.isVisible = true
                 } else if (!visible && mBinding.tvScrollTip.isVisible) {

@@ -38,7 +38,7 @@ class ShareMaterialImagesFragment : BaseFragment() {
     /**
      * Must be called before the view is created, because onViewCreated reads mImageList and throws
      * if it is unset. An image starts selected when its URL is in selList. Once the fragment is
-     * resumed, the new list goes straight to the adapter.
+     * resumed, the new list goes straight to the adapter, which takes its selection from it.
      */
     fun setData(allList: List<String>, selList: List<String>, maxSelect: Int) {
         val imgList = mutableListOf<MPair<String, Boolean>>()
@@ -84,10 +84,16 @@ class ShareMaterialImagesFragment : BaseFragment() {
     private class MaterialImageAdapter :
         BaseQuickAdapter<MPair<String, Boolean>, BaseViewHolder>(R.layout.adapter_material_image) {
         /**
-         * Holds the positions of selected items. Positions are added as rows bind in convert and
-         * kept in step with the selector taps.
+         * Holds the positions of selected items. They are taken from the whole list whenever it is
+         * set, added as rows bind in convert, and kept in step with the selector taps.
          */
         val selectedPositions = HashSet<Int>()
+
+        override fun setList(list: Collection<MPair<String, Boolean>>?) {
+            selectedPositions.clear()
+            list?.forEachIndexed { i, it -> if (it.second) selectedPositions.add(i) }
+            super.setList(list)
+        }
 
         init {
             addChildClickViewIds(R.id.ivSelectorTag)
@@ -145,12 +151,13 @@ class ShareMaterialImagesFragment : BaseFragment() {
                 imgs.add(Uri.parse(it.first))
             }
             val sArr : SparseArray<ImageView> = SparseArray<ImageView>()
-            // Maps each position from 0 up to that child count to its ivPic view, so the watcher
+            // Maps the adapter position of each row on screen to its ivPic view, so the watcher
             // opens from the tapped thumbnail. imgs holds every URL in adapter order.
             val count = adapter.recyclerView.childCount
             for (i in 0 until count) {
-                val v = adapter.getViewByPosition(i, R.id.ivPic) as ImageView
-                sArr.put(i, v)
+                val child = adapter.recyclerView.getChildAt(i)
+                val v = child.findViewById<ImageView>(R.id.ivPic)
+                sArr.put(adapter.recyclerView.getChildAdapterPosition(child), v)
             }
             getLazyImageWatcher().show(sArr.get(position), sArr, imgs)
         }

@@ -142,8 +142,10 @@ class VideoMaterialFragment : BaseFragment() {
         loadingDialog.reset()
         loadingDialog.show()
 
-        // Only one download runs at a time; starting another cancels the previous one.
+        // Only one download runs at a time; starting another cancels the previous one and drops its
+        // pending dismiss.
         call?.cancel()
+        handler.removeMessages(0)
         var progressMsg: String = ""
         // Progress text is kept in a field and applied through the handler, so each update reposts
         // the same Runnable with the latest text.
@@ -156,6 +158,8 @@ class VideoMaterialFragment : BaseFragment() {
             requireContext().externalCacheDir!!.absolutePath,
             object : ParsedCallback<FileInfo>() {
                 override fun onSuccess(call: Call, response: Response, result: FileInfo) {
+                    // A cancelled call leaves the dialog to the next download or to onDestroy.
+                    if (call.isCanceled) return
                     val saveFile = File(result.path)
                     if (saveFile.exists()) {
                         VideoSaver.saveVideo(requireContext(), saveFile, url)
@@ -182,6 +186,7 @@ class VideoMaterialFragment : BaseFragment() {
 
                 override fun onFailure(call: Call, e: IOException) {
                     super.onFailure(call, e)
+                    if (call.isCanceled) return
                     handler.post {
                         loadingDialog.updateState(false, "下载失败，请重试")
                     }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +38,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 public class PublishMaterialTest extends HomeTestBase {
 
@@ -89,5 +95,24 @@ public class PublishMaterialTest extends HomeTestBase {
         assertTrue(products.isFinishing());
         RecyclerView materials = list.requireView().findViewById(R.id.recyclerView);
         assertEquals("new\nstock", ((TextView) row(materials, 0).findViewById(R.id.tvContent)).getText().toString());
+    }
+
+    @Test
+    public void cancellingASubmitClosesTheLoadingDialog() {
+        loginAnchor();
+        String id = postMaterial(2, "old text", null);
+        Intent intent = new Intent().setClassName("com.wxbocai.live", CommodityMaterialPublishActivity.class.getName())
+                .putExtra("wid", "101").putExtra("unid", "u101").putExtra("selType", LABELS.get(1))
+                .putExtra("id", id).putExtra("content", "new text")
+                .putStringArrayListExtra("imgList", new ArrayList<>(Arrays.asList(server.baseUrl() + "files/pic.png")));
+        CommodityMaterialPublishActivity publish = Robolectric.buildActivity(CommodityMaterialPublishActivity.class, intent).setup().get();
+        // The save waits, so it is still running when back is pressed.
+        RxJavaPlugins.setIoSchedulerHandler(s -> new TestScheduler());
+        publish.findViewById(R.id.btnSubmit).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        assertFalse(loading.isShowing());
     }
 }

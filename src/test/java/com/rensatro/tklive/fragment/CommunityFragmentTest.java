@@ -1,7 +1,9 @@
 package com.rensatro.tklive.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.rensatro.tklive.util.PrefStore;
 import com.wxbocai.live.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CommunityFragmentTest extends HomeTestBase {
@@ -63,5 +66,24 @@ public class CommunityFragmentTest extends HomeTestBase {
         PublishMaterialMenuDialog menu = (PublishMaterialMenuDialog) fragment.getChildFragmentManager()
                 .findFragmentByTag(PublishMaterialMenuDialog.class.getName());
         assertEquals("Commodity", ((TextView) menu.requireView().findViewById(R.id.btnBK)).getText().toString());
+    }
+
+    @Test
+    public void oneLabelGivesOnePageAndItsMenuOpensNothingForTheOther() {
+        loginAnchor();
+        server.keepMaterialLabels(2);
+        CommunityFragment fragment = host(new CommunityFragment());
+        View root = fragment.requireView();
+        TabLayout tabs = root.findViewById(R.id.tabLayout);
+        assertEquals(1, ((ViewPager2) root.findViewById(R.id.viewPager)).getAdapter().getItemCount());
+        assertEquals("Moments", tabs.getTabAt(0).getText().toString());
+
+        root.findViewById(R.id.btnPublish).performClick();
+        run(500);
+        PublishMaterialMenuDialog menu = (PublishMaterialMenuDialog) fragment.getChildFragmentManager()
+                .findFragmentByTag(PublishMaterialMenuDialog.class.getName());
+        menu.requireView().findViewById(R.id.btnBK).performClick();
+        run(500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

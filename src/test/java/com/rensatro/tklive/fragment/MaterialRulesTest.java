@@ -1,10 +1,14 @@
 package com.rensatro.tklive.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -12,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.blankj.utilcode.util.GsonUtils;
 import com.landalin.xlib.eventbus.EventBus;
@@ -20,19 +25,25 @@ import com.rensatro.tklive.HomeTestBase;
 import com.rensatro.tklive.activity.UserMaterialHomeActivity;
 import com.rensatro.tklive.adapter.MaterialPublishImageAdapter;
 import com.rensatro.tklive.dialog.BottomActionSheet;
+import com.rensatro.tklive.dialog.PublishMaterialMenuDialog;
 import com.rensatro.tklive.model.CommodityMaterial;
 import com.rensatro.tklive.model.UserMaterial;
 import com.rensatro.tklive.util.PrefStore;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.wxbocai.live.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 public class MaterialRulesTest extends HomeTestBase {
 
@@ -105,5 +116,73 @@ public class MaterialRulesTest extends HomeTestBase {
         adapter.removeAt(0);
         assertTrue(adapter.isAddItem(adapter.getData().get(0)));
         assertEquals(Arrays.asList("b", "c", "d", "e", "f", "g", "h", "i"), adapter.getPicsWithoutAdd());
+    }
+
+    @Test
+    public void ownHomeWithOneLabelHasOnePageAndItsMenuOpensNothingForTheOther() {
+        loginAnchor();
+        server.keepMaterialLabels(1);
+        postMaterial(1, "mine", "101001");
+        Intent intent = new Intent().setClassName("com.wxbocai.live", UserMaterialHomeActivity.class.getName())
+                .putExtra("wid", "101").putExtra("unid", "u101");
+        UserMaterialHomeActivity home = Robolectric.buildActivity(UserMaterialHomeActivity.class, intent).setup().get();
+        run(1000);
+        assertEquals(1, ((ViewPager2) home.findViewById(R.id.viewPager)).getAdapter().getItemCount());
+
+        home.findViewById(R.id.btnPublish).performClick();
+        run(500);
+        PublishMaterialMenuDialog menu = (PublishMaterialMenuDialog) home.getSupportFragmentManager()
+                .findFragmentByTag(PublishMaterialMenuDialog.class.getName());
+        menu.requireView().findViewById(R.id.btnXC).performClick();
+        run(500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void loadMoreAfterAFailedRefreshFinishesTheFooter() {
+        loginAnchor();
+        for (int i = 0; i < 11; i++) {
+            postMaterial(2, "post " + i, null);
+        }
+        server.failNext("market/material-list", 40000, "Busy");
+        CommodityMaterialsTypeBFragment list = host(CommodityMaterialsTypeBFragment.Factory.newInstance(
+                new UserMaterial.Label("Moments", 2, 0, ""), "101", "u101", "0", false, false));
+        SmartRefreshLayout refresh = list.requireView().findViewById(R.id.refreshLayout);
+        RecyclerView rows = list.requireView().findViewById(R.id.recyclerView);
+        assertEquals(0, rows.getAdapter().getItemCount());
+        refresh.autoLoadMore();
+        run(1000);
+        assertEquals(10, rows.getAdapter().getItemCount());
+        assertFalse(refresh.isLoading());
+    }
+
+    @Test
+    public void listLoadsAgainInANewView() {
+        loginAnchor();
+        postMaterial(2, "kept", null);
+        CommodityMaterialsTypeBFragment list = host(CommodityMaterialsTypeBFragment.Factory.newInstance(
+                new UserMaterial.Label("Moments", 2, 0, ""), "101", "u101", "0", false, false));
+        host.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        host.getSupportFragmentManager().beginTransaction().attach(list).commitNow();
+        run(1000);
+        RecyclerView rows = list.requireView().findViewById(R.id.recyclerView);
+        assertEquals("kept", ((TextView) row(rows, 0).findViewById(R.id.tvContent)).getText().toString());
+    }
+
+    @Test
+    public void cancellingAPictureSaveClosesTheLoadingDialog() {
+        loginAnchor();
+        postMaterial(2, "pictures", null);
+        CommodityMaterialsTypeBFragment list = host(CommodityMaterialsTypeBFragment.Factory.newInstance(
+                new UserMaterial.Label("Moments", 2, 0, ""), "101", "u101", "0", false, false));
+        // The downloads wait, so the save is still running when back is pressed.
+        RxJavaPlugins.setIoSchedulerHandler(s -> new TestScheduler());
+        row(list.requireView().findViewById(R.id.recyclerView), 0).findViewById(R.id.btnDownload).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
+        run(500);
+        assertFalse(loading.isShowing());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.wxbocai.live.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,5 +67,24 @@ public class VideoMaterialTest extends HomeTestBase {
         awaitSaved();
         assertEquals("Spring sale", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(server.received("common/trends-mine").size() >= 2);
+    }
+
+    @Test
+    public void secondDownloadSoonAfterTheFirstKeepsItsDialogOpen() throws IOException, InterruptedException {
+        loginAnchor();
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        new FileOutputStream(video).write(new byte[2048]);
+        call(api().getOctopusMaterials("Spring sale " + call(api().uploadFile(video)).getImgUrl()));
+        VideoMaterialFragment fragment = host(new VideoMaterialFragment());
+        RecyclerView list = fragment.requireView().findViewById(R.id.rvWXPublish);
+        row(list, 0).performClick();
+        awaitSaved();
+        run(1000);
+        // The first download's dismiss is due within the next second, the second's two seconds on.
+        row(list, 0).performClick();
+        awaitSaved();
+        run(1000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
     }
 }

@@ -218,6 +218,11 @@ public final class StandInServer {
                 "can_create", canCreate));
     }
 
+    /** Keeps only the material labels with these values (1 and 2 until set), as material-init and material-home answer. */
+    public void keepMaterialLabels(int... values) {
+        home.materialTypes.removeIf(t -> Arrays.stream(values).noneMatch(v -> v == (Integer) t.get("value")));
+    }
+
     /** The next request to path (e.g. "live/startLive") is answered with this code and message. */
     public void failNext(String path, int code, String message) {
         failNext.put(path, new int[]{code});
