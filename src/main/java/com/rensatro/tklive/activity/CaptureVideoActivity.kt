@@ -96,6 +96,7 @@ class CaptureVideoActivity : BaseActivity() {
                 object : ParsedCallback<FileInfo>() {
                     override fun onSuccess(call: Call, response: Response, result: FileInfo) {
                         Log.d("tian", "onSuccess")
+                        if (call.isCanceled) return
                         val file = File(result.path)
                         if (file.exists()) {
                             VideoSaver.saveVideo(this@CaptureVideoActivity, file, url)

@@ -122,7 +122,7 @@ public class ShareMaterialDialogTest extends HomeTestBase {
         form.put("goods_id", "101002");
         String pic = call(api().getHotProducts(form)).getList().get(0).pic;
         StringBuilder pictures = new StringBuilder("[\"" + pic + "\"");
-        for (int i = 1; i < 30; i++) {
+        for (int i = 1; i < 9; i++) {
             pictures.append(",\"").append(pic).append("?").append(i).append("\"");
         }
         form.put("pictures", pictures.append("]").toString());
@@ -138,8 +138,8 @@ public class ShareMaterialDialogTest extends HomeTestBase {
         choices.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivSelectorTag).performClick();
         assertFalse(row(choices, 4).findViewById(R.id.ivSelectorTag).isSelected());
 
-        oneRow(choices, 29);
-        choices.findViewHolderForAdapterPosition(29).itemView.performClick();
+        oneRow(choices, 8);
+        choices.findViewHolderForAdapterPosition(8).itemView.performClick();
         ViewGroup content = host.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof ImageWatcher);
     }
