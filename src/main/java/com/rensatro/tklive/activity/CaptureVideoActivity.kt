@@ -96,6 +96,7 @@ class CaptureVideoActivity : BaseActivity() {
                 object : ParsedCallback<FileInfo>() {
                     override fun onSuccess(call: Call, response: Response, result: FileInfo) {
                         Log.d("tian", "onSuccess")
+                        if (call.isCanceled) return
                         val file = File(result.path)
                         if (file.exists()) {
                             VideoSaver.saveVideo(this@CaptureVideoActivity, file, url)
@@ -135,6 +136,8 @@ class CaptureVideoActivity : BaseActivity() {
                     override fun onFailure(call: Call, e: IOException) {
                         super.onFailure(call, e)
                         Log.e("tian", "onFailure,  ${e.message}")
+                        // A cancelled call leaves the tip dialog to the download that replaced it.
+                        if (call.isCanceled) return
                         handler.post {
                             tipDialog.update(false, "下载失败，请重试")
                         }
