@@ -81,6 +81,7 @@ public final class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder>
         Music item = getItem(i);
         item.setPlaying(true);
         setData(i, item);
+        playingPosition = i;
     }
 
 }

@@ -10,6 +10,7 @@ import android.view.ViewOutlineProvider;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.rensatro.tklive.AppConstants;
@@ -136,6 +137,11 @@ public final class LiveMatchDialog extends BaseBottomSheetDialogFragment impleme
         matchFragment = LiveMatchFragment.Companion.newInstance(getArguments() !=null ? getArguments().getString("id", "") : "");
         matchFragment.setListener(matchListener);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        // Pages restored after a configuration change have no listener, so they give way to the
+        // new match page.
+        for (Fragment restored : getChildFragmentManager().getFragments()) {
+            transaction.remove(restored);
+        }
         // The match fragment is added first; the rules fragment is later added to the same
         // container.
         transaction.add(getRootView().getId(), matchFragment).commit();

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.rensatro.tklive.common.SafeClickListener;
@@ -223,9 +224,13 @@ public final class MusicDialog extends BaseBottomSheetDialogFragment {
         // must exist before any toolbar click or album click can run.
         albumListFragment = new MusicAlbumListFragment();
         albumListFragment.setListener(albumListListener);
-        getChildFragmentManager()
-                .beginTransaction()
-                .add(binding.fragmentContainer.getId(), albumListFragment, "javaClass")
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        // Screens restored after a configuration change have no listener or album, so the dialog
+        // starts again from the new list, as its toolbar does.
+        for (Fragment restored : getChildFragmentManager().getFragments()) {
+            transaction.remove(restored);
+        }
+        transaction.add(binding.fragmentContainer.getId(), albumListFragment, "javaClass")
                 .commit();
     }
 

@@ -74,9 +74,12 @@ public class MuteUserListDialog extends BaseBottomSheetDialogFragment {
 
     /**
      * Both calls are bound to the dialog lifecycle, so a response that arrives after the matching
-     * end event is not delivered. `refresh` only selects which transformer is applied first.
+     * end event is not delivered. `refresh` asks for the first page again.
      */
     private void loadData(boolean refresh) {
+        if (refresh) {
+            total = 0;
+        }
         HttpManager.getInstance()
                 .create(Api.class)
                 .getProhibitedSpeakers(LiveDataHolder.liveId, LiveDataHolder.wid, total)
@@ -149,10 +152,11 @@ public class MuteUserListDialog extends BaseBottomSheetDialogFragment {
     }
 
     /**
-     * `position` is the row index at tap time. It is handed to the adapter when the request
+     * `position` is the row index at tap time. Its user's row is removed when the request
      * succeeds. Once the count reaches zero, the "no muted users" empty view replaces the list.
      */
     private void relieveMute(HashMap<String, String> params, int position) {
+        UserInfo user = adapter.getItem(position);
         HttpManager.getInstance()
                 .create(Api.class)
                 .setCanTalk(params)
@@ -162,7 +166,7 @@ public class MuteUserListDialog extends BaseBottomSheetDialogFragment {
                     @Override
                     protected void onSuccess(@NonNull BaseResult result) {
                         ToastUtils.showShort("已解除该用户禁言");
-                        adapter.removeAt(position);
+                        adapter.remove(user);
                         if (adapter.getItemCount() == 0) {
                             adapter.setEmptyView(createEmptyView(false));
                         }

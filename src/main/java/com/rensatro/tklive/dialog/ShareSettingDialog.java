@@ -85,17 +85,19 @@ public final class ShareSettingDialog extends BaseBottomSheetDialogFragment impl
 
    /**
     * The live_id is "" when no LiveId argument was given. The request is bound to the dialog's
-    * lifecycle, and the dialog closes only on success.
+    * lifecycle, and ShareInfo takes the text and the dialog closes only on success.
     */
-   private final void submitShareInfo() {
+   private final void submitShareInfo(String title, String desc) {
       Map<String, String> map = new HashMap<>();
       map.put("type", "1");
       map.put("live_id", this.liveId);
-      map.put("title", this.shareInfo.getTitle());
-      map.put("desc", this.shareInfo.getDesc());
+      map.put("title", title);
+      map.put("desc", desc);
       HttpManager.getInstance().create(Api.class).shareLive(map).compose(this.getLifecycleProvider().bindToLifecycle()).compose(HttpManager.applySchedulers()).subscribe(new ToastErrorCallback<BaseResult>() {
          @Override
          protected void onSuccess(BaseResult result) {
+            ShareSettingDialog.this.shareInfo.setTitle(title);
+            ShareSettingDialog.this.shareInfo.setDesc(desc);
             ShareSettingDialog.this.dismiss();
          }
       });
@@ -129,11 +131,9 @@ public final class ShareSettingDialog extends BaseBottomSheetDialogFragment impl
          }
       }
 
-      // ShareInfo is updated before the request is sent.
+      // ShareInfo is updated once the request succeeds, so a failed one can be sent again.
       if (changed) {
-         this.shareInfo.setTitle(title);
-         this.shareInfo.setDesc(desc);
-         this.submitShareInfo();
+         this.submitShareInfo(title, desc);
       } else {
          this.dismiss();
       }

@@ -81,8 +81,8 @@ class AudienceCommonFragment : BaseFragment(), EventSubscriber {
         val eventRegistration = EventBus.with(AppConstants.EVENT_FOCUS_CHANGED)
         eventRegistration.bindLifecycle(this)
         eventRegistration.subscribe(this)
-        // Built once per fragment instance, not per view. Offset starts at "0" with pages of 10
-        // and then follows each response.
+        // Built once per fragment instance, not per view. Offset starts at "0" with pages of 10,
+        // again for each new view, and then follows each response.
         queryParams["live_id"] = LiveDataHolder.LIVE_ID
         queryParams["wid"] = LiveDataHolder.WID
         queryParams["unid"] = LiveDataHolder.UNID
@@ -113,6 +113,7 @@ class AudienceCommonFragment : BaseFragment(), EventSubscriber {
         mAdapter.loadMoreModule.setOnLoadMoreListener(this.loadMoreListener)
         mAdapter.setOnItemChildClickListener(this.itemChildClickListener)
         // true marks the initial request. Later pages come from the load-more listener with false.
+        queryParams["offset"] = "0"
         fetchAudience(true)
     }
 
@@ -149,9 +150,9 @@ class AudienceCommonFragment : BaseFragment(), EventSubscriber {
     @SuppressLint("SetTextI18n")
     private fun fetchAudience(isFirst: Boolean) {
         val apiService = HttpManager.getInstance().create(Api::class.java)
-        val singleObs = apiService.getOnlineUsers(queryParams)
+        var singleObs = apiService.getOnlineUsers(queryParams)
         if (isFirst) {
-            singleObs.compose(HttpManager.firstLoadTransformer())
+            singleObs = singleObs.compose(HttpManager.firstLoadTransformer())
         }
         singleObs.compose(HttpManager.defaultTransformer())
             .compose(getLifecycleProvider().bindToLifecycle())

@@ -80,8 +80,8 @@ class AudienceVipFragment : BaseFragment(), EventSubscriber {
         val eventRegistration = EventBus.with(AppConstants.EVENT_FOCUS_CHANGED)
         eventRegistration.bindLifecycle(this)
         eventRegistration.subscribe(this)
-        // Built once per fragment instance. Offset starts at "0" with pages of 10 and then follows
-        // each response.
+        // Built once per fragment instance. Offset starts at "0" with pages of 10, again for each
+        // new view, and then follows each response.
         queryParams["live_id"] = LiveDataHolder.LIVE_ID
         queryParams["wid"] = LiveDataHolder.WID
         queryParams["unid"] = LiveDataHolder.UNID
@@ -109,6 +109,7 @@ class AudienceVipFragment : BaseFragment(), EventSubscriber {
         // The header is added once per view, before the first fetch.
         mAdapter.addHeaderView(createHeaderView())
         mAdapter.setOnItemChildClickListener(this.itemChildClickListener)
+        queryParams["offset"] = "0"
         fetchVipList(true)
     }
 
@@ -166,9 +167,9 @@ class AudienceVipFragment : BaseFragment(), EventSubscriber {
 
     private fun fetchVipList(isFirst: Boolean) {
         val apiService = HttpManager.getInstance().create(Api::class.java)
-        val singleObs = apiService.getVipList(queryParams)
+        var singleObs = apiService.getVipList(queryParams)
         if (isFirst) {
-            singleObs.compose(HttpManager.firstLoadTransformer())
+            singleObs = singleObs.compose(HttpManager.firstLoadTransformer())
         }
         singleObs.compose(HttpManager.defaultTransformer())
             .compose(getLifecycleProvider().bindToLifecycle())
@@ -201,7 +202,7 @@ class AudienceVipFragment : BaseFragment(), EventSubscriber {
                     } else {
                         // A failure with no rows loaded shows the empty view. Rows that are
                         // already loaded are kept.
-                        if (mAdapter.itemCount == 0) {
+                        if (mAdapter.data.isEmpty()) {
                             mAdapter.setEmptyView(createVipEmptyView())
                         } else {
                             mAdapter.loadMoreModule.loadMoreFail()

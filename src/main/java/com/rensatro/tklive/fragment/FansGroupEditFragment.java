@@ -99,8 +99,10 @@ public class FansGroupEditFragment extends BaseFragment {
         View saveButton = FansGroupDialog.class.cast(getParentFragment()).getSaveButton();
         if (visible) {
             // The early returns keep a button that is already in its target state from fading
-            // again.
+            // again. A visible button may still be fading out, so it fades back in without the
+            // listener that would hide it.
             if (saveButton.getVisibility() == View.VISIBLE) {
+                saveButton.animate().setListener(null).alpha(1f).start();
                 return;
             }
             saveButton.setAlpha(0);

@@ -136,8 +136,8 @@ class LiveMatchFragment : BaseFragment() {
                 ivLiveTag = binding.ivLiveTagThird
             }
         }
-        // A null rank updates only the number, to "0" plus the unit. Name, avatar, tag and live
-        // badge keep whatever they showed before.
+        // A null rank shows the number as "0" plus the unit, and clears name, avatar, tag and
+        // live badge that an earlier load may have shown.
         if (rank != null) {
             tvName.text = AppUtils.ellipsize(rank.anchor.name, 6)
             tvNum.text = "${rank.assistance} $s"
@@ -153,6 +153,10 @@ class LiveMatchFragment : BaseFragment() {
             }
         } else {
             tvNum.text = "0 $s"
+            tvName.text = ""
+            Glide.with(this).clear(ivAvatar)
+            ivAvatar.tag = null
+            ivLiveTag.visibility = View.GONE
         }
     }
 

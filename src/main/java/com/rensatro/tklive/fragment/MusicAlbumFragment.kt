@@ -155,6 +155,7 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
         if (!hidden && needsReload) {
             // Resetting offset and clearing the list means the next reply is treated as a fresh
             // first page.
+            needsReload = false
             offset = 0
             updatePlayButton(false)
             adapter.removeEmptyView()
@@ -196,7 +197,8 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
     override fun onEvent(event: EventMessage) {
         if (event.isTag(EventTag.MusicPlay)) {
             val state = event.findValue(MusicPlayPresenter.MusicPlayState::class.java)
-            if (state.type == 0 && !state.isAutoLoad) {
+            // A reply for an album that is no longer shown is dropped.
+            if (state.type == 0 && !state.isAutoLoad && TextUtils.equals(state.albumId, albumId)) {
                 if (event.isSuccess()) {
                     val pageData = event.findProcessedValue(MusicListTypeToken().type) as ListModel<Music>
                     // An empty album shows the empty view and returns early. offset, hasMore and
@@ -225,6 +227,10 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
                     // request.
                     offset = pageData.offset
                     hasMore = pageData.hasMore
+                } else if (adapter.data.isEmpty()) {
+                    adapter.setEmptyView(emptyView.getEmptyView(true, false))
+                } else {
+                    adapter.loadMoreModule.loadMoreFail()
                 }
             } else if (state.type == 1) {
                 // Play states with an empty album id are ignored.
@@ -233,11 +239,13 @@ class MusicAlbumFragment : BaseFragment(), EventSubscriber {
             }
         } else if (event.isTag(EventTag.SetMusicFavorite)) {
             // Only favorite events tagged 1 are handled, which is what MusicFavoriteClickListener
-            // posts. The Boolean is the state before the click, so this stores the toggled value
-            // whether or not the request succeeded.
+            // posts. The Boolean is the state before the click, so this stores the toggled value,
+            // or keeps that state and shows it again when the request failed.
             if (event.findValue(Int::class.javaObjectType) as Int == 1) {
                 val music = event.findValue(Music::class.java)
-                music.collected = !(event.findValue(Boolean::class.javaObjectType))
+                val collected = event.findValue(Boolean::class.javaObjectType)
+                music.collected = if (event.isSuccess) !collected else collected
+                if (!event.isSuccess) adapter.notifyDataSetChanged()
             }
         } else if(event.isTag(EventTag.CurrentMusicChanged)) {
             // Highlights the playing song only when the change belongs to the album shown here.

@@ -170,6 +170,7 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
                 ToastResultCallback<ListModel<Music>>() {
                 override fun onSuccess(result: ListModel<Music>) {
                     if (result.list.isEmpty()) {
+                        musicAdapter!!.setList(null)
                         musicAdapter!!.setEmptyView(listEmpty.getEmptyView(false, false))
                     } else {
                         musicAdapter?.setList(result.list)
@@ -481,12 +482,15 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
                 }
             }
         } else if (msg.isTag(EventTag.SetMusicFavorite)) {
-            // An error value of 0 means the favorite change succeeded. Values are looked up by
-            // their type, not by position.
+            // A value of 0 marks a change posted from this list. A failed request keeps the state
+            // from before the tap, and the rows show it again. Values are looked up by their type,
+            // not by position.
             val error = msg.findValue(Int::class.javaObjectType)
             if (error == 0) {
                 val music = msg.findValue(Music::class.java)
-                music.collected = !msg.findValue(Boolean::class.javaObjectType)
+                val collected = msg.findValue(Boolean::class.javaObjectType)
+                music.collected = if (msg.isSuccess) !collected else collected
+                if (!msg.isSuccess) musicAdapter?.notifyDataSetChanged()
             }
         }
     }

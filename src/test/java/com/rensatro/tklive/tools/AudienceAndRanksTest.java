@@ -31,6 +31,9 @@ import com.wxbocai.live.R;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import androidx.appcompat.app.AppCompatActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,5 +138,37 @@ public class AudienceAndRanksTest extends ToolsTestBase {
         View tasks = show(new TaskDialog()).requireView();
         assertEquals("Lv.1  0/20星光", text(tasks, R.id.tvTitleRight));
         assertEquals(3, list(tasks).getData().size());
+    }
+
+    @Test
+    public void fansGroupSaveButtonStaysForANameChangedAgainWhileItFades() {
+        FansGroupDialog dialog = new FansGroupDialog();
+        dialog.setFansGroup(new FansGroup("My fans", 6));
+        show(dialog);
+        idleFor(500);
+        View save = dialog.getSaveButton();
+        EditText name = dialog.requireView().findViewById(R.id.et);
+        name.setText("Stars");
+        idleFor(500);
+        name.setText("My fans");
+        name.setText("Stars");
+        idleFor(500);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        assertEquals(1f, save.getAlpha(), 0f);
+    }
+
+    @Test
+    public void recreatedContestDialogKeepsOneMatchPage() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
+        show(LiveMatchDialog.newInstance("c1", "url"));
+        controller.recreate();
+        idle();
+        LiveMatchDialog dialog = (LiveMatchDialog) controller.get().getSupportFragmentManager().findFragmentByTag("LiveMatchDialog");
+        int pages = 0;
+        for (Fragment f : dialog.getChildFragmentManager().getFragments()) {
+            pages += f instanceof LiveMatchFragment ? 1 : 0;
+        }
+        assertEquals(1, pages);
     }
 }

@@ -33,6 +33,12 @@ import com.tencent.rtmp.TXLivePusher;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.wxbocai.live.R;
 
+import android.os.Looper;
+import androidx.appcompat.app.AppCompatActivity;
+import com.rensatro.tklive.model.UserInfo;
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -213,5 +219,49 @@ public class LiveToolsTest extends ToolsTestBase {
         BaseQuickAdapter<Object, ?> adapter = (BaseQuickAdapter<Object, ?>) ((RecyclerView) record.findViewById(R.id.recyclerView)).getAdapter();
         assertEquals(1, adapter.getData().size());
         assertTrue(((TextView) record.findViewById(R.id.tvTitleRight)).getText().toString().startsWith("Sent1.00元/3个"));
+    }
+
+    private void mute(String viewer) {
+        call(api.setCanTalk(Map.of("live_id", LiveDataHolder.liveId, "wid", "101", "set_user_id", LiveDataHolder.liveId + viewer, "can_speak", "0")));
+    }
+
+    @Test
+    public void mutedListStartsAgainFromTheFirstPageAndUnmutesTheTappedRows() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
+        mute("-v3");
+        mute("-v4");
+        MuteUserListDialog dialog = show(MuteUserListDialog.newInstance());
+        RecyclerView recycler = dialog.requireView().findViewById(R.id.recyclerView);
+        BaseQuickAdapter<Object, ?> adapter = (BaseQuickAdapter<Object, ?>) recycler.getAdapter();
+        assertEquals(2, adapter.getData().size());
+        mute("-v5");
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(3, adapter.getData().size());
+
+        // Replies come after both taps, as on a device.
+        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> AndroidSchedulers.from(Looper.getMainLooper()));
+        adapter.getOnItemChildClickListener().onItemChildClick(adapter, recycler, 0);
+        adapter.getOnItemChildClickListener().onItemChildClick(adapter, recycler, 1);
+        idle();
+        assertEquals(1, adapter.getData().size());
+        assertEquals(LiveDataHolder.liveId + "-v5", ((UserInfo) adapter.getItem(0)).getId());
+    }
+
+    @Test
+    public void shareSettingKeepsTheEditUntilTheServerTakesIt() {
+        ShareInfo info = new ShareInfo("My room", "About", "", "link");
+        ShareSettingDialog dialog = shareSetting(info);
+        ((EditText) dialog.requireView().findViewById(R.id.etTitle)).setText("Fresh room");
+        server.failNext("live/live-share", 40000, "Busy");
+        dialog.requireView().findViewById(R.id.btnConfirm).performClick();
+        idle();
+        assertEquals("My room", info.getTitle());
+        dialog.requireView().findViewById(R.id.btnConfirm).performClick();
+        idle();
+        assertEquals(2, server.received("live/live-share").size());
+        assertEquals("Fresh room", info.getTitle());
+        assertFalse(dialog.isAdded());
     }
 }

@@ -28,6 +28,13 @@ import com.tencent.liteav.audio.TXAudioEffectManagerImpl;
 import com.wxbocai.live.R;
 
 import org.junit.Before;
+import android.view.View;
+import android.widget.EditText;
+import androidx.appcompat.app.AppCompatActivity;
+import com.chad.library.adapter.base.loadmore.LoadMoreStatus;
+import com.rensatro.tklive.fragment.MusicAlbumListFragment;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -145,5 +152,96 @@ public class MusicTest extends ToolsTestBase {
         assertTrue(queue.shouldClearPlaylist());
         assertNull(queue.advance());
         assertNull(queue.getCurrentMusic());
+    }
+
+    private MusicAlbumFragment openAlbum(MusicDialog dialog, int position) {
+        BaseQuickAdapter<Object, ?> albums = adapter(dialog.getChildFragmentManager().findFragmentByTag("javaClass"));
+        albums.getOnItemClickListener().onItemClick(albums, container, position);
+        idleFor(400);
+        MusicAlbumFragment album = null;
+        for (androidx.fragment.app.Fragment f : dialog.getChildFragmentManager().getFragments()) {
+            album = f instanceof MusicAlbumFragment ? (MusicAlbumFragment) f : album;
+        }
+        return album;
+    }
+
+    @Test
+    public void songsSwitchedTwiceBeforeTheListIsLaidOutLeaveOnlyTheLastMarkedPlaying() {
+        BaseQuickAdapter<Object, ?> songs = adapter(openAlbum(show(new MusicDialog()), 2));
+        songs.getOnItemClickListener().onItemClick(songs, container, 0);
+        idle();
+        songs.getOnItemClickListener().onItemClick(songs, container, 1);
+        songs.getOnItemClickListener().onItemClick(songs, container, 2);
+        idle();
+        assertFalse(((Music) songs.getItem(0)).isPlaying());
+        assertFalse(((Music) songs.getItem(1)).isPlaying());
+        assertTrue(((Music) songs.getItem(2)).isPlaying());
+    }
+
+    @Test
+    public void failedAlbumLoadShowsTheFailureAndAFailedPageIsMarkedFailed() {
+        server.failNext("music/music-play", 40000, "Busy");
+        BaseQuickAdapter<Object, ?> failed = adapter(openAlbum(show(new MusicDialog()), 2));
+        assertTrue(failed.getData().isEmpty());
+        assertTrue(failed.hasEmptyView());
+
+        BaseQuickAdapter<Object, ?> songs = adapter(openAlbum(show(new MusicDialog()), 2));
+        assertEquals(10, songs.getData().size());
+        server.failNext("music/music-play", 40000, "Busy");
+        songs.getLoadMoreModule().loadMoreToLoading();
+        idle();
+        assertEquals(LoadMoreStatus.Fail, songs.getLoadMoreModule().getLoadMoreStatus());
+    }
+
+    @Test
+    public void searchWithoutSongsClearsTheEarlierResults() throws InterruptedException {
+        MusicDialog dialog = show(new MusicDialog());
+        View list = dialog.getChildFragmentManager().findFragmentByTag("javaClass").requireView();
+        EditText key = list.findViewById(R.id.etSearch);
+        key.setText("Pop");
+        list.findViewById(R.id.btnSearch).performClick();
+        idle();
+        BaseQuickAdapter<?, ?> found = (BaseQuickAdapter<?, ?>) ((RecyclerView) list.findViewById(R.id.recyclerView1)).getAdapter();
+        assertEquals(15, found.getData().size());
+        Thread.sleep(1000);
+        key.setText("Nothing like it");
+        list.findViewById(R.id.btnSearch).performClick();
+        idle();
+        assertTrue(found.getData().isEmpty());
+        assertTrue(found.hasEmptyView());
+    }
+
+    @Test
+    public void recreatedDialogKeepsOneAlbumList() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
+        show(new MusicDialog());
+        controller.recreate();
+        idle();
+        MusicDialog dialog = (MusicDialog) controller.get().getSupportFragmentManager().findFragmentByTag("MusicDialog");
+        int lists = 0;
+        for (androidx.fragment.app.Fragment f : dialog.getChildFragmentManager().getFragments()) {
+            lists += f instanceof MusicAlbumListFragment ? 1 : 0;
+        }
+        assertEquals(1, lists);
+    }
+
+    @Test
+    public void favouritesPlaylistSurvivesUncollectingAnOtherSongOrTheCurrentFirstOne() {
+        MusicPlayPresenter queue = new MusicPlayPresenter();
+        List<Music> favourites = new ArrayList<>(List.of(song(0, "a"), song(1, "b"), song(2, "c")));
+        queue.execute(new EventMessage("PlayMusic", new Object[]{new MusicPlayState("favorite", 1, 1, false, 3, favourites, 0)}));
+        Music other = song(9, "z");
+        other.setCollected(false);
+        queue.updateCollected(other);
+        assertEquals(3, queue.getState().getList().size());
+        assertEquals("a", queue.getCurrentMusic().getUrl());
+
+        Music a = song(0, "a");
+        a.setCollected(false);
+        queue.updateCollected(a);
+        assertNull(queue.getCurrentMusic());
+        queue.advance();
+        assertEquals("b", queue.getCurrentMusic().getUrl());
     }
 }

@@ -184,6 +184,7 @@ class MusicPanel(private val container: ViewGroup) : EventSubscriber {
 
     private fun removePanel() {
         rootView?.let {
+            (findCoverView().tag as? ObjectAnimator)?.cancel()
             container.removeView(it)
             rootView = null
         }
@@ -437,16 +438,19 @@ class MusicPanel(private val container: ViewGroup) : EventSubscriber {
             val music = eventMessage.getValue(Music::class.java)
             eventMessage.getValue(Int::class.javaObjectType)
             val collected = eventMessage.getValue(Boolean::class.javaObjectType)
-            // The posted boolean is the state before the tap, so negating it gives the new state.
-            // The icon changes only if the same track is still shown.
-            music.collected = !collected
+            // The posted boolean is the state before the tap, so negating it gives the new state;
+            // a failed request keeps the old one. The icon changes only if the same track is still
+            // shown.
+            music.collected = if (eventMessage.isSuccess()) !collected else collected
             currentMusic?.let {
                 if (TextUtils.equals(it.url, music.url) && rootView != null) {
                     val userRes = if (music.collected) R.mipmap.icon_like else R.mipmap.icon_unlike1
                     findFavoriteButton().setImageResource(userRes)
                 }
             }
-            musicQueue.updateCollected(music)
+            if (eventMessage.isSuccess()) {
+                musicQueue.updateCollected(music)
+            }
         }
     }
 

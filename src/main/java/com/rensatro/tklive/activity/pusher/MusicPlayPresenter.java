@@ -262,12 +262,13 @@ public final class MusicPlayPresenter extends RequestConfig {
     }
 
     /**
-     * The position must lie inside the list whenever the list is not empty.
+     * The position must lie inside the list whenever the list is not empty, or be -1 after the
+     * current favorite was removed, which gives null until the next advance.
      */
     public final Music getCurrentMusic() {
         Music music;
         List<Music> list = this.state.getList();
-        if (list == null || list.isEmpty()) {
+        if (list == null || list.isEmpty() || this.state.getPosition() == -1) {
             music = null;
         } else {
             List<Music> list2 = this.state.getList();
@@ -278,7 +279,7 @@ public final class MusicPlayPresenter extends RequestConfig {
 
     /**
      * Matches by URL and takes the first hit. In "favorite", collecting appends and raises the
-     * total; un-collecting removes the entry and raises nothing.
+     * total; un-collecting removes the entry, if the list holds it, and raises nothing.
      */
     public final void updateCollected(Music music) {
         if (this.state.getList() == null) {
@@ -304,7 +305,7 @@ public final class MusicPlayPresenter extends RequestConfig {
                 List<Music> list2 = this.state.getList();
                 list2.add(music);
                 this.state.setTotal(this.state.getTotal() + 1);
-            } else {
+            } else if (i != -1) {
                 // Stepping back when the removed entry is at or before the current one lets the
                 // next advance land on the track that followed it. Example: A B C at position 1,
                 // remove B, position 0, then advance gives C.
