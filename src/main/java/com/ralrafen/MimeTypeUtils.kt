@@ -43,16 +43,16 @@ class MimeTypeUtils {
 
 
 		fun isGif(mimeType: String): Boolean {
-			return MimeType.GIF.mimeTypeName.startsWith(normalize(mimeType))
+			return !TextUtils.isEmpty(mimeType) && MimeType.GIF.mimeTypeName.startsWith(normalize(mimeType))
 		}
 
 		fun isImage(mimeType: String?): Boolean {
-			return isStaticImage(mimeType) || MimeType.GIF.mimeTypeName.startsWith(normalize(mimeType)) ||
-					MimeType.WEBP.mimeTypeName.startsWith(normalize(mimeType))
+			return !TextUtils.isEmpty(mimeType) && (isStaticImage(mimeType) || MimeType.GIF.mimeTypeName.startsWith(normalize(mimeType)) ||
+					MimeType.WEBP.mimeTypeName.startsWith(normalize(mimeType)))
 		}
 
 		fun isVideo(mimeType: String): Boolean {
-			return MimeType.MPEG.mimeTypeName.startsWith(normalize(mimeType))
+			return !TextUtils.isEmpty(mimeType) && (MimeType.MPEG.mimeTypeName.startsWith(normalize(mimeType))
 				|| MimeType.MP4.mimeTypeName.startsWith(normalize(mimeType))
 				|| MimeType.QUICKTIME.mimeTypeName.startsWith(normalize(mimeType))
 				|| MimeType.THREEGPP.mimeTypeName.startsWith(normalize(mimeType))
@@ -60,7 +60,7 @@ class MimeTypeUtils {
 				|| MimeType.MKV.mimeTypeName.startsWith(normalize(mimeType))
 				|| MimeType.WEBM.mimeTypeName.startsWith(normalize(mimeType))
 				|| MimeType.TS.mimeTypeName.startsWith(normalize(mimeType))
-				|| MimeType.AVI.mimeTypeName.startsWith(normalize(mimeType))
+				|| MimeType.AVI.mimeTypeName.startsWith(normalize(mimeType)))
 
 		}
 

@@ -118,6 +118,7 @@ public final class Downloader {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     if (callback != null) {
                         callback.onFailure(call, new IOException("download failed"));
                     }
@@ -170,6 +171,10 @@ public final class Downloader {
                             oldLength = sum;
                             oldTimeMillis = currentTimeMillis;
                         }
+                    }
+                    // A cancel between two reads ends the loop with the file cut short: a failure.
+                    if (call.isCanceled()) {
+                        throw new IOException("Canceled");
                     }
                     source.close();
                     sink.close();
@@ -257,9 +262,12 @@ public final class Downloader {
             // Cancels the request when the subscription is disposed
             emitter.setCancellable(call::cancel);
 
+            BufferedSink sink = null;
+            Source source = null;
             try {
                 Response response = call.execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("download failed");
                 }
                 ResponseBody body = response.body();
@@ -280,9 +288,9 @@ public final class Downloader {
                 long currentTimeMillis = 0;
                 long oldTimeMillis = 0;
 
-                BufferedSink sink = Okio.buffer(Okio.sink(file));
+                sink = Okio.buffer(Okio.sink(file));
                 Buffer sinkBuffer = sink.buffer();
-                Source source = body.source();
+                source = body.source();
                 long read;
                 while ((read = source.read(sinkBuffer, 223232)) != -1) {
                     sink.emitCompleteSegments();
@@ -307,7 +315,15 @@ public final class Downloader {
                 emitter.onNext(progressInfo);
                 emitter.onComplete();
             } catch (IOException e) {
-                emitter.onError(e);
+                // A read ended by dispose fails after the subscriber left; tryOnError drops it.
+                emitter.tryOnError(e);
+            } finally {
+                // Covers a failed or cancelled read; on the normal path both were closed above.
+                try {
+                    if (source != null) source.close();
+                    if (sink != null) sink.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 

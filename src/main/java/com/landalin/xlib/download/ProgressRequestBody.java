@@ -100,4 +100,8 @@ public class ProgressRequestBody extends RequestBody {
     public void setBody(@NonNull RequestBody body) {
         this.body = body;
     }
+
+    public void setListener(@Nullable ProgressListener listener) {
+        this.listener = listener;
+    }
 }

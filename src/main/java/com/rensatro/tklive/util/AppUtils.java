@@ -332,7 +332,7 @@ public final class AppUtils {
      * 修改全屏模式状态
      */
     public static void setSystemUiFullScreen(View view, boolean isFull) {
-        if (!isFull) {
+        if (isFull) {
             view.setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -122,10 +122,10 @@ class ImageSaver {
     @RequiresApi(Build.VERSION_CODES.Q)
     private fun findImageUriByName(context: Context, relativePath: String, displayName: String): Uri? {
         val projection = arrayOf(MediaStore.Images.Media._ID)
-        // Matching is by display name alone, so the first image in the whole collection with this
-        // name is returned.
-        val selection = MediaStore.Images.ImageColumns.DISPLAY_NAME + "=?"
-        val cursor = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, arrayOf(displayName), null)
+        // Matches the name within the folder only; the store keeps RELATIVE_PATH with a trailing
+        // separator.
+        val selection = MediaStore.Images.ImageColumns.DISPLAY_NAME + "=? AND " + MediaStore.Images.ImageColumns.RELATIVE_PATH + "=?"
+        val cursor = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, arrayOf(displayName, relativePath + File.separator), null)
         cursor?.use {
             if (it.moveToFirst()) {
                 val index = it.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
@@ -181,28 +181,29 @@ class ImageSaver {
                 }
             }
         } else {
-            // Scoped storage: the image is written through a MediaStore entry instead of a file path
+            // Scoped storage: the image is written through a MediaStore entry instead of a file path.
+            // An entry of the same name in the folder is reused and overwritten, as a file is below Q.
             fileUri = findImageUriByName(context, dir, name)
             if (fileUri == null) {
                 fileUri = insertMediaUri(context, dir, name) ?: throw RuntimeException("create file uri field")
-                var input: InputStream? = null
-                try {
-                    input = FileInputStream(file).buffered()
-                    // A null stream writes nothing, yet the new entry's URI is still returned.
-                    val out = context.contentResolver.openOutputStream(fileUri)
-                    out?.use { output ->
-                        val buffer = ByteArray(BUFFER_SIZE)
-                        var len: Int
-                        while (true) {
-                            len = input.read(buffer)
-                            if (len == -1) break
-                            output.write(buffer, 0, len)
-                        }
-                        output.flush()
+            }
+            var input: InputStream? = null
+            try {
+                input = FileInputStream(file).buffered()
+                // A null stream writes nothing, yet the entry's URI is still returned.
+                val out = context.contentResolver.openOutputStream(fileUri, "wt")
+                out?.use { output ->
+                    val buffer = ByteArray(BUFFER_SIZE)
+                    var len: Int
+                    while (true) {
+                        len = input.read(buffer)
+                        if (len == -1) break
+                        output.write(buffer, 0, len)
                     }
-                } finally {
-                    input?.close()
+                    output.flush()
                 }
+            } finally {
+                input?.close()
             }
             file.delete()
             // From Q on this path is relative, not absolute, because dir is a relative path on

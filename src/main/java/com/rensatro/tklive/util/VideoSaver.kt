@@ -109,8 +109,9 @@ class VideoSaver {
             context.contentResolver.query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 arrayOf(MediaStore.Video.VideoColumns._ID),
-                "${MediaStore.Video.VideoColumns.DISPLAY_NAME}=?",
-                arrayOf(displayName),
+                "${MediaStore.Video.VideoColumns.DISPLAY_NAME}=? AND ${MediaStore.Video.VideoColumns.RELATIVE_PATH}=?",
+                // The store keeps RELATIVE_PATH with a trailing separator.
+                arrayOf(displayName, dirPath + File.separator),
                 null
             )?.use {
                 if (it.moveToFirst()) {
@@ -164,29 +165,29 @@ class VideoSaver {
                 MediaScannerConnection.scanFile(context, arrayOf(file.absolutePath), null, null)
                 return Pair(file.absolutePath, uri!!)
             } else {
-                // If a video with the same display name is already registered, its Uri is reused
-                // and nothing is copied.
+                // If a video with the same display name is already registered in the folder, its
+                // Uri is reused and overwritten, as the file is before Q.
                 var uri = queryUriByName(context, dirPath, name)
                 if (uri == null) {
                     // A null result from insert aborts with an exception, so uri is non-null
                     // below.
                     uri = insertVideoUri(context, dirPath, name) ?: throw RuntimeException("create file uri field")
-                    val input = sourceFile.inputStream().buffered()
-                    var out: OutputStream? = null
-                    try {
-                        out = context.contentResolver.openOutputStream(uri!!)
-                        out?.let {
-                            val buffer = ByteArray(MAX_BUFFER_LEN)
-                            var len = 0
-                            while ((input.read(buffer).also { i -> len = i }) != -1) {
-                                out.write(buffer, 0, len)
-                            }
-                            out.flush()
+                }
+                val input = sourceFile.inputStream().buffered()
+                var out: OutputStream? = null
+                try {
+                    out = context.contentResolver.openOutputStream(uri!!, "wt")
+                    out?.let {
+                        val buffer = ByteArray(MAX_BUFFER_LEN)
+                        var len = 0
+                        while ((input.read(buffer).also { i -> len = i }) != -1) {
+                            out.write(buffer, 0, len)
                         }
-                    } finally {
-                        input.close()
-                        out?.close()
+                        out.flush()
                     }
+                } finally {
+                    input.close()
+                    out?.close()
                 }
                 sourceFile.delete()
                 // Unlike the pre-Q branch, this path is relative, e.g. "DCIM/Camera/abc.mp4".

@@ -239,7 +239,7 @@ public class WeChatShare {
 
                 @Override
                 public void onLoadFailed(@Nullable Drawable errorDrawable) {
-                    // After an earlier failure this callback does nothing. On a first failure the
+                    // A second failure call for the same share does nothing. On the first the
                     // share goes ahead without a thumbnail.
                     if (shareInfo.isLoadedImgFailed()) {
                         return;
@@ -268,6 +268,7 @@ public class WeChatShare {
         // The flags are reset so that the next share with the same ShareInfo downloads the image
         // again.
         shareInfo.setLoadedImg(false);
+        shareInfo.setLoadedImgFailed(false);
         shareInfo.setImgBitmap(null);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -1,5 +1,6 @@
 package com.rensatro.tklive.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,9 +55,34 @@ public class WebPageTest extends HomeTestBase {
         pageCalls(web, "userInfo", "");
         String reply = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(reply, reply.contains("cb_1") && reply.contains("\\\"live_id\\\":\\\"7\\\"") && reply.contains("t-1"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        // A page navigated to elsewhere gets no token.
+        web.loadUrl("https://elsewhere.example/page");
+        pageCalls(web, "userInfo", "");
+        reply = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(reply, reply.contains("\\\"live_id\\\":\\\"7\\\"") && !reply.contains("t-1"));
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:10086");
         assertEquals(Intent.ACTION_DIAL, shadowOf(page).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void fileInputOfSeveralTypesAsksThePickerForEach() {
+        CommonWebActivity page = Robolectric.buildActivity(CommonWebActivity.class,
+                new Intent().putExtra("URL", server.baseUrl() + "statistic/7")).setup().get();
+        BridgeWebView web = page.findViewById(R.id.webView);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> { }, new WebChromeClient.FileChooserParams() {
+            @Override public String[] getAcceptTypes() { return new String[]{"image/*", "application/pdf"}; }
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        });
+        Intent picker = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("*/*", picker.getType());
+        assertArrayEquals(new String[]{"image/*", "application/pdf"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     }
 
     @Test

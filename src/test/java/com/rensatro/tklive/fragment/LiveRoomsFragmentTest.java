@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -24,10 +26,13 @@ import com.rensatro.tklive.model.LoginInfo;
 import com.rensatro.tklive.util.PrefStore;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.wxbocai.live.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -105,6 +110,37 @@ public class LiveRoomsFragmentTest extends HomeTestBase {
         Intent statistics = shadowOf(host).getNextStartedActivity();
         assertEquals(CommonWebActivity.class.getName(), statistics.getComponent().getClassName());
         assertTrue(statistics.getStringExtra("URL").startsWith(server.baseUrl() + "statistic/"));
+    }
+
+    @Test
+    public void roomWithoutCoverIsSharedToWeChatEachTime() throws Exception {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        // WeChat as installed: signed with the certificate its SDK checks.
+        weChat.signatures = new Signature[]{new Signature((String) ReflectionHelpers.getStaticField(
+                WXAPIFactory.class.getClassLoader().loadClass("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        loginAnchor();
+        Map<String, String> form = new HashMap<>();
+        form.put("wid", "101");
+        form.put("title", "Room A");
+        call(api().postLive(form));
+        LiveRoomsFragment fragment = host(rooms(true));
+        View row = row(fragment.requireView().findViewById(R.id.recyclerView), 0);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1000);
+            row.findViewById(R.id.viewAction).performClick();
+            run(500);
+            ShareDialog share = (ShareDialog) fragment.getChildFragmentManager().findFragmentByTag("ShareDialog");
+            share.requireView().findViewById(R.id.btnWeChat).performClick();
+            Intent sent = null;
+            for (int wait = 0; wait < 100 && sent == null; wait++) {
+                Thread.sleep(50);
+                run(50);
+                sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
+        }
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
+import android.webkit.MimeTypeMap;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -33,6 +34,7 @@ import com.github.lzyzsd.jsbridge.BridgeHandler;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.github.lzyzsd.jsbridge.BridgeWebViewClient;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
+import com.landalin.xlib.http.HttpManager;
 import com.ralrafen.ImagePicker;
 import com.ralrafen.MimeTypeUtils;
 import com.ralrafen.SelectionCreator;
@@ -130,7 +132,7 @@ public class CommonWebActivity extends BaseActivity {
         binding.webView.getSettings().setAllowFileAccessFromFileURLs(true);
         binding.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            binding.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            binding.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 
@@ -149,7 +151,7 @@ public class CommonWebActivity extends BaseActivity {
                             .key("wid").value(workId)
                             .key("group_id").value(groupId)
                             .key("unid").value(unionId)
-                            .key("access_token").value(PrefStore.getPref("token", ""))
+                            .key("access_token").value(isOwnPage() ? PrefStore.getPref("token", "") : "")
                             .endObject();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -157,6 +159,25 @@ public class CommonWebActivity extends BaseActivity {
                 function.onCallBack(stringer.toString());
             }
         }
+    }
+
+    /**
+     * Whether the page shown is one of the app's own: on the origin (scheme, host, port) of the
+     * server's base URL or of the URL this screen was opened with. Only such a page gets the token.
+     */
+    private boolean isOwnPage() {
+        String page = binding.webView.getUrl();
+        return isSameOrigin(page, url) || isSameOrigin(page, HttpManager.getInstance().getBaseUrl(null));
+    }
+
+    private static boolean isSameOrigin(String first, String second) {
+        if (first == null || second == null) {
+            return false;
+        }
+        Uri a = Uri.parse(first);
+        Uri b = Uri.parse(second);
+        return a.getHost() != null && a.getHost().equalsIgnoreCase(b.getHost())
+                && TextUtils.equals(a.getScheme(), b.getScheme()) && a.getPort() == b.getPort();
     }
 
     private class BridgeWebClient extends BridgeWebViewClient {
@@ -348,14 +369,20 @@ public class CommonWebActivity extends BaseActivity {
     }
 
     private void openFilePicker(String[] acceptTypes) {
-        StringBuilder str = new StringBuilder();
+        // Each accepted entry is a MIME type or an extension such as ".pdf"; several go in
+        // EXTRA_MIME_TYPES under "*/*", since the intent's own type holds one.
+        List<String> types = new ArrayList<>();
         for (String type : acceptTypes) {
-            str.append(type);
-            str.append(";");
+            String mimeType = type.startsWith(".") ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(type.substring(1)) : type;
+            if (!TextUtils.isEmpty(mimeType)) {
+                types.add(mimeType);
+            }
         }
-        str = new StringBuilder(str.substring(0, str.length() - 1));
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType(str.toString());
+        intent.setType(types.size() == 1 ? types.get(0) : "*/*");
+        if (types.size() > 1) {
+            intent.putExtra(Intent.EXTRA_MIME_TYPES, types.toArray(new String[0]));
+        }
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         startActivityForResult(intent, 5173);
     }

@@ -182,6 +182,7 @@ public class LivePusherRulesTest extends PusherTestBase {
         assertFalse(more.isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnPositive).performClick();
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
     }
 
     @Test
