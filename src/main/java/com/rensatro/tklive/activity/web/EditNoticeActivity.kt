@@ -70,8 +70,10 @@ class EditNoticeActivity : CommonWebActivity(), EventSubscriber {
             ToastUtils.showShort("数据出错")
             return
         }
-        // A null notice_edit loads an empty URL instead of failing.
-        binding.webView.loadUrl(liveRoom!!.notice_edit ?: "")
+        // A null notice_edit loads an empty URL instead of failing. It is the page this screen
+        // was opened with, so it gets the token as CommonWebActivity's URL does.
+        url = liveRoom!!.notice_edit
+        binding.webView.loadUrl(url ?: "")
     }
 
     /**
