@@ -81,7 +81,14 @@ public class CommodityADFragment extends Fragment {
                 box.setChecked(commodity.is_show);
                 box.setOnCheckedChangeListener((v, checked) -> {
                     commodity.is_show = checked;
-                    listener.addCommodity(commodity, index);
+                    // The column holds shown products only: the place counts those shown above.
+                    int place = 0;
+                    for (int j = 0; j < index; j++) {
+                        if (commodities.get(j).is_show) {
+                            place++;
+                        }
+                    }
+                    listener.addCommodity(commodity, place);
                     listener.onCommodityListChanged(commodities, true);
                 });
                 list.addView(box);

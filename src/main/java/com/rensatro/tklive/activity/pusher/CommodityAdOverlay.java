@@ -362,8 +362,8 @@ public final class CommodityAdOverlay implements CommodityADFragment.CommodityAd
     public void addCommodity(Commodity commodity, int index) {
         ensureLayoutAdded();
         if (commodity.is_show) {
-            // The index is the commodity's place in the list; the column only holds shown ones, so
-            // a place past its end puts the thumbnail last.
+            // The index is the commodity's place among the shown ones; a column built from another
+            // list may be shorter, so a place past its end puts the thumbnail last.
             commodityLayout.addView(createItemView(commodity), Math.min(index, commodityLayout.getChildCount()));
         } else {
             removeItemView(commodity);

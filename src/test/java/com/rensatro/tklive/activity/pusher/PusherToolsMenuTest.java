@@ -165,16 +165,17 @@ public class PusherToolsMenuTest extends PusherTestBase {
     @Test
     public void productTickedAboveAShownOneGoesAboveItInTheColumn() throws InterruptedException {
         post("live/live-auxiliaryFunc", "live_id", room.getId(), "type", "6",
-                "content", "{\"products\":[{\"id\":\"101002\",\"is_show\":true}]}");
+                "content", "{\"products\":[{\"id\":\"101003\",\"is_show\":true},{\"id\":\"101004\",\"is_show\":true}]}");
         open();
         ViewGroup floating = (ViewGroup) views().getFloatingFragment().requireView();
         more("房间广告");
         await(() -> tab(CommodityADFragment.class).size() == 10);
-        tab(CommodityADFragment.class).get(0).setChecked(true);
+        tab(CommodityADFragment.class).get(1).setChecked(true);
         ViewGroup column = (ViewGroup) LivePusherJobsTest.commodityColumn(floating);
-        assertEquals("1_O_101001", column.getChildAt(0).getTag());
-        assertEquals("1_O_101002", column.getChildAt(1).getTag());
-        assertTrue(lastSaved("live/live-auxiliaryFunc", "content").contains("{\"id\":\"101001\",\"is_show\":true,\"product_type\":1,\"order_num\":0}"));
+        assertEquals("1_O_101002", column.getChildAt(0).getTag());
+        assertEquals("1_O_101003", column.getChildAt(1).getTag());
+        assertEquals("1_O_101004", column.getChildAt(2).getTag());
+        assertTrue(lastSaved("live/live-auxiliaryFunc", "content").contains("{\"id\":\"101002\",\"is_show\":true,\"product_type\":1,\"order_num\":0}"));
     }
 
     @Test
