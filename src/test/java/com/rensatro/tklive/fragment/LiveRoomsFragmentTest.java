@@ -87,14 +87,19 @@ public class LiveRoomsFragmentTest extends HomeTestBase {
         assertTrue(started.getBooleanExtra("isUpdate", false));
     }
 
-    @Test
-    public void roomActionsOpenNoticeShareAndStatistics() throws InterruptedException {
+    /** An anchor's rooms tab with one room, "Room A", posted by the anchor. */
+    private LiveRoomsFragment hostWithRoomA() {
         loginAnchor();
         Map<String, String> form = new HashMap<>();
         form.put("wid", "101");
         form.put("title", "Room A");
         call(api().postLive(form));
-        LiveRoomsFragment fragment = host(rooms(true));
+        return host(rooms(true));
+    }
+
+    @Test
+    public void roomActionsOpenNoticeShareAndStatistics() throws InterruptedException {
+        LiveRoomsFragment fragment = hostWithRoomA();
         View row = row(fragment.requireView().findViewById(R.id.recyclerView), 0);
 
         row.findViewById(R.id.tvForecast).performClick();
@@ -120,12 +125,7 @@ public class LiveRoomsFragmentTest extends HomeTestBase {
         weChat.signatures = new Signature[]{new Signature((String) ReflectionHelpers.getStaticField(
                 WXAPIFactory.class.getClassLoader().loadClass("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
-        loginAnchor();
-        Map<String, String> form = new HashMap<>();
-        form.put("wid", "101");
-        form.put("title", "Room A");
-        call(api().postLive(form));
-        LiveRoomsFragment fragment = host(rooms(true));
+        LiveRoomsFragment fragment = hostWithRoomA();
         View row = row(fragment.requireView().findViewById(R.id.recyclerView), 0);
         for (int i = 0; i < 2; i++) {
             Thread.sleep(1000);
