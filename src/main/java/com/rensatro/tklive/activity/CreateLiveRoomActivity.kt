@@ -101,12 +101,11 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
     }
 
     /**
-     * The system's answer, so a denial that may be asked again shows this screen's own dialogs
-     * (the rationale strings passed to EasyPermissions are empty) and only a permanent one opens
-     * the app settings.
+     * Always false; the rationale strings passed to EasyPermissions are empty, and this screen's
+     * own dialogs explain the request. A denial reads the system's answer from super instead.
      */
     override fun shouldShowRequestPermissionRationale(permission: String): Boolean {
-        return super.shouldShowRequestPermissionRationale(permission)
+        return false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -255,7 +254,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
         when (requestCode) {
             12000 -> {
                 // Request 12000 asks for CAMERA alone, so the first entry is the only one.
-                if (EasyPermissions.permissionPermanentlyDenied(this, perms[0])) {
+                if (!super.shouldShowRequestPermissionRationale(perms[0])) {
                     AppSettingsLauncher.openSettings(this)
                 } else {
                     ConfirmDialog(this).run {
@@ -270,7 +269,7 @@ class CreateLiveRoomActivity : BaseActivity(), EasyPermissions.PermissionCallbac
             13000 -> {
                 // Any permanently denied permission sends the user to the app settings, since
                 // asking again would not show the system prompt.
-                if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+                if (perms.any { !super.shouldShowRequestPermissionRationale(it) }) {
                     AppSettingsLauncher.openSettings(this)
                 } else {
                     ConfirmDialog(this).run {

@@ -389,12 +389,13 @@ public final class PlaybackDetailActivity extends BaseActivity {
             }
 
             // Price is compared as text but benefit as a number, so "1" and "1.0" count as the
-            // same benefit; one that is no number (a lone ".") counts as changed.
+            // same benefit; one that is no number (a lone "."), entered or kept from a failed
+            // save, counts as changed.
             boolean unchanged = false;
             if (TextUtils.equals(price, playback.getPrice())) {
                 Float newBenefit = StringsKt.toFloatOrNull(benefit);
                 String oldBenefit = playback.getBenefit();
-                unchanged = oldBenefit != null && newBenefit != null && newBenefit == Float.parseFloat(oldBenefit);
+                unchanged = oldBenefit != null && newBenefit != null && newBenefit.equals(StringsKt.toFloatOrNull(oldBenefit));
             }
 
             if (!unchanged) {

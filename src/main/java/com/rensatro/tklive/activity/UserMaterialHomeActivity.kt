@@ -216,8 +216,8 @@ class UserMaterialHomeActivity : BaseActivity(), EventSubscriber {
         }
         if (material.own) {
             mBinding.btnPublish.visibility = View.VISIBLE
-            val label = material.tab[mBinding.tabLayout.selectedTabPosition]
-            if (label.num == 0) {
+            val label = material.tab.getOrNull(mBinding.tabLayout.selectedTabPosition)
+            if ((label?.num ?: 0) == 0) {
                 // Hidden by scale rather than visibility, and disabled, so setPublishButtonVisible's
                 // enabled check sees it as hidden and can grow it back.
                 mBinding.btnPublish.scaleX = 0f

@@ -332,10 +332,11 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
                 }
                 return Unit.INSTANCE;
             });
-            // The refresh indicator is finished when offset is 0 or 1 (as Integer or String),
-            // otherwise the load-more one. This runs after failures too.
+            // The refresh indicator is finished when the offset sent was 0 (as Integer or String),
+            // or the one returned is 1, otherwise the load-more one. This runs after failures too,
+            // which leave the offset sent.
             String offset = String.valueOf(params.get("offset"));
-            if (offset.equals("0") || offset.equals("1")) {
+            if (offset.equals("0") || offset.equals("1") && event.isSuccess()) {
                 mBinding.refreshLayout.finishRefresh();
             } else {
                 mBinding.refreshLayout.finishLoadMore();

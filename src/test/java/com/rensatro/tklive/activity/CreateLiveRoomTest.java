@@ -128,18 +128,26 @@ public class CreateLiveRoomTest extends RoomTestBase {
         CreateLiveRoomActivity a = start(CreateLiveRoomActivity.class, shadowOf(host).getNextStartedActivity());
         click(a.findViewById(R.id.tvCreateLive));
         confirm(true);
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextStarted().getAction());
+        Intent request = nextStarted();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         String[] perms = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         ShadowPackageManager pm = shadowOf(a.getPackageManager());
         pm.setShouldShowRequestPermissionRationale(perms[0], true);
         pm.setShouldShowRequestPermissionRationale(perms[1], true);
         Dialog asked = ShadowDialog.getLatestDialog();
-        a.onRequestPermissionsResult(13000, perms, denied);
+        // delivered as the system does, which ends the request so another may be made
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, denied));
         idle();
         assertNull(nextStarted());
         assertNotSame(asked, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // asked again: the system prompt comes at once, with no rationale of the library's
+        click(a.findViewById(R.id.tvCreateLive));
+        confirm(true);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextStarted().getAction());
         // denied with "don't ask again": only the settings can grant it now
         pm.setShouldShowRequestPermissionRationale(perms[1], false);
         a.onRequestPermissionsResult(13000, perms, denied);

@@ -199,7 +199,12 @@ public class PlaybackTest extends RoomTestBase {
         PlaybackDetailActivity detail = start(PlaybackDetailActivity.class, new Intent().putExtra("Playback", record));
         click(detail.findViewById(R.id.switchSplitProfit));
         ((EditText) detail.findViewById(R.id.etSplitProfit)).setText(".");
+        server.failNext("live/live-updateRecord", 40000, "Busy");
         click(detail.findViewById(R.id.btnSave));
         assertEquals(".", server.received("live/live-updateRecord").get(0).get("benefit"));
+        // the failed save kept "." as the benefit; the next one compares against it
+        ((EditText) detail.findViewById(R.id.etSplitProfit)).setText("5");
+        click(detail.findViewById(R.id.btnSave));
+        assertEquals("5", server.received("live/live-updateRecord").get(1).get("benefit"));
     }
 }

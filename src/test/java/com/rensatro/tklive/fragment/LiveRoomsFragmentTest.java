@@ -65,10 +65,14 @@ public class LiveRoomsFragmentTest extends HomeTestBase {
         assertEquals("VIP3", LiveDataHolder.INSTANCE.getVipLev(3).getName());
 
         SmartRefreshLayout refresh = root.findViewById(R.id.refreshLayout);
+        server.failNext("live/liveList-roomList", 40000, "Busy");
+        refresh.autoLoadMore();
+        run(3000);
+        assertEquals(com.scwang.smart.refresh.layout.constant.RefreshState.None, refresh.getState());
         refresh.autoLoadMore();
         run(3000);
         assertEquals(12, list.getAdapter().getItemCount());
-        assertEquals("1", server.received("live/liveList-roomList").get(1).get("offset"));
+        assertEquals("1", server.received("live/liveList-roomList").get(2).get("offset"));
         refresh.autoRefresh();
         run(1000);
         assertEquals(10, list.getAdapter().getItemCount());

@@ -136,6 +136,11 @@ public class MaterialRulesTest extends HomeTestBase {
         menu.requireView().findViewById(R.id.btnXC).performClick();
         run(500);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // no label at all: no page, and nothing to publish into
+        server.keepMaterialLabels();
+        home = Robolectric.buildActivity(UserMaterialHomeActivity.class, intent).setup().get();
+        run(1000);
+        assertFalse(home.findViewById(R.id.btnPublish).isEnabled());
     }
 
     @Test
