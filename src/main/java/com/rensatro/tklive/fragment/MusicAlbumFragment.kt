@@ -25,7 +25,7 @@ import com.chad.library.adapter.base.listener.OnLoadMoreListener
 import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.eventbus.EventMessage
 import com.landalin.xlib.eventbus.EventSubscriber
-import com.landalin.xlib.net.request.RequestParams
+import com.landalin.xlib.http.request.RequestParams
 import com.wxbocai.live.R
 
 /**

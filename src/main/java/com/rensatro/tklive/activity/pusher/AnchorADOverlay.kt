@@ -22,7 +22,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.eventbus.EventPoster
-import com.landalin.xlib.net.request.RequestParams
+import com.landalin.xlib.http.request.RequestParams
 import com.wxbocai.live.R
 import org.json.JSONException
 import org.json.JSONStringer

@@ -23,7 +23,7 @@ import com.rensatro.tklive.util.AppUtils
 import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.eventbus.EventMessage
 import com.landalin.xlib.eventbus.EventSubscriber
-import com.landalin.xlib.net.request.RequestConfig
+import com.landalin.xlib.http.request.RequestConfig
 import com.tencent.liteav.audio.TXAudioEffectManager
 import com.wxbocai.live.R
 

@@ -27,7 +27,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.landalin.xlib.eventbus.EventBus;
 import com.landalin.xlib.eventbus.EventPoster;
-import com.landalin.xlib.net.params.RequestParams;
+import com.landalin.xlib.http.request.RequestParams;
 import com.wxbocai.live.R;
 
 import java.util.ArrayList;

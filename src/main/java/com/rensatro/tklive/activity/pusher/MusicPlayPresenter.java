@@ -7,10 +7,10 @@ import com.rensatro.tklive.model.Music;
 import com.blankj.utilcode.util.GsonUtils;
 import com.google.gson.reflect.TypeToken;
 import com.landalin.xlib.eventbus.EventMessage;
-import com.landalin.xlib.net.ApiException;
+import com.landalin.xlib.http.ApiException;
 import com.landalin.xlib.net.BaseResponse;
-import com.landalin.xlib.net.HttpManager;
-import com.landalin.xlib.net.request.RequestConfig;
+import com.landalin.xlib.http.HttpManager;
+import com.landalin.xlib.http.request.RequestConfig;
 
 import okhttp3.FormBody;
 import okhttp3.Response;

@@ -15,7 +15,7 @@ import com.rensatro.tklive.view.DragScaleImageView
 import com.blankj.utilcode.util.ScreenUtils
 import com.bumptech.glide.Glide
 import com.landalin.xlib.eventbus.EventBus
-import com.landalin.xlib.net.request.RequestParams
+import com.landalin.xlib.http.request.RequestParams
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.roundToInt
 import org.json.JSONException

@@ -23,7 +23,7 @@ import com.blankj.utilcode.util.ScreenUtils;
 import com.blankj.utilcode.util.SizeUtils;
 import com.landalin.xlib.eventbus.EventBus;
 import com.landalin.xlib.eventbus.EventPoster;
-import com.landalin.xlib.net.request.RequestParams;
+import com.landalin.xlib.http.request.RequestParams;
 import com.wxbocai.live.R;
 
 import java.util.HashMap;
