@@ -31,7 +31,7 @@ import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.eventbus.EventMessage
 import com.landalin.xlib.eventbus.EventSubscriber
 import com.landalin.xlib.http.HttpManager
-import com.landalin.xlib.http.params.RequestParams
+import com.landalin.xlib.http.request.RequestParams
 import com.wxbocai.live.R
 import io.reactivex.disposables.Disposable
 import java.util.HashMap

@@ -27,8 +27,8 @@ import com.bumptech.glide.Glide
 import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.eventbus.EventMessage
 import com.landalin.xlib.eventbus.EventSubscriber
-import com.landalin.xlib.http.processor.HttpEventProcessor
-import com.landalin.xlib.http.processor.RequestOption
+import com.landalin.xlib.http.request.RequestConfig
+import com.landalin.xlib.http.request.RequestParams
 import com.tencent.liteav.audio.TXAudioEffectManager
 import com.tencent.liteav.audio.TXAudioEffectManagerImpl
 import com.wxbocai.live.R
@@ -63,7 +63,7 @@ class MusicPanel(private val container: ViewGroup) : EventSubscriber {
         }
 
         EventBus.bind(EventTag.SetMusicFavorite).apply {
-            setProcessor(HttpEventProcessor("music/music-collect", BaseResult::class.java))
+            setProcessor(RequestConfig("music/music-collect", BaseResult::class.java))
             setSubscriber(this@MusicPanel)
             register(this@MusicPanel)
         }
@@ -162,7 +162,7 @@ class MusicPanel(private val container: ViewGroup) : EventSubscriber {
         val state = musicQueue.advance()
         if (state != null) {
             EventBus.obtain(EventTag.PlayMusic).apply {
-                setValues(state, RequestOption.DEFAULT)
+                setValues(state, RequestParams.DEFAULT)
                 post()
             }
         }
@@ -488,7 +488,7 @@ class MusicPanel(private val container: ViewGroup) : EventSubscriber {
                         "url" to music.url,
                         "source" to music.code.toString(),
                         "action" to if (music.collected) "2" else "1"
-                    ), music, music.collected, 2, RequestOption.DEFAULT)
+                    ), music, music.collected, 2, RequestParams.DEFAULT)
                     post()
                 }
                 return
