@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.rensatro.tklive.http.Api;
 import com.rensatro.tklive.http.ToastErrorCallback;
 import com.rensatro.tklive.model.CommonResult;
-import com.landalin.xlib.http.HttpClient;
+import com.landalin.xlib.http.HttpManager;
 import com.landalin.xlib.toolbar.ToolbarConfig;
 import com.wxbocai.live.R;
 
@@ -31,9 +31,9 @@ public final class LiveStrategyDetailActivity extends BaseActivity {
       String strategyId = idExtra == null ? "" : idExtra;
       // ContentExtractor swaps the payload for its "content" HTML. The lifecycle binding drops the
       // result once the activity is destroyed.
-      HttpClient.getInstance().create(Api.class).getStrategyDetail(strategyId)
+      HttpManager.getInstance().create(Api.class).getStrategyDetail(strategyId)
             .flatMap(ContentExtractor.INSTANCE)
-            .compose(HttpClient.schedulersTransformer())
+            .compose(HttpManager.schedulersTransformer())
             .compose(this.getLifecycleProvider().bindToLifecycle())
             .subscribe(new ToastErrorCallback<CommonResult>() {
                @Override
