@@ -72,6 +72,10 @@ public class LoadingHelper {
         dialog = d;
     }
 
+    public void showLoading() {
+        show();
+    }
+
     public void dismiss() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             MAIN.post(this::dismiss);
@@ -81,5 +85,9 @@ public class LoadingHelper {
             dialog.dismiss();
         }
         dialog = null;
+    }
+
+    public void dismissLoading() {
+        dismiss();
     }
 }

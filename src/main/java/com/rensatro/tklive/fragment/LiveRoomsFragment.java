@@ -57,7 +57,7 @@ import com.landalin.xlib.eventbus.EventSubscriber;
 import com.landalin.xlib.http.HttpManager;
 import com.landalin.xlib.http.request.RequestConfig;
 import com.landalin.xlib.http.request.RequestParams;
-import com.landalin.xlib.ui.LoadingManager;
+import com.landalin.xlib.loading.LoadingHelper;
 import com.wxbocai.live.R;
 
 import kotlin.Unit;
@@ -222,7 +222,7 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
         if (!isAnchor) return;
         // 首次加载时显示加载框
         if (shouldRequestCan) {
-            LoadingManager.getInstance().show();
+            LoadingHelper.getInstance().show();
             // The VIP levels, once, for the pusher's top info and audience list.
             EventPoster init = EventBus.post(AppConstants.LiveInit);
             init.setArgs(RequestParams.DEFAULT);
@@ -302,7 +302,7 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
             });
             loadRoomList();
         } else if (event.isTag(AppConstants.GetLiveRoomList)) {
-            LoadingManager.getInstance().dismiss();
+            LoadingHelper.getInstance().dismiss();
             DimenUtils.handleSuccess(event, () -> {
                 ListModel models = event.getTypedResult(new RoomListResponseTypeToken().getType());
                 // A null model leaves the list, the empty view and the offset untouched.

@@ -55,7 +55,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.flyco.tablayout.listener.CustomTabEntity
 import com.flyco.tablayout.listener.OnTabSelectListener
 import com.landalin.xlib.http.HttpManager
-import com.landalin.xlib.view.LoadingManager
+import com.landalin.xlib.loading.LoadingHelper
 import com.wxbocai.live.R
 
 import io.reactivex.Observable
@@ -595,7 +595,7 @@ class ShareMaterialFragment : BaseFragment() {
                 object : ImageSaver.SaveCallback {
                     private val uris = ArrayList<Uri>()
                     override fun onStart() {
-                        LoadingManager.getInstance().show()
+                        LoadingHelper.getInstance().show()
                     }
 
                     override fun onItemSaved(
@@ -608,11 +608,11 @@ class ShareMaterialFragment : BaseFragment() {
                     }
 
                     override fun onError() {
-                        LoadingManager.getInstance().dismiss()
+                        LoadingHelper.getInstance().dismiss()
                     }
 
                     override fun onFinish() {
-                        LoadingManager.getInstance().dismiss()
+                        LoadingHelper.getInstance().dismiss()
                         WeChatShare.shareImagesToWeChat(requireContext(), uris)
                     }
                 })
@@ -621,7 +621,7 @@ class ShareMaterialFragment : BaseFragment() {
             shareHelper.saveImages(requireContext(), images, object : ImageSaver.SaveCallback {
                 private val uris = ArrayList<Uri>()
                 override fun onStart() {
-                    LoadingManager.getInstance().show()
+                    LoadingHelper.getInstance().show()
                 }
 
                 override fun onItemSaved(
@@ -639,11 +639,11 @@ class ShareMaterialFragment : BaseFragment() {
                 }
 
                 override fun onError() {
-                    LoadingManager.getInstance().dismiss()
+                    LoadingHelper.getInstance().dismiss()
                 }
 
                 override fun onFinish() {
-                    LoadingManager.getInstance().dismiss()
+                    LoadingHelper.getInstance().dismiss()
                     if (isWeChat) {
                         WeChatShare.shareImagesToWeChat(requireContext(), uris)
                     } else {
