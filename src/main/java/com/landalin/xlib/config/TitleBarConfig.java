@@ -1,5 +1,5 @@
 package com.landalin.xlib.config;
 
 /** {@link ActivityConfig} under its other name. */
-public class TitleBarConfig extends com.landalin.xlib.view.ToolbarConfig {
+public class TitleBarConfig extends com.landalin.xlib.toolbar.ToolbarConfig {
 }

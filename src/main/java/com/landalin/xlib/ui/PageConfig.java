@@ -1,5 +1,7 @@
 package com.landalin.xlib.ui;
 
+import com.landalin.xlib.config.TitleBarConfig;
+
 /**
  * {@link com.landalin.xlib.config.ActivityConfig} under its other name; the last of the chain, so
  * one instance is a config of every name.

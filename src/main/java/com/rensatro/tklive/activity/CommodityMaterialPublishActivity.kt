@@ -44,7 +44,7 @@ import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.http.HttpManager
-import com.landalin.xlib.ui.TitleBarConfig
+import com.landalin.xlib.config.TitleBarConfig
 import com.wxbocai.live.R
 import io.reactivex.disposables.Disposable
 import java.io.File

@@ -35,7 +35,7 @@ import com.landalin.xlib.eventbus.EventSubscriber
 import com.landalin.xlib.http.HttpManager
 import com.landalin.xlib.http.request.RequestConfig
 import com.landalin.xlib.http.request.RequestParams
-import com.landalin.xlib.view.ToolbarConfig
+import com.landalin.xlib.toolbar.ToolbarConfig
 import com.wxbocai.live.R
 
 /**

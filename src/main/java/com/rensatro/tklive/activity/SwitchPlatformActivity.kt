@@ -24,7 +24,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.landalin.xlib.http.HttpManager
-import com.landalin.xlib.view.ToolbarConfig
+import com.landalin.xlib.toolbar.ToolbarConfig
 import com.wxbocai.live.R
 
 /**

@@ -89,16 +89,10 @@ public abstract class AbsBaseActivity extends AppCompatActivity {
     protected void configToolbar(ToolbarConfig config) {
     }
 
-    protected void configToolbar(com.landalin.xlib.view.ToolbarConfig config) {
-    }
-
     protected void applyConfig(ActivityConfig config) {
     }
 
     protected void applyConfig(ToolbarConfig config) {
-    }
-
-    protected void applyConfig(com.landalin.xlib.view.ToolbarConfig config) {
     }
 
     protected void onConfigure(ActivityConfig config) {
@@ -107,7 +101,7 @@ public abstract class AbsBaseActivity extends AppCompatActivity {
     protected void setupConfig(TitleBarConfig config) {
     }
 
-    protected void configureTitleBar(com.landalin.xlib.ui.TitleBarConfig config) {
+    protected void configureTitleBar(TitleBarConfig config) {
     }
 
     protected void onTitleRightBtnClick(View v) {
@@ -142,11 +136,9 @@ public abstract class AbsBaseActivity extends AppCompatActivity {
         configure((ActivityConfig) config);
         configure((ToolbarConfig) config);
         configure(config);
-        configToolbar((ToolbarConfig) config);
-        configToolbar((com.landalin.xlib.view.ToolbarConfig) config);
+        configToolbar(config);
         applyConfig((ActivityConfig) config);
         applyConfig((ToolbarConfig) config);
-        applyConfig((com.landalin.xlib.view.ToolbarConfig) config);
         onConfigure(config);
         setupConfig(config);
         configureTitleBar(config);

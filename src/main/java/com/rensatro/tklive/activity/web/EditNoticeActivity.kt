@@ -23,7 +23,7 @@ import com.github.lzyzsd.jsbridge.CallBackFunction
 import com.landalin.xlib.eventbus.EventBus
 import com.landalin.xlib.eventbus.EventMessage
 import com.landalin.xlib.eventbus.EventSubscriber
-import com.landalin.xlib.view.ToolbarConfig
+import com.landalin.xlib.toolbar.ToolbarConfig
 import com.wxbocai.live.R
 
 import org.json.JSONException
