@@ -30,7 +30,7 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.landalin.xlib.AppContext;
+import com.landalin.xlib.ContextHolder;
 import com.landalin.xlib.eventbus.EventMessage;
 import com.landalin.xlib.http.ApiException;
 import com.landalin.xlib.http.HttpManager;
@@ -104,7 +104,7 @@ public final class AppUtils {
 
     @ColorInt
     public static int getColor(@ColorRes int colorId) {
-        return ContextCompat.getColor(AppContext.get(), colorId);
+        return ContextCompat.getColor(ContextHolder.getContext(), colorId);
     }
 
     /**
