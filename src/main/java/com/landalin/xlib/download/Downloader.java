@@ -155,14 +155,14 @@ public final class Downloader {
                     while (!call.isCanceled()) {
                         // Reads at most 204800 bytes (200 KiB) per pass directly into the sink's
                         // buffer, with no intermediate copy.
-                        long read2 = source.read(sinkBuffer, 204800);
-                        if (read2 == -1) {
+                        long read = source.read(sinkBuffer, 204800);
+                        if (read == -1) {
                             break;
                         }
 
                         sink.emitCompleteSegments();
 
-                        sum += read2;
+                        sum += read;
                         currentTimeMillis = System.currentTimeMillis();
                         // Throttled to at most one report per 30 ms, and only when bytes advanced.
                         // Because oldTimeMillis starts at 0, the first chunk always reports.
