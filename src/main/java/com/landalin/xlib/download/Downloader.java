@@ -136,11 +136,11 @@ public final class Downloader {
                 MediaType mediaType = body.contentType();
                 String type = mediaType == null ? "" : mediaType.toString();
 
-                FileInfo jFile = new FileInfo();
-                jFile.setName(fileName);
-                jFile.setPath(file.getPath());
-                jFile.setSize(total);
-                jFile.setType(type);
+                FileInfo fileInfo = new FileInfo();
+                fileInfo.setName(fileName);
+                fileInfo.setPath(file.getPath());
+                fileInfo.setSize(total);
+                fileInfo.setType(type);
                 long sum = 0;
                 long oldLength = 0;
                 long currentTimeMillis = 0;
@@ -183,7 +183,7 @@ public final class Downloader {
                         // The final call passes total for both values with done=true, so listeners
                         // see completion even if the last chunk was throttled.
                         callback.onProgress(total, total, true);
-                        callback.onSuccess(call, response, jFile);
+                        callback.onSuccess(call, response, fileInfo);
                     }
                 } catch (IOException e) {
                     // This is the anonymous Callback's onFailure, which forwards to callback only
