@@ -136,11 +136,11 @@ public final class Downloader {
                 MediaType mediaType = body.contentType();
                 String type = mediaType == null ? "" : mediaType.toString();
 
-                FileInfo jFile = new FileInfo();
-                jFile.setName(fileName);
-                jFile.setPath(file.getPath());
-                jFile.setSize(total);
-                jFile.setType(type);
+                FileInfo fileInfo = new FileInfo();
+                fileInfo.setName(fileName);
+                fileInfo.setPath(file.getPath());
+                fileInfo.setSize(total);
+                fileInfo.setType(type);
                 long sum = 0;
                 long oldLength = 0;
                 long currentTimeMillis = 0;
@@ -155,14 +155,14 @@ public final class Downloader {
                     while (!call.isCanceled()) {
                         // Reads at most 204800 bytes (200 KiB) per pass directly into the sink's
                         // buffer, with no intermediate copy.
-                        long read2 = source.read(sinkBuffer, 204800);
-                        if (read2 == -1) {
+                        long read = source.read(sinkBuffer, 204800);
+                        if (read == -1) {
                             break;
                         }
 
                         sink.emitCompleteSegments();
 
-                        sum += read2;
+                        sum += read;
                         currentTimeMillis = System.currentTimeMillis();
                         // Throttled to at most one report per 30 ms, and only when bytes advanced.
                         // Because oldTimeMillis starts at 0, the first chunk always reports.
@@ -183,7 +183,7 @@ public final class Downloader {
                         // The final call passes total for both values with done=true, so listeners
                         // see completion even if the last chunk was throttled.
                         callback.onProgress(total, total, true);
-                        callback.onSuccess(call, response, jFile);
+                        callback.onSuccess(call, response, fileInfo);
                     }
                 } catch (IOException e) {
                     // This is the anonymous Callback's onFailure, which forwards to callback only
