@@ -141,7 +141,7 @@ public class WeChatShare {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = appendTimestamp("img");
         req.message = msg;
-        if (scene == 1) {
+        if (scene == SendMessageToWX.Req.WXSceneTimeline) {
             req.scene = SendMessageToWX.Req.WXSceneTimeline;
         } else {
             req.scene = SendMessageToWX.Req.WXSceneSession;
@@ -191,7 +191,7 @@ public class WeChatShare {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = appendTimestamp("img");
         req.message = msg;
-        if (scene == 1) {
+        if (scene == SendMessageToWX.Req.WXSceneTimeline) {
             req.scene = SendMessageToWX.Req.WXSceneTimeline;
         } else {
             req.scene = SendMessageToWX.Req.WXSceneSession;
@@ -274,12 +274,12 @@ public class WeChatShare {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = appendTimestamp("webpage");
         req.message = msg;
-        if (scene == 1) {
+        if (scene == SendMessageToWX.Req.WXSceneTimeline) {
             req.scene = SendMessageToWX.Req.WXSceneTimeline;
         } else {
             req.scene = SendMessageToWX.Req.WXSceneSession;
         }
-        boolean flag = api.sendReq(req);
+        api.sendReq(req);
         // As with the image shares, the sendReq result does not affect the return value.
         return true;
     }
