@@ -49,8 +49,8 @@ class FileUploadConverterFactory extends Converter.Factory {
             builder.addFormDataPart("name", "file");
             String fileName = value.getName();
             // The content type comes from the file path; the part keeps the file's own name.
-            String suffix = Downloader.getMimeType(value.getPath());
-            builder.addFormDataPart("file", fileName, RequestBody.create(MediaType.parse(suffix), value));
+            String mimeType = Downloader.getMimeType(value.getPath());
+            builder.addFormDataPart("file", fileName, RequestBody.create(MediaType.parse(mimeType), value));
             return builder.build();
         }
     }
