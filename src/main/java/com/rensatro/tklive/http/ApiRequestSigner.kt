@@ -70,9 +70,8 @@ class ApiRequestSigner : RequestSigner {
             }
         }
 
-        val _sign = EncryptUtils.encryptMD5ToString(stringBuilder.substring(0, stringBuilder.length - 1))
-        val sign = _sign.lowercase(Locale.getDefault())
-        params["sign"] = sign
+        val sign = EncryptUtils.encryptMD5ToString(stringBuilder.substring(0, stringBuilder.length - 1))
+        params["sign"] = sign.lowercase(Locale.getDefault())
     }
 
     override fun buildHeaders(): Map<String, String> {
@@ -91,7 +90,7 @@ class ApiRequestSigner : RequestSigner {
         headers["api_version"] = apiVersion
         var token: String
         if (TextUtils.isEmpty(accessToken)) {
-            PrefStore.getPref("token", "").also { token = it }
+            token = PrefStore.getPref("token", "")
             accessToken = token
         } else {
             token = accessToken
