@@ -285,8 +285,8 @@ public final class AppUtils {
             List<ResolveInfo> activities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             // Every activity resolving the crop intent gets write access to destUri, because the
             // result is written there and "return-data" is false.
-            for (ResolveInfo activity2 : activities) {
-                activity.grantUriPermission(activity2.activityInfo.packageName, destUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            for (ResolveInfo resolveInfo : activities) {
+                activity.grantUriPermission(resolveInfo.activityInfo.packageName, destUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         }
     }
@@ -314,8 +314,8 @@ public final class AppUtils {
      * 启动微信
      */
     public static void launchWeChat(@NonNull Context context) {
-        Context mContext = context.getApplicationContext();
-        PackageManager pm = mContext.getPackageManager();
+        Context appContext = context.getApplicationContext();
+        PackageManager pm = appContext.getPackageManager();
         Intent launchIntent = pm.getLaunchIntentForPackage("com.tencent.mm");
         // If WeChat is not installed there is no launch intent and nothing happens. A fresh
         // MAIN/LAUNCHER intent with NEW_TASK is needed to start from the application context.
@@ -324,7 +324,7 @@ public final class AppUtils {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setComponent(launchIntent.getComponent());
-            mContext.startActivity(intent);
+            appContext.startActivity(intent);
         }
     }
 
@@ -360,7 +360,6 @@ public final class AppUtils {
      * 限制EditText最多输入两位小数
      */
     public static void limitDecimalInput(EditText editText) {
-        final EditText ctv = editText;
         editText.addTextChangedListener(new TextWatcher(){
             @Override
             public void afterTextChanged(Editable s) {
@@ -380,8 +379,8 @@ public final class AppUtils {
                     if (s.length() - 1 - s.toString().indexOf(".") > 2) {
                         s = s.toString().subSequence(0,
                                 s.toString().indexOf(".") + 3);
-                        ctv.setText(s);
-                        ctv.setSelection(s.length());
+                        editText.setText(s);
+                        editText.setSelection(s.length());
 
                     }
                 }
@@ -389,8 +388,8 @@ public final class AppUtils {
                 if (s.toString().trim().equals(".")) {
                     // A lone "." becomes "0.", with the cursor after the dot.
                     s = "0" + s;
-                    ctv.setText(s);
-                    ctv.setSelection(2);
+                    editText.setText(s);
+                    editText.setSelection(2);
                 }
 
                 // 如果起始位置为0,且第二位跟的不是".",则无法后续输入
@@ -398,8 +397,8 @@ public final class AppUtils {
                         && s.toString().trim().length() > 1) {
                     // A leading 0 may only be followed by ".", so "05" is reset to "0".
                     if (!s.toString().substring(1, 2).equals(".")) {
-                        ctv.setText(s.subSequence(0, 1));
-                        ctv.setSelection(1);
+                        editText.setText(s.subSequence(0, 1));
+                        editText.setSelection(1);
                     }
                 }
             }
