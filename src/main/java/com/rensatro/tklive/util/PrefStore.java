@@ -22,8 +22,6 @@ public final class PrefStore {
 
     /**
      * The callback supplies the private preferences file "info" through the application context.
-     * getPreferences casts getValue() to SharedPreferences, so the callback must keep returning
-     * that type.
      */
     private static final Lazy<SharedPreferences> preferencesLazy = LazyKt.lazy(new Function0<SharedPreferences>() {
         @Override
@@ -36,7 +34,7 @@ public final class PrefStore {
     }
 
     private SharedPreferences getPreferences() {
-        return (SharedPreferences) preferencesLazy.getValue();
+        return preferencesLazy.getValue();
     }
 
 
