@@ -42,25 +42,23 @@ public final class PrefStore {
      * 获取SharedPreferences数据
      */
     public static <T> T getPref(String key, T defaultValue) {
-        T res;
         SharedPreferences preferences = INSTANCE.getPreferences();
         // The runtime type of defaultValue decides which getter is used. A null default or an
         // unsupported type such as Double throws IllegalArgumentException. The stored value must
         // have the same type as the default, or SharedPreferences throws ClassCastException.
         if (defaultValue instanceof Long) {
-            res = (T) Long.valueOf(preferences.getLong(key, (Long) defaultValue));
+            return (T) Long.valueOf(preferences.getLong(key, (Long) defaultValue));
         } else if (defaultValue instanceof String) {
-            res = (T) preferences.getString(key, (String) defaultValue);
+            return (T) preferences.getString(key, (String) defaultValue);
         } else if (defaultValue instanceof Integer) {
-            res = (T) Integer.valueOf(preferences.getInt(key, (Integer) defaultValue));
+            return (T) Integer.valueOf(preferences.getInt(key, (Integer) defaultValue));
         } else if (defaultValue instanceof Boolean) {
-            res = (T) Boolean.valueOf(preferences.getBoolean(key, (Boolean) defaultValue));
+            return (T) Boolean.valueOf(preferences.getBoolean(key, (Boolean) defaultValue));
         } else if (defaultValue instanceof Float) {
-            res = (T) Float.valueOf(preferences.getFloat(key, (Float) defaultValue));
+            return (T) Float.valueOf(preferences.getFloat(key, (Float) defaultValue));
         } else {
             throw new IllegalArgumentException("Type Error, cannot be got!");
         }
-        return res;
     }
 
     /**
