@@ -363,12 +363,12 @@ class ImageSaver {
         }
     }
 
-    private class CountedSaveConsumer(private val integer: AtomicInteger, private val callback: SaveCallback?) : Consumer<Triple<String, String, Uri>> {
+    private class CountedSaveConsumer(private val counter: AtomicInteger, private val callback: SaveCallback?) : Consumer<Triple<String, String, Uri>> {
         override fun accept(value: Triple<String, String, Uri>) {
             // The count is incremented before it is read, so it is 1-based. The third saved item
             // reports 3.
-            integer.addAndGet(1)
-            callback?.onItemSaved(value.first, value.second, value.third, integer.get())
+            counter.addAndGet(1)
+            callback?.onItemSaved(value.first, value.second, value.third, counter.get())
         }
     }
 
@@ -384,10 +384,10 @@ class ImageSaver {
         }
     }
 
-    private class SharedCountedConsumer(private val integer: AtomicInteger, private val callback: SaveCallback?) : Consumer<Triple<String, String, Uri>> {
+    private class SharedCountedConsumer(private val counter: AtomicInteger, private val callback: SaveCallback?) : Consumer<Triple<String, String, Uri>> {
         override fun accept(value: Triple<String, String, Uri>) {
-            integer.addAndGet(1)
-            callback?.onItemSaved(value.first, value.second, value.third, integer.get())
+            counter.addAndGet(1)
+            callback?.onItemSaved(value.first, value.second, value.third, counter.get())
         }
     }
 
