@@ -15,7 +15,6 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.tencent.rtmp.ITXLivePushListener;
 import com.tencent.rtmp.TXLivePushConfig;
 import com.tencent.rtmp.TXLivePusher;
-import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.wxbocai.live.R;
 
 /**
@@ -70,23 +69,23 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
       pusher.setConfig(configTmp);
       pusher.setPushListener(new ITXLivePushListener() {
          @Override
-         public void onPushEvent(int i, Bundle bundle) {
+         public void onPushEvent(int event, Bundle bundle) {
             // Codes not listed here fall through to an error-level log with the raw code and
             // bundle.
-            if (i == 1001) {
+            if (event == 1001) {
                Log.i("TXLivePushEvent", "已经成功连接到腾讯云推流服务器, bundle: " + bundle);
-            } else if (i == 1002) {
+            } else if (event == 1002) {
                Log.i("TXLivePushEvent", "与服务器握手完毕,一切正常，准备开始推流, bundle: " + bundle);
                ToastUtils.showShort("已开始推流");
-            } else if (i == 1003) {
+            } else if (event == 1003) {
                Log.i("TXLivePushEvent", "推流器已成功打开摄像头（Android部分手机这个过程需要1-2秒）, bundle: " + bundle);
 
-            } else if (i == 1007) {
+            } else if (event == 1007) {
                // Unlike the other branches, this one dereferences bundle instead of only
                // concatenating it.
                Log.i("TXLivePushEvent", bundle.getString("EVT_MSG"));
             } else {
-               Log.e("TXLivePushEvent", "Event=" + i + ",  bundle: " + bundle);
+               Log.e("TXLivePushEvent", "Event=" + event + ",  bundle: " + bundle);
             }
          }
 
@@ -96,7 +95,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
          }
       });
       // The preview starts at creation. Pushing starts only when btnStart is pressed.
-      pusher.startCameraPreview((TXCloudVideoView) findViewById(R.id.txVideoView));
+      pusher.startCameraPreview(findViewById(R.id.txVideoView));
 
    }
 
