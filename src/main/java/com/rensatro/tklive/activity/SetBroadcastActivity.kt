@@ -182,7 +182,7 @@ class SetBroadcastActivity : BaseActivity(), EventSubscriber {
                         val event = EventBus.newEvent(AppConstants.EVENT_TRANS_ACTION)
                         // EVENT_TRANS_ACTION carries the stream origin when a relay starts and an
                         // empty string when it stops.
-                        event.setArgs(transLive.steamUrl?.origin)
+                        event.setArgs(transLive.streamUrl?.origin)
                         event.post()
                         transLive.isTrans = true
                         // the relayed room moves to the top of the list

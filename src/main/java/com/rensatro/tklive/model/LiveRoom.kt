@@ -37,7 +37,7 @@ data class LiveRoom(
         val paid_user_url: String?,
         val share_info: ShareInfo?,
         val share_notice: ShareInfo?,
-        @SerializedName(value = "url") val steamUrl: SteamUrl?,
+        @SerializedName(value = "url") val streamUrl: StreamUrl?,
         val pc_play_obs: List<String>? = null,
         val pc_live_docs: String?, //pc文档地址（1、白板/2、文档） //老师上传的文档地址
         val push_device: Int,//推流模式 1-网页直播 2-pc直播(桌面直播) 3-手机直播
@@ -98,7 +98,7 @@ data class LiveRoom(
             source.readString(),
             source.readParcelable<ShareInfo>(ShareInfo::class.java.classLoader),
             source.readParcelable<ShareInfo>(ShareInfo::class.java.classLoader),
-            source.readParcelable<SteamUrl>(SteamUrl::class.java.classLoader),
+            source.readParcelable<StreamUrl>(StreamUrl::class.java.classLoader),
             source.createStringArrayList(),
             source.readString(),
             source.readInt(),
@@ -137,10 +137,10 @@ data class LiveRoom(
         writeString(benefit)
         writeString(order_top_url)
         writeString(paid_user_url)
-        // A null ShareInfo or SteamUrl can be written here and reads back as null.
+        // A null ShareInfo or StreamUrl can be written here and reads back as null.
         writeParcelable(share_info, 0)
         writeParcelable(share_notice, 0)
-        writeParcelable(steamUrl, 0)
+        writeParcelable(streamUrl, 0)
         // A null pc_play_obs is written so that createStringArrayList returns null again, not an
         // empty list.
         writeStringList(pc_play_obs)

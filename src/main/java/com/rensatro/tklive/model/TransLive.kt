@@ -10,6 +10,6 @@ data class TransLive(
     val title: String?,
     val anchor: String?,
     val horizontal_icon: String?,
-    @SerializedName("url") val steamUrl: SteamUrl?,
+    @SerializedName("url") val streamUrl: StreamUrl?,
     var isTrans: Boolean
 )

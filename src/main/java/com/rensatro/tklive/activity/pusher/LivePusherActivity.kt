@@ -479,7 +479,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
 
         if (LiveDataHolder.isTransLive) {
             initPlayer()
-            val url = liveRoom.steamUrl?.origin ?: ""
+            val url = liveRoom.streamUrl?.origin ?: ""
             startPlayback(url)
         } else {
             initPusher()

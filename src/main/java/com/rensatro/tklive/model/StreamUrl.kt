@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * Stream addresses of a room; origin is the RTMP push/pull address.
  */
-data class SteamUrl(val origin: String?) : Parcelable {
+data class StreamUrl(val origin: String?) : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(origin)
@@ -14,8 +14,8 @@ data class SteamUrl(val origin: String?) : Parcelable {
 
     override fun describeContents() = 0
 
-    companion object CREATOR : Parcelable.Creator<SteamUrl> {
-        override fun createFromParcel(source: Parcel) = SteamUrl(source.readString())
-        override fun newArray(size: Int): Array<SteamUrl?> = arrayOfNulls(size)
+    companion object CREATOR : Parcelable.Creator<StreamUrl> {
+        override fun createFromParcel(source: Parcel) = StreamUrl(source.readString())
+        override fun newArray(size: Int): Array<StreamUrl?> = arrayOfNulls(size)
     }
 }
