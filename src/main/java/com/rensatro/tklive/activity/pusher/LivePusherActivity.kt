@@ -161,7 +161,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     Log.i("TXLivePushEvent", "与服务器握手完毕,一切正常，准备开始推流, $bundle")
                     // The live session is registered with the server only once the handshake event
                     // arrives, not when startPusher returns.
-                    loadIntroMessages()
+                    requestStartLive()
                 }
                 1003 -> {
                     Log.i("TXLivePushEvent", "推流器已成功打开摄像头（Android部分手机这个过程需要1-2秒）, $bundle")
@@ -930,7 +930,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
      * arrives again. RepayType -1 means the extra is absent, so "repay" is added only when the
      * caller supplied it.
      */
-    private fun loadIntroMessages() {
+    private fun requestStartLive() {
         if (LiveDataHolder.isLiving) {
             return
         }
