@@ -331,18 +331,19 @@ class ChildViewTopInfoFragment : BaseFragment() {
         }
     }
 
-    fun updateNetSpeed(tx: Int, rx: Int, bitRate: Int) {
-        // How far tx + rx runs above bitRate picks the colour. Above 400 and above 200 get the two
-        // warning colours, and anything else, including negative values, gets the third.
-        val diff = tx + rx - bitRate
+    fun updateNetSpeed(videoBitrate: Int, audioBitrate: Int, netSpeed: Int) {
+        // How far videoBitrate + audioBitrate runs above netSpeed picks the colour. Above 400 and
+        // above 200 get the two warning colours, and anything else, including negative values, gets
+        // the third.
+        val diff = videoBitrate + audioBitrate - netSpeed
         val color = when {
             diff > 400 -> 0xFFFE1158
             diff > 200 -> 0xFFFF9900
             else -> 0xFF6DB247
         }
-        // Dividing by 8 turns the bit rate into bytes. Example: a bitRate of 16384 gives 2048,
-        // which shows as "2.0MB/s", and a bitRate of 800 gives 100, which shows as "100.0KB/s".
-        val speed = bitRate / 8f
+        // Dividing by 8 turns the bit rate into bytes. Example: a netSpeed of 16384 gives 2048,
+        // which shows as "2.0MB/s", and a netSpeed of 800 gives 100, which shows as "100.0KB/s".
+        val speed = netSpeed / 8f
         val speedText = if (speed > 1024) {
             String.format(Locale.getDefault(), "%.1fMB/s", speed / 1024)
         } else {

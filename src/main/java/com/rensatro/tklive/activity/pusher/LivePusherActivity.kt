@@ -145,11 +145,10 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     private val pushListener: ITXLivePushListener = object : ITXLivePushListener {
         override fun onNetStatus(bundle: Bundle) {
             Log.i("TXLiveNetStatus", bundle.toString())
-            // "quality" holds the video bitrate.
-            val quality = bundle.getInt("VIDEO_BITRATE")
+            val videoBitrate = bundle.getInt("VIDEO_BITRATE")
             val audioBitrate = bundle.getInt("AUDIO_BITRATE")
             val netSpeed = bundle.getInt("NET_SPEED", 0)
-            liveViewFragment.getTopFragment().updateNetSpeed(quality, audioBitrate, netSpeed)
+            liveViewFragment.getTopFragment().updateNetSpeed(videoBitrate, audioBitrate, netSpeed)
         }
 
         override fun onPushEvent(event: Int, bundle: Bundle) {
