@@ -363,13 +363,13 @@ class ChildViewMessageFragment : BaseFragment() {
         messageAdapter.setFilterEnabled(enabled)
     }
 
-    fun updateIntroMessage(visible: Boolean) {
+    fun updateIntroMessage(hidden: Boolean) {
         if (!LiveDataHolder.isIntroEnabled) {
             return
         }
-        // When visible is true the warm-up hint is removed, and when it is false the hint is added
+        // When hidden is true the warm-up hint is removed, and when it is false the hint is added
         // back. Nothing happens while the intro is disabled.
-        if (visible) {
+        if (hidden) {
             welcomeMsg?.let { messageAdapter.removeItem(it) }
         } else {
             addWelcomeMessage()

@@ -1209,9 +1209,9 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         if (event.isEvent(AppConstants.EVENT_CAPTURE_MODE)) {
             // A true value skips the camera and capture switch but still updates beauty and the
             // fragments' capture mode.
-            val isMute = event.getValue(Boolean::class.javaObjectType)
+            val refresh = event.getValue(Boolean::class.javaObjectType)
             if (LiveDataHolder.isScreenCapture) { //录屏
-                if (!isMute) {
+                if (!refresh) {
                     pusher?.stopCameraPreview(true)
                     screenCapturePlugin.setCameraEnabled(false)
                 }
@@ -1219,7 +1219,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 liveViewFragment.getMessageFragment()?.updateIntroMessage(true)
                 liveViewFragment.getFloatingFragment()?.setMusicEnabled(false)
             } else { //实景
-                if (!isMute) {
+                if (!refresh) {
                     startPreview()
                     screenCapturePlugin.stopCapture()
                 }
