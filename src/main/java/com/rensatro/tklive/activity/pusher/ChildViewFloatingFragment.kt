@@ -124,7 +124,7 @@ class ChildViewFloatingFragment : Fragment(), EventSubscriber {
         commodityDisplayHandler.showCommodityDialog()
     }
 
-    fun hideCommodityDisplay() {
+    fun animateExplainIn() {
         commodityDisplayHandler.animateExplainIn()
     }
 
@@ -230,7 +230,7 @@ class ChildViewFloatingFragment : Fragment(), EventSubscriber {
         super.onPause()
         streamerAdHandler.resendLayoutMessage()
         pictureAdHandler.resendTimeoutAds()
-        commodityAdHandler.triggerHideNow()
+        commodityAdHandler.flushPendingReport()
         anchorAdHandler.flushPendingReport()
     }
 

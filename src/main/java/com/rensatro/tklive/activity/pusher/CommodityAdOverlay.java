@@ -304,7 +304,7 @@ public final class CommodityAdOverlay implements CommodityADFragment.CommodityAd
 
     /**
      * Runs only from the handler: after 3 seconds without a new drag end, or at once through
-     * triggerHideNow.
+     * flushPendingReport.
      */
     private void reportPosition() {
         Map<String, String> data = new HashMap<>();
@@ -397,7 +397,7 @@ public final class CommodityAdOverlay implements CommodityADFragment.CommodityAd
      * Sends a pending report now instead of after the delay. Does nothing when no report is
      * pending.
      */
-    public void triggerHideNow() {
+    public void flushPendingReport() {
         if (handler.hasMessages(0)) {
             handler.removeMessages(0);
             handler.sendEmptyMessage(0);

@@ -245,10 +245,10 @@ class ExplainCommodityPanel(
     /**
      * 调整讲解卡片的纵向偏移。
      */
-    fun adjustExplainOffset(isScreenLocked: Boolean) {
-        // A negative translation moves the card up: 100 dp when the screen is locked, 140 dp
-        // otherwise; animateExplainIn brings it back to 0.
-        explainView?.translationY = -if (isScreenLocked) dp(100).toFloat() else dp(140).toFloat()
+    fun adjustExplainOffset(isLandscape: Boolean) {
+        // A negative translation moves the card up: 100 dp in landscape, 140 dp otherwise;
+        // animateExplainIn brings it back to 0.
+        explainView?.translationY = -if (isLandscape) dp(100).toFloat() else dp(140).toFloat()
     }
 
     /**
@@ -257,7 +257,7 @@ class ExplainCommodityPanel(
     private fun addExplainView() {
         if (explainView == null) {
             explainView = inflateExplainView()
-            // Before going live, the card starts 140 dp up, the same as the unlocked offset.
+            // Before going live, the card starts 140 dp up, the same as the portrait offset.
             if (!LiveDataHolder.isLive) {
                 explainView?.translationY = -dp(140).toFloat()
             }

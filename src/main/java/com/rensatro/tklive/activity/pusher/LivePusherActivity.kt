@@ -955,7 +955,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     liveViewFragment.getMessageFragment()?.resetMessageList()
 
                     liveViewFragment.getTopFragment().showNetSpeedView()
-                    liveViewFragment.getFloatingFragment()?.hideCommodityDisplay()
+                    liveViewFragment.getFloatingFragment()?.animateExplainIn()
 
                     // The first status check comes 2 minutes after the start. The fan-notice flow
                     // begins with the check = "1" request.

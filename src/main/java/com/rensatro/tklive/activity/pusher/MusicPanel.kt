@@ -149,7 +149,7 @@ class MusicPanel(private val container: ViewGroup) : EventSubscriber {
      * Saves only when a delayed save is pending, so a drag that ends just before release or exit
      * is not lost.
      */
-    private fun cancelHide() {
+    private fun flushPendingSave() {
         if (handler.hasMessages(0)) {
             handler.removeMessages(0)
             savePosition()
@@ -290,7 +290,7 @@ class MusicPanel(private val container: ViewGroup) : EventSubscriber {
         MusicPlayPresenter.setPlayingAlbumId(null)
         MusicPlayPresenter.setPlayingUrl(null)
         // Must run before removePanel, since savePosition returns early once rootView is null.
-        cancelHide()
+        flushPendingSave()
         rootView?.run {
             val animator = findCoverView().tag
             if (animator is ObjectAnimator) {
@@ -524,7 +524,7 @@ class MusicPanel(private val container: ViewGroup) : EventSubscriber {
                 playState = 0
                 MusicPlayPresenter.setPlayingAlbumId(null)
                 MusicPlayPresenter.setPlayingUrl(null)
-                cancelHide()
+                flushPendingSave()
                 removePanel()
             }
         }
