@@ -236,7 +236,7 @@ class ChildViewFloatingFragment : Fragment(), EventSubscriber {
 
     /**
      * Every handler is created here, so public methods called before this point throw on the
-     * uninitialized lateinit fields. The root view must be a ViewGroup, or the casts below throw.
+     * uninitialized lateinit fields. The root view must be a ViewGroup, or the cast below throws.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -248,11 +248,11 @@ class ChildViewFloatingFragment : Fragment(), EventSubscriber {
         redEnvelopeFlag.setOnClickListener(redEnvelopeClickListener)
         streamerAdHandler = StreamerOverlay(childFragmentManager, view)
         pictureAdHandler = PictureAdHandler(view as ViewGroup)
-        commodityAdHandler = CommodityAdOverlay(view as ViewGroup)
-        anchorAdHandler = AnchorADOverlay(view as ViewGroup)
-        commodityDisplayHandler = ExplainCommodityPanel(view as ViewGroup, childFragmentManager)
+        commodityAdHandler = CommodityAdOverlay(view)
+        anchorAdHandler = AnchorADOverlay(view)
+        commodityDisplayHandler = ExplainCommodityPanel(view, childFragmentManager)
         commodityDisplayHandler.registerEvents()
-        musicDisplayHandler = MusicPanel((view as ViewGroup))
+        musicDisplayHandler = MusicPanel(view)
     }
 
     override fun onEvent(event: EventMessage) {

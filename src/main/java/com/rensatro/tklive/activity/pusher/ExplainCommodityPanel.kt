@@ -312,7 +312,7 @@ class ExplainCommodityPanel(
      */
     private fun inflateExplainView(): View {
         val view = LayoutInflater.from(container.context)
-            .inflate(R.layout.view_explain_commodity, null as ViewGroup?)
+            .inflate(R.layout.view_explain_commodity, null)
         view.layoutParams = ConstraintLayout.LayoutParams(
             dp(92),
             ConstraintLayout.LayoutParams.WRAP_CONTENT

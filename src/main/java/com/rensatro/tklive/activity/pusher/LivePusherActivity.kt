@@ -917,7 +917,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         if (player.isPlaying) {
             player.stopPlay(true)
         }
-        val result = this.player!!.startPlay(url, 1)
+        val result = player.startPlay(url, 1)
         Log.i("tian", "开始播放地址：$url")
         if (result != 0) {
             Log.e("tian", "播放地址 {$url} 失败")

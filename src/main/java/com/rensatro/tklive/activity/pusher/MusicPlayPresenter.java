@@ -217,7 +217,7 @@ public final class MusicPlayPresenter extends RequestConfig {
 
     @Override
     protected void process(EventMessage eventMessage) throws IOException {
-        MusicPlayState musicPlayState = (MusicPlayState) eventMessage.getParam(MusicPlayState.class);
+        MusicPlayState musicPlayState = eventMessage.getParam(MusicPlayState.class);
         // The stored list is served without a request only for type 0 that is not an auto-load,
         // did not fail before, and names the album already held. Type 1 skips the network and only
         // copies the given state.
