@@ -260,7 +260,7 @@ class AnchorADOverlay(
         params.leftMargin = DimenUtils.dp2px(10)
         params.topMargin = DimenUtils.dp2px(30)
         // Clears the parent-top constraint so that topToBottom on the guideline takes effect.
-        params.topToTop = -1
+        params.topToTop = ConstraintLayout.LayoutParams.UNSET
         params.topToBottom = R.id.guidelineH1
         view.findViewById<View>(R.id.tvState).visibility = View.GONE
         view.findViewById<View>(R.id.tvNum).visibility = View.GONE

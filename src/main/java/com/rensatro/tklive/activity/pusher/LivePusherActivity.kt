@@ -434,7 +434,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         // In landscape, the bars are hidden again whenever the system shows them (visibility 0).
         window.decorView.setOnSystemUiVisibilityChangeListener { visibility ->
             //保持横屏直播的沉浸式状态
-            if (LiveDataHolder.isLandscape && visibility == 0) {
+            if (LiveDataHolder.isLandscape && visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                 AppUtils.setWindowFullScreen(this@LivePusherActivity.window, true)
             }
         }

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -88,12 +89,11 @@ public final class StreamerOverlay {
         this.textWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                // 17 is Gravity.CENTER and 8388611 is Gravity.START: empty text is centred, any
-                // text starts at the left edge.
+                // Empty text is centred, any text starts at the left edge.
                 if (TextUtils.isEmpty(charSequence)) {
-                    marqueeView.setGravity(17);
+                    marqueeView.setGravity(Gravity.CENTER);
                 } else {
-                    marqueeView.setGravity(8388611);
+                    marqueeView.setGravity(Gravity.START);
                 }
 
             }
@@ -218,7 +218,7 @@ public final class StreamerOverlay {
             streamerView.setVisibility(View.GONE);
             return;
         } else if (streamer.style == 1) {
-            streamerView.getLayoutParams().width = -1;
+            streamerView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             streamerView.setLayoutParams(streamerView.getLayoutParams());
             streamerView.setVisibility(View.VISIBLE);
             blockView.setVisibility(View.GONE);
@@ -324,7 +324,7 @@ public final class StreamerOverlay {
                 showConfigDialog();
                 return;
             }
-            streamerView.getLayoutParams().width = -1;
+            streamerView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             streamerView.setLayoutParams(streamerView.getLayoutParams());
             streamerView.setTranslationX(0.0f);
             streamerView.setVisibility(View.VISIBLE);
