@@ -59,19 +59,16 @@ public final class StreamerOverlay {
         this.screenWidth = ScreenUtils.getScreenWidth();
         this.screenHeight = ScreenUtils.getScreenHeight();
 
-        View findViewById = viewContainer.findViewById(R.id.viewStreamer);
-        this.streamerView = findViewById;
+        this.streamerView = viewContainer.findViewById(R.id.viewStreamer);
 
-        View findViewById2 = viewContainer.findViewById(R.id.marquee);
-        this.marqueeView = (MarqueeView) findViewById2;
+        this.marqueeView = viewContainer.findViewById(R.id.marquee);
 
-        View findViewById3 = viewContainer.findViewById(R.id.viewBlock);
-        this.blockView = findViewById3;
+        this.blockView = viewContainer.findViewById(R.id.viewBlock);
 
         // Message 0 is the delayed save; it sends the current streamer, so bind must have run
         // first.
         this.handler = new Handler(new Handler.Callback() {
-            @Override // android.os.Handler.Callback
+            @Override
             public final boolean handleMessage(Message message) {
                 if (message.what == 0) {
                     sendLayoutEvent(StreamerOverlay.this.streamer);
@@ -120,7 +117,7 @@ public final class StreamerOverlay {
                 }
             }
 
-            @Override // com.rensatro.tklive.dialog.StreamerConfigDialog.StreamerConfigListener
+            @Override
             public void onBgColorChanged(int i) {
                 streamerView.setBackgroundColor(i);
                 // The block view gets the same colour with alpha forced to 255, so it is always
