@@ -118,17 +118,17 @@ public final class StreamerOverlay {
             }
 
             @Override
-            public void onBgColorChanged(int i) {
-                streamerView.setBackgroundColor(i);
+            public void onBgColorChanged(int color) {
+                streamerView.setBackgroundColor(color);
                 // The block view gets the same colour with alpha forced to 255, so it is always
                 // opaque.
-                blockView.setBackgroundColor(ColorUtils.setAlphaComponent(i, 255));
+                blockView.setBackgroundColor(ColorUtils.setAlphaComponent(color, 255));
             }
 
             @Override
-            public void onSizeTypeChanged(int i) {
-                setMarqueeSpeed(i);
-                marqueeView.setTextSize(Streamer.Type2TextSizes.get(i));
+            public void onSizeTypeChanged(int sizeType) {
+                setMarqueeSpeed(sizeType);
+                marqueeView.setTextSize(Streamer.Type2TextSizes.get(sizeType));
             }
 
             @Override
@@ -150,8 +150,8 @@ public final class StreamerOverlay {
             }
 
             @Override
-            public void onTextColorChanged(int i) {
-                marqueeView.setTextColor(i);
+            public void onTextColorChanged(int color) {
+                marqueeView.setTextColor(color);
             }
         };
         this.touchListener = new BaseTouchListener() {
@@ -243,10 +243,10 @@ public final class StreamerOverlay {
     /**
      * Size type 1 gives speed 0.4, 2 gives 0.3, anything else 0.5.
      */
-    private final void setMarqueeSpeed(int i) {
-        if (i == 1) {
+    private final void setMarqueeSpeed(int sizeType) {
+        if (sizeType == 1) {
             marqueeView.setSpeed(0.4f);
-        } else if (i != 2) {
+        } else if (sizeType != 2) {
             marqueeView.setSpeed(0.5f);
         } else {
             marqueeView.setSpeed(0.3f);
@@ -288,8 +288,8 @@ public final class StreamerOverlay {
     /**
      * Showing never overrides style 0. Hiding uses INVISIBLE, so the view keeps its layout space.
      */
-    public final void setVisible(boolean z) {
-        if (z) {
+    public final void setVisible(boolean visible) {
+        if (visible) {
             Streamer current = this.streamer;
             if (current == null || current.style != 0) {
                 streamerView.setVisibility(View.VISIBLE);
@@ -303,12 +303,12 @@ public final class StreamerOverlay {
      * The changed flag makes the next confirm save even when the content is unchanged. Styles 1
      * and 2 save on confirm, style 0 saves at once, and other values are only stored.
      */
-    public final void setStyle(int i) {
-        this.styleChanged = i != this.streamer.style;
-        this.streamer.style = i;
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
+    public final void setStyle(int style) {
+        this.styleChanged = style != this.streamer.style;
+        this.streamer.style = style;
+        if (style != 0) {
+            if (style != 1) {
+                if (style != 2) {
                     return;
                 }
                 streamerView.getLayoutParams().width = SizeUtils.dp2px(240.0f);
