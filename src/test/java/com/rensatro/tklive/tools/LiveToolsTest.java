@@ -17,7 +17,7 @@ import com.blankj.utilcode.util.GsonUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.rensatro.tklive.activity.plugin.LivePkPlugin;
 import com.rensatro.tklive.activity.plugin.ScreenCapturePlugin;
-import com.rensatro.tklive.activity.pusher.OnPusherHost;
+import com.rensatro.tklive.activity.pusher.LiveComponents;
 import com.rensatro.tklive.common.LiveDataHolder;
 import com.rensatro.tklive.dialog.MuteUserListDialog;
 import com.rensatro.tklive.dialog.PkGoOnDialog;
@@ -49,8 +49,8 @@ import java.util.Map;
 
 public class LiveToolsTest extends ToolsTestBase {
 
-    private OnPusherHost host(TXLivePusher pusher) {
-        return new OnPusherHost() {
+    private LiveComponents host(TXLivePusher pusher) {
+        return new LiveComponents() {
             @Override
             public TXCloudVideoView getPreviewView() {
                 return new TXCloudVideoView(activity);

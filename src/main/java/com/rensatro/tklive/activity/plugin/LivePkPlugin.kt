@@ -5,7 +5,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.google.gson.JsonObject
 import com.landalin.xlib.http.HttpManager
 import com.landalin.xlib.plugin.BaseActivityPlugin
-import com.rensatro.tklive.activity.pusher.OnPusherHost
+import com.rensatro.tklive.activity.pusher.LiveComponents
 import com.rensatro.tklive.common.LiveDataHolder
 import com.rensatro.tklive.dialog.BottomActionSheet
 import com.rensatro.tklive.dialog.ConfirmDialog
@@ -25,7 +25,7 @@ import io.reactivex.Observable
  * PkGoOnDialog offers another round with the same anchor. The co-host MeetingPlugin works the same
  * way with its own request and messages.
  */
-open class LivePkPlugin(protected val host: OnPusherHost) : BaseActivityPlugin() {
+open class LivePkPlugin(protected val host: LiveComponents) : BaseActivityPlugin() {
     protected open val title = "PK"
     protected open val inviteType = 60
     protected open val startType = 62

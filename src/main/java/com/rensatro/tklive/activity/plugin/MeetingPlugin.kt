@@ -1,14 +1,14 @@
 package com.rensatro.tklive.activity.plugin
 
 import com.blankj.utilcode.util.ToastUtils
-import com.rensatro.tklive.activity.pusher.OnPusherHost
+import com.rensatro.tklive.activity.pusher.LiveComponents
 import com.rensatro.tklive.common.LiveDataHolder
 
 /**
  * Co-host meeting with another live anchor: LivePkPlugin's invitations through acc-apply, with
  * messages 61 (invitation), 64 (connected) and 65 (ended).
  */
-class MeetingPlugin(host: OnPusherHost) : LivePkPlugin(host) {
+class MeetingPlugin(host: LiveComponents) : LivePkPlugin(host) {
     override val title = "连线"
     override val inviteType = 61
     override val startType = 64

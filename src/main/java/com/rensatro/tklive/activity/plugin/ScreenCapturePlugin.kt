@@ -3,7 +3,7 @@ package com.rensatro.tklive.activity.plugin
 import com.blankj.utilcode.util.ToastUtils
 import com.landalin.xlib.plugin.BaseActivityPlugin
 import com.rensatro.tklive.activity.pusher.LivePusherActivity
-import com.rensatro.tklive.activity.pusher.OnPusherHost
+import com.rensatro.tklive.activity.pusher.LiveComponents
 import com.rensatro.tklive.common.LiveDataHolder
 import com.rensatro.tklive.model.ChatMsg
 
@@ -13,7 +13,7 @@ import com.rensatro.tklive.model.ChatMsg
  * passes them on here. While capturing, chat messages are toasted, as the app is then usually
  * behind the captured one.
  */
-class ScreenCapturePlugin(private val host: OnPusherHost) : BaseActivityPlugin() {
+class ScreenCapturePlugin(private val host: LiveComponents) : BaseActivityPlugin() {
     private var capturing = false
     private var cameraEnabled = true
 

@@ -221,7 +221,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
 
     }
 
-    inner class PusherHost : OnPusherHost {
+    inner class PusherHost : LiveComponents {
         override fun getPreviewView(): TXCloudVideoView {
             return binding.txVideoView
         }
