@@ -7,8 +7,8 @@ import java.util.Comparator;
 /**
  * Orders commodities by ascending order_num. One shared, stateless instance serves all sorts.
  */
-final class OrderComparator<T> implements Comparator<Commodity> {
-    public static final OrderComparator<?> INSTANCE = new OrderComparator<>();
+final class OrderComparator implements Comparator<Commodity> {
+    public static final OrderComparator INSTANCE = new OrderComparator();
 
     @Override
     public int compare(Commodity o1, Commodity o2) {
