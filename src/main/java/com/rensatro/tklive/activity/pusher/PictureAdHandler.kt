@@ -230,11 +230,11 @@ class PictureAdHandler(private val viewContainer: ViewGroup) : PictureADFragment
         var changed = views.size != pendingViews.size
         if (!changed) {
             // 列表大小没变，检查每一项是否还在
-            for (d in views) {
-                val s = d.tag as PictureAd
+            for (view in views) {
+                val ad = view.tag as PictureAd
                 if (pendingViews.none {
-                        val ss = it.tag as PictureAd
-                        ss.id == s.id
+                        val pendingAd = it.tag as PictureAd
+                        pendingAd.id == ad.id
                     }
                 ) {
                     changed = true
