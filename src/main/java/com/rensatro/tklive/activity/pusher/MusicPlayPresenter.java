@@ -169,22 +169,19 @@ public final class MusicPlayPresenter extends RequestConfig {
             this.state.setOffset(playState.getOffset());
             this.state.setHasMore(playState.isHasMore());
             this.state.setTotal(playState.getTotal());
-            MusicPlayState musicPlayState = this.state;
-            List<Music> list = playState.getList();
-            musicPlayState.setList(new ArrayList(list));
+            this.state.setList(new ArrayList(playState.getList()));
             this.state.setPosition(playState.getPosition());
         } else if (playState.getType() == 2) { // load a page
             if (eventMessage.isSuccess()) {
-                Object findProcessedValue = eventMessage.findProcessedValue(this.mModelType);
-                ListModel listModel = (ListModel) findProcessedValue;
+                ListModel listModel = (ListModel) eventMessage.findProcessedValue(this.mModelType);
                 // A reply offset of 1 replaces the list as a first page; any other offset appends,
                 // and is dropped if no list exists yet.
                 if (listModel.getOffset() == 1) {
                     this.state.setList(listModel.getList());
                 } else {
-                    List<Music> list2 = this.state.getList();
-                    if (list2 != null) {
-                        list2.addAll(listModel.getList());
+                    List<Music> list = this.state.getList();
+                    if (list != null) {
+                        list.addAll(listModel.getList());
                     }
                 }
                 // With a total of 0, the list has already been replaced but album id, position,
@@ -203,13 +200,12 @@ public final class MusicPlayPresenter extends RequestConfig {
             // An auto-loaded type 0 page only appends and moves offset and hasMore; album id,
             // total and position stay as they were.
             if (playState.getType() == 0 && playState.isAutoLoad() && eventMessage.isSuccess()) {
-                Object findProcessedValue2 = eventMessage.findProcessedValue(this.mModelType);
-                ListModel listModel2 = (ListModel) findProcessedValue2;
-                this.state.setOffset(listModel2.getOffset());
-                this.state.setHasMore(listModel2.getHasMore());
-                List<Music> list3 = this.state.getList();
-                if (list3 != null) {
-                    list3.addAll(listModel2.getList());
+                ListModel listModel = (ListModel) eventMessage.findProcessedValue(this.mModelType);
+                this.state.setOffset(listModel.getOffset());
+                this.state.setHasMore(listModel.getHasMore());
+                List<Music> list = this.state.getList();
+                if (list != null) {
+                    list.addAll(listModel.getList());
                 }
             }
         }
@@ -271,8 +267,7 @@ public final class MusicPlayPresenter extends RequestConfig {
         if (list == null || list.isEmpty() || this.state.getPosition() == -1) {
             music = null;
         } else {
-            List<Music> list2 = this.state.getList();
-            music = list2.get(this.state.getPosition());
+            music = list.get(this.state.getPosition());
         }
         return music;
     }
@@ -302,8 +297,7 @@ public final class MusicPlayPresenter extends RequestConfig {
         }
         if (TextUtils.equals(this.state.getAlbumId(), "favorite")) {
             if (music.getCollected()) {
-                List<Music> list2 = this.state.getList();
-                list2.add(music);
+                list.add(music);
                 this.state.setTotal(this.state.getTotal() + 1);
             } else if (i != -1) {
                 // Stepping back when the removed entry is at or before the current one lets the
@@ -312,8 +306,7 @@ public final class MusicPlayPresenter extends RequestConfig {
                 if (i <= this.state.getPosition()) {
                     this.state.setPosition(this.state.getPosition() - 1);
                 }
-                List<Music> list3 = this.state.getList();
-                list3.remove(i);
+                list.remove(i);
                 this.state.setTotal(this.state.getTotal() - 1);
             }
         } else if (i != -1) {
@@ -328,31 +321,27 @@ public final class MusicPlayPresenter extends RequestConfig {
      */
     public final MusicPlayState advance() {
         if (this.state.getPosition() != -1) {
-            List<Music> list = this.state.getList();
-            list.get(this.state.getPosition()).setPlaying(false);
+            this.state.getList().get(this.state.getPosition()).setPlaying(false);
         }
         // Clearing returns before the position moves, so the position still refers to the emptied
         // list.
         if (shouldClearPlaylist()) {
-            List<Music> list2 = this.state.getList();
-            list2.clear();
+            this.state.getList().clear();
             return null;
         }
 
         // advance position
         int position = this.state.getPosition();
         int nextIndex = position + 1;
-        List<Music> list3 = this.state.getList();
-        if (nextIndex == list3.size()) {
+        if (nextIndex == this.state.getList().size()) {
             nextIndex = 0;
         }
         this.state.setPosition(nextIndex);
 
         // check load more
-        List<Music> list4 = this.state.getList();
         // Loads when at most 3 tracks follow the new position. Example: size 10, next index 6
         // gives 10 - 1 - 6 = 3, so it loads.
-        boolean needLoadMore = (list4.size() - 1) - nextIndex <= 3 && this.state.isHasMore();
+        boolean needLoadMore = (this.state.getList().size() - 1) - nextIndex <= 3 && this.state.isHasMore();
         if (needLoadMore) {
             // The request carries the current offset and a null list; handleLoadResult appends its
             // page to the state's list.
