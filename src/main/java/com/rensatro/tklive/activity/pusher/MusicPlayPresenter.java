@@ -359,11 +359,11 @@ public final class MusicPlayPresenter extends RequestConfig {
     public final boolean shouldClearPlaylist() {
         String albumId = this.state.getAlbumId();
         int length = albumId.length();
-        boolean z = true;
+        boolean emptyAlbum = true;
         if (length != 0) {
-            z = false;
+            emptyAlbum = false;
         }
-        if (z) {
+        if (emptyAlbum) {
             List<Music> list = this.state.getList();
             return list.size() == 1;
         }
