@@ -107,7 +107,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     /**
      * Counts consecutive "not live" answers from the repeating check.
      */
-    private var retryCount = 0
+    private var notLiveCount = 0
     private var paused = false
     private var dialog: ConfirmDialog? = null //错误提示弹窗
 
@@ -627,11 +627,11 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 override fun onSuccess(t: CommonResult) {
                     if (checkMemory) {
                         if (t.is_live) {
-                            retryCount = 0
+                            notLiveCount = 0
                         } else {
-                            retryCount++
+                            notLiveCount++
                         }
-                        if (retryCount > 2) {
+                        if (notLiveCount > 2) {
                             showErrorDialog("网络异常，直播已结束")
                         }
                     } else {
