@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.constraintlayout.widget.Guideline
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -363,13 +362,13 @@ class ChildViewMessageFragment : BaseFragment() {
         messageAdapter.setFilterEnabled(enabled)
     }
 
-    fun updateIntroMessage(visible: Boolean) {
+    fun updateIntroMessage(hidden: Boolean) {
         if (!LiveDataHolder.isIntroEnabled) {
             return
         }
-        // When visible is true the warm-up hint is removed, and when it is false the hint is added
+        // When hidden is true the warm-up hint is removed, and when it is false the hint is added
         // back. Nothing happens while the intro is disabled.
-        if (visible) {
+        if (hidden) {
             welcomeMsg?.let { messageAdapter.removeItem(it) }
         } else {
             addWelcomeMessage()
@@ -446,7 +445,6 @@ class ChildViewMessageFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         rootView = view
-        val guidelineH = view.findViewById<Guideline>(R.id.guidelineH)
         rvMessage = view.findViewById<RecyclerView>(R.id.recyclerView)
         initMessageList()
     }

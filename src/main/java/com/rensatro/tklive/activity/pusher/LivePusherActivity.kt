@@ -107,7 +107,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     /**
      * Counts consecutive "not live" answers from the repeating check.
      */
-    private var retryCount = 0
+    private var notLiveCount = 0
     private var paused = false
     private var dialog: ConfirmDialog? = null //错误提示弹窗
 
@@ -145,11 +145,10 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     private val pushListener: ITXLivePushListener = object : ITXLivePushListener {
         override fun onNetStatus(bundle: Bundle) {
             Log.i("TXLiveNetStatus", bundle.toString())
-            // "quality" holds the video bitrate.
-            val quality = bundle.getInt("VIDEO_BITRATE")
+            val videoBitrate = bundle.getInt("VIDEO_BITRATE")
             val audioBitrate = bundle.getInt("AUDIO_BITRATE")
             val netSpeed = bundle.getInt("NET_SPEED", 0)
-            liveViewFragment.getTopFragment().updateNetSpeed(quality, audioBitrate, netSpeed)
+            liveViewFragment.getTopFragment().updateNetSpeed(videoBitrate, audioBitrate, netSpeed)
         }
 
         override fun onPushEvent(event: Int, bundle: Bundle) {
@@ -161,7 +160,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     Log.i("TXLivePushEvent", "与服务器握手完毕,一切正常，准备开始推流, $bundle")
                     // The live session is registered with the server only once the handshake event
                     // arrives, not when startPusher returns.
-                    loadIntroMessages()
+                    requestStartLive()
                 }
                 1003 -> {
                     Log.i("TXLivePushEvent", "推流器已成功打开摄像头（Android部分手机这个过程需要1-2秒）, $bundle")
@@ -222,7 +221,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
 
     }
 
-    inner class PusherHost : OnPusherHost {
+    inner class PusherHost : LiveComponents {
         override fun getPreviewView(): TXCloudVideoView {
             return binding.txVideoView
         }
@@ -435,7 +434,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         // In landscape, the bars are hidden again whenever the system shows them (visibility 0).
         window.decorView.setOnSystemUiVisibilityChangeListener { visibility ->
             //保持横屏直播的沉浸式状态
-            if (LiveDataHolder.isLandscape && visibility == 0) {
+            if (LiveDataHolder.isLandscape && visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                 AppUtils.setWindowFullScreen(this@LivePusherActivity.window, true)
             }
         }
@@ -628,11 +627,11 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 override fun onSuccess(t: CommonResult) {
                     if (checkMemory) {
                         if (t.is_live) {
-                            retryCount = 0
+                            notLiveCount = 0
                         } else {
-                            retryCount++
+                            notLiveCount++
                         }
-                        if (retryCount > 2) {
+                        if (notLiveCount > 2) {
                             showErrorDialog("网络异常，直播已结束")
                         }
                     } else {
@@ -918,7 +917,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         if (player.isPlaying) {
             player.stopPlay(true)
         }
-        val result = this.player!!.startPlay(url, 1)
+        val result = player.startPlay(url, 1)
         Log.i("tian", "开始播放地址：$url")
         if (result != 0) {
             Log.e("tian", "播放地址 {$url} 失败")
@@ -930,7 +929,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
      * arrives again. RepayType -1 means the extra is absent, so "repay" is added only when the
      * caller supplied it.
      */
-    private fun loadIntroMessages() {
+    private fun requestStartLive() {
         if (LiveDataHolder.isLiving) {
             return
         }
@@ -956,7 +955,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                     liveViewFragment.getMessageFragment()?.resetMessageList()
 
                     liveViewFragment.getTopFragment().showNetSpeedView()
-                    liveViewFragment.getFloatingFragment()?.hideCommodityDisplay()
+                    liveViewFragment.getFloatingFragment()?.animateExplainIn()
 
                     // The first status check comes 2 minutes after the start. The fan-notice flow
                     // begins with the check = "1" request.
@@ -1210,9 +1209,9 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
         if (event.isEvent(AppConstants.EVENT_CAPTURE_MODE)) {
             // A true value skips the camera and capture switch but still updates beauty and the
             // fragments' capture mode.
-            val isMute = event.getValue(Boolean::class.javaObjectType)
+            val refresh = event.getValue(Boolean::class.javaObjectType)
             if (LiveDataHolder.isScreenCapture) { //录屏
-                if (!isMute) {
+                if (!refresh) {
                     pusher?.stopCameraPreview(true)
                     screenCapturePlugin.setCameraEnabled(false)
                 }
@@ -1220,7 +1219,7 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 liveViewFragment.getMessageFragment()?.updateIntroMessage(true)
                 liveViewFragment.getFloatingFragment()?.setMusicEnabled(false)
             } else { //实景
-                if (!isMute) {
+                if (!refresh) {
                     startPreview()
                     screenCapturePlugin.stopCapture()
                 }

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -58,19 +59,16 @@ public final class StreamerOverlay {
         this.screenWidth = ScreenUtils.getScreenWidth();
         this.screenHeight = ScreenUtils.getScreenHeight();
 
-        View findViewById = viewContainer.findViewById(R.id.viewStreamer);
-        this.streamerView = findViewById;
+        this.streamerView = viewContainer.findViewById(R.id.viewStreamer);
 
-        View findViewById2 = viewContainer.findViewById(R.id.marquee);
-        this.marqueeView = (MarqueeView) findViewById2;
+        this.marqueeView = viewContainer.findViewById(R.id.marquee);
 
-        View findViewById3 = viewContainer.findViewById(R.id.viewBlock);
-        this.blockView = findViewById3;
+        this.blockView = viewContainer.findViewById(R.id.viewBlock);
 
         // Message 0 is the delayed save; it sends the current streamer, so bind must have run
         // first.
         this.handler = new Handler(new Handler.Callback() {
-            @Override // android.os.Handler.Callback
+            @Override
             public final boolean handleMessage(Message message) {
                 if (message.what == 0) {
                     sendLayoutEvent(StreamerOverlay.this.streamer);
@@ -88,12 +86,11 @@ public final class StreamerOverlay {
         this.textWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                // 17 is Gravity.CENTER and 8388611 is Gravity.START: empty text is centred, any
-                // text starts at the left edge.
+                // Empty text is centred, any text starts at the left edge.
                 if (TextUtils.isEmpty(charSequence)) {
-                    marqueeView.setGravity(17);
+                    marqueeView.setGravity(Gravity.CENTER);
                 } else {
-                    marqueeView.setGravity(8388611);
+                    marqueeView.setGravity(Gravity.START);
                 }
 
             }
@@ -120,18 +117,18 @@ public final class StreamerOverlay {
                 }
             }
 
-            @Override // com.rensatro.tklive.dialog.StreamerConfigDialog.StreamerConfigListener
-            public void onBgColorChanged(int i) {
-                streamerView.setBackgroundColor(i);
+            @Override
+            public void onBgColorChanged(int color) {
+                streamerView.setBackgroundColor(color);
                 // The block view gets the same colour with alpha forced to 255, so it is always
                 // opaque.
-                blockView.setBackgroundColor(ColorUtils.setAlphaComponent(i, 255));
+                blockView.setBackgroundColor(ColorUtils.setAlphaComponent(color, 255));
             }
 
             @Override
-            public void onSizeTypeChanged(int i) {
-                setMarqueeSpeed(i);
-                marqueeView.setTextSize(Streamer.Type2TextSizes.get(i));
+            public void onSizeTypeChanged(int sizeType) {
+                setMarqueeSpeed(sizeType);
+                marqueeView.setTextSize(Streamer.Type2TextSizes.get(sizeType));
             }
 
             @Override
@@ -153,8 +150,8 @@ public final class StreamerOverlay {
             }
 
             @Override
-            public void onTextColorChanged(int i) {
-                marqueeView.setTextColor(i);
+            public void onTextColorChanged(int color) {
+                marqueeView.setTextColor(color);
             }
         };
         this.touchListener = new BaseTouchListener() {
@@ -218,7 +215,7 @@ public final class StreamerOverlay {
             streamerView.setVisibility(View.GONE);
             return;
         } else if (streamer.style == 1) {
-            streamerView.getLayoutParams().width = -1;
+            streamerView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             streamerView.setLayoutParams(streamerView.getLayoutParams());
             streamerView.setVisibility(View.VISIBLE);
             blockView.setVisibility(View.GONE);
@@ -246,10 +243,10 @@ public final class StreamerOverlay {
     /**
      * Size type 1 gives speed 0.4, 2 gives 0.3, anything else 0.5.
      */
-    private final void setMarqueeSpeed(int i) {
-        if (i == 1) {
+    private final void setMarqueeSpeed(int sizeType) {
+        if (sizeType == 1) {
             marqueeView.setSpeed(0.4f);
-        } else if (i != 2) {
+        } else if (sizeType != 2) {
             marqueeView.setSpeed(0.5f);
         } else {
             marqueeView.setSpeed(0.3f);
@@ -291,8 +288,8 @@ public final class StreamerOverlay {
     /**
      * Showing never overrides style 0. Hiding uses INVISIBLE, so the view keeps its layout space.
      */
-    public final void setVisible(boolean z) {
-        if (z) {
+    public final void setVisible(boolean visible) {
+        if (visible) {
             Streamer current = this.streamer;
             if (current == null || current.style != 0) {
                 streamerView.setVisibility(View.VISIBLE);
@@ -306,12 +303,12 @@ public final class StreamerOverlay {
      * The changed flag makes the next confirm save even when the content is unchanged. Styles 1
      * and 2 save on confirm, style 0 saves at once, and other values are only stored.
      */
-    public final void setStyle(int i) {
-        this.styleChanged = i != this.streamer.style;
-        this.streamer.style = i;
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
+    public final void setStyle(int style) {
+        this.styleChanged = style != this.streamer.style;
+        this.streamer.style = style;
+        if (style != 0) {
+            if (style != 1) {
+                if (style != 2) {
                     return;
                 }
                 streamerView.getLayoutParams().width = SizeUtils.dp2px(240.0f);
@@ -324,7 +321,7 @@ public final class StreamerOverlay {
                 showConfigDialog();
                 return;
             }
-            streamerView.getLayoutParams().width = -1;
+            streamerView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
             streamerView.setLayoutParams(streamerView.getLayoutParams());
             streamerView.setTranslationX(0.0f);
             streamerView.setVisibility(View.VISIBLE);
