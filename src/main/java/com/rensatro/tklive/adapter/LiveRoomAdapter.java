@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,7 +18,6 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.wxbocai.live.R;
 
-import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -52,10 +50,10 @@ public final class LiveRoomAdapter extends RVBaseAdapter<LiveRoomAdapter.ViewHol
         }
 
         /**
-         * $this$isTomorrow is epoch milliseconds. Year and day-of-year must both match, because a
+         * millis is epoch milliseconds. Year and day-of-year must both match, because a
          * day-of-year number repeats every year.
          */
-        public final boolean isTomorrow(long $this$isTomorrow) {
+        public final boolean isTomorrow(long millis) {
             Calendar calendar = Calendar.getInstance();
             // add carries into the year, so on the last day of a year "tomorrow" is day 1 of the
             // next year.
@@ -64,11 +62,9 @@ public final class LiveRoomAdapter extends RVBaseAdapter<LiveRoomAdapter.ViewHol
             int tomorrowYear = calendar.get(Calendar.YEAR);
             // This is the same Calendar object, so tomorrow's day and year must be read before
             // setTimeInMillis overwrites them.
-            Calendar tomorrowCalendar = calendar;
-            tomorrowCalendar.setTimeInMillis($this$isTomorrow);
-            // Field 1 is Calendar.YEAR.
-            return tomorrowYear == tomorrowCalendar.get(1)
-                    && tomorrowDayOfYear == tomorrowCalendar.get(Calendar.DAY_OF_YEAR);
+            calendar.setTimeInMillis(millis);
+            return tomorrowYear == calendar.get(Calendar.YEAR)
+                    && tomorrowDayOfYear == calendar.get(Calendar.DAY_OF_YEAR);
         }
 
     }
@@ -85,7 +81,7 @@ public final class LiveRoomAdapter extends RVBaseAdapter<LiveRoomAdapter.ViewHol
     public void onBindViewHolder(ViewHolder holder, int position) {
         // getItem returns null for an out-of-range index, so position must lie within the item
         // list.
-        final LiveRoom item = (LiveRoom) getItem(position);
+        final LiveRoom item = getItem(position);
         Context context = holder.itemView.getContext();
         Glide.with(context)
                 .load(item.getPic_path())
@@ -94,31 +90,22 @@ public final class LiveRoomAdapter extends RVBaseAdapter<LiveRoomAdapter.ViewHol
                 .into(holder.getBinding().ivCover);
         boolean isTomorrow = false;
         boolean isToday = false;
-        TextView textView = holder.getBinding().tvTitle;
-        textView.setText(item.getTitle());
-        TextView textView2 = holder.getBinding().tvPlatform;
-        textView2.setText(item.getMerchant_name());
+        holder.getBinding().tvTitle.setText(item.getTitle());
+        holder.getBinding().tvPlatform.setText(item.getMerchant_name());
 
         // Rows are recycled, so every branch sets tvStatus visibility and the tvStartLive icon,
         // colour and text. Leaving one out would show a previous row's state.
         if (item.is_trans()) {
-            TextView textView3 = holder.getBinding().tvStatus;
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            textView3.setVisibility(0);
-            TextView textView4 = holder.getBinding().tvStatus;
-            String format = String.format("正在转播“%s”的直播间", Arrays.copyOf(new Object[] {item.getBe_trans_live_name()}, 1));
-            textView4.setText(format);
+            holder.getBinding().tvStatus.setVisibility(View.VISIBLE);
+            holder.getBinding().tvStatus.setText(String.format("正在转播“%s”的直播间", item.getBe_trans_live_name()));
             holder.getBinding().tvStartLive.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.icon_start_live_zb, 0, 0);
             holder.getBinding().tvStartLive.setTextColor(ContextCompat.getColor(context, R.color.primary));
-            TextView tvStartLive = holder.getBinding().tvStartLive;
-            tvStartLive.setText("转播中");
+            holder.getBinding().tvStartLive.setText("转播中");
         } else if (item.getLive_status() == 1) {
-            TextView textView5 = holder.getBinding().tvStatus;
-            textView5.setVisibility(8);
+            holder.getBinding().tvStatus.setVisibility(View.GONE);
             holder.getBinding().tvStartLive.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.icon_start_live_ing, 0, 0);
             holder.getBinding().tvStartLive.setTextColor(ContextCompat.getColor(context, R.color.primary));
-            TextView tvStartLive2 = holder.getBinding().tvStartLive;
-            tvStartLive2.setText("直播中");
+            holder.getBinding().tvStartLive.setText("直播中");
         } else if (item.getStart_time() != 0L) {
             // start_time is in seconds and is converted to milliseconds, so 90 becomes 90000.
             long startTime = item.getStart_time() * 1000;
@@ -126,8 +113,7 @@ public final class LiveRoomAdapter extends RVBaseAdapter<LiveRoomAdapter.ViewHol
             if (TimeUtils.isToday(startTime)) {
                 isToday = true;
             } else {
-                DateChecker dateChecker = companion;
-                if (dateChecker.isTomorrow(startTime)) {
+                if (companion.isTomorrow(startTime)) {
                     isTomorrow = true;
                 }
             }
@@ -142,34 +128,26 @@ public final class LiveRoomAdapter extends RVBaseAdapter<LiveRoomAdapter.ViewHol
                 // 03/07 20:05.
                 statusText = TimeUtils.millis2String(startTime, TimeUtils.getSafeDateFormat("MM/dd HH:mm")).toString() + "开播";
             }
-            TextView textView6 = holder.getBinding().tvStatus;
-            textView6.setText(statusText);
-            TextView textView7 = holder.getBinding().tvStatus;
-            textView7.setVisibility(0);
+            holder.getBinding().tvStatus.setText(statusText);
+            holder.getBinding().tvStatus.setVisibility(View.VISIBLE);
             holder.getBinding().tvStartLive.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.icon_start_live, 0, 0);
             holder.getBinding().tvStartLive.setTextColor(ContextCompat.getColor(context, R.color.text_black));
-            TextView tvStartLive3 = holder.getBinding().tvStartLive;
-            tvStartLive3.setText("开播");
+            holder.getBinding().tvStartLive.setText("开播");
         } else {
-            TextView textView8 = holder.getBinding().tvStatus;
-            textView8.setVisibility(8);
+            holder.getBinding().tvStatus.setVisibility(View.GONE);
             holder.getBinding().tvStartLive.setCompoundDrawablesWithIntrinsicBounds(0, R.mipmap.icon_start_live, 0, 0);
             holder.getBinding().tvStartLive.setTextColor(ContextCompat.getColor(context, R.color.text_black));
-            TextView tvStartLive4 = holder.getBinding().tvStartLive;
-            tvStartLive4.setText("开播");
+            holder.getBinding().tvStartLive.setText("开播");
         }
         // tvForecast is reset on every bind, whatever branch ran above.
         holder.getBinding().tvForecast.setTextColor(ContextCompat.getColor(context, R.color.text_black));
-        TextView tvForecast = holder.getBinding().tvForecast;
-        tvForecast.setText("预告");
+        holder.getBinding().tvForecast.setText("预告");
         // TextUtils.isEmpty treats both null and "" as empty, and in either case the statistics
         // view is hidden.
         if (TextUtils.isEmpty(item.getStatistic_url())) {
-            TextView tvStatistics = holder.getBinding().tvStatistics;
-            tvStatistics.setVisibility(8);
+            holder.getBinding().tvStatistics.setVisibility(View.GONE);
         } else {
-            TextView tvStatistics2 = holder.getBinding().tvStatistics;
-            tvStatistics2.setVisibility(0);
+            holder.getBinding().tvStatistics.setVisibility(View.VISIBLE);
         }
 
         // action: 0 start live, 1 forecast, 2 action view, 3 item, 4 statistics
@@ -189,10 +167,7 @@ public final class LiveRoomAdapter extends RVBaseAdapter<LiveRoomAdapter.ViewHol
                         action = 4;
                     }
                 }
-                // The private listener is reached through the static accessor from inside the
-                // anonymous class.
-                OnRoomClickListener access$getListener$p = LiveRoomAdapter.access$getListener$p(LiveRoomAdapter.this);
-                access$getListener$p.onItemClick(v, action, item);
+                listener.onItemClick(v, action, item);
             }
         };
         // A new listener is set on every bind, so a recycled holder reports the item it currently
@@ -205,14 +180,10 @@ public final class LiveRoomAdapter extends RVBaseAdapter<LiveRoomAdapter.ViewHol
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches item views itself.
         AdapterLiveRoomBinding binding = AdapterLiveRoomBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
         return new ViewHolder(binding);
-    }
-
-    public static final  OnRoomClickListener access$getListener$p(LiveRoomAdapter $this) {
-        return $this.listener;
     }
 
 }
