@@ -56,7 +56,7 @@ public abstract class BaseBottomSheetDialogFragment extends BottomSheetDialogFra
     }
 
     /** Whether the sheet can be dragged down to close. */
-    public void setDraggable2(boolean draggable) {
+    public void setDraggable(boolean draggable) {
         this.draggable = draggable;
         if (getDialog() instanceof BottomSheetDialog) {
             ((BottomSheetDialog) getDialog()).getBehavior().setDraggable(draggable);

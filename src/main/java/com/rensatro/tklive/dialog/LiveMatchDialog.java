@@ -124,7 +124,7 @@ public final class LiveMatchDialog extends BaseBottomSheetDialogFragment impleme
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setDraggable2(false);
+        setDraggable(false);
     }
 
     @Override
