@@ -24,8 +24,8 @@ public final class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder>
     private int playingPosition;
 
     @Override
-    protected void onItemViewHolderCreated(BaseViewHolder viewHolder, int i) {
-        super.onItemViewHolderCreated(viewHolder, i);
+    protected void onItemViewHolderCreated(BaseViewHolder viewHolder, int viewType) {
+        super.onItemViewHolderCreated(viewHolder, viewType);
         View view = viewHolder.getView(R.id.viewPlayTagBg);
         // #50FFFFFF is white with alpha 0x50 in ARGB, and the corner radius is 30 dp.
         view.setBackground(AppUtils.createRoundRectDrawable(Color.parseColor("#50FFFFFF"), DimenUtils.dp(30)));
@@ -60,15 +60,15 @@ public final class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder>
     }
 
     /**
-     * An index at or past x() is ignored. Asking again for the row that is already playing does
+     * An index at or past getDefItemCount() is ignored. Asking again for the row that is already playing does
      * nothing.
      */
-    public final void updatePlaying(int i) {
-        if (i >= getDefItemCount()) {
+    public final void updatePlaying(int position) {
+        if (position >= getDefItemCount()) {
             return;
         }
         int pos = playingPosition;
-        if (i == pos) {
+        if (position == pos) {
             return;
         }
         // The previous row is cleared before the new one is flagged, so only one Music keeps
@@ -78,10 +78,10 @@ public final class MusicAdapter extends BaseQuickAdapter<Music, BaseViewHolder>
             item.setPlaying(false);
             setData(playingPosition, item);
         }
-        Music item = getItem(i);
+        Music item = getItem(position);
         item.setPlaying(true);
-        setData(i, item);
-        playingPosition = i;
+        setData(position, item);
+        playingPosition = position;
     }
 
 }
