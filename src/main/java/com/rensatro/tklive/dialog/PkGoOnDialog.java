@@ -99,8 +99,8 @@ public class PkGoOnDialog extends DialogFragment {
     }
 
     @Override
-    public void show(@NonNull FragmentManager transaction, String tag) {
-        super.show(transaction, tag);
+    public void show(@NonNull FragmentManager manager, String tag) {
+        super.show(manager, tag);
         // 10 000 ms total with 1 000 ms ticks. The label shows whole seconds rounded down, so 9
         // 400 ms left reads "9s". Finishing uses dismissAllowingStateLoss, so the timer can still
         // close the dialog after state has been saved.
