@@ -43,7 +43,7 @@ public class MuteUserListDialog extends BaseBottomSheetDialogFragment {
      * The offset of the last page the server sent. It is sent back as the third argument of
      * getProhibitedSpeakers on the next request.
      */
-    private int total = 0;
+    private int offset = 0;
 
     private OnItemChildClickListener itemChildClickListener = (adapter, view, position) -> {
         onRelieveClick(adapter, view, position);
@@ -78,11 +78,11 @@ public class MuteUserListDialog extends BaseBottomSheetDialogFragment {
      */
     private void loadData(boolean refresh) {
         if (refresh) {
-            total = 0;
+            offset = 0;
         }
         HttpManager.getInstance()
                 .create(Api.class)
-                .getProhibitedSpeakers(LiveDataHolder.liveId, LiveDataHolder.wid, total)
+                .getProhibitedSpeakers(LiveDataHolder.liveId, LiveDataHolder.wid, offset)
                 .compose(refresh ? HttpManager.refreshTransformer() : AppUtils.schedulerTransformer())
                 .compose(HttpManager.commonTransformer())
                 .compose(getLifecycleProvider().bindToLifecycle())
@@ -90,15 +90,15 @@ public class MuteUserListDialog extends BaseBottomSheetDialogFragment {
                     @Override
                     protected void onResult(boolean success, @Nullable ListModel<UserInfo> data, @Nullable Exception t) {
                         if (success) {
-                            // Returns before `total` is stored, so a zero-total response leaves
+                            // Returns before `offset` is stored, so a zero-total response leaves
                             // the previous value in place.
                             if (data.getTotal() == 0) {
                                 adapter.setEmptyView(createEmptyView(false));
                                 return;
                             }
 
-                            total = data.getOffset();
-                            if (total == 1) {
+                            offset = data.getOffset();
+                            if (offset == 1) {
                                 adapter.setList(data.getList());
                                 adapter.getLoadMoreModule().checkDisableLoadMoreIfNotFullPage();
                             } else {
