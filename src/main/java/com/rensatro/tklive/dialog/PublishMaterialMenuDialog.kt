@@ -60,8 +60,8 @@ class PublishMaterialMenuDialog : DialogFragment() {
             val window = dialog.window
             if (window != null) {
                 val params = window.attributes
-                // -1 is MATCH_PARENT: full width, anchored to the bottom edge.
-                params.width = -1
+                // Full width, anchored to the bottom edge.
+                params.width = ViewGroup.LayoutParams.MATCH_PARENT
                 params.gravity = Gravity.BOTTOM
                 window.attributes = params
             }

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.rensatro.tklive.DimenUtils
@@ -106,7 +107,7 @@ class SelectNearbyShopPopup private constructor(context: Context): DrawerPopupVi
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         val decoration = RecycleViewItemDivider(context,
-            1, 2, AppUtils.getColor(R.color.split_line))
+            LinearLayoutManager.VERTICAL, 2, AppUtils.getColor(R.color.split_line))
         decoration.setShowLastDivider(false)
         decoration.setMargin(DimenUtils.dp2px(15), DimenUtils.dp2px( 15))
         recyclerView.addItemDecoration(decoration)

@@ -54,7 +54,7 @@ public final class ShareMaterialDialog extends BaseBottomSheetDialogFragment {
             TextView titleView = ShareMaterialDialog.this.binding.tvTitle;
             titleView.setText("请选择转发模版");
             View splitLine = ShareMaterialDialog.this.binding.viewSplitLine;
-            splitLine.setVisibility(8);
+            splitLine.setVisibility(View.GONE);
             ShareMaterialDialog.this.animateBackButton(false);
          }
       }
@@ -86,7 +86,7 @@ public final class ShareMaterialDialog extends BaseBottomSheetDialogFragment {
          TextView titleView = ShareMaterialDialog.this.binding.tvTitle;
          titleView.setText("选择图片");
          View splitLine = ShareMaterialDialog.this.binding.viewSplitLine;
-         splitLine.setVisibility(0);
+         splitLine.setVisibility(View.VISIBLE);
          ShareMaterialDialog.this.animateBackButton(true);
       }
    };
@@ -113,14 +113,14 @@ public final class ShareMaterialDialog extends BaseBottomSheetDialogFragment {
          binding.btnBack.animate().alpha(1.0F).setDuration(400L).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-               ShareMaterialDialog.this.binding.btnBack.setVisibility(0);
+               ShareMaterialDialog.this.binding.btnBack.setVisibility(View.VISIBLE);
             }
          }).start();
       } else {
          binding.btnBack.animate().alpha(0.0F).setDuration(400L).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-               ShareMaterialDialog.this.binding.btnBack.setVisibility(8);
+               ShareMaterialDialog.this.binding.btnBack.setVisibility(View.GONE);
             }
          }).start();
       }
@@ -164,8 +164,8 @@ public final class ShareMaterialDialog extends BaseBottomSheetDialogFragment {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                // back key returns from the image picker while the back button is shown
-               if (keyCode == 4) {
-                  if (ShareMaterialDialog.this.binding.btnBack.getVisibility() == 0) {
+               if (keyCode == KeyEvent.KEYCODE_BACK) {
+                  if (ShareMaterialDialog.this.binding.btnBack.getVisibility() == View.VISIBLE) {
                      ShareMaterialDialog.this.binding.btnBack.performClick();
                      return true;
                   }
@@ -205,10 +205,9 @@ public final class ShareMaterialDialog extends BaseBottomSheetDialogFragment {
       View splitLine = this.binding.viewSplitLine;
       // The initial page is the template list, so the split line starts hidden, as it is whenever
       // the list is shown.
-      splitLine.setVisibility(8);
+      splitLine.setVisibility(View.GONE);
       TextView titleView = this.binding.tvTitle;
       titleView.setTextSize(13.0F);
-      titleView = this.binding.tvTitle;
       titleView.setText("请选择转发模版");
       this.binding.btnBack.setOnClickListener(this.backClickListener);
    }
