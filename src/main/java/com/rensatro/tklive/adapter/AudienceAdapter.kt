@@ -1,6 +1,5 @@
 package com.rensatro.tklive.adapter
 
-import android.view.View
 import android.widget.ImageView
 
 import com.rensatro.tklive.common.LiveDataHolder
@@ -28,7 +27,7 @@ class AudienceAdapter(private val hideRank: Boolean) :
             .placeholder(R.mipmap.default_avatar)
             .error(R.mipmap.default_avatar)
             .circleCrop()
-            .into(holder.getView<View>(R.id.ivAvatar) as ImageView)
+            .into(holder.getView<ImageView>(R.id.ivAvatar))
         // Followed users get no add button.
         holder.setGone(R.id.ivAdd, item.is_focus())
         val level = LiveDataHolder.getVipLevel(item.levInt)
@@ -36,11 +35,11 @@ class AudienceAdapter(private val hideRank: Boolean) :
             Glide.with(context)
                 .load(level.picture_widget)
                 .circleCrop()
-                .into(holder.getView<View>(R.id.ivAvatarBorder) as ImageView)
+                .into(holder.getView<ImageView>(R.id.ivAvatarBorder))
             Glide.with(context)
                 .load(level.icon)
                 .circleCrop()
-                .into(holder.getView<View>(R.id.ivLevTag) as ImageView)
+                .into(holder.getView<ImageView>(R.id.ivLevTag))
             holder.setGone(R.id.ivLevTag, false)
         } else {
             // Rows are recycled, so both images are reset to 0 here. Without it a row with no

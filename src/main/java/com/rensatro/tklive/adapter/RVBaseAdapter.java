@@ -15,7 +15,7 @@ import java.util.List;
 public abstract class RVBaseAdapter<VH extends RecyclerView.ViewHolder, E>
         extends RecyclerView.Adapter<VH>  {
 
-    protected List<E> items = (List)new ArrayList();
+    protected List<E> items = new ArrayList<>();
     protected ItemClickListener<E> clickListener;
 
     public <T extends E> void addAll(Collection<T> collection) {

@@ -1,5 +1,6 @@
 package com.rensatro.tklive.dialog;
 
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.Editable;
@@ -168,15 +169,14 @@ public final class ShareSettingDialog extends BaseBottomSheetDialogFragment impl
       titleEdit.setBackground(AppUtils.createRoundRectDrawable(color, DimenUtils.dp2px(4)));
       LinearLayout contentLayout = this.binding.viewContent;
       contentLayout.setBackground(AppUtils.createRoundRectDrawable(color, DimenUtils.dp2px(8)));
-      titleEdit = this.binding.etTitle;
       titleEdit.setText(this.shareInfo.getTitle());
       EditText contentEdit = this.binding.etContent;
       contentEdit.setText(this.shareInfo.getDesc());
-      RequestBuilder imageRequest = (RequestBuilder) ((RequestBuilder) Glide.with(this.requireContext()).load(this.shareInfo.getImgUrl()).centerCrop()).placeholder(R.drawable.default_image);
+      RequestBuilder<Drawable> imageRequest = Glide.with(this.requireContext()).load(this.shareInfo.getImgUrl()).centerCrop().placeholder(R.drawable.default_image);
       imageRequest.into(this.binding.ivImage);
       // Falls back to "" when no avatar is stored. The default avatar is then shown.
       String avatar = PrefStore.getPref("avatar", "");
-      RequestBuilder avatarRequest = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this.requireContext()).load(avatar).placeholder(R.mipmap.default_avatar)).error(R.mipmap.default_avatar)).transform(new RoundedCorners(DimenUtils.dp2px(4)));
+      RequestBuilder<Drawable> avatarRequest = Glide.with(this.requireContext()).load(avatar).placeholder(R.mipmap.default_avatar).error(R.mipmap.default_avatar).transform(new RoundedCorners(DimenUtils.dp2px(4)));
       avatarRequest.into(this.binding.ivAvatar);
       this.binding.btnConfirm.setOnClickListener(this);
    }
