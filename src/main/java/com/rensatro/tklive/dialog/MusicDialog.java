@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -154,8 +153,7 @@ public final class MusicDialog extends BaseBottomSheetDialogFragment {
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            ImageView btnRightImg = binding.btnRightImg;
-                            btnRightImg.setVisibility(View.VISIBLE);
+                            binding.btnRightImg.setVisibility(View.VISIBLE);
                         }
                     })
                     .start();
@@ -167,8 +165,7 @@ public final class MusicDialog extends BaseBottomSheetDialogFragment {
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            ImageView btnRightImg = binding.btnRightImg;
-                            btnRightImg.setVisibility(View.GONE);
+                            binding.btnRightImg.setVisibility(View.GONE);
                         }
                     })
                     .start();
@@ -198,8 +195,7 @@ public final class MusicDialog extends BaseBottomSheetDialogFragment {
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            ImageView btnBack = binding.btnBack;
-                            btnBack.setVisibility(View.GONE);
+                            binding.btnBack.setVisibility(View.GONE);
                         }
                     })
                     .start();
@@ -241,8 +237,7 @@ public final class MusicDialog extends BaseBottomSheetDialogFragment {
         // buttons share one listener, which branches on the clicked view.
         binding.tvTitle.setText("精选背景音乐");
         binding.btnRightImg.setImageResource(R.mipmap.icon_adjust);
-        ImageView btnRightImg = binding.btnRightImg;
-        btnRightImg.setVisibility(View.VISIBLE);
+        binding.btnRightImg.setVisibility(View.VISIBLE);
         binding.btnRightImg.setOnClickListener(toolbarClickListener);
         binding.btnBack.setOnClickListener(toolbarClickListener);
     }
