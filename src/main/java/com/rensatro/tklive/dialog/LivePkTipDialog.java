@@ -1,5 +1,6 @@
 package com.rensatro.tklive.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -63,7 +64,7 @@ public class LivePkTipDialog extends DialogFragment {
         Window window = getDialog().getWindow();
         if(window != null){
             // A transparent background lets the layout's own shape show.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout((int) (com.blankj.utilcode.util.ScreenUtils.getScreenWidth() * 0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }

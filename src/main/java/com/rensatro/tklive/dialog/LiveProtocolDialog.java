@@ -2,6 +2,7 @@ package com.rensatro.tklive.dialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -108,7 +109,7 @@ public final class LiveProtocolDialog extends AppCompatDialogFragment implements
         if(dialog != null){
             Window window = dialog.getWindow();
             if(window != null){
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.setLayout((int) (com.blankj.utilcode.util.ScreenUtils.getScreenWidth() * 0.85), (int) (com.blankj.utilcode.util.ScreenUtils.getScreenHeight() * 0.7));
             }
         }
