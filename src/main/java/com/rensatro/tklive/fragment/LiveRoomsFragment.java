@@ -498,7 +498,7 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
 
         @Override
         public Unit invoke() {
-            ListModel models = event.getTypedResult(new RefreshListTypeToken().getType());
+            ListModel models = event.getTypedResult(new LiveInitResultTypeToken().getType());
             LiveDataHolder.liveInitList = models != null ? models.getList() : null;
             return Unit.INSTANCE;
         }

@@ -5,9 +5,9 @@ import com.google.gson.reflect.TypeToken;
 import com.rensatro.tklive.model.ListModel;
 import com.rensatro.tklive.model.LiveRoom;
 
-public final class RefreshListTypeToken extends TypeToken<ListModel<LiveRoom>> {
+public final class LiveInitResultTypeToken extends TypeToken<ListModel<LiveRoom>> {
     /**
      * Captures ListModel<LiveRoom> for reading the LiveInit result in SetRoomListAction.
      */
-    RefreshListTypeToken() {}
+    LiveInitResultTypeToken() {}
 }
