@@ -7,7 +7,7 @@ import com.rensatro.tklive.model.LiveRoom;
 
 public final class LiveInitResultTypeToken extends TypeToken<ListModel<LiveRoom>> {
     /**
-     * Captures ListModel<LiveRoom> for reading the LiveInit result in SetRoomListAction.
+     * Captures ListModel<LiveRoom> for reading the LiveInit result in SetLiveInitListAction.
      */
     LiveInitResultTypeToken() {}
 }

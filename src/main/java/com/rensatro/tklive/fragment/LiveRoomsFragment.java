@@ -343,7 +343,7 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
             }
         } else if (event.isTag(AppConstants.LiveInit)) {
                 // Only stores the result in LiveDataHolder; no view of this fragment changes.
-                DimenUtils.handleSuccess(event, new SetRoomListAction(event));
+                DimenUtils.handleSuccess(event, new SetLiveInitListAction(event));
         }
     }
 
@@ -489,10 +489,10 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
     /**
      * Stores the LiveInit list in LiveDataHolder.liveInitList. A null result sets it to null.
      */
-    private static final class SetRoomListAction implements Function0<Unit> {
+    private static final class SetLiveInitListAction implements Function0<Unit> {
         final EventMessage event;
 
-        SetRoomListAction(EventMessage event) {
+        SetLiveInitListAction(EventMessage event) {
             this.event = event;
         }
 
