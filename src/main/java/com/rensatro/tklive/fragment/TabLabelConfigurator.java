@@ -13,14 +13,14 @@ import java.util.List;
  * the pager reports.
  */
 final class TabLabelConfigurator implements TabLayoutMediator.TabConfigurationStrategy {
-    final List $labels;
+    final List labels;
 
     @Override
     public final void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
-        tab.setText(((UserMaterial.Label) $labels.get(position)).getLabel());
+        tab.setText(((UserMaterial.Label) labels.get(position)).getLabel());
     }
 
     TabLabelConfigurator(List labels) {
-        $labels = labels;
+        this.labels = labels;
     }
 }
