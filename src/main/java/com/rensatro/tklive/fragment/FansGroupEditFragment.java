@@ -64,7 +64,7 @@ public class FansGroupEditFragment extends BaseFragment {
         HttpManager.getInstance().create(Api.class).setGangName(params).compose(HttpManager.applySchedulers()).compose(getLifecycleProvider().bindToLifecycle())
                 .subscribe(new ToastErrorCallback<BaseResult>() {
                     @Override
-                    protected void onSuccess(@NonNull BaseResult resultMo) {
+                    protected void onSuccess(@NonNull BaseResult result) {
                         setSaveButtonVisible(false);
                         // The local name changes only after the server accepts it, and it stores
                         // the trimmed value that was sent.
@@ -78,11 +78,11 @@ public class FansGroupEditFragment extends BaseFragment {
 
     private TextWatcher nameWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // Compares the raw text, so added spaces count as a change even though submitName
             // trims them.
             boolean nameChanged = TextUtils.equals(charSequence, group.gang_name) == false;
