@@ -151,7 +151,7 @@ public final class SettingFragment extends BaseFragment {
             binding.tvVersion.setText(String.format("v%s", versionName));
             // The count defaults to 1 when unset, so the switch entry appears only when more than
             // one platform is stored.
-            if (((Number) PrefStore.getPref("platform_count", 1)).intValue() > 1){
+            if (PrefStore.getPref("platform_count", 1).intValue() > 1){
                 //多平台
                 binding.flSwitchPlatform.setVisibility(View.VISIBLE);
             }else {
@@ -187,8 +187,8 @@ public final class SettingFragment extends BaseFragment {
     }
 
     /**
-     * One listener serves both buttons. -1 is DialogInterface.BUTTON_POSITIVE, so only confirm
-     * clears the cache, and either button dismisses the dialog.
+     * One listener serves both buttons. Only confirm (BUTTON_POSITIVE) clears the cache, and either
+     * button dismisses the dialog.
      */
     private void showClearCacheDialog() {
         ConfirmDialog confirmDialog = new ConfirmDialog(requireContext());
@@ -196,7 +196,7 @@ public final class SettingFragment extends BaseFragment {
         final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     clearCache();
                 }
                 dialog.dismiss();
@@ -262,7 +262,7 @@ public final class SettingFragment extends BaseFragment {
             public final void onClick(DialogInterface dialog, int which) {
                 // Stored credentials and the platform are cleared before LoginActivity starts. The
                 // base URL is reset so later requests stop using the previously set address.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     PrefStore.putPref("phone", "");
                     PrefStore.putPref("token", "");
                     PrefStore.putPref("platform_id", "");
