@@ -2,6 +2,7 @@ package com.rensatro.tklive.fragment
 
 import android.annotation.SuppressLint
 import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -106,7 +107,7 @@ class AudienceCommonFragment : BaseFragment(), EventSubscriber {
             .error(R.mipmap.default_avatar).circleCrop()
             .into(mBinding.ivAvatar)
         mBinding.tvName.text = PrefStore.getPref("name", "")
-        val recyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this.context)
         mAdapter = AudienceAdapter(false)
         recyclerView.adapter = mAdapter
@@ -128,9 +129,8 @@ class AudienceCommonFragment : BaseFragment(), EventSubscriber {
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val textView = TextView(context)
         textView.text = "暂无观众"
-        textView.textSize = 17.toFloat()
-        // Style 1 is Typeface.BOLD.
-        textView.setTypeface(null, 1)
+        textView.textSize = 17f
+        textView.setTypeface(null, Typeface.BOLD)
         textView.setTextColor(Color.parseColor("#BFBFBF"))
         val textParam = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         textParam.gravity = Gravity.CENTER

@@ -1,6 +1,7 @@
 package com.rensatro.tklive.fragment
 
 import android.graphics.Color
+import android.graphics.Typeface
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
@@ -99,7 +100,7 @@ class AudienceVipFragment : BaseFragment(), EventSubscriber {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val recyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this.context)
         // true selects the VIP form of the shared adapter; the audience list passes false.
         mAdapter = AudienceAdapter(true)
@@ -124,8 +125,8 @@ class AudienceVipFragment : BaseFragment(), EventSubscriber {
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val textView = TextView(context)
         textView.text = "暂无贵宾"
-        textView.textSize = 17.toFloat()
-        textView.setTypeface(null, 1)
+        textView.textSize = 17f
+        textView.setTypeface(null, Typeface.BOLD)
         textView.setTextColor(Color.parseColor("#BFBFBF"))
         val textParam = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         textParam.gravity = Gravity.CENTER
