@@ -22,8 +22,7 @@ class MusicConfigFragment : BaseFragment() {
      * so a stored 0.5 shows as 50.
      */
     private fun getMicVolume(): Float {
-        val volume = PrefStore.getPref("live_mic_volume", 0.5f)
-        return volume
+        return PrefStore.getPref("live_mic_volume", 0.5f)
     }
 
     private fun saveMicVolume(value: Float) {

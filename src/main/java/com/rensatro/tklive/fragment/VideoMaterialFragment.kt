@@ -121,8 +121,7 @@ class VideoMaterialFragment : BaseFragment() {
      * Always the same lazily created dialog, which is the instance the handler dismisses.
      */
     private fun obtainLoadingDialog(): LoadingDialog {
-        val loadingDialog = dialogLazy
-        return loadingDialog
+        return dialogLazy
     }
 
     private val clickListener: SafeClickListener = object : SafeClickListener() {
