@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 
 import com.google.gson.JsonParser
-import com.google.gson.reflect.TypeToken
 
 import com.rensatro.tklive.EventTag
 import com.rensatro.tklive.DimenUtils
@@ -370,8 +369,6 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
                 send()
             }
         }
-
-    private class MusicListTypeToken : TypeToken<ListModel<Music>>()
 
     private val musicChildClickListener = OnItemChildClickListener {
             adapter, view, position ->
