@@ -345,8 +345,8 @@ class ShareMaterialFragment : BaseFragment() {
 
                 val adapter =
                     object : BaseQuickAdapter<String, BaseViewHolder>(R.layout.adapter_material_image) {
-                        override fun onItemViewHolderCreated(viewHolder: BaseViewHolder, i: Int) {
-                            super.onItemViewHolderCreated(viewHolder, i)
+                        override fun onItemViewHolderCreated(viewHolder: BaseViewHolder, viewType: Int) {
+                            super.onItemViewHolderCreated(viewHolder, viewType)
                             val margin = DimenUtils.dp(2)
                             (viewHolder.getView<View>(R.id.ivPic).layoutParams as ViewGroup.MarginLayoutParams)
                                 .setMargins(

@@ -113,8 +113,8 @@ class ShareMaterialImagesFragment : BaseFragment() {
             }
         }
 
-        override fun onItemViewHolderCreated(viewHolder: BaseViewHolder, position: Int) {
-            super.onItemViewHolderCreated(viewHolder, position)
+        override fun onItemViewHolderCreated(viewHolder: BaseViewHolder, viewType: Int) {
+            super.onItemViewHolderCreated(viewHolder, viewType)
             viewHolder.getView<View>(R.id.ivSelectorTag).visibility = View.VISIBLE
         }
     }
