@@ -451,10 +451,10 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
                 if (playingMusicIndex != -1) {
                     // The row marked by the previous single-song play is unmarked first, so at
                     // most one search row shows as playing.
-                    val preViewMusic = musicAdapter!!.getItemOrNull(playingMusicIndex)
-                    if (preViewMusic != null && preViewMusic.isPlaying) {
-                        preViewMusic.isPlaying = false
-                        musicAdapter!!.setData(playingMusicIndex, preViewMusic)
+                    val previousMusic = musicAdapter!!.getItemOrNull(playingMusicIndex)
+                    if (previousMusic != null && previousMusic.isPlaying) {
+                        previousMusic.isPlaying = false
+                        musicAdapter!!.setData(playingMusicIndex, previousMusic)
                     }
                 }
                 val music = play.list!![0]
@@ -482,8 +482,8 @@ class MusicAlbumListFragment : BaseFragment(), EventSubscriber {
             // A value of 0 marks a change posted from this list. A failed request keeps the state
             // from before the tap, and the rows show it again. Values are looked up by their type,
             // not by position.
-            val error = msg.findValue(Int::class.javaObjectType)
-            if (error == 0) {
+            val origin = msg.findValue(Int::class.javaObjectType)
+            if (origin == 0) {
                 val music = msg.findValue(Music::class.java)
                 val collected = msg.findValue(Boolean::class.javaObjectType)
                 music.collected = if (msg.isSuccess) !collected else collected
