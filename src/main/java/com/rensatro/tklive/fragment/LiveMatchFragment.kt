@@ -104,14 +104,14 @@ class LiveMatchFragment : BaseFragment() {
         this.listener = listener
     }
 
-    private fun bindTopRanks(ranks: Array<ActivityRank?>, s: String) {
-        bindRankItem(1, ranks[0], s)
-        bindRankItem(2, ranks[1], s)
-        bindRankItem(3, ranks[2], s)
+    private fun bindTopRanks(ranks: Array<ActivityRank?>, unit: String) {
+        bindRankItem(1, ranks[0], unit)
+        bindRankItem(2, ranks[1], unit)
+        bindRankItem(3, ranks[2], unit)
     }
 
     @SuppressLint("SetTextI18n")
-    private fun bindRankItem(position: Int, rank: ActivityRank?, s: String) {
+    private fun bindRankItem(position: Int, rank: ActivityRank?, unit: String) {
         val tvName: TextView
         val tvNum: TextView
         val ivAvatar: ImageView
@@ -140,7 +140,7 @@ class LiveMatchFragment : BaseFragment() {
         // live badge that an earlier load may have shown.
         if (rank != null) {
             tvName.text = AppUtils.ellipsize(rank.anchor.name, 6)
-            tvNum.text = "${rank.assistance} $s"
+            tvNum.text = "${rank.assistance} $unit"
             Glide.with(this).load(rank.anchor.thumb_pic).placeholder(R.mipmap.default_avatar1).into(ivAvatar)
             // The click handler reads this tag to open the user info dialog. An avatar with no
             // rank bound yet has a null tag and ignores clicks.
@@ -152,7 +152,7 @@ class LiveMatchFragment : BaseFragment() {
                 ivLiveTag.visibility = View.GONE
             }
         } else {
-            tvNum.text = "0 $s"
+            tvNum.text = "0 $unit"
             tvName.text = ""
             Glide.with(this).clear(ivAvatar)
             ivAvatar.tag = null
@@ -247,8 +247,8 @@ class LiveMatchFragment : BaseFragment() {
                         // only while the header plus list is taller than the container, so a short
                         // list does not let it collapse.
                         binding.recyclerView.post {
-                            val viewHeader_h = with(binding.viewHeader) { height }
-                            val listHeight = viewHeader_h + with(binding.recyclerView) { height }
+                            val headerHeight = with(binding.viewHeader) { height }
+                            val listHeight = headerHeight + with(binding.recyclerView) { height }
                             draggable = listHeight > with(binding.viewContainer) { height }
                         }
                     } else {
