@@ -309,15 +309,11 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
                 if (models != null) {
                     updateEmptyState(models.getTotal() == 0);
                     if (models.getTotal() == 0) {
-                        LinearLayout ll = mBinding.viewEmpty;
-                        ll.setVisibility(View.VISIBLE);
-                        ViewGroup ll_ = mBinding.refreshLayout;
-                        ll_.setVisibility(View.GONE);
+                        mBinding.viewEmpty.setVisibility(View.VISIBLE);
+                        mBinding.refreshLayout.setVisibility(View.GONE);
                     } else {
-                        LinearLayout ll = mBinding.viewEmpty;
-                        ll.setVisibility(View.GONE);
-                        ViewGroup ll_ = mBinding.refreshLayout;
-                        ll_.setVisibility(View.VISIBLE);
+                        mBinding.viewEmpty.setVisibility(View.GONE);
+                        mBinding.refreshLayout.setVisibility(View.VISIBLE);
                         // Offset 1 from the server marks the first page, which replaces the list.
                         // Any other value appends.
                         if (models.getOffset() == 1) {
@@ -420,14 +416,11 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
      * the dialog as a live share.
      */
     private final void share(int type) {
-        LiveRoom liveRoom;
         ShareInfo shareInfo;
         if (type == 0) {
-            liveRoom = mCurrItem;
-            shareInfo = liveRoom.getShare_notice();
+            shareInfo = mCurrItem.getShare_notice();
         } else {
-            LiveRoom liveRoom2 = mCurrItem;
-            shareInfo = liveRoom2.getShare_info();
+            shareInfo = mCurrItem.getShare_info();
         }
         ShareDialog dialog = ShareDialog.newInstance(shareInfo, mCurrItem.getId());
         dialog.setFromRoomList(true);
