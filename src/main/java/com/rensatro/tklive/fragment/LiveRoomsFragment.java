@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -115,9 +114,7 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
             } else if (position == 0) {
                 LiveRoomsFragment.this.enterLiveRoom();
             } else if (position == 1) {
-                EditNoticeActivity.Companion companion = EditNoticeActivity.Companion;
-                FragmentActivity requireActivity = LiveRoomsFragment.this.requireActivity();
-                companion.start(requireActivity, item);
+                EditNoticeActivity.Companion.start(LiveRoomsFragment.this.requireActivity(), item);
             } else if (position == 2) {
                 // A room with a notice offers a choice between sharing the notice and sharing the
                 // room. Without one, the room share (type 1) is used directly.
@@ -142,14 +139,10 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
         @Override
         protected void onSafeClick(@NonNull View v) {
             if (v ==  mBinding.btnCreateLive) {
-                CreateLiveRoomActivity.Companion launcher = CreateLiveRoomActivity.Companion;
-                FragmentActivity requireActivity = LiveRoomsFragment.this.requireActivity();
-                launcher.open(requireActivity,false, null);
+                CreateLiveRoomActivity.Companion.open(LiveRoomsFragment.this.requireActivity(), false, null);
             } else if (v == mBinding.btnEmpty) {
                 if (isAnchor) {
-                    CreateLiveRoomActivity.Companion launcher = CreateLiveRoomActivity.Companion;
-                    FragmentActivity requireActivity = LiveRoomsFragment.this.requireActivity();
-                    launcher.open(requireActivity,false, null);
+                    CreateLiveRoomActivity.Companion.open(LiveRoomsFragment.this.requireActivity(), false, null);
                 } else {
                     AppUtils.launchWeChat(LiveRoomsFragment.this.requireContext());
                 }
@@ -384,9 +377,7 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
                 bundle.putParcelable("LiveInfo", mCurrItem);
                 ActivityUtils.startActivity(bundle, requireActivity(), CertificationActivity.class);
             } else {
-                CreateLiveRoomActivity.Companion launcher = CreateLiveRoomActivity.Companion;
-                FragmentActivity _requireActivity = requireActivity();
-                launcher.open(_requireActivity, true, mCurrItem);
+                CreateLiveRoomActivity.Companion.open(requireActivity(), true, mCurrItem);
             }
         }
     }
