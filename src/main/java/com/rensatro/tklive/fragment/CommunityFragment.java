@@ -96,8 +96,7 @@ public final class CommunityFragment extends BaseFragment {
             String name = PrefStore.getPref("merchant_name", "");
             // The unid is left empty on purpose. After the merchant list loads, fetchMerchants
             // fills it by matching wid.
-            Merchant merchant = new Merchant(wid, "", name, "", "");
-            mCurrMerchant = merchant;
+            mCurrMerchant = new Merchant(wid, "", name, "", "");
         }
         // Labels are requested only after the merchant list succeeds. If that request fails, no
         // pager is ever built.
@@ -161,8 +160,7 @@ public final class CommunityFragment extends BaseFragment {
                             btnPublish.setVisibility(View.VISIBLE);
                         }
 
-                        List<UserMaterial.Label> list = resultMo.getList();
-                        mLabels = list;
+                        mLabels = resultMo.getList();
                         initPager();
                     }
                 });
@@ -180,8 +178,7 @@ public final class CommunityFragment extends BaseFragment {
                     @Override
                     protected void onSuccess(@NonNull ListModel<Merchant> result) {
                         fetchLabels();
-                        List<Merchant> merchants = result.getList();
-                        mMerchants = merchants;
+                        mMerchants = result.getList();
                         // With zero or one merchant there is nothing to choose, so the selector
                         // and its arrow stay off.
                         if (mMerchants.size() > 1) {
@@ -311,7 +308,6 @@ public final class CommunityFragment extends BaseFragment {
         @NonNull
         @Override
         public Fragment createFragment(int position) {
-            List<UserMaterial.Label> mTabs = this.mTabs;
             UserMaterial.Label tab = mTabs.get(position);
 
             Function1<UserMaterial.Label, AbsCommodityMaterialsFragment> factory = mTabFactories.get(tab.getValue());
