@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -247,7 +246,6 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
                     outRect.top = DimenUtils.dp2px(8);
                 }
             });
-            rv = mBinding.recyclerView;
             mAdapter = new LiveRoomAdapter(itemListener);
             rv.setAdapter(mAdapter);
             // With zero change duration, notifyItemChanged from stopTrans redraws the row without
@@ -260,10 +258,8 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
         } else {
             // Non-anchors: hide the list and show the fixed empty view. btnEmpty then opens
             // WeChat.
-            ViewGroup v = mBinding.refreshLayout;
-            v.setVisibility(View.GONE);
-            LinearLayout ll = mBinding.viewEmpty;
-            ll.setVisibility(View.VISIBLE);
+            mBinding.refreshLayout.setVisibility(View.GONE);
+            mBinding.viewEmpty.setVisibility(View.VISIBLE);
             mBinding.ivEmpty.setImageResource(R.mipmap.img_empty_not_anchor);
             TextView tv = mBinding.tvEmptyContent;
             tv.setText("\u60a8\u8fd8\u4e0d\u662f\u4e3b\u64ad");
