@@ -7,13 +7,11 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -115,9 +113,7 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
             } else if (position == 0) {
                 LiveRoomsFragment.this.enterLiveRoom();
             } else if (position == 1) {
-                EditNoticeActivity.Companion companion = EditNoticeActivity.Companion;
-                FragmentActivity requireActivity = LiveRoomsFragment.this.requireActivity();
-                companion.start(requireActivity, item);
+                EditNoticeActivity.Companion.start(LiveRoomsFragment.this.requireActivity(), item);
             } else if (position == 2) {
                 // A room with a notice offers a choice between sharing the notice and sharing the
                 // room. Without one, the room share (type 1) is used directly.
@@ -142,14 +138,10 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
         @Override
         protected void onSafeClick(@NonNull View v) {
             if (v ==  mBinding.btnCreateLive) {
-                CreateLiveRoomActivity.Companion launcher = CreateLiveRoomActivity.Companion;
-                FragmentActivity requireActivity = LiveRoomsFragment.this.requireActivity();
-                launcher.open(requireActivity,false, null);
+                CreateLiveRoomActivity.Companion.open(LiveRoomsFragment.this.requireActivity(), false, null);
             } else if (v == mBinding.btnEmpty) {
                 if (isAnchor) {
-                    CreateLiveRoomActivity.Companion launcher = CreateLiveRoomActivity.Companion;
-                    FragmentActivity requireActivity = LiveRoomsFragment.this.requireActivity();
-                    launcher.open(requireActivity,false, null);
+                    CreateLiveRoomActivity.Companion.open(LiveRoomsFragment.this.requireActivity(), false, null);
                 } else {
                     AppUtils.launchWeChat(LiveRoomsFragment.this.requireContext());
                 }
@@ -254,7 +246,6 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
                     outRect.top = DimenUtils.dp2px(8);
                 }
             });
-            rv = mBinding.recyclerView;
             mAdapter = new LiveRoomAdapter(itemListener);
             rv.setAdapter(mAdapter);
             // With zero change duration, notifyItemChanged from stopTrans redraws the row without
@@ -267,10 +258,8 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
         } else {
             // Non-anchors: hide the list and show the fixed empty view. btnEmpty then opens
             // WeChat.
-            ViewGroup v = mBinding.refreshLayout;
-            v.setVisibility(View.GONE);
-            LinearLayout ll = mBinding.viewEmpty;
-            ll.setVisibility(View.VISIBLE);
+            mBinding.refreshLayout.setVisibility(View.GONE);
+            mBinding.viewEmpty.setVisibility(View.VISIBLE);
             mBinding.ivEmpty.setImageResource(R.mipmap.img_empty_not_anchor);
             TextView tv = mBinding.tvEmptyContent;
             tv.setText("\u60a8\u8fd8\u4e0d\u662f\u4e3b\u64ad");
@@ -309,15 +298,11 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
                 if (models != null) {
                     updateEmptyState(models.getTotal() == 0);
                     if (models.getTotal() == 0) {
-                        LinearLayout ll = mBinding.viewEmpty;
-                        ll.setVisibility(View.VISIBLE);
-                        ViewGroup ll_ = mBinding.refreshLayout;
-                        ll_.setVisibility(View.GONE);
+                        mBinding.viewEmpty.setVisibility(View.VISIBLE);
+                        mBinding.refreshLayout.setVisibility(View.GONE);
                     } else {
-                        LinearLayout ll = mBinding.viewEmpty;
-                        ll.setVisibility(View.GONE);
-                        ViewGroup ll_ = mBinding.refreshLayout;
-                        ll_.setVisibility(View.VISIBLE);
+                        mBinding.viewEmpty.setVisibility(View.GONE);
+                        mBinding.refreshLayout.setVisibility(View.VISIBLE);
                         // Offset 1 from the server marks the first page, which replaces the list.
                         // Any other value appends.
                         if (models.getOffset() == 1) {
@@ -343,7 +328,7 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
             }
         } else if (event.isTag(AppConstants.LiveInit)) {
                 // Only stores the result in LiveDataHolder; no view of this fragment changes.
-                DimenUtils.handleSuccess(event, new SetRoomListAction(event));
+                DimenUtils.handleSuccess(event, new SetLiveInitListAction(event));
         }
     }
 
@@ -388,9 +373,7 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
                 bundle.putParcelable("LiveInfo", mCurrItem);
                 ActivityUtils.startActivity(bundle, requireActivity(), CertificationActivity.class);
             } else {
-                CreateLiveRoomActivity.Companion launcher = CreateLiveRoomActivity.Companion;
-                FragmentActivity _requireActivity = requireActivity();
-                launcher.open(_requireActivity, true, mCurrItem);
+                CreateLiveRoomActivity.Companion.open(requireActivity(), true, mCurrItem);
             }
         }
     }
@@ -420,14 +403,11 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
      * the dialog as a live share.
      */
     private final void share(int type) {
-        LiveRoom liveRoom;
         ShareInfo shareInfo;
         if (type == 0) {
-            liveRoom = mCurrItem;
-            shareInfo = liveRoom.getShare_notice();
+            shareInfo = mCurrItem.getShare_notice();
         } else {
-            LiveRoom liveRoom2 = mCurrItem;
-            shareInfo = liveRoom2.getShare_info();
+            shareInfo = mCurrItem.getShare_info();
         }
         ShareDialog dialog = ShareDialog.newInstance(shareInfo, mCurrItem.getId());
         dialog.setFromRoomList(true);
@@ -489,16 +469,16 @@ public final class LiveRoomsFragment extends BaseFragment implements EventSubscr
     /**
      * Stores the LiveInit list in LiveDataHolder.liveInitList. A null result sets it to null.
      */
-    private static final class SetRoomListAction implements Function0<Unit> {
+    private static final class SetLiveInitListAction implements Function0<Unit> {
         final EventMessage event;
 
-        SetRoomListAction(EventMessage event) {
+        SetLiveInitListAction(EventMessage event) {
             this.event = event;
         }
 
         @Override
         public Unit invoke() {
-            ListModel models = event.getTypedResult(new RefreshListTypeToken().getType());
+            ListModel models = event.getTypedResult(new LiveInitResultTypeToken().getType());
             LiveDataHolder.liveInitList = models != null ? models.getList() : null;
             return Unit.INSTANCE;
         }
