@@ -92,7 +92,7 @@ public final class StandInServer {
 
     private final HttpServer http;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
-    private final Map<String, int[]> failNext = new ConcurrentHashMap<>();
+    private final Map<String, Integer> failNext = new ConcurrentHashMap<>();
     private final Map<String, String> failMessage = new ConcurrentHashMap<>();
     private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -225,7 +225,7 @@ public final class StandInServer {
 
     /** The next request to path (e.g. "live/startLive") is answered with this code and message. */
     public void failNext(String path, int code, String message) {
-        failNext.put(path, new int[]{code});
+        failNext.put(path, code);
         failMessage.put(path, message);
     }
 
@@ -334,20 +334,16 @@ public final class StandInServer {
                 return;
             }
             Object reply;
-            int[] fail = failNext.remove(path);
+            Integer fail = failNext.remove(path);
             if (fail != null) {
-                reply = ok();
-                ((Map<String, Object>) reply).put("code", fail[0]);
-                ((Map<String, Object>) reply).put("message", failMessage.remove(path));
+                reply = ok("code", fail, "message", failMessage.remove(path));
             } else {
                 try {
                     synchronized (this) {
                         reply = h.handle(r);
                     }
                 } catch (Fail f) {
-                    reply = ok();
-                    ((Map<String, Object>) reply).put("code", f.code);
-                    ((Map<String, Object>) reply).put("message", f.getMessage());
+                    reply = ok("code", f.code, "message", f.getMessage());
                 }
             }
             send(ex, 200, "application/json; charset=utf-8", GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
