@@ -41,7 +41,7 @@ final class PusherEndpoints {
             Map<String, Object> u = s.account.user(r);
             List<Map<String, Object>> viewers = s.room.viewers.get(id);
             Map<String, String> a = aux(id);
-            Map<String, Object> m = ok("topic", topic(id), "commonTopic", COMMON_TOPIC, "clientId", "anchor-" + id + "-" + s.newId(),
+            return ok("topic", topic(id), "commonTopic", COMMON_TOPIC, "clientId", "anchor-" + id + "-" + s.newId(),
                     "head_url", u.get("avatar"), "fans_num", String.valueOf(s.tools.fans(r).size()),
                     "like_num", String.valueOf(room.getOrDefault("likes", 0)), "popularity", String.valueOf(viewers.size() * 10),
                     "spectator", String.valueOf(viewers.size()), "spectator_online", String.valueOf(viewers.size()),
@@ -53,7 +53,6 @@ final class PusherEndpoints {
                     "activity", s.tools.contestOf(room), "streamer", json(a.get("2")), "define", map("list", define(room)),
                     "products_position", json(a.getOrDefault("product_position", a.get("6"))), "products", slideProducts(room, a.get("6")),
                     "live", anchorsShown(id, a), "union_live", null);
-            return m;
         });
         s.on("live/startLive", r -> {
             Map<String, Object> room = s.room.room(r);
@@ -119,10 +118,7 @@ final class PusherEndpoints {
             s.publish(topic((String) room.get("id")), c);
             return ok();
         });
-        s.on("community/liveClass-barrage", r -> {
-            List<Map<String, Object>> l = chats.getOrDefault((String) s.room.room(r).get("id"), new ArrayList<>());
-            return StandInServer.all(l);
-        });
+        s.on("community/liveClass-barrage", r -> StandInServer.all(chats.getOrDefault(s.room.room(r).get("id"), new ArrayList<>())));
         s.on("live/live-setCanTalk", r -> {
             Map<String, Object> v = find(s.room.viewers.get(s.room.room(r).get("id")), "id", r.get("set_user_id"));
             if (v == null) {
@@ -263,8 +259,7 @@ final class PusherEndpoints {
         if (s == null || s.isEmpty()) {
             return null;
         }
-        JsonElement e = JsonParser.parseString(s);
-        return e;
+        return JsonParser.parseString(s);
     }
 
     private static Map<String, Object> users(List<Map<String, Object>> viewers, boolean vipOnly) {
