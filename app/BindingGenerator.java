@@ -31,7 +31,7 @@ public class BindingGenerator {
             String cls = camel(layout, true) + "Binding";
             String rootType = type(root);
             StringBuilder s = new StringBuilder();
-            s.append("// Generated from res/layout/").append(f.getName()).append(" by libs/BindingGenerator.java.\n");
+            s.append("// Generated from res/layout/").append(f.getName()).append(" by app/BindingGenerator.java.\n");
             s.append("package com.rensatro.tklive.databinding;\n\n");
             s.append("import android.view.LayoutInflater;\nimport android.view.View;\nimport android.view.ViewGroup;\n");
             s.append("import com.wxbocai.live.R;\n\n");
