@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.rensatro.tklive.model.CommonResult;
 import com.rensatro.tklive.util.PrefStore;
 
 import org.junit.After;
@@ -73,8 +72,7 @@ public abstract class HomeTestBase extends AppTestBase {
         if (goodsId != null) {
             form.put("goods_id", goodsId);
         }
-        CommonResult result = call(api().postMaterial(form));
-        return result.getId();
+        return call(api().postMaterial(form)).getId();
     }
 
     protected static View row(RecyclerView list, int position) {

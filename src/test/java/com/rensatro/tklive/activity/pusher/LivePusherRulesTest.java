@@ -157,7 +157,7 @@ public class LivePusherRulesTest extends PusherTestBase {
         idle();
         View config = fm.findFragmentByTag("StreamerConfigDialog").requireView();
         LivePusherJobsTest.collect(config, android.widget.EditText.class, new java.util.ArrayList<>()).get(0).setText("Free gifts today");
-        assertEquals("Free gifts today", text((View) views().getFloatingFragment().requireView(), R.id.marquee));
+        assertEquals("Free gifts today", text(views().getFloatingFragment().requireView(), R.id.marquee));
         findText(config, "确定").performClick();
         idle();
         Map<String, String> saved = server.received("live/live-auxiliaryFunc").get(0);
