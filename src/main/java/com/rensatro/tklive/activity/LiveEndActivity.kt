@@ -74,9 +74,9 @@ class LiveEndActivity : BaseActivity(), EventSubscriber {
             mBinding.tvOrderValue.parent.run { this as View }.visibility = View.GONE
             mBinding.line.root.visibility = View.GONE
         }
-        mBinding.btnHome.setOnClickListener(FunctionClickListener2(::onClick))
-        mBinding.btnHide.setOnClickListener(FunctionClickListener2(::onClick))
-        mBinding.btnStatistics.setOnClickListener(FunctionClickListener2(::onClick))
+        mBinding.btnHome.setOnClickListener(FunctionClickListener(::onClick))
+        mBinding.btnHide.setOnClickListener(FunctionClickListener(::onClick))
+        mBinding.btnStatistics.setOnClickListener(FunctionClickListener(::onClick))
         mBinding.tvLiveDuration.text = "直播时长: " + mLiveResult.time_str
         mBinding.tvNumber.text = mLiveResult.play_num
         mBinding.tvAddAttention.text = mLiveResult.new_concerns

@@ -73,23 +73,23 @@ public final class LiveSettingActivity extends BaseActivity {
    }
 
    private final void initClickListeners() {
-      this.binding.viewDefinition.setOnClickListener(new FunctionClickListener3((View view) -> {
+      this.binding.viewDefinition.setOnClickListener(new FunctionClickListener((View view) -> {
          this.onClick(view);
          return Unit.INSTANCE;
       }));
-      this.binding.viewMsgListSize.setOnClickListener(new FunctionClickListener3((View view) -> {
+      this.binding.viewMsgListSize.setOnClickListener(new FunctionClickListener((View view) -> {
          this.onClick(view);
          return Unit.INSTANCE;
       }));
-      this.binding.viewAdmin.setOnClickListener(new FunctionClickListener3((View view) -> {
+      this.binding.viewAdmin.setOnClickListener(new FunctionClickListener((View view) -> {
          this.onClick(view);
          return Unit.INSTANCE;
       }));
-      this.binding.viewBroadcast.setOnClickListener(new FunctionClickListener3((View view) -> {
+      this.binding.viewBroadcast.setOnClickListener(new FunctionClickListener((View view) -> {
          this.onClick(view);
          return Unit.INSTANCE;
       }));
-      this.binding.viewObs.setOnClickListener(new FunctionClickListener3((View view) -> {
+      this.binding.viewObs.setOnClickListener(new FunctionClickListener((View view) -> {
          this.onClick(view);
          return Unit.INSTANCE;
       }));
