@@ -100,13 +100,13 @@ public final class LiveSettingActivity extends BaseActivity {
       this.binding.switchVisitorMsg.setOnCheckedChangeListener(this.switchListener);
       // Any one of the three flags hides the broadcast row.
       if (LiveDataHolder.BROADCAST_LOCKED || LiveDataHolder.BROADCAST_HIDDEN || LiveDataHolder.BROADCAST_DISABLED) {
-         this.binding.viewBroadcast.setVisibility(8);
+         this.binding.viewBroadcast.setVisibility(View.GONE);
       }
 
       // The remaining-flux row is shown only when the merchant's flux is not in use. A null flux
       // or unit prints as "null" in the label.
       if (!this.fluxInfo.isUseMerchantFlux()) {
-         this.binding.viewLeftFlux.setVisibility(0);
+         this.binding.viewLeftFlux.setVisibility(View.VISIBLE);
          TextView leftFluxView = this.binding.tvLeftFlux;
          Flux flux = this.fluxInfo.getFlux();
          Flux unitFlux = this.fluxInfo.getFlux();

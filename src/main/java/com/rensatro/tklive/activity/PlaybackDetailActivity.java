@@ -52,15 +52,14 @@ public final class PlaybackDetailActivity extends BaseActivity {
     private final CompoundButton.OnCheckedChangeListener profitSwitchListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-            // Visibility values here are View.VISIBLE (0) and View.GONE (8).
             if (isChecked) {
-                binding.groupEditProfitView.setVisibility(0);
+                binding.groupEditProfitView.setVisibility(View.VISIBLE);
                 // only scroll for user changes, not while the screen is being filled in
                 if (ready) {
                     scrollToBottom();
                 }
             } else {
-                binding.groupEditProfitView.setVisibility(8);
+                binding.groupEditProfitView.setVisibility(View.GONE);
             }
         }
     };
@@ -85,14 +84,14 @@ public final class PlaybackDetailActivity extends BaseActivity {
 
         @Override
         public void onStartFullScreenPlay() {
-            binding.btnDel.setVisibility(8);
-            binding.btnSave.setVisibility(8);
+            binding.btnDel.setVisibility(View.GONE);
+            binding.btnSave.setVisibility(View.GONE);
         }
 
         @Override
         public void onStopFullScreenPlay() {
-            binding.btnDel.setVisibility(0);
-            binding.btnSave.setVisibility(0);
+            binding.btnDel.setVisibility(View.VISIBLE);
+            binding.btnSave.setVisibility(View.VISIBLE);
         }
     };
     private ActivityPlaybackDetailBinding binding;
@@ -243,11 +242,11 @@ public final class PlaybackDetailActivity extends BaseActivity {
 
     private void updateExplainView() {
         if (playback.getExplain_num() > 0) {
-            binding.groupExplain.setVisibility(0);
+            binding.groupExplain.setVisibility(View.VISIBLE);
             binding.tvExplainTip.setText(new StringBuilder().append('共')
                     .append(playback.getExplain_num()).append("个商品讲解").toString());
         } else {
-            binding.groupExplain.setVisibility(8);
+            binding.groupExplain.setVisibility(View.GONE);
         }
     }
 
@@ -257,14 +256,14 @@ public final class PlaybackDetailActivity extends BaseActivity {
      */
     private void updatePayTypeViews(boolean scrolled) {
         if (this.payType == 0) {
-            binding.groupEditType.setVisibility(8);
-            binding.groupSwitchProfit.setVisibility(8);
-            binding.groupEditProfitView.setVisibility(8);
+            binding.groupEditType.setVisibility(View.GONE);
+            binding.groupSwitchProfit.setVisibility(View.GONE);
+            binding.groupEditProfitView.setVisibility(View.GONE);
             binding.tvType.setText("免费观看");
         } else if (this.payType == 1) {
-            binding.groupEditType.setVisibility(0);
-            binding.groupSwitchProfit.setVisibility(0);
-            binding.groupEditProfitView.setVisibility(binding.switchSplitProfit.isChecked() ? 0 : 8);
+            binding.groupEditType.setVisibility(View.VISIBLE);
+            binding.groupSwitchProfit.setVisibility(View.VISIBLE);
+            binding.groupEditProfitView.setVisibility(binding.switchSplitProfit.isChecked() ? View.VISIBLE : View.GONE);
             binding.tvType.setText("付费观看");
             binding.tvTitleEditType.setText("设置价格");
             binding.etType.setHint("设置价格");
@@ -275,9 +274,9 @@ public final class PlaybackDetailActivity extends BaseActivity {
                 this.scrollToBottom();
             }
         } else {
-            binding.groupEditType.setVisibility(0);
-            binding.groupSwitchProfit.setVisibility(8);
-            binding.groupEditProfitView.setVisibility(8);
+            binding.groupEditType.setVisibility(View.VISIBLE);
+            binding.groupSwitchProfit.setVisibility(View.GONE);
+            binding.groupEditProfitView.setVisibility(View.GONE);
             binding.tvType.setText("加密观看");
             binding.tvTitleEditType.setText("设置密码");
             binding.etType.setHint("设置密码");
