@@ -223,11 +223,11 @@ class MaterialCommodityListActivity : BaseActivity() {
                 }
                 binding.btnBack -> finish()
                 binding.btnConfirm -> {
-                    // With a commodity passed in, the selection returns to the caller as result -1
-                    // (Activity.RESULT_OK). Otherwise every incoming extra is forwarded to the
+                    // With a commodity passed in, the selection returns to the caller as result
+                    // RESULT_OK. Otherwise every incoming extra is forwarded to the
                     // publish screen along with the selection.
                     if (initialSelection) {
-                        setResult(-1, Intent().apply { putExtra("commodity", selectedCommodity) })
+                        setResult(RESULT_OK, Intent().apply { putExtra("commodity", selectedCommodity) })
                         finish()
                     } else {
                         ActivityUtils.startActivity(

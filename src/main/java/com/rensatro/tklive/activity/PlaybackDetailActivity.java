@@ -4,9 +4,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 
 import androidx.annotation.Nullable;
@@ -181,14 +183,14 @@ public final class PlaybackDetailActivity extends BaseActivity {
     }
 
     /**
-     * fullScroll(130) is View.FOCUS_DOWN. The 400 ms delay lets the newly shown fields lay out
+     * The 400 ms delay lets the newly shown fields lay out
      * first, so the scroll reaches the real bottom.
      */
     private void scrollToBottom() {
         binding.scrollView.postDelayed(new Runnable() {
             @Override
             public final void run() {
-                binding.scrollView.fullScroll(130);
+                binding.scrollView.fullScroll(View.FOCUS_DOWN);
             }
         }, 400L);
     }
@@ -223,7 +225,7 @@ public final class PlaybackDetailActivity extends BaseActivity {
     }
 
     /**
-     * AlterType is 1 for a deletion and 2 for an edit; the result code -1 is RESULT_OK. The
+     * AlterType is 1 for a deletion and 2 for an edit. The
      * caller's extras are copied first and "Playback" is then overwritten. type_options and share
      * are cleared so the returned Playback carries only record data.
      */
@@ -234,7 +236,7 @@ public final class PlaybackDetailActivity extends BaseActivity {
         playback.setType_options(null);
         playback.setShare(null);
         intent.putExtra("Playback", playback);
-        this.setResult(-1, intent);
+        this.setResult(RESULT_OK, intent);
         if (finish) {
             this.finish();
         }
@@ -267,8 +269,7 @@ public final class PlaybackDetailActivity extends BaseActivity {
             binding.tvType.setText("付费观看");
             binding.tvTitleEditType.setText("设置价格");
             binding.etType.setHint("设置价格");
-            // 8194 is TYPE_CLASS_NUMBER (2) | TYPE_NUMBER_FLAG_DECIMAL (8192).
-            binding.etType.setInputType(8194);
+            binding.etType.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             binding.tvEditTypeTip.setText("更改价格后，已付过费的观众无需再次付费");
             if (!scrolled) {
                 this.scrollToBottom();
@@ -280,8 +281,7 @@ public final class PlaybackDetailActivity extends BaseActivity {
             binding.tvType.setText("加密观看");
             binding.tvTitleEditType.setText("设置密码");
             binding.etType.setHint("设置密码");
-            // 1 is TYPE_CLASS_TEXT.
-            binding.etType.setInputType(1);
+            binding.etType.setInputType(InputType.TYPE_CLASS_TEXT);
             binding.tvEditTypeTip.setText("更改密码后，观看需要重新验证密码");
         }
     }
@@ -500,9 +500,8 @@ public final class PlaybackDetailActivity extends BaseActivity {
         // Must run before super.onCreate so the settings are in place before the player is used.
         this.configurePlayerGlobal();
         super.onCreate(savedInstanceState);
-        // 128 is FLAG_KEEP_SCREEN_ON and 1024 is FLAG_FULLSCREEN.
-        this.getWindow().addFlags(128);
-        this.getWindow().addFlags(1024);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         Parcelable extra = this.getIntent().getParcelableExtra("Playback");
         // The "Playback" extra is required; without it onCreate throws NullPointerException.
         this.playback = (Playback) Objects.requireNonNull(extra);

@@ -79,7 +79,7 @@ class SelectMerchantActivity : BaseActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.setLayoutManager(LinearLayoutManager(this))
         val itemDecoration = RecycleViewItemDivider(
-            this, 1,
+            this, LinearLayoutManager.VERTICAL,
             2, ContextCompat.getColor(this, R.color.split_line)
         )
         itemDecoration.setMargin(DimenUtils.dpToPx(75), 0)
