@@ -124,8 +124,8 @@ class SelectMerchantActivity : BaseActivity() {
                         mAdapter.setEmptyView(mListEmpty.getEmptyView(false, false))
                         return
                     }
-                    // A returned offset of 1 marks the first page, which goes through n0. Later
-                    // pages go through h.
+                    // A returned offset of 1 marks the first page, which goes through setList. Later
+                    // pages go through addData.
                     if (result.offset == 1) {
                         mAdapter.setList(result.list)
                         mAdapter.loadMoreModule.checkDisableLoadMoreIfNotFullPage()
@@ -145,7 +145,7 @@ class SelectMerchantActivity : BaseActivity() {
                 override fun onFailed(e: Exception) {
                     super.onFailed(e)
                     // The error variant of the empty view appears only when nothing is listed.
-                    // Rows already shown stay, and the failure goes to G().r().
+                    // Rows already shown stay, and the failure goes to loadMoreFail().
                     if (mAdapter.getItemCount() == 0) {
                         mAdapter.setEmptyView(mListEmpty.getEmptyView(true, false))
                     } else {

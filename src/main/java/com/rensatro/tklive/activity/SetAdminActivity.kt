@@ -90,7 +90,7 @@ class SetAdminActivity : BaseActivity(), EventSubscriber {
     }
 
     /**
-     * The dialog opens with the current rows as its selection, and its result is passed to n0.
+     * The dialog opens with the current rows as its selection, and its result is passed to setList.
      */
     private fun showUserDialog() {
         val dialog: UserListDialog = UserListDialog.newInstance(
@@ -209,7 +209,7 @@ class SetAdminActivity : BaseActivity(), EventSubscriber {
     override fun onEvent(event: EventMessage) {
         if (event.isEvent(AppConstants.LIVE_MEMBER_LIST)) {
             // The first block handles a successful response. The second shows the empty view or
-            // calls G().r().
+            // calls loadMoreFail().
             DimenUtils.handleEvent(event, {
                 val list =
                     event.findProcessedValue(ProcessedUserListTypeToken().type) as ListModel<UserInfo>
