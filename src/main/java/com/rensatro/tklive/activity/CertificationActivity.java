@@ -39,12 +39,12 @@ public class CertificationActivity extends BaseActivity implements View.OnClickL
               .compose(getLifecycleProvider().bindToLifecycle())
               .subscribe(new ToastErrorCallback<CommonResult>() {
                  @Override
-                 protected void onSuccess(@NonNull CommonResult or) {
+                 protected void onSuccess(@NonNull CommonResult result) {
                     // parseBoolean gives true only for "true" in any case. Anything else, null
                     // included, maps to 3.
-                    certStatus = Boolean.parseBoolean(or.getResult()) ? 2 : 3;
+                    certStatus = Boolean.parseBoolean(result.getResult()) ? 2 : 3;
                     refreshViewState();
-                    if (Boolean.parseBoolean(or.getResult())) {
+                    if (Boolean.parseBoolean(result.getResult())) {
                        // Only success is persisted. A failed attempt does not clear an earlier
                        // stored flag.
                        PrefStore.putPref("is_certificated", Boolean.TRUE);
