@@ -2,7 +2,6 @@ package com.rensatro.tklive.activity;
 
 import android.os.Bundle;
 import android.text.Html;
-import android.view.View;
 import android.widget.TextView;
 
 import com.rensatro.tklive.http.Api;
@@ -42,8 +41,7 @@ public final class LiveProtocolActivity extends BaseActivity {
 						// The server title replaces the one set in configToolbar.
 						titleView.setText(result.getTitle());
 						// The content is parsed as HTML before it goes into tvContent.
-						View findViewById = findViewById(R.id.tvContent);
-						((TextView) findViewById).setText(Html.fromHtml(result.getContent()));
+						((TextView) findViewById(R.id.tvContent)).setText(Html.fromHtml(result.getContent()));
 					}
 				});
 	}
