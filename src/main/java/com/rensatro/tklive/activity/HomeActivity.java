@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
-import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -114,15 +113,14 @@ public final class HomeActivity extends BaseActivity {
 	}
 
 	private final void initBottomNav() {
-		View view = findViewById(R.id.botNav);
-		bottomNav = (BottomNavigationView) view;
+		bottomNav = findViewById(R.id.botNav);
 		// A null tint list leaves the icons in their own colours.
 		bottomNav.setItemIconTintList(null);
 		bottomNav.setOnNavigationItemSelectedListener(navListener);
 		// When the extra is missing, the default Extra below decides which tabs exist and which
 		// starts selected.
 		LoginInfo.Extra tabInfo =
-				(LoginInfo.Extra) getIntent().getParcelableExtra("tabInfo");
+				getIntent().getParcelableExtra("tabInfo");
 		if (tabInfo == null) {
 			tabInfo = new LoginInfo.Extra(false, true, false);
 		}
@@ -159,9 +157,9 @@ public final class HomeActivity extends BaseActivity {
 	}
 
 	private final void switchFragment(Fragment fragment) {
-		String str = fragment.getClass().getName();
+		String tag = fragment.getClass().getName();
 		// Reselecting the tab that is already shown does nothing.
-		if (TextUtils.equals(currentTag, str)) {
+		if (TextUtils.equals(currentTag, tag)) {
 			return;
 		}
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -169,7 +167,7 @@ public final class HomeActivity extends BaseActivity {
 				getSupportFragmentManager().findFragmentByTag(currentTag);
 		if (currentFragment == null) {
 			// First fragment: added with nothing to hide.
-			transaction.add(R.id.fragmentContainer, fragment, str).commit();
+			transaction.add(R.id.fragmentContainer, fragment, tag).commit();
 		} else {
 			FragmentTransaction controller = transaction.hide(currentFragment);
 			// An already-added fragment is shown again with its state intact rather than added a
@@ -177,11 +175,11 @@ public final class HomeActivity extends BaseActivity {
 			if (fragment.isAdded()) {
 				controller.show(fragment);
 			} else {
-				controller.add(R.id.fragmentContainer, fragment, str);
+				controller.add(R.id.fragmentContainer, fragment, tag);
 			}
 			controller.commit();
 		}
-		currentTag = str;
+		currentTag = tag;
 	}
 
 	@Override
@@ -260,7 +258,6 @@ public final class HomeActivity extends BaseActivity {
    }
 
    public static final BottomNavigationView fetchBotNav(HomeActivity activity) {
-      BottomNavigationView nav = activity.bottomNav;
-      return nav;
+      return activity.bottomNav;
    }
 }
