@@ -122,11 +122,11 @@ class PlaybackActivity : BaseActivity() {
      */
     private var pendingPosition = RecyclerView.NO_POSITION
 
-    private val requestCode = 30210
+    private val detailRequestCode = 30210
 
-    override fun onActivityResult(requestCode1: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode1, resultCode, data)
-        if (requestCode1 == requestCode && resultCode == Activity.RESULT_OK && data != null) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == detailRequestCode && resultCode == Activity.RESULT_OK && data != null) {
             // AlterType 1: the item at Position is handled on the next onResume; 2: it is replaced by the returned one
             val alterType = data.getIntExtra("AlterType", 0)
             val position = data.getIntExtra("Position", RecyclerView.NO_POSITION)
@@ -238,8 +238,8 @@ class PlaybackActivity : BaseActivity() {
         bundle.putParcelable("Playback", item)
         bundle.putInt("Position", position)
         // Position travels with the item so the result can name the row to update. The result
-        // comes back under the same requestCode checked in onActivityResult.
-        ActivityUtils.startActivityForResult(bundle, this, PlaybackDetailActivity::class.java, requestCode)
+        // comes back under the same detailRequestCode checked in onActivityResult.
+        ActivityUtils.startActivityForResult(bundle, this, PlaybackDetailActivity::class.java, detailRequestCode)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
