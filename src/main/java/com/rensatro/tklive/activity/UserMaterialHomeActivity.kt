@@ -151,8 +151,8 @@ class UserMaterialHomeActivity : BaseActivity(), EventSubscriber {
     private fun setPublishButtonVisible(visible: Boolean) {
         // Shown state is read from enabled, which is switched at once when an animation starts, so
         // a call during a running animation reverses it.
-        val visibled = mBinding.btnPublish.isEnabled
-        if (visibled == visible) {
+        val shown = mBinding.btnPublish.isEnabled
+        if (shown == visible) {
             return
         }
         if (visible) {
@@ -305,8 +305,8 @@ class UserMaterialHomeActivity : BaseActivity(), EventSubscriber {
         config.title = "主页"
         config.showBack = true
         config.titleColor = Color.WHITE
-        // Zero is a fully transparent color, matching the transparent toolbar set in onCreate.
-        config.backgroundColor = 0
+        // Matches the transparent toolbar set in onCreate.
+        config.backgroundColor = Color.TRANSPARENT
     }
 
     @SuppressLint("SetTextI18n")
