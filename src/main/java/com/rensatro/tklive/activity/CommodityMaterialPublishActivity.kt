@@ -122,9 +122,9 @@ class CommodityMaterialPublishActivity : BaseActivity() {
 
     private val keyListener = DialogInterface.OnKeyListener { dialog, keyCode, event ->
         if (keyCode == KeyEvent.KEYCODE_BACK && loadingDialog.isShowing) {
-            val dialog2 = ConfirmDialog(this)
-            dialog2.setMessage("是否要取消提交数据")
-            dialog2.setPositiveButton(
+            val confirmDialog = ConfirmDialog(this)
+            confirmDialog.setMessage("是否要取消提交数据")
+            confirmDialog.setPositiveButton(
                 "是",
                 DialogInterface.OnClickListener { dialogInterface, _ ->
                     dialogInterface.dismiss()
@@ -335,13 +335,13 @@ class CommodityMaterialPublishActivity : BaseActivity() {
     private fun startCrop(input: Uri) {
         val manufacturer = Build.MANUFACTURER
         //单图模式为指定分辨率的图片
-        val xy1: Pair<Int, Int> = if (manufacturer.contains("HUAWEI")) {
+        val aspect: Pair<Int, Int> = if (manufacturer.contains("HUAWEI")) {
             Pair.create(9998, 9999)
         } else {
             Pair.create(1, 1)
         }
-        val xy2 = Pair.create(800, 800)
-        AppUtils.startCropActivity(this, input, cropUri!!, xy1, xy2, 1002)
+        val outputSize = Pair.create(800, 800)
+        AppUtils.startCropActivity(this, input, cropUri!!, aspect, outputSize, 1002)
     }
 
     /**
@@ -367,11 +367,11 @@ class CommodityMaterialPublishActivity : BaseActivity() {
 
     /**
      * 上传图片并更新为服务器url
-     * @param b 待上传信息
+     * @param upload 待上传信息
      */
-    private fun uploadImage(b: MPair<Int, String>) {
+    private fun uploadImage(upload: MPair<Int, String>) {
         HttpManager.getInstance().create(Api::class.java)
-            .uploadFile(File(b.second))
+            .uploadFile(File(upload.second))
             .compose(HttpManager.applySchedulers())
             .compose(lifecycleProvider.bindToLifecycle())
             .subscribe(object :ToastResultCallback<UploadFile>(){
@@ -392,15 +392,15 @@ class CommodityMaterialPublishActivity : BaseActivity() {
                 override fun onSuccess(t: UploadFile) {
                     // The pair is updated in place, so uploadList ends up holding server URLs at
                     // the original positions.
-                    b.second = t.imgUrl
-                    val index = uploadList.indexOf(b)
+                    upload.second = t.imgUrl
+                    val index = uploadList.indexOf(upload)
                     // Uploads run one at a time in list order. The next one starts only after this
                     // one succeeds, and the last success triggers the submit.
-                    val nextB = uploadList.getOrNull(index + 1)
-                    if (nextB == null) {
+                    val nextUpload = uploadList.getOrNull(index + 1)
+                    if (nextUpload == null) {
                         submitWithUploadedImages()
                     } else {
-                        uploadImage(nextB)
+                        uploadImage(nextUpload)
                     }
                 }
             })
@@ -415,8 +415,8 @@ class CommodityMaterialPublishActivity : BaseActivity() {
         val paramList: MutableList<String> = list.toMutableList()
         // Each uploaded URL replaces the local path at its recorded index, so picture order
         // matches the grid.
-        for (b in uploadList) {
-            paramList[b.first] = b.second
+        for (upload in uploadList) {
+            paramList[upload.first] = upload.second
         }
         postMaterial(paramList)
     }
