@@ -103,7 +103,7 @@ public final class PlaybackDetailActivity extends BaseActivity {
     private boolean explainChanged;
 
     /**
-     * Static accessors let SheetSelectionListener reach the private pay type and view update.
+     * Static accessors let PayTypeSelectionListener reach the private pay type and view update.
      */
     public static final void setPayType(PlaybackDetailActivity activity, int payType) {
         activity.payType = payType;
@@ -301,7 +301,7 @@ public final class PlaybackDetailActivity extends BaseActivity {
 
             BottomActionSheet.Builder sheet = new BottomActionSheet.Builder();
             sheet.setItems(Arrays.copyOf(value, size));
-            sheet.setOnItemSelectedListener(new SheetSelectionListener(options, this));
+            sheet.setOnItemSelectedListener(new PayTypeSelectionListener(options, this));
             sheet.build().show(this.getSupportFragmentManager());
         }
     }

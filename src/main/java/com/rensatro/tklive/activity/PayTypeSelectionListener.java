@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Applies the pay type chosen in the action sheet to the activity.
  */
-final class SheetSelectionListener implements BottomActionSheet.OnItemSelectedListener {
+final class PayTypeSelectionListener implements BottomActionSheet.OnItemSelectedListener {
     final List<Label> items;
     final PlaybackDetailActivity activity;
 
@@ -24,7 +24,7 @@ final class SheetSelectionListener implements BottomActionSheet.OnItemSelectedLi
         sheet.dismiss();
     }
 
-    SheetSelectionListener(List<Label> items, PlaybackDetailActivity activity) {
+    PayTypeSelectionListener(List<Label> items, PlaybackDetailActivity activity) {
         this.items = items;
         this.activity = activity;
     }
