@@ -44,9 +44,9 @@ public final class HomeActivity extends BaseActivity {
     * other tabs are created on first getValue().
     */
    private final LiveRoomsFragment liveRoomsFragment = new LiveRoomsFragment();
-	private final Lazy settingFragment$delegate = LazyKt.lazy(SettingFragmentFactory.INSTANCE);
-	private final Lazy communityFragment$delegate = LazyKt.lazy(CommunityFragmentFactory.INSTANCE);
-	private final Lazy videoMaterialFragment$delegate = LazyKt.lazy(VideoMaterialFragmentFactory.INSTANCE);
+	private final Lazy settingFragmentLazy = LazyKt.lazy(SettingFragmentFactory.INSTANCE);
+	private final Lazy communityFragmentLazy = LazyKt.lazy(CommunityFragmentFactory.INSTANCE);
+	private final Lazy videoMaterialFragmentLazy = LazyKt.lazy(VideoMaterialFragmentFactory.INSTANCE);
    private boolean isResumed;
    /**
     * An empty tag means nothing is shown yet. The first switchFragment then finds no current
@@ -83,15 +83,15 @@ public final class HomeActivity extends BaseActivity {
          };
 
 	private final CommunityFragment getCommunityFragment() {
-		return (CommunityFragment) communityFragment$delegate.getValue();
+		return (CommunityFragment) communityFragmentLazy.getValue();
 	}
 
 	private final SettingFragment getSettingFragment() {
-		return (SettingFragment) settingFragment$delegate.getValue();
+		return (SettingFragment) settingFragmentLazy.getValue();
 	}
 
 	private final VideoMaterialFragment getVideoMaterialFragment() {
-		return (VideoMaterialFragment) videoMaterialFragment$delegate.getValue();
+		return (VideoMaterialFragment) videoMaterialFragmentLazy.getValue();
 	}
 
 	private final void checkUpdate() {
