@@ -138,8 +138,8 @@ class SetBroadcastActivity : BaseActivity(), EventSubscriber {
     }
 
     private lateinit var mAdapter: TransLiveAdapter
-    private val itemChildClickListener  = OnItemChildClickListener { _adapter, view, position ->
-       val liveData = _adapter.getItem(position) as TransLive
+    private val itemChildClickListener  = OnItemChildClickListener { adapter, view, position ->
+       val liveData = adapter.getItem(position) as TransLive
         // A relayed row's button stops the relay, and any other row's button starts one.
         if (liveData.isTrans) {
             doStopBroadcast(liveData)
