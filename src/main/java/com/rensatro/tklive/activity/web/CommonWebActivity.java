@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -122,7 +123,7 @@ public class CommonWebActivity extends BaseActivity {
         binding.webView.getSettings().setUseWideViewPort(true);
         binding.webView.getSettings().setLoadWithOverviewMode(true);
         binding.webView.getSettings().setJavaScriptEnabled(true);
-        binding.webView.setBackgroundColor(0);
+        binding.webView.setBackgroundColor(Color.TRANSPARENT);
         binding.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         binding.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         binding.webView.getSettings().setDomStorageEnabled(true);
@@ -131,7 +132,7 @@ public class CommonWebActivity extends BaseActivity {
         binding.webView.getSettings().setUserAgentString(binding.webView.getSettings().getUserAgentString() + "-SysfPlatform");
         binding.webView.getSettings().setAllowFileAccessFromFileURLs(true);
         binding.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             binding.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
