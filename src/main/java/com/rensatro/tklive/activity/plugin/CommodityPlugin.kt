@@ -146,7 +146,7 @@ class CommodityPlugin : BaseActivityPlugin(), EventSubscriber {
     override fun onEvent(event: EventMessage) {
         if (event.hasTag(AppConstants.EXPLAIN_EVENT)) {
             // The event must carry an Int value; the cast throws otherwise.
-            val force_show = event.findValue(Int::class.javaObjectType) as Int
+            val forceShow = event.findValue(Int::class.javaObjectType) as Int
             // Rejected before any state changes, so nothing is shown or reported while not live.
             if (!LiveDataHolder.isLive) {
                 ToastUtils.showShort("开播后才可讲解")
@@ -177,7 +177,7 @@ class CommodityPlugin : BaseActivityPlugin(), EventSubscriber {
 
             startTime = nowSeconds
             // Reads this.commodity, so it must follow the assignment above.
-            sendStartEvent(force_show)
+            sendStartEvent(forceShow)
             ToastUtils.showShort("开始讲解成功")
 
             // Closes the commodity picker once the explanation has started.
@@ -326,15 +326,15 @@ class CommodityPlugin : BaseActivityPlugin(), EventSubscriber {
         return list
     }
 
-    private fun sendStartEvent(force_show: Int) {
+    private fun sendStartEvent(forceShow: Int) {
         val params = HashMap<String, String?>()
         params["live_id"] = LiveDataHolder.liveId
         params["wid"] = LiveDataHolder.wid
         params["product_id"] = commodity?.id
         params["type"] = "${commodity?.product_type}"
-        params["force_show"] = "$force_show"
+        params["force_show"] = "$forceShow"
         val builder = EventBus.post(AppConstants.EXPLAIN_EVENT_POSTER)
-        builder.setValues(params, commodity, force_show, RequestParams.mode)
+        builder.setValues(params, commodity, forceShow, RequestParams.mode)
         builder.send()
     }
 
