@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
-import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -45,9 +44,9 @@ public final class HomeActivity extends BaseActivity {
     * other tabs are created on first getValue().
     */
    private final LiveRoomsFragment liveRoomsFragment = new LiveRoomsFragment();
-	private final Lazy settingFragment$delegate = LazyKt.lazy(SettingFragmentFactory.INSTANCE);
-	private final Lazy communityFragment$delegate = LazyKt.lazy(CommunityFragmentFactory.INSTANCE);
-	private final Lazy videoMaterialFragment$delegate = LazyKt.lazy(VideoMaterialFragmentFactory.INSTANCE);
+	private final Lazy settingFragmentLazy = LazyKt.lazy(SettingFragmentFactory.INSTANCE);
+	private final Lazy communityFragmentLazy = LazyKt.lazy(CommunityFragmentFactory.INSTANCE);
+	private final Lazy videoMaterialFragmentLazy = LazyKt.lazy(VideoMaterialFragmentFactory.INSTANCE);
    private boolean isResumed;
    /**
     * An empty tag means nothing is shown yet. The first switchFragment then finds no current
@@ -84,15 +83,15 @@ public final class HomeActivity extends BaseActivity {
          };
 
 	private final CommunityFragment getCommunityFragment() {
-		return (CommunityFragment) communityFragment$delegate.getValue();
+		return (CommunityFragment) communityFragmentLazy.getValue();
 	}
 
 	private final SettingFragment getSettingFragment() {
-		return (SettingFragment) settingFragment$delegate.getValue();
+		return (SettingFragment) settingFragmentLazy.getValue();
 	}
 
 	private final VideoMaterialFragment getVideoMaterialFragment() {
-		return (VideoMaterialFragment) videoMaterialFragment$delegate.getValue();
+		return (VideoMaterialFragment) videoMaterialFragmentLazy.getValue();
 	}
 
 	private final void checkUpdate() {
@@ -114,15 +113,14 @@ public final class HomeActivity extends BaseActivity {
 	}
 
 	private final void initBottomNav() {
-		View view = findViewById(R.id.botNav);
-		bottomNav = (BottomNavigationView) view;
+		bottomNav = findViewById(R.id.botNav);
 		// A null tint list leaves the icons in their own colours.
 		bottomNav.setItemIconTintList(null);
 		bottomNav.setOnNavigationItemSelectedListener(navListener);
 		// When the extra is missing, the default Extra below decides which tabs exist and which
 		// starts selected.
 		LoginInfo.Extra tabInfo =
-				(LoginInfo.Extra) getIntent().getParcelableExtra("tabInfo");
+				getIntent().getParcelableExtra("tabInfo");
 		if (tabInfo == null) {
 			tabInfo = new LoginInfo.Extra(false, true, false);
 		}
@@ -159,9 +157,9 @@ public final class HomeActivity extends BaseActivity {
 	}
 
 	private final void switchFragment(Fragment fragment) {
-		String str = fragment.getClass().getName();
+		String tag = fragment.getClass().getName();
 		// Reselecting the tab that is already shown does nothing.
-		if (TextUtils.equals(currentTag, str)) {
+		if (TextUtils.equals(currentTag, tag)) {
 			return;
 		}
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -169,7 +167,7 @@ public final class HomeActivity extends BaseActivity {
 				getSupportFragmentManager().findFragmentByTag(currentTag);
 		if (currentFragment == null) {
 			// First fragment: added with nothing to hide.
-			transaction.add(R.id.fragmentContainer, fragment, str).commit();
+			transaction.add(R.id.fragmentContainer, fragment, tag).commit();
 		} else {
 			FragmentTransaction controller = transaction.hide(currentFragment);
 			// An already-added fragment is shown again with its state intact rather than added a
@@ -177,11 +175,11 @@ public final class HomeActivity extends BaseActivity {
 			if (fragment.isAdded()) {
 				controller.show(fragment);
 			} else {
-				controller.add(R.id.fragmentContainer, fragment, str);
+				controller.add(R.id.fragmentContainer, fragment, tag);
 			}
 			controller.commit();
 		}
-		currentTag = str;
+		currentTag = tag;
 	}
 
 	@Override
@@ -260,7 +258,6 @@ public final class HomeActivity extends BaseActivity {
    }
 
    public static final BottomNavigationView fetchBotNav(HomeActivity activity) {
-      BottomNavigationView nav = activity.bottomNav;
-      return nav;
+      return activity.bottomNav;
    }
 }

@@ -73,23 +73,23 @@ public final class LiveSettingActivity extends BaseActivity {
    }
 
    private final void initClickListeners() {
-      this.binding.viewDefinition.setOnClickListener(new FunctionClickListener3((View view) -> {
+      this.binding.viewDefinition.setOnClickListener(new FunctionClickListener((View view) -> {
          this.onClick(view);
          return Unit.INSTANCE;
       }));
-      this.binding.viewMsgListSize.setOnClickListener(new FunctionClickListener3((View view) -> {
+      this.binding.viewMsgListSize.setOnClickListener(new FunctionClickListener((View view) -> {
          this.onClick(view);
          return Unit.INSTANCE;
       }));
-      this.binding.viewAdmin.setOnClickListener(new FunctionClickListener3((View view) -> {
+      this.binding.viewAdmin.setOnClickListener(new FunctionClickListener((View view) -> {
          this.onClick(view);
          return Unit.INSTANCE;
       }));
-      this.binding.viewBroadcast.setOnClickListener(new FunctionClickListener3((View view) -> {
+      this.binding.viewBroadcast.setOnClickListener(new FunctionClickListener((View view) -> {
          this.onClick(view);
          return Unit.INSTANCE;
       }));
-      this.binding.viewObs.setOnClickListener(new FunctionClickListener3((View view) -> {
+      this.binding.viewObs.setOnClickListener(new FunctionClickListener((View view) -> {
          this.onClick(view);
          return Unit.INSTANCE;
       }));
@@ -100,13 +100,13 @@ public final class LiveSettingActivity extends BaseActivity {
       this.binding.switchVisitorMsg.setOnCheckedChangeListener(this.switchListener);
       // Any one of the three flags hides the broadcast row.
       if (LiveDataHolder.BROADCAST_LOCKED || LiveDataHolder.BROADCAST_HIDDEN || LiveDataHolder.BROADCAST_DISABLED) {
-         this.binding.viewBroadcast.setVisibility(8);
+         this.binding.viewBroadcast.setVisibility(View.GONE);
       }
 
       // The remaining-flux row is shown only when the merchant's flux is not in use. A null flux
       // or unit prints as "null" in the label.
       if (!this.fluxInfo.isUseMerchantFlux()) {
-         this.binding.viewLeftFlux.setVisibility(0);
+         this.binding.viewLeftFlux.setVisibility(View.VISIBLE);
          TextView leftFluxView = this.binding.tvLeftFlux;
          Flux flux = this.fluxInfo.getFlux();
          Flux unitFlux = this.fluxInfo.getFlux();
