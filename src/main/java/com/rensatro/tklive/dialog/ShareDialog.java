@@ -105,7 +105,7 @@ public class ShareDialog extends BaseBottomSheetDialogFragment {
     private void copyLink() {
         ClipboardManager clipboard = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("link", shareInfo().getLink()));
-        ToastUtils.showShort(R.string.stubs_link_copied);
+        ToastUtils.showShort(R.string.link_copied);
         dismiss();
     }
 }
