@@ -127,10 +127,10 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     private val pusherHost = PusherHost()
 
     /**
-     * Message 1 is the repeating live check: it asks the server with checkMemory = true and then
+     * Message 1 is the repeating live check: it asks the server with periodic = true and then
      * queues itself again. It keeps running until onDestroy removes it. The first run is queued
      * from startLive after 120 s, and each later run comes 60 s after the previous one, because
-     * scheduleCheck() here uses mem = false.
+     * scheduleCheck() here uses first = false.
      */
     private val handler = Handler {
         when (it.what) {
@@ -613,19 +613,19 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
     }
 
     /**
-     * With checkMemory, this counts consecutive "not live" answers, and any "live" answer resets
+     * With periodic, this counts consecutive "not live" answers, and any "live" answer resets
      * the count to 0. The third one in a row ends the stream through showErrorDialog. Without
-     * checkMemory (the resume path), one "live" answer resumes the pusher, one "not live"
+     * periodic (the resume path), one "live" answer resumes the pusher, one "not live"
      * answer ends the session, and a failed request is tried again.
      */
-    private fun checkLiveStatus(checkMemory: Boolean = false) {
+    private fun checkLiveStatus(periodic: Boolean = false) {
         val api = HttpManager.getInstance().create(Api::class.java)
         api.checkLive(LiveDataHolder.commonParams())
             .compose(lifecycleProvider.bindToLifecycle())
             .compose(HttpManager.schedulersTransformer())
             .subscribe(object : ToastResultCallback<CommonResult>() {
                 override fun onSuccess(t: CommonResult) {
-                    if (checkMemory) {
+                    if (periodic) {
                         if (t.is_live) {
                             notLiveCount = 0
                         } else {
@@ -648,17 +648,17 @@ class LivePusherActivity : BaseActivity(), EventSubscriber {
                 // is still in front, so a brief network loss does not leave the push paused.
                 override fun onFailed(e: Exception) {
                     super.onFailed(e)
-                    if (!checkMemory) {
+                    if (!periodic) {
                         handler.postDelayed({ if (!paused) checkLiveStatus() }, 3000)
                     }
                 }
             })
     }
 
-    private fun scheduleCheck(mem: Boolean = false) {
+    private fun scheduleCheck(first: Boolean = false) {
         // One repeating check at a time: a live started again replaces the pending one.
         handler.removeMessages(1)
-        handler.sendEmptyMessageDelayed(1, if (mem) 2 * 60 * 1000L else 60_000L)
+        handler.sendEmptyMessageDelayed(1, if (first) 2 * 60 * 1000L else 60_000L)
     }
 
     private fun loadLiveInit() {
