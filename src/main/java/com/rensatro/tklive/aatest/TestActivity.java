@@ -48,25 +48,25 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
       findViewById(R.id.btnResume).setOnClickListener(this);
       findViewById(R.id.btnStop).setOnClickListener(this);
 
-      TXLivePushConfig configTmp = new TXLivePushConfig();
+      TXLivePushConfig config = new TXLivePushConfig();
       // The two setPauseImg calls differ: the first sets the bitmap, the second is the overload
       // taking two ints.
-      configTmp.setPauseImg(AppSettingsLauncher.decodeBitmap(getResources(), R.drawable.pause_publish));
-      configTmp.setPauseImg(60, 10);
-      configTmp.setPauseFlag(3);
-      configTmp.enableAEC(true);
-      configTmp.setVideoEncodeGop(2);
-      configTmp.setVideoFPS(15);
-      configTmp.setHomeOrientation(1);
-      configTmp.setVideoResolution(1);
-      configTmp.setAutoAdjustBitrate(true);
+      config.setPauseImg(AppSettingsLauncher.decodeBitmap(getResources(), R.drawable.pause_publish));
+      config.setPauseImg(60, 10);
+      config.setPauseFlag(3);
+      config.enableAEC(true);
+      config.setVideoEncodeGop(2);
+      config.setVideoFPS(15);
+      config.setHomeOrientation(1);
+      config.setVideoResolution(1);
+      config.setAutoAdjustBitrate(true);
       // These are the limits for auto-adjusted bitrate, so max must stay above min (890 > 600).
-      configTmp.setMaxVideoBitrate(890);
-      configTmp.setMinVideoBitrate(600);
+      config.setMaxVideoBitrate(890);
+      config.setMinVideoBitrate(600);
 
       // The config is built in full before it is handed to the pusher.
       pusher = new TXLivePusher(this);
-      pusher.setConfig(configTmp);
+      pusher.setConfig(config);
       pusher.setPushListener(new ITXLivePushListener() {
          @Override
          public void onPushEvent(int event, Bundle bundle) {

@@ -22,11 +22,11 @@ import com.wxbocai.live.R;
 public class TestPlugin extends BaseActivityPlugin {
 
    private void addFloatingButton(AppCompatActivity activity) {
-      FloatingActionButton mfab = new FloatingActionButton(activity);
-      mfab.setBackgroundTintList(ColorStateList.valueOf(
+      FloatingActionButton fab = new FloatingActionButton(activity);
+      fab.setBackgroundTintList(ColorStateList.valueOf(
               ContextCompat.getColor(mActivity, R.color.primary)
       ));
-      mfab.setImageResource(R.drawable.ic_bug_report_white_36dp);
+      fab.setImageResource(R.drawable.ic_bug_report_white_36dp);
       FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       // Gravity is BOTTOM only, so leftMargin and bottomMargin place the button from the
       // bottom-left corner.
@@ -34,8 +34,8 @@ public class TestPlugin extends BaseActivityPlugin {
       lp.leftMargin = SizeUtils.dp2px(15.0F);
       lp.bottomMargin = SizeUtils.dp2px(100.0F);
       // addContentView layers the button over the existing content without replacing it.
-      activity.addContentView(mfab, lp);
-      mfab.setOnClickListener(this::onFloatingButtonClick);
+      activity.addContentView(fab, lp);
+      fab.setOnClickListener(this::onFloatingButtonClick);
    }
 
    private void onFloatingButtonClick(View view) {
