@@ -148,10 +148,10 @@ public final class CommunityFragment extends BaseFragment {
                 .compose(getLifecycleProvider().bindToLifecycle())
                 .subscribe(new ToastErrorCallback<ListModel<UserMaterial.Label>>() {
                     @Override
-                    protected void onSuccess(@NonNull ListModel<UserMaterial.Label> resultMo) {
+                    protected void onSuccess(@NonNull ListModel<UserMaterial.Label> result) {
                         // The user and publish buttons start hidden. They are shown only when the
                         // server allows posting, and nothing here hides them again.
-                        boolean canPost = resultMo.getCan_post();
+                        boolean canPost = result.getCan_post();
                         if (canPost) {
                             ImageView ivUser = mBinding.ivUser;
                             ivUser.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public final class CommunityFragment extends BaseFragment {
                             btnPublish.setVisibility(View.VISIBLE);
                         }
 
-                        mLabels = resultMo.getList();
+                        mLabels = result.getList();
                         initPager();
                     }
                 });
@@ -192,8 +192,8 @@ public final class CommunityFragment extends BaseFragment {
                         // A restored merchant keeps its saved unid. Otherwise the unid is taken
                         // from the list entry with the same wid. For example, wid "12" matching an
                         // entry with unid "u7" sets "u7", and no match sets "".
-                        boolean hasLocaleMerchant = !mCurrMerchant.getUnid().isEmpty();
-                        if (!hasLocaleMerchant) {
+                        boolean hasLocalMerchant = !mCurrMerchant.getUnid().isEmpty();
+                        if (!hasLocalMerchant) {
                             Merchant matched = null;
                             for (Merchant m : mMerchants) {
                                 if (Intrinsics.areEqual(m.getWid(), mCurrMerchant.getWid())) {
