@@ -45,8 +45,6 @@ import com.landalin.xlib.http.HttpManager;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
 
 import java.util.List;
 import java.util.Map;
@@ -196,7 +194,7 @@ public final class CommunityFragment extends BaseFragment {
                         if (!hasLocalMerchant) {
                             Merchant matched = null;
                             for (Merchant m : mMerchants) {
-                                if (Intrinsics.areEqual(m.getWid(), mCurrMerchant.getWid())) {
+                                if (Objects.equals(m.getWid(), mCurrMerchant.getWid())) {
                                     matched = m;
                                     break;
                                 }
@@ -336,7 +334,7 @@ public final class CommunityFragment extends BaseFragment {
             return mTabs.size();
         }
 
-        private final class TabAFactory extends Lambda<AbsCommodityMaterialsFragment> implements Function1<UserMaterial.Label, AbsCommodityMaterialsFragment> {
+        private final class TabAFactory implements Function1<UserMaterial.Label, AbsCommodityMaterialsFragment> {
 
             /**
              * Builds a type A page for the label, using the wid and unid the adapter was created
@@ -349,12 +347,10 @@ public final class CommunityFragment extends BaseFragment {
             }
 
             public TabAFactory() {
-                // Arity 1: the lambda takes one argument, the label.
-                super(1);
             }
         }
 
-        private final class TabBFactory extends Lambda<AbsCommodityMaterialsFragment> implements Function1<UserMaterial.Label, AbsCommodityMaterialsFragment> {
+        private final class TabBFactory implements Function1<UserMaterial.Label, AbsCommodityMaterialsFragment> {
 
             /**
              * Builds a type B page for the label, using the wid and unid the adapter was created
@@ -367,7 +363,6 @@ public final class CommunityFragment extends BaseFragment {
             }
 
             public TabBFactory() {
-                super(1);
             }
         }
 
