@@ -38,7 +38,6 @@ import com.tencent.liteav.demo.superplayer.SuperPlayerGlobalConfig;
 import com.tencent.liteav.demo.superplayer.SuperPlayerModel;
 import com.tencent.liteav.demo.superplayer.SuperPlayerView;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -294,13 +293,12 @@ public final class PlaybackDetailActivity extends BaseActivity {
         if (options != null) {
             int size = options.size();
             String[] value = new String[size];
-            int count = options.size();
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < size; i++) {
                 value[i] = options.get(i).getLabel();
             }
 
             BottomActionSheet.Builder sheet = new BottomActionSheet.Builder();
-            sheet.setItems(Arrays.copyOf(value, size));
+            sheet.setItems(value);
             sheet.setOnItemSelectedListener(new PayTypeSelectionListener(options, this));
             sheet.build().show(this.getSupportFragmentManager());
         }
